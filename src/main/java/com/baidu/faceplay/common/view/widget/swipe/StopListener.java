@@ -1,0 +1,8 @@
+/*
+ * Single callback that LoadMoreHandler calls right after a load-more starts.
+ */
+package com.baidu.faceplay.common.view.widget.swipe;
+
+public interface StopListener {
+	void onStop2();
+}

@@ -1,0 +1,5 @@
+package com.baidu.faceplay.facecore.recorder;
+
+public interface OnStartListener {
+    void onStart();
+}

@@ -1,0 +1,18 @@
+package com.taldatec.common.utils;
+
+import com.taldatec.common.thread.ExecutorHelper;
+
+public class ThreadUtils {
+    public static void runOnMain(Runnable r) {
+        // The main handler exists from class load, so this works from any thread.
+        MainThread.getMainHandler().post(r);
+    }
+
+    public static void runOnMainDelayed(Runnable r, long ms) {
+        MainThread.getMainHandler().postDelayed(r, ms);
+    }
+
+    public static void runInBackground(Runnable r) {
+        ExecutorHelper.execute(r);
+    }
+}

@@ -1,0 +1,133 @@
+package com.taldatec.task;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.taldatec.common.utils.Preconditions;
+import com.taldatec.download2.HttpEngine;
+import com.taldatec.download2.HttpRequest;
+import com.taldatec.download2.RequestInterceptor;
+import com.taldatec.download2.Task;
+
+/**
+ * Http 请求任务管理, 负责初始化请求引擎并分发请求
+ */
+public class HttpTaskManager {
+
+	/**
+	 * Http 请求
+	 */
+	private Task manager;
+
+	private Context appContext;
+
+	/** 全局监听器 */
+	private RequestInterceptor globalListener;
+
+	private static volatile HttpTaskManager sInstance;
+
+	public static HttpTaskManager getInstance() {
+		if (sInstance == null) {
+			synchronized (HttpTaskManager.class) {
+				if (sInstance == null) {
+					sInstance = new HttpTaskManager();
+				}
+			}
+		}
+		return sInstance;
+	}
+
+	private HttpTaskManager() {
+	}
+
+	private Task createManager() {
+		return new HttpEngine.Builder().build();
+	}
+
+	private void applyGlobalListener(HttpRequest task) {
+		if (globalListener != null) {
+			// An existing handler is wrapped so the global listener runs first and the existing
+			// one runs after it.
+			final RequestInterceptor existing = task.getResultHandler();
+			if (existing != null) {
+				task.setResultHandler(new RequestInterceptor() {
+					@Override
+					public void intercept(HttpRequest task1) {
+						if (globalListener != null) {
+							globalListener.intercept(task1);
+						}
+						existing.intercept(task1);
+					}
+				});
+			} else {
+				task.setResultHandler(globalListener);
+			}
+		}
+	}
+
+	private void ensureInitialized() {
+		if (manager == null) {
+			// init(Context) must be called once before enqueue or execute.
+			throw new IllegalStateException(
+					"Must initialize HttpTaskManager firstly before processing any http task!");
+		}
+	}
+
+	private void ensureNotInitialized() {
+		if (manager != null) {
+			throw new IllegalStateException("HttpTaskManager has been initialized!");
+		}
+	}
+
+	/**
+	 * Http 相关任务初始化, 只能被初始化一次
+	 */
+	public void init(Context context) {
+		Preconditions.checkNotNull(context, "context");
+		ensureNotInitialized();
+
+		appContext = context.getApplicationContext();
+		manager = createManager();
+		// The context passed in is attached here, not the application context that was stored.
+		manager.attach(context);
+	}
+
+	/**
+	 * 将请求放进队列中异步执行, 在请求返回的时候调用 onSuccess, onFailed 看请求成功还是失败
+	 */
+	public void enqueue(HttpRequest task) {
+		ensureInitialized();
+		applyGlobalListener(task);
+		// A delay of zero queues the task to run asynchronously as soon as the engine can.
+		manager.executeWithDelay(task, 0L);
+	}
+
+	/**
+	 * 指定全局的 Http 事件监听器, 在 enqueue, execute 之前调用, 否则无有监听到这些请求的返回
+	 */
+	public void setGlobalListener(RequestInterceptor listener) {
+		globalListener = listener;
+	}
+
+	/**
+	 * 从 manager 中获取 统计数据的 ID, 如果没有, 返回 NaN
+	 */
+	public String getStatsId() {
+		return manager == null ? "NaN" : manager.getName();
+	}
+
+	/**
+	 * 在当前线程执行 HTTP 请求, 并且同步返回 HTTP 结果<br>
+	 * <font color=red>由逻辑保证不能在主线程执行</font>
+	 */
+	public void execute(HttpRequest task) {
+		ensureInitialized();
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			throw new IllegalStateException(
+					"You should not run the http task on main thread!");
+		}
+		applyGlobalListener(task);
+		manager.execute(task);
+	}
+
+}
