@@ -78,7 +78,7 @@ public class FaceSDK {
                 int uvIndex = uvRow + (x & ~1);
                 int v = (yuv[uvIndex] & 0xff) - 128;
                 int u = (yuv[uvIndex + 1] & 0xff) - 128;
-                int c = 1192 * lum;
+                int c = 1192 * lum + 512;
                 int r = clamp((c + 1634 * v) >> 10);
                 int g = clamp((c - 833 * v - 400 * u) >> 10);
                 int b = clamp((c + 2066 * u) >> 10);
