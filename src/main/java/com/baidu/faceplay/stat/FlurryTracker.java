@@ -20,8 +20,9 @@ public class FlurryTracker {
         // The user id is set before FlurryAgent.init, so it is already in place when the agent
         // starts.
         FlurryTracker.setUserId(CommonUtils.getUUID(AppContext.get()));
-        FlurryAgent.setLogEnabled(false);
-        FlurryAgent.init(AppContext.get(), "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .build(AppContext.get(), "YOUR_FLURRY_API_KEY");
     }
 
     /**

@@ -486,14 +486,14 @@ public class UserReporter implements HttpUploader.UploadListener, ThrottledWrite
     };
 
     /**
-     * Runs only if an earlier check stopped because there was no network. It clears the flag
-     * before retrying.
+     * Runs only if an earlier check stopped because there was no network. The flag is shared with
+     * EventReporter, whose retry StatReceiver posts right after this one with the same delay: that
+     * one clears it, so a deferred event upload is not dropped here.
      */
     private Runnable networkRetryRunnable = new Runnable() {
         @Override
         public void run() {
             if (StatPrefs.getInstance().isUploadWaitingNetwork()) {
-                StatPrefs.getInstance().setUploadWaitingNetwork(false);
                 checkUserDataUpload();
             }
         }
@@ -526,21 +526,21 @@ public class UserReporter implements HttpUploader.UploadListener, ThrottledWrite
 
         // A leftover backup is always sent before the current file is rotated. This keeps at most
         // one file in flight.
-        if (bakDataFile != null && bakDataFile.exists2()) {
+        if (bakDataFile != null && bakDataFile.exists()) {
             dataUploader.upload(uploadUrl, bakDataFile);
 
-            if (dataFile.exists2()) {
+            if (dataFile.exists()) {
                 if (debug) {
                     Log.d(tag, "basicdata exist, need recheck upload.");
                 }
                 recheckPending = true;
             }
-        } else if (dataFile.exists2()) {
+        } else if (dataFile.exists()) {
             if (renameDataFileToBackup()) {
                 if (debug) {
                     Log.d(tag, "checkUserDataUpload, rename succ ,wait upload.");
                 }
-                if (bakDataFile.exists2()) {
+                if (bakDataFile.exists()) {
                     dataUploader.upload(uploadUrl, bakDataFile);
                 }
             } else {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.taldatec.common.file.IoUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +42,7 @@ public class FileIo {
             final CharBuffer charBuffer = Charset.forName("UTF-8").newDecoder().decode(allData);
             return charBuffer.toString();
         } finally {
-            IoUtils.closeQuietly(channel);
+            IoUtils.close(channel);
             if (debug) {
                 long endTime = System.currentTimeMillis();
                 Log.d("StFileIO", "readString take mills: " + (endTime - startTime) + " size=" + size);
@@ -72,7 +74,7 @@ public class FileIo {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(outStream);
+            IoUtils.close(outStream);
         }
         return out;
     }
@@ -91,7 +93,7 @@ public class FileIo {
             buffer.flip();
             channel.write(buffer);
         } finally {
-            IoUtils.closeQuietly(channel);
+            IoUtils.close(channel);
         }
 
     }
@@ -117,7 +119,7 @@ public class FileIo {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(out);
+            IoUtils.close(out);
         }
         return ok;
     }
@@ -166,7 +168,7 @@ public class FileIo {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(out);
+            IoUtils.close(out);
         }
         return ok;
     }
@@ -188,7 +190,7 @@ public class FileIo {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(fin);
+            IoUtils.close(fin);
         }
         return value;
     }
