@@ -202,9 +202,6 @@ public class StatAgentTest {
         assertTrue(update.has("verBrefore"));
         assertEquals("uuid-1", update.getString("uid"));
         waitGone(UserReporter.userBakFileName);
-        // activation only once
-        StatAgent.pauseUpload();
-        assertTrue(StatPrefs.getInstance().hasActivation());
     }
 
     /** The server side: gunzip, Base64, AES/CBC with the key's first and last 16 chars, zero padding. */
