@@ -5,7 +5,7 @@ import android.content.Context;
 public interface DownloadListener {
 
     /**
-     * No-op listener; shouldHandle returning false declines every download.
+     * No-op listener; shouldHandle accepts every download.
      */
     DownloadListener EMPTY = new DownloadListener() {
         @Override
@@ -15,7 +15,7 @@ public interface DownloadListener {
 
         @Override
         public boolean shouldHandle(Context context, String downloadUrl, String targetFolder) {
-            return false;
+            return true;
         }
     };
 

@@ -1,6 +1,5 @@
 package com.taldatec.download.bridge;
 
-import com.baidu.faceplay.config.DRConfig;
 import com.taldatec.download.manager.ResType;
 
 /**
@@ -17,9 +16,9 @@ public class DownloadConfig {
     public static boolean debugEnabled = false;
 
     /**
-     * Defaults to every resource type in DRConfig; narrowing this array limits the sources that
+     * Defaults to every resource type the app declares; narrowing this array limits the sources that
      * are downloaded.
      */
-    public static ResType[] downloadSources = DRConfig.ALL_TYPES;
+    public static ResType[] downloadSources = com.baidu.faceplay.download.DownloadConfig.ALL_TYPES;
 
 }

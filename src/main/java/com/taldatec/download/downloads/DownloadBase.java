@@ -2,11 +2,12 @@
  * Holds a snapshot of one download row and maps the provider's numeric status codes onto the small
  * TaskStatus enum. fromCursor reads the row's columns and takes the downloaded size from the file
  * on disk rather than from the cursor. It converts the status through statusFromCode and keeps the
- * raw code as failureReason only when the task failed.
+ * raw code as reason only when the task failed.
  */
 package com.taldatec.download.downloads;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.taldatec.download.downloads.provider.DownloadContract;
 
@@ -29,18 +30,21 @@ public class DownloadBase {
     }
 
     public String sourceKey = null;
-    public long id = -1;
-    public String requestUri = null;
+    public long downloadId = -1;
+    public String url = null;
     public String uri = null;
-    public String fileName = null;
-    public String savePath = "";
+    public String storedFileName = null;
+    public String filePath = "";
+    public String localUri = null;
+    public String mediaType = null;
+    public long lastModified = 0;
     public long totalBytes = 0;
     public long currentBytes = 0;
-    public TaskStatus status = TaskStatus.UNKNOWN;
+    public TaskStatus downloadStatus = TaskStatus.UNKNOWN;
     /**
      * -1 means no failure; otherwise it holds the raw provider status code of a failed row.
      */
-    public int failureReason = -1;
+    public int reason = -1;
 
 
     public String hostAddress;
@@ -86,37 +90,42 @@ public class DownloadBase {
     public static DownloadBase fromCursor(Cursor cursor) {
         DownloadBase task = new DownloadBase();
         task.sourceKey = cursor.getString(cursor.getColumnIndexOrThrow("sourcekey"));
-        task.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        task.downloadId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         task.uri = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
-        // fileName and savePath are both read from the same _data column, so fileName holds the
-        // full path.
-        task.fileName = cursor.getString(cursor.getColumnIndexOrThrow(
+        // storedFileName and filePath are both read from the same _data column, so storedFileName
+        // holds the full path.
+        task.storedFileName = cursor.getString(cursor.getColumnIndexOrThrow(
                 "_data"));
-        task.savePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        task.filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        task.mediaType = cursor.getString(cursor.getColumnIndexOrThrow("mimetype"));
+        task.lastModified = cursor.getLong(cursor.getColumnIndexOrThrow("lastmod"));
+        if (task.filePath != null) {
+            task.localUri = Uri.fromFile(new File(task.filePath)).toString();
+        }
         task.totalBytes = cursor.getLong(cursor.getColumnIndexOrThrow("total_bytes"));
         // Progress is the file's current length on disk, and a missing file reports 0. A null path
         // makes new File throw; the exception is ignored and currentBytes stays 0.
         try {
-            File file = new File(task.savePath);
+            File file = new File(task.filePath);
             task.currentBytes = file.length();
         } catch (Exception e) {
         }
         int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-        task.status = statusFromCode(status);
+        task.downloadStatus = statusFromCode(status);
         task.hostAddress = cursor.getString(cursor.getColumnIndexOrThrow("hostaddress"));
 
-        // Example: status 404 gives FAILED with failureReason 404; status 192 gives DOWNLOADING
-        // with failureReason -1.
-        if (task.status == TaskStatus.FAILED) {
-            task.failureReason = status;
+        // Example: status 404 gives FAILED with reason 404; status 192 gives DOWNLOADING with
+        // reason -1.
+        if (task.downloadStatus == TaskStatus.FAILED) {
+            task.reason = status;
         } else {
-            task.failureReason = -1;
+            task.reason = -1;
         }
         return task;
     }
 
     public void setId(long id) {
-        this.id = id;
+        this.downloadId = id;
     }
 
     public void setSourceKey(String sourceKey) {
@@ -124,7 +133,7 @@ public class DownloadBase {
     }
 
     public void setRequestUri(String requestUri) {
-        this.requestUri = requestUri;
+        this.url = requestUri;
     }
 
     public String getSourceKey() {
@@ -132,27 +141,27 @@ public class DownloadBase {
     }
 
     public long getId() {
-        return this.id;
+        return this.downloadId;
     }
 
     public String getRequestUri() {
-        return this.requestUri;
+        return this.url;
     }
 
-    public TaskStatus getStatus() {
-        return this.status;
+    public TaskStatus getBaseStatus() {
+        return this.downloadStatus;
     }
 
     @Override
     public String toString() {
         java.lang.StringBuilder builder = new java.lang.StringBuilder();
-        builder.append("[Id=").append(id).append("]")
-                .append("[Uri=").append(requestUri).append("]")
-                .append("[FileName=").append(fileName).append("]")
-                .append("[SavePath=").append(savePath).append("]")
+        builder.append("[Id=").append(downloadId).append("]")
+                .append("[Uri=").append(url).append("]")
+                .append("[FileName=").append(storedFileName).append("]")
+                .append("[SavePath=").append(filePath).append("]")
                 .append("[TotalBytes=").append(totalBytes).append("]")
                 .append("[CurrentBytes=").append(currentBytes).append("]")
-                .append("[Status=").append(status.toString()).append("]");
+                .append("[Status=").append(downloadStatus.toString()).append("]");
         return builder.toString();
     }
 }

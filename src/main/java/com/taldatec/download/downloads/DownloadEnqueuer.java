@@ -140,7 +140,7 @@ public class DownloadEnqueuer {
         if (downloadBase == null) {
             downloadBase = new DownloadBase();
             downloadBase.setId(downloadId);
-            downloadBase.status = DownloadBase.TaskStatus.CANCEL;
+            downloadBase.downloadStatus = DownloadBase.TaskStatus.CANCEL;
         }
 
         final DownloadBase downloadInfo = downloadBase;

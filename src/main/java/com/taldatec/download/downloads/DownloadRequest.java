@@ -146,6 +146,12 @@ public class DownloadRequest {
         private boolean useExternalStorage = false;
 
         private int visibility = 0;
+        private int priority;
+        /**
+         * The file is written as destinationPath/destinationFileName under the download folder.
+         */
+        private String destinationFileName;
+        private String destinationPath;
 
         /**
          * Each header becomes its own column http_header_N holding "Name: value"; for example, two
@@ -213,6 +219,21 @@ public class DownloadRequest {
             return this;
         }
 
+        public Builder setPriority(int priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public Builder setDestinationFileName(String fileName) {
+            this.destinationFileName = fileName;
+            return this;
+        }
+
+        public Builder setDestinationPath(String path) {
+            this.destinationPath = path;
+            return this;
+        }
+
         /**
          * Unlike the other setters, this returns nothing and cannot be chained.
          */
@@ -264,6 +285,9 @@ public class DownloadRequest {
             putIfNotNull(values, "hint", hint);
             putIfNotNull(values, "istoastinvisible", hideToast);
             putIfNotNull(values, "referer", referer);
+            putIfNotNull(values, "destfilename", destinationFileName);
+            putIfNotNull(values, "destpath", destinationPath);
+            values.put("priority", priority);
 
 
             values.put("visibility", visibility);

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Tracks download records in two maps keyed by the record's md5 string: active tasks and completed
+ * Tracks download records in two maps keyed by the record's task key: active tasks and completed
  * tasks. keyById maps the downloader's numeric id back to that key so downloader callbacks can
  * find their record.
  */
@@ -37,7 +37,7 @@ public class DownloadManager {
 	private volatile static DownloadManager instance;
 	private final ResStateManager monitor;
 	private final DownloadEnqueuer downloader;
-	private final DownloadEnqueuer.StatusListener statusListener;
+	private final DownloadEnqueuer.InfoListener statusListener;
 	private final DownloadEnqueuer.ProgressListener progressListener;
 	private final ResDownloadDao store;
 
@@ -60,7 +60,7 @@ public class DownloadManager {
 		this.downloader = DownloadEnqueuer.getInstance(this.context);
 		this.statusListener = new StatusListener();
 		this.progressListener = new ProgressListener();
-		this.downloader.addStatusListener(statusListener);
+		this.downloader.addInfoListener(statusListener);
 		this.downloader.addProgressListener(progressListener);
 
 		this.monitor = ResStateManager.getInstance(this.context);
@@ -103,9 +103,9 @@ public class DownloadManager {
 	 * Maps each downloader status onto a TaskState and persists only when the TaskState actually
 	 * changes.
 	 */
-	private class StatusListener implements DownloadEnqueuer.StatusListener {
+	private class StatusListener implements DownloadEnqueuer.InfoListener {
 		@Override
-		public void onStatusChanged(long id, DownloadBase base) {
+		public void onInfoChanged(long id, DownloadBase base) {
 			String key = keyById.get(id);
 			if (key != null) {
 				DownloadRecord record = activeTasks.get(key);
@@ -129,7 +129,7 @@ public class DownloadManager {
 					case FAILED:
 						if (MoboDownload.debug)
 							Log.d("ResDownloader", record.getTitle() + " Download Failed code:"
-									+ record.errorCode);
+									+ record.reason);
 
 						record.setStatus(TaskState.FAILED);
 						break;
@@ -202,14 +202,14 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Completed tasks are keyed by md5; records with no md5 are never moved. A key that is already
-	 * completed is not overwritten or saved again.
+	 * Completed tasks are keyed by task key; records with no key are never moved. A key that is
+	 * already completed is not overwritten or saved again.
 	 */
 	private void moveToCompleted(DownloadRecord record) {
 		if (record == null) {
 			return;
 		}
-		final String key = record.getMd5();
+		final String key = record.getTaskKey();
 		if (TextUtils.isEmpty(key)) {
 			return;
 		}
@@ -234,8 +234,8 @@ public class DownloadManager {
 	}
 
 	public boolean isManaged(DownloadRecord record) {
-		return record != null && !TextUtils.isEmpty(record.key)
-				&& activeTasks.containsKey(record.key);
+		return record != null && !TextUtils.isEmpty(record.getTaskKey())
+				&& activeTasks.containsKey(record.getTaskKey());
 	}
 
 	private boolean isDownloading(DownloadRecord record) {
@@ -287,8 +287,8 @@ public class DownloadManager {
 			new ExecutorHelper<DownloadRecord, Void, Boolean>() {
 
 				@Override
-				protected Boolean runInBackground(DownloadRecord... params) {
-					super.runInBackground(params);
+				protected Boolean doInBackground2(DownloadRecord... params) {
+					super.doInBackground2(params);
 					DownloadRecord item = params[0];
 					boolean check = false;
 					try {
@@ -301,8 +301,8 @@ public class DownloadManager {
 				}
 
 				@Override
-				protected void onResult(Boolean check) {
-					super.onResult(check);
+				protected void onPostExecute(Boolean check) {
+					super.onPostExecute(check);
 					final boolean checkResult = check;
 					if (checkResult) {
 						// A failed check sets installed to true; handleClick treats an installed
@@ -310,7 +310,7 @@ public class DownloadManager {
 						record.setInstalled(false);
 					} else {
 						record.setInstalled(true);
-						String errorText = OptionsHolder.getOptions().getMessage(record.getTitle());
+						String errorText = OptionsHolder.getOptions().getPackageBrokenText(record.getTitle());
 						Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
 					}
 					record.setStatus(TaskState.FINISH);
@@ -367,9 +367,9 @@ public class DownloadManager {
 			@Override
 			public DownloadRecord transform(DownloadRecord data) {
 				if (data.isDownloaded()) {
-					completedTasks.put(data.getMd5(), data);
+					completedTasks.put(data.getTaskKey(), data);
 				} else {
-					activeTasks.put(data.getMd5(), data);
+					activeTasks.put(data.getTaskKey(), data);
 				}
 				return data;
 			}
@@ -386,10 +386,10 @@ public class DownloadManager {
 	 * 
 	 */
 	public void restoreTasks() {
-		// Records whose md5 is empty are collected and removed after the loop, not during it.
+		// Records whose key is empty are collected and removed after the loop, not during it.
 		ArrayList<String> dirties = new ArrayList<String>();
 		for (DownloadRecord record : activeTasks.values()) {
-			String key = record.getMd5();
+			String key = record.getTaskKey();
 			if (!TextUtils.isEmpty(key)) {
 				keyById.put(record.getId(), key);
 				monitor.initResState(key, record.getStatus());
@@ -401,7 +401,7 @@ public class DownloadManager {
 			activeTasks.remove(key);
 		}
 		for (DownloadRecord record : completedTasks.values()) {
-			String key = record.getMd5();
+			String key = record.getTaskKey();
 			if (!TextUtils.isEmpty(key)) {
 				monitor.initResState(key, record.getStatus());
 			}
@@ -433,8 +433,8 @@ public class DownloadManager {
 	 */
 	public void addActiveTask(DownloadRecord record) {
 		if (record != null) {
-			final String key = record.getMd5();
-			// Duplicate or empty keys are ignored, so a second add of the same md5 does not reset
+			final String key = record.getTaskKey();
+			// Duplicate or empty keys are ignored, so a second add of the same key does not reset
 			// the task.
 			if (!TextUtils.isEmpty(key) && !activeTasks.containsKey(key)) {
 				activeTasks.put(key, record);
@@ -499,7 +499,7 @@ public class DownloadManager {
 				record.setStatus(TaskState.DELETE);
 				// Removing while iterating is allowed because ConcurrentHashMap iterators are
 				// weakly consistent.
-				completedTasks.remove(record.getMd5());
+				completedTasks.remove(record.getTaskKey());
 				monitor.updateState(record);
 			}
 			// Type 2 is the store's code for completed records in clearByType.
@@ -529,7 +529,7 @@ public class DownloadManager {
 	public void deleteFilesAsync() {
 		final ArrayList<String> fns = new ArrayList<String>();
 		for (DownloadRecord record : completedTasks.values()) {
-			fns.add(record.fileName);
+			fns.add(record.filePath);
 		}
 		new Thread(new Runnable() {
 			@Override

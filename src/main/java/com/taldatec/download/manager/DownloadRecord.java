@@ -79,7 +79,42 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
 
     @Override
     public String getDownloadKey() {
-        return downloadKey;
+        return sourceKey;
+    }
+
+    public void setDownloadKey(String key) {
+        this.sourceKey = key;
+    }
+
+    public void setDownloadId(long downloadId) {
+        this.downloadId = downloadId;
+    }
+
+    /**
+     * The key every caller looks a task up by: DownloadUtils.buildKey(source, fileName), the same
+     * value that is stored as sourceKey once the task is enqueued.
+     */
+    public String getTaskKey() {
+        if (TextUtils.isEmpty(sourceKey) && getSource() != null) {
+            return DownloadUtils.buildKey(getSource(), fileName);
+        }
+        return sourceKey;
+    }
+
+    public String getResKey() {
+        return getTaskKey();
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setDownloadUrl(String url) {
+        this.url = url;
+    }
+
+    public String getLocalPath() {
+        return filePath;
     }
 
     public void setPriority(int priority) {

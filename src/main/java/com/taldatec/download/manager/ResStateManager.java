@@ -35,7 +35,7 @@ public class ResStateManager {
     private final ArrayList<CountListener> countListeners;
     private final ArrayList<BurstListener> burstListeners;
     /**
-     * Last known state per resource key, written from any thread by dispatchStateChange and
+     * Last known state per resource key, written from any thread by updateState and
      * initResState, hence the concurrent map.
      */
     private final ConcurrentHashMap<String, TaskState> resStates;
@@ -129,11 +129,11 @@ public class ResStateManager {
         mainHandler.post(runnable);
     }
 
-    public void dispatchStateChange(DownloadRecord task) {
-        dispatchStateChange(task, null);
+    public void updateState(DownloadRecord task) {
+        updateState(task, null);
     }
 
-    public void dispatchStateChange(DownloadRecord task, final StateListener excludeListener) {
+    public void updateState(DownloadRecord task, final StateListener excludeListener) {
         final String key = task.getResKey();
         final ResType type = task.getSource();
         final TaskState state = task.getStatus();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.taldatec.download.downloads.provider.DownloadInstaller;
-import com.taldatec.download.util.FormatUtils;
+import com.taldatec.download.util.DisplayUtils;
 
 /**
  * Handle Action
@@ -98,15 +98,15 @@ public class TaskActionHandler {
     }
 
     /**
-     * Only the positive button forwards to the listener; cancel just dismisses. The caller may
-     * pass a null record, and record.getSize() is read while the message is built.
+     * Only the positive button forwards to the listener; cancel just dismisses. record.getSize() is
+     * read while the message is built.
      */
     public Dialog createBrokenFileDialog(Context context, final DownloadRecord record,
             final DialogInterface.OnClickListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(android.R.string.dialog_alert_title)
-                .setMessage(String.format("Download file has been broken! Re-Download it (%s)?", FormatUtils.formatSize(record.getSize())))
+                .setMessage(String.format("Download file has been broken! Re-Download it (%s)?", DisplayUtils.formatSize(record.getSize())))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,8 @@ public class TaskActionHandler {
                 final DownloadRecord completed = manager.getCompletedTask(key);
                 // missing or broken file: offer to download it again
                 if (completed == null || !completed.isFileAvailable() || completed.isInstalled()) {
-                    createBrokenFileDialog(context, completed,
+                    // without a completed task, the item's own record gives the size
+                    createBrokenFileDialog(context, completed != null ? completed : item.getRecord(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -25,7 +25,7 @@ import com.fantasy.fancyu.R;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.url.UrlUtils;
 import com.taldatec.common.utils.ThreadUtils;
-import com.taldatec.download.manager.DownloadItem;
+import com.taldatec.download.manager.Downloadable;
 import com.taldatec.download.manager.DownloadManager;
 import com.taldatec.download.manager.ResStateManager;
 import com.taldatec.download.manager.ResType;
@@ -317,11 +317,11 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
 
     @Override
     public void onActionPerformed(TaskState state, int taskHandle,
-            DownloadItem item, View target, int actionId) {
+            Downloadable item, View target, int actionId) {
     }
 
     @Override
-    public void onActionRequested(TaskState currentState, DownloadItem item, View target,
+    public void onActionRequested(TaskState currentState, Downloadable item, View target,
             int actionId) {
     }
 

@@ -74,13 +74,13 @@ public class ResDownloadDao extends BaseDao {
         ContentValues values = new ContentValues();
         values.put(ResDownloadTable.COL_SOURCEKEY, task.sourceKey);
         values.put(ResDownloadTable.COL_DOWNLOADID, task.downloadId);
-        values.put(ResDownloadTable.COL_DOWNLOADURI, task.downloadUri);
+        values.put(ResDownloadTable.COL_DOWNLOADURI, task.uri);
         values.put(ResDownloadTable.COL_FILENAME, task.storedFileName);
         values.put(ResDownloadTable.COL_FILEPATH, task.filePath);
-        values.put(ResDownloadTable.COL_TOTALSIZE, task.totalSize);
+        values.put(ResDownloadTable.COL_TOTALSIZE, task.totalBytes);
         // Enum ordinals are stored, so reordering or inserting constants in these enums changes
         // the meaning of rows already saved.
-        values.put(ResDownloadTable.COL_TASKSTATUS, task.taskStatus.ordinal());
+        values.put(ResDownloadTable.COL_TASKSTATUS, task.downloadStatus.ordinal());
         values.put(ResDownloadTable.COL_RESTYPE, task.getSource().hashCode());
         values.put(ResDownloadTable.COL_RESFILENAME, task.getFileName());
         values.put(ResDownloadTable.COL_RESTITLE, task.getTitle());
@@ -140,11 +140,11 @@ public class ResDownloadDao extends BaseDao {
         }
         task.sourceKey = cursor.getString(1);
         task.downloadId = cursor.getLong(2);
-        task.downloadUri = cursor.getString(3);
+        task.uri = cursor.getString(3);
         task.storedFileName = cursor.getString(4);
         task.filePath = cursor.getString(5);
-        task.totalSize = cursor.getLong(6);
-        task.taskStatus = DownloadBase.TaskStatus.values()[cursor.getInt(7)];
+        task.totalBytes = cursor.getLong(6);
+        task.downloadStatus = DownloadBase.TaskStatus.values()[cursor.getInt(7)];
         task.setSource(target);
         task.setFileName(cursor.getString(9));
         task.setTitle(cursor.getString(10));
@@ -155,18 +155,17 @@ public class ResDownloadDao extends BaseDao {
         task.setStatus(TaskState.values()[cursor.getInt(15)]);
         task.setDownloadState(DownloadRecord.DownloadState.values()[cursor.getInt(16)]);
         task.setInstalled(cursor.getInt(17) != 0 ? true : false);
-        // Columns 18 to 20 are start time, finish time and duration in the table, yet they are
-        // read here into retry limit, retry count and failure count.
-        task.setRetryLimit(cursor.getInt(18));
-        task.setRetryCount(cursor.getInt(19));
-        task.setFailureCount(cursor.getInt(20));
+        // Columns 18 to 20 are start time, finish time and duration.
+        task.setStartTime(cursor.getLong(18));
+        task.setDownloadedAt(cursor.getLong(19));
+        task.setElapsedTime(cursor.getLong(20));
         try {
             if (task.filePath != null) {
-                task.localFileSize = new File(task.filePath).length();
+                task.currentBytes = new File(task.filePath).length();
                 // The zero check avoids dividing by zero. Example: 250 of 1000 bytes on disk gives
                 // priority 25. A missing file gives length 0, so the priority is 0.
-                if (task.totalSize != 0) {
-                    task.setPriority((int) (task.localFileSize * 100 / task.totalSize));
+                if (task.totalBytes != 0) {
+                    task.setPriority((int) (task.currentBytes * 100 / task.totalBytes));
                 }
             }
         } catch (Exception e) {

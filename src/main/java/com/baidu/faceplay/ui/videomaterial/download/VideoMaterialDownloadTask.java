@@ -14,7 +14,7 @@ public class VideoMaterialDownloadTask extends DownloadRecord {
     private boolean unzipResource() {
         boolean res = false;
         try {
-            Logger.debug("VMDownload", "unzip start : " + this.fileName);
+            Logger.debug("VMDownload", "unzip start : " + getFileName());
             ZipUtils.unzip(filePath, VideoMaterial.getCacheDir());
             Logger.debug("VMDownload", "unzip end");
             res = true;
