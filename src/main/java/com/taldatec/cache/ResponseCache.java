@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.taldatec.common.file.IoUtils;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.utils.CommonUtils;
 import com.taldatec.common.utils.GlobalConfig;
@@ -134,12 +136,12 @@ public class ResponseCache {
 
     public void closeReader(CacheReader reader){
         if(reader!=null){
-            IoUtils.closeQuietly(reader);
+            IoUtils.close(reader);
         }
     }
     public void closeWriter(CacheWriter writer){
         if(writer!=null){
-            IoUtils.closeQuietly(writer);
+            IoUtils.close(writer);
         }
     }
     public void removeCache(String url){
@@ -246,7 +248,7 @@ public class ResponseCache {
                 Logger.e("ResponseCache","beginWrite exp:"+e.getMessage());
             }finally{
                 if(stream!=null){
-                    IoUtils.closeQuietly(stream);
+                    IoUtils.close(stream);
                 }
             }
             return cw;
@@ -280,7 +282,7 @@ public class ResponseCache {
                 return;
             }finally{
                 if(tm!=null){
-                    IoUtils.closeQuietly(tm);
+                    IoUtils.close(tm);
                 }
             }
             try{
@@ -302,7 +304,7 @@ public class ResponseCache {
             }catch(Exception e){
                 error = e;
                 Logger.e("ResponseCache","CacheReader error:"+e.getMessage());
-                IoUtils.closeQuietly(stream);
+                IoUtils.close(stream);
                 throw error;
             }
         }
@@ -361,7 +363,7 @@ public class ResponseCache {
                 try {
                     writer.flush();
                 } catch (Exception e) { }
-                IoUtils.closeQuietly(writer);
+                IoUtils.close(writer);
                 writer = null;
             }
             if(editor!=null && error==null){
@@ -385,7 +387,7 @@ public class ResponseCache {
                 error = e;
                 Logger.e("ResponseCache","CacheWriter write error:"+e.getMessage());
                 removeEntry();
-                IoUtils.closeQuietly(writer);
+                IoUtils.close(writer);
             }
         }
 
@@ -395,7 +397,7 @@ public class ResponseCache {
                 try {
                     writer.flush();
                 } catch (Exception e) { }
-                IoUtils.closeQuietly(writer);
+                IoUtils.close(writer);
             }
             if(editor!=null && !committed){
                 Logger.d("ResponseCache","Writer abort");

@@ -20,9 +20,9 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpEntity;
 
-import com.taldatec.net.cache.CacheSettings;
-import com.taldatec.net.cache.IoUtils;
-import com.taldatec.net.cache.ResponseCache;
+import com.taldatec.cache.CacheSettings;
+import com.taldatec.cache.ResponseCache;
+import com.taldatec.common.file.IoUtils;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.utils.GlobalConfig;
 
@@ -184,7 +184,7 @@ public class HttpEngine extends Task
             return false;
         }
         // The timestamp is passed with the url; a null reader counts as a miss.
-        ResponseCache.CacheReader reader = cache.openReader(url, request.getTimestamp());
+        ResponseCache.CacheReader reader = cache.beginRead(url, request.getTimestamp());
         if (reader == null)
         {
             Logger.error(TAG, "response cache reader null");
@@ -209,13 +209,13 @@ public class HttpEngine extends Task
             return true;
         } catch (Throwable e)
         {
-            cache.remove(request.getUrl());
+            cache.removeCache(request.getUrl());
             Logger.info(TAG, "read from cache failed url:" + url);
             e.printStackTrace();
         } finally
         {
             // Runs on success and failure so the reader is always released.
-            cache.release(reader);
+            cache.closeReader(reader);
         }
         return false;
     }
@@ -674,7 +674,7 @@ public class HttpEngine extends Task
                 }
                 if (cache != null)
                 {
-                    writer = cache.openWriter(request.getUrl(), request.getTimestamp());
+                    writer = cache.beginWrite(request.getUrl(), request.getTimestamp());
                 }
                 int len;
                 while ((len = is.read(buffer)) != -1)
@@ -703,7 +703,7 @@ public class HttpEngine extends Task
             }
             if (cache != null)
             {
-                cache.remove(request.getUrl());
+                cache.removeCache(request.getUrl());
             }
             throw new TaskException(ErrorType.ERROR_DOWNLOAD, "dld_ioe:" + e.getMessage(), e);
         }
@@ -714,11 +714,11 @@ public class HttpEngine extends Task
             {
                 // Called with a possibly null writer whenever a cache was chosen, after commit or
                 // removal.
-                cache.finishWrite(writer);
+                cache.closeWriter(writer);
             }
             if (is != null)
             {
-                IoUtils.closeSilently(is);
+                IoUtils.close(is);
             }
         }
     }

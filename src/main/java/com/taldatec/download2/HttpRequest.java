@@ -3,8 +3,8 @@ package com.taldatec.download2;
 import android.content.Context;
 import android.util.Log;
 
-import com.taldatec.common.lifecycle.Cancelable;
-import com.taldatec.common.lifecycle.CancelableHolder;
+import com.taldatec.common.lifecycle.ReleaseRegistrar;
+import com.taldatec.common.lifecycle.Releasable;
 import com.taldatec.common.utils.GlobalConfig;
 
 import java.net.HttpURLConnection;
@@ -19,7 +19,7 @@ import org.apache.http.HttpEntity;
  * http request info 
  *
  */
-public abstract class HttpRequest implements Cancelable {
+public abstract class HttpRequest implements Releasable {
 
 	private static final String TAG = HttpRequest.class.getSimpleName();
 	
@@ -113,11 +113,11 @@ public abstract class HttpRequest implements Cancelable {
 
 	public HttpRequest(Context context) {
 		// Keeps only the application context, but registration below uses the caller's context, so
-		// a CancelableHolder activity can cancel this request.
+		// a ReleaseRegistrar context can cancel this request.
 		this.context = context.getApplicationContext();
 		this.callback = NO_OP_CALLBACK;
-		if(context instanceof CancelableHolder){
-			((CancelableHolder)context).register(this);
+		if(context instanceof ReleaseRegistrar){
+			((ReleaseRegistrar)context).register(this);
 		}
 	}
 
@@ -125,7 +125,7 @@ public abstract class HttpRequest implements Cancelable {
 	 * 取消请求
 	 */
 	@Override
-	public void cancel() {
+	public void release() {
 		// Cancelling does not stop the connection; it only silences the callback and marks the
 		// request finished.
 		reset();

@@ -10,7 +10,7 @@ import com.taldatec.common.json.JsonException;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.utils.CommonUtils;
 import com.taldatec.common.utils.GlobalConfig;
-import com.taldatec.net.cache.ResponseCache;
+import com.taldatec.cache.ResponseCache;
 import com.taldatec.download2.ErrorType;
 import com.taldatec.download2.HttpRequest;
 import com.taldatec.download2.ResponseCallback;
@@ -226,7 +226,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 		Logger.info("HttpRequestTask", "clearRespCache : " + url);
 		ResponseCache cache = ResponseCache.getInstance();
 		if (cache != null) {
-			cache.remove(url);
+			cache.removeCache(url);
 		}
 	}
 
@@ -278,7 +278,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 		public void onError(HttpRequest task, ErrorType errorType) {
 			// Malformed URL maps to 1, unknown to 0, and every other error to 3.
 			int code = errorType == ErrorType.ERROR_MALFORMEDURL ? 1 : errorType == ErrorType.ERROR_UNKNOWN ? 0 : 3;
-			HttpRequestTask.this.errorCode = code;
+			HttpRequestTask.this.expectedLength = code;
 			if (fallbackToCache) {
 				String key = CommonUtils.md5String(getUrl());
 				// notify is false, so the cached result is not delivered if the task has already
@@ -297,7 +297,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 				buffer.write(data, 0, length);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				HttpRequestTask.this.errorCode = 6;
+				HttpRequestTask.this.expectedLength = 6;
 			}
 		}
 
@@ -305,8 +305,8 @@ public abstract class HttpRequestTask extends HttpRequest {
 		public void onFinish(HttpRequest task) {
 			try {
 				// -1 means no error was recorded before the body is converted
-				if (HttpRequestTask.this.errorCode != -1) {
-					throw new HttpException(HttpRequestTask.this.errorCode, "error before convert");
+				if (HttpRequestTask.this.expectedLength != -1) {
+					throw new HttpException(HttpRequestTask.this.expectedLength, "error before convert");
 				}
 				String result = null;
 				try {
@@ -335,7 +335,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				HttpRequestTask.this.errorCode = toErrorCode(e);
+				HttpRequestTask.this.expectedLength = toErrorCode(e);
 				clearResponseCache();
 				notifyFailure();
 				getMonitor().error(e);

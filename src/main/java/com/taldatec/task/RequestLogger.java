@@ -3,7 +3,7 @@ package com.taldatec.task;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.taldatec.common.network.NetworkUtils;
+import com.taldatec.statistic.util.StatUtils;
 import com.taldatec.common.utils.GlobalConfig;
 import com.taldatec.download2.HttpRequest;
 import com.taldatec.download2.TaskLog;
@@ -57,7 +57,7 @@ public class RequestLogger implements TaskLog {
 	}
 
 	private void reportStats() {
-		String networkType = NetworkUtils.getNetworkType(task.getContext());
+		String networkType = StatUtils.getNetworkType(task.getContext());
 		action = normalizeAction(action);
 
 		long dnsTime, connectTime, responseTime, totalTime;

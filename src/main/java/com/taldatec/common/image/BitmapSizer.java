@@ -1,14 +1,15 @@
 package com.taldatec.common.image;
 
 import android.opengl.GLES10;
+import android.util.Size;
 
 /**
- * BitmapSize probe，calculate the {@link BitmapSizer#calculateSampleSize(ImageSize, ImageSize, SampleMode, boolean)}
+ * BitmapSize probe，calculate the {@link BitmapSizer#calculateSampleSize(Size, Size, SampleMode, boolean)}
  */
 public final class BitmapSizer {
 
     // max bitmap size(2048+)
-    private static ImageSize maxSize;
+    private static Size maxSize;
 
     static {
         // Queries GL_MAX_TEXTURE_SIZE once per process when the class loads. Without a current GL
@@ -19,10 +20,10 @@ public final class BitmapSizer {
         // The max is never below 2048. Example: a reported 0 or 1024 becomes 2048, and 4096 stays
         // 4096.
         int max = Math.max(maxSz[0], 2048);
-        maxSize = new ImageSize(max, max);
+        maxSize = new Size(max, max);
     }
 
-    public static int calculateSampleSize(ImageSize raw, ImageSize desired, SampleMode mode, boolean noUpscale) {
+    public static int calculateSampleSize(Size raw, Size desired, SampleMode mode, boolean noUpscale) {
         int rawWidth = raw.getWidth();
         int rawHeight = raw.getHeight();
 

@@ -1,6 +1,6 @@
 package com.taldatec.common.init;
 
-import com.taldatec.common.executor.TaskExecutors;
+import com.taldatec.common.task.SerialAsyncTask;
 
 /**
  * App level initializer.
@@ -11,7 +11,7 @@ public class AppInitializer {
     /**
      * One shared instance for the whole app, running on the common task executor.
      */
-    private static Initializer initializer = new Initializer(TaskExecutors.getExecutor()) {
+    private static Initializer initializer = new Initializer(SerialAsyncTask.THREAD_POOL_EXECUTOR) {
 
         @Override
         public String createTag() {

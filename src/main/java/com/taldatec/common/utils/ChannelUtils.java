@@ -102,7 +102,7 @@ public class ChannelUtils {
             return originChannel;
         }
 
-        final PrefsHelper ph = PrefsHelper.get(c);
+        final PrefsHelper ph = PrefsHelper.getInstance(c);
         String channel = ph.getOriginChannel();
         // A stored "unknown" counts as missing, so a real value can still replace it.
         if (TextUtils.isEmpty(channel) || TextUtils.equals(channel, "unknown")) {
@@ -142,8 +142,8 @@ public class ChannelUtils {
      * @return 渠道标识
      */
     public static String getChannelFromPrefs(final Context context) {
-        final PrefsHelper ph = PrefsHelper.get(context);
-        return ph.getChannel();
+        final PrefsHelper ph = PrefsHelper.getInstance(context);
+        return ph.getSubChannel();
     }
 
     /**

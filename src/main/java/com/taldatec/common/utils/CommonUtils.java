@@ -47,7 +47,7 @@ public class CommonUtils {
                     // and save only one id.
                     if (TextUtils.isEmpty(uuid)) {
                         uuid = com.baidu.a.a.c.a_2.a(context);
-                        prefsHelper.saveUuid(uuid);
+                        prefsHelper.setUuid(uuid);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.taldatec.common.utils;
 
-import com.taldatec.common.thread.ExecutorHelper;
+import com.taldatec.common.task.ExecutorHelper;
 
 public class ThreadUtils {
     public static void runOnMain(Runnable r) {
@@ -13,6 +13,6 @@ public class ThreadUtils {
     }
 
     public static void runInBackground(Runnable r) {
-        ExecutorHelper.execute(r);
+        ExecutorHelper.runOnBackground(r);
     }
 }

@@ -7,7 +7,7 @@ import com.baidu.faceplay.app.FacePlayApp;
 import com.fantasy.fancyu.R;
 import com.taldatec.download.manager.DownloadRecord;
 import com.taldatec.download.manager.TaskFilterChain;
-import com.taldatec.download.thread.MainThreadHandler;
+import com.taldatec.common.utils.ThreadUtils;
 
 /**
  * Download filter that rejects a task when storage looks too small and shows a toast.
@@ -62,7 +62,7 @@ public class LowStorageListener implements TaskFilterChain.Filter {
      * Always returns true; the toast is posted to the main thread.
      */
     public boolean notifyLowStorage(final Context context, long need) {
-        MainThreadHandler.post(new Runnable() {
+        ThreadUtils.runOnMain(new Runnable() {
             public void run() {
                 Toast.makeText(context, R.string.storage_not_enough, Toast.LENGTH_SHORT)
                         .show();

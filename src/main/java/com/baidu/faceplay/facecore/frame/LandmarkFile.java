@@ -1,6 +1,6 @@
 package com.baidu.faceplay.facecore.frame;
 
-import com.taldatec.common.file.FileUtils;
+import com.taldatec.common.file.IoUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -109,7 +109,7 @@ public class LandmarkFile implements Closeable {
 
     @Override
     public void close() {
-        FileUtils.closeQuietly(reader);
-        FileUtils.closeQuietly(writer);
+        IoUtils.close(reader);
+        IoUtils.close(writer);
     }
 }

@@ -1,6 +1,6 @@
 package com.baidu.faceplay.facecore.frame;
 
-import com.taldatec.common.file.FileUtils;
+import com.taldatec.common.file.IoUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -73,6 +73,6 @@ public class MappedFileReader implements Closeable {
 
     @Override
     public void close() {
-        FileUtils.closeQuietly(channel);
+        IoUtils.close(channel);
     }
 }

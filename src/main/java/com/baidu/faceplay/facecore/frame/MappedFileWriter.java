@@ -1,6 +1,6 @@
 package com.baidu.faceplay.facecore.frame;
 
-import com.taldatec.common.file.FileUtils;
+import com.taldatec.common.file.IoUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -54,6 +54,6 @@ public class MappedFileWriter implements Closeable {
 
     @Override
     public void close() {
-        FileUtils.closeQuietly(channel);
+        IoUtils.close(channel);
     }
 }

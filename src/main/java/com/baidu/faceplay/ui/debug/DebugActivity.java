@@ -26,7 +26,7 @@ import com.baidu.faceplay.facecore.demo.FaceTrackActivity;
 import com.baidu.faceplay.ui.photo.FaceAlbumActivity;
 import com.baidu.faceplay.ui.videomaterial.GenerateLMKSActivity;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.activity.ActivityStarter;
+import com.taldatec.common.app.ActivityUtils;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.ui.base.BaseActivity;
 
@@ -37,7 +37,7 @@ import com.taldatec.common.ui.base.BaseActivity;
 public class DebugActivity extends BaseActivity {
 
     public static void start(Context context) {
-        ActivityStarter.start(context, DebugActivity.class);
+        ActivityUtils.start(context, DebugActivity.class);
     }
 
     private DebugPrefs debugSettings;

@@ -17,7 +17,7 @@ import com.baidu.faceplay.ui.footages.adapter.FootageItemAdapter;
 import com.baidu.faceplay.ui.footages.parse.FootageResult;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.util.UrlUtils;
+import com.taldatec.common.url.UrlUtils;
 import com.taldatec.request.Requester;
 import com.taldatec.request.RequesterFactory;
 import com.taldatec.request.ResponseData;

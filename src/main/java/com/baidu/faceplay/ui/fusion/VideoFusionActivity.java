@@ -17,7 +17,7 @@ import com.baidu.faceplay.ui.photo.FaceCaptureActivity;
 import com.baidu.faceplay.ui.photo.PhotoStrip;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.app.ActivityLauncher;
+import com.taldatec.common.app.ActivityUtils;
 import com.taldatec.statistic.StatAgent;
 import com.statusbar.util.StatusBarUtils;
 
@@ -51,7 +51,7 @@ public class VideoFusionActivity extends BaseActivity implements PhotoStrip.OnPh
     public static void start(Context context, VideoSource videoInfo) {
         Bundle params = new Bundle();
         params.putParcelable("video_info", videoInfo);
-        ActivityLauncher.launch(context, VideoFusionActivity.class, params);
+        ActivityUtils.start(context, VideoFusionActivity.class, params);
     }
 
     private void handleIntent(Intent intent) {

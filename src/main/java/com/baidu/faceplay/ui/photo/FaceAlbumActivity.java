@@ -26,7 +26,7 @@ import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.baidu.faceplay.ui.photo.scan.PhotoScanManager;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.file.FileUtils2;
-import com.taldatec.download.util.HandlerProvider;
+import com.taldatec.common.utils.MainThread;
 import com.taldatec.statistic.StatAgent;
 
 import java.io.File;
@@ -154,7 +154,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
                     setResult(Activity.RESULT_OK, data);
                     // Finishing is delayed by 300 ms so the newly added grid item can show before
                     // the page closes.
-                    HandlerProvider.getHandler().postDelayed(new Runnable() {
+                    MainThread.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             finish();

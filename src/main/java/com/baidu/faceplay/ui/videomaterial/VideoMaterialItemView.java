@@ -15,7 +15,7 @@ import com.baidu.faceplay.ui.videomaterial.event.VideoMaterialPreviewEvent;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.activity.ActivityUtils;
+import com.taldatec.common.app.ActivityUtils;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.network.BusRegistry;
 import com.taldatec.download.manager.DownloadManager;

@@ -10,7 +10,7 @@ import com.baidu.faceplay.ui.photo.detect.FaceCropper;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.image.BitmapSizer;
-import com.taldatec.common.image.ImageSize;
+import android.util.Size;
 import com.taldatec.common.image.SampleMode;
 
 import java.io.BufferedOutputStream;
@@ -54,9 +54,9 @@ public class PhotoHelper {
         }
 
         // Compute the sample size that fits the bitmap into the maximum area
-        ImageSize originalSize = new ImageSize(width, height);
+        Size originalSize = new Size(width, height);
         // Decoded images are limited to fit within a 1080 x 1080 box to keep memory use down.
-        ImageSize maxSize = new ImageSize(1080, 1080);
+        Size maxSize = new Size(1080, 1080);
 
         int sampleSize = BitmapSizer.calculateSampleSize(
                 originalSize,
