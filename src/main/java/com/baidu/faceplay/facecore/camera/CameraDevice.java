@@ -77,11 +77,11 @@ public interface CameraDevice {
     void setPreviewSize(int width, int height);
 
     /**
-     * Get the camera sensor orientation.
+     * Get the rotation to apply to preview frames before detection.
      *
-     * @return sensor orientation.
+     * @return frame rotation.
      */
-    int getSensorOrientation();
+    int getFrameRotation();
 
     /**
      * Returns the rotation used to display the preview.
@@ -89,9 +89,9 @@ public interface CameraDevice {
     int getDisplayOrientation();
 
     /**
-     * Returns the largest zoom step the camera supports.
+     * Returns 1 when preview frames must be mirrored, 0 otherwise.
      */
-    int getMaxZoom();
+    int getMirror();
 
     /**
      * Set the camera state listener.

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 
 import com.baidu.faceplay.common.cache.IntArrayPool;
 import com.baidu.faceplay.common.cache.PooledBytes;
-import com.baidu.faceplay.facecore.loop.FrameLoop;
 import com.baidu.faceplay.facecore.model.FaceFrame;
 import com.baidu.faceplay.facecore.frame.DetectFrameProcessor;
+import com.baidu.faceplay.facecore.util2.FrameLoop;
 import com.baidu.idl.facesdk.FaceInfo;
 import com.taldatec.common.utils.ThreadUtils;
 
@@ -15,7 +15,7 @@ import com.taldatec.common.utils.ThreadUtils;
  * Keeps only the newest camera frame and runs face detection on it at the frame loop's fixed rate.
  */
 public class FrameProcessor implements CameraDevice.CameraStateListener, CameraDevice.FrameCallback,
-        FrameLoop.Listener {
+        FrameLoop.FrameLoopListener {
 
     private static final String TAG = FrameProcessor.class.getSimpleName();
 
@@ -52,7 +52,7 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
         this.frameLoop = new FrameLoop(this);
         // Detection runs at most 15 times a second; frames arriving in between replace the pending
         // one.
-        this.frameLoop.setFrameRate(15);
+        this.frameLoop.setTickRate(15);
     }
 
     /**
@@ -84,7 +84,7 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
         }
     }
 
-    public void start() {
+    public void startDetect() {
         frameLoop.start();
     }
 
@@ -100,7 +100,7 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
         }
     }
 
-    public void onFrameLoopTick(ResultListener listener) {
+    public void setResultListener(ResultListener listener) {
         // The listener is set before the flag, so a detection that sees the flag also has the
         // listener.
         this.resultListener = listener;
@@ -121,7 +121,7 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
     }
 
     @Override
-    public void onFrameLoopTick(FrameLoop loop) {
+    public void onTick(FrameLoop loop) {
         PooledBytes pendingFrame;
         synchronized (lock) {
             pendingFrame = this.pendingFrame;
@@ -149,12 +149,12 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
         }
     }
 
-    public void stop() {
+    public void stopDetect() {
         frameLoop.stop();
     }
 
     public void release() {
-        stop();
+        stopDetect();
         frameLoop.release();
         faceStateListener = null;
         resultRequested = false;
@@ -163,7 +163,7 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
         pendingFrame = null;
     }
 
-    public boolean isFaceDetected() {
+    public boolean canCapture() {
         return faceDetected;
     }
 

@@ -44,7 +44,7 @@ public class PictureCapturer extends FrameProcessor {
     }
 
     @Override
-    public void onFrameLoopTick(final ResultListener listener) {
+    public void setResultListener(final ResultListener listener) {
         Matrix matrix = new Matrix();
         textureView.getTransform(matrix);
         final Bitmap bitmap2 = textureView.getBitmap();
@@ -60,9 +60,9 @@ public class PictureCapturer extends FrameProcessor {
                 textureView.getHeight(), matrix, true);
         Logger.d("BeautyFaceCapture", "transform bitmap: " + transformBitmap.getWidth()
                 + "x" + transformBitmap.getHeight());
-        // The frame loop pauses while detection runs on the still; start() in the background task
-        // resumes it.
-        stop();
+        // The frame loop pauses while detection runs on the still; startDetect() in the background
+        // task resumes it.
+        stopDetect();
 
         new AsyncTask<Bitmap, Bitmap, Object>() {
             @Override
@@ -72,7 +72,7 @@ public class PictureCapturer extends FrameProcessor {
                 Logger.i("BeautyFaceCapture", "start findFace on captured picture");
                 FaceInfo face = FaceDetector.detectFace(bitmap, 150);
                 // Resumes the loop before the result is posted, whether or not a face was found.
-                start();
+                startDetect();
                 postFaceResult(bitmap, face, listener);
                 long takeMillis = System.currentTimeMillis() - now;
                 Logger.i("BeautyFaceCapture", "findFace: " + (face != null) + " take millis:"

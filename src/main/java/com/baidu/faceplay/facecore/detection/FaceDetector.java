@@ -3,7 +3,7 @@ package com.baidu.faceplay.facecore.detection;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.baidu.faceplay.facecore.tools.StepTimer;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.idl.facesdk.FaceInfo;
 import com.baidu.idl.facesdk.FaceSDK;
 import com.baidu.idl.facesdk.FaceSDK.AlignMethodType;

@@ -28,7 +28,7 @@ public class DetectFrameProcessor extends FrameProcessor {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(rgba, 0, width, 0, 0, width, height);
         // The timer is disabled in FrameProcessor, so this line does not log.
-        timer.logElapsed("FrameFaceChange", "create Bitmap take millis: ");
+        timer.logLap("FrameFaceChange", "create Bitmap take millis: ");
         return bitmap;
     }
 

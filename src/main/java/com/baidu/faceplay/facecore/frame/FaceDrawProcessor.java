@@ -16,7 +16,7 @@ public class FaceDrawProcessor extends DetectFrameProcessor {
         faceDrawer = new TemplateHolder(this.context1);
     }
     
-    public void setDrawListener(FuseRequest request){
+    public void setTemplate(FuseRequest request){
         faceDrawer.setTemplate(request);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.baidu.faceplay.common.cache.IntArrayPool;
 import com.baidu.faceplay.common.cache.PooledBytes;
 import com.baidu.faceplay.common.cache.PooledInts;
-import com.baidu.faceplay.facecore.tools.StepTimer;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.idl.facesdk.FaceSDK;
 
 /**
@@ -24,7 +24,7 @@ public abstract class FrameProcessor {
         // The pool is sized for 4 * 1048576 ints, 16 MB of ARGB pixels.
         imageCache = new IntArrayPool(4 * 1048576);
         timer = new StepTimer();
-        timer.setEnabled(false);
+        timer.setLogEnabled(false);
     }
 
     public void setRotation(int rotation) {

@@ -2,7 +2,7 @@ package com.baidu.faceplay.facecore.frame;
 
 import android.text.TextUtils;
 
-import com.baidu.faceplay.facecore.tools.StepTimer;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.utils.Preconditions;
 
@@ -49,7 +49,7 @@ public class LandmarksReader {
                 e.printStackTrace();
             }
             landmarkFile.close();
-            timer.logElapsed(TAG, "initLandmarksOfAll take millis: ");
+            timer.logLap(TAG, "initLandmarksOfAll take millis: ");
         }
     }
 

@@ -23,7 +23,7 @@ public class TemplateHolder {
         if (template != null) {
             // Native setup runs before the field is assigned, so matchPixels never sees a template
             // that native code lacks; null clears without a native call.
-            NDKUtil.a(template.pixels, template.faceIds, template.width, template.height, 0);
+            NDKUtil.a(template.pixels, template.features, template.width, template.height, 0);
         }
         this.template = template;
     }
