@@ -57,7 +57,7 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
 
     LegacyCamera(Activity activity, CameraPreview previewView) {
         Preconditions.checkNotNull(activity, "activity");
-        Preconditions.checkNotNull(previewView, "activity");
+        Preconditions.checkNotNull(previewView, "previewView");
         this.activity = activity;
         this.previewView = previewView;
         // Preview frames are drawn from this pool and returned to it by whoever releases the

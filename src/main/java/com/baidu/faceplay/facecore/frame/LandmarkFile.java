@@ -99,7 +99,7 @@ public class LandmarkFile implements Closeable {
         int[] landmarks = reader.readShorts(144);
         if (landmarks == null) {
             if (readCount != writtenCount) {
-                throw new IOException("The faceCount of the file is match!");
+                throw new IOException("The faceCount of the file is not match!");
             }
         } else {
             readCount += 1;
