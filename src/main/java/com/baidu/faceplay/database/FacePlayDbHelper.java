@@ -54,7 +54,7 @@ public class FacePlayDbHelper implements DatabaseCallback {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int toVersion, int oldVersion) {
+    public void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     @Override

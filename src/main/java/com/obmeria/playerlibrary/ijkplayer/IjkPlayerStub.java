@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.taldatec.common.log.Logger;
-import com.taldatec.common.network.BusRegistry;
+import com.taldatec.common.bus.BusRegistry;
 import com.obmeria.playerlibrary.BasePlayer;
 import com.obmeria.playerlibrary.FullScreenMenuCallback;
 import com.obmeria.playerlibrary.PlayInfo;

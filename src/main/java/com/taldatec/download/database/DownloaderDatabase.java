@@ -52,7 +52,7 @@ public class DownloaderDatabase implements DatabaseCallback {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase db) {
+    public void createTables(SQLiteDatabase db) {
 
         if (MoboDownload.debug) {
             Log.d("DownloaderDatabase", "onCreateTables");
@@ -69,18 +69,18 @@ public class DownloaderDatabase implements DatabaseCallback {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     @Override
-    public int getVersion() {
-        // Raising this needs onUpgrade to migrate, because onUpgrade currently leaves the schema
+    public int getDatabaseVersion() {
+        // Raising this needs upgradeTables to migrate, because upgradeTables currently leaves the schema
         // unchanged.
         return 1;
     }
 
     @Override
-    public void onDelete(SQLiteDatabase db) {
+    public void dropTables(SQLiteDatabase db) {
 
         if (MoboDownload.debug) {
             Log.d("DownloaderDatabase", "onDeleteTables");
@@ -97,7 +97,7 @@ public class DownloaderDatabase implements DatabaseCallback {
     }
 
     @Override
-    public SQLiteDatabase getDatabase() {
+    public SQLiteDatabase getWritableDatabase() {
         try {
             return helper.getWritableDatabase();
         } catch (SQLiteException e) {

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.taldatec.common.data.loader.AsyncLoader;
+import com.taldatec.common.db.dao.AsyncLoader;
 import com.taldatec.common.file.FileUtils;
-import com.taldatec.common.net.BusRegistry;
+import com.taldatec.common.bus.BusRegistry;
 import com.taldatec.common.task.ExecutorHelper;
 import com.taldatec.common.utils.MainThreadHelper;
 import com.taldatec.download.MoboDownload;
@@ -220,7 +220,7 @@ public class DownloadManager {
 		}
 		if (!completedTasks.containsKey(key)) {
 			completedTasks.put(key, record);
-			store.save(record);
+			store.insert(record);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class DownloadManager {
 		if (record != null) {
 			long id = record.getId();
 			keyById.remove(id);
-			store.deleteByKey(key);
+			store.delete(key);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class DownloadManager {
 			if (!TextUtils.isEmpty(key) && !activeTasks.containsKey(key)) {
 				activeTasks.put(key, record);
 				keyById.put(record.getId(), key);
-				store.save(record);
+				store.insert(record);
 				monitor.updateState(record);
 				monitor.notifyCountChange(getActiveCount());
 			}
@@ -483,7 +483,7 @@ public class DownloadManager {
 	public void deleteCompletedTask(final String key, boolean removeFile) {
 		DownloadRecord record = completedTasks.remove(key);
 		if (record != null) {
-			store.deleteByKey(key);
+			store.delete(key);
 			if (removeFile) {
 				// The removeFile flag only triggers record.isFileWritable() here.
 				record.isFileWritable();

@@ -2,7 +2,7 @@ package com.taldatec.download.manager;
 
 import android.text.TextUtils;
 
-import com.taldatec.common.db.entity.DownloadEntry;
+import com.taldatec.common.db.dao.DownloadEntry;
 import com.taldatec.common.file.FileUtils;
 import com.taldatec.common.utils.CommonUtils;
 import com.taldatec.download.downloads.DownloadBase;
@@ -78,7 +78,7 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
     }
 
     @Override
-    public String getDownloadKey() {
+    public String getKey() {
         return downloadKey;
     }
 
@@ -87,7 +87,7 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
     }
 
     @Override
-    public void onBytesUpdated(long bytes) {
+    public void setRowId(long rowId) {
     }
 
     public void setDownloadState(DownloadState downloadState) {

@@ -11,12 +11,12 @@ import com.baidu.faceplay.common.view.widget.SnackBarView;
 import com.baidu.faceplay.stat.FlurryTracker;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.log.Logger;
-import com.taldatec.common.net.BusRegistry;
+import com.taldatec.common.bus.BusRegistry;
 import com.taldatec.common.ui.state.OnRetryListener;
 import com.taldatec.common.utils.MainThread;
 
 /**
- * Shared activity base: the snack bar reflects network state, loading callbacks drive that state,
+ * Shared activity base: the snack bar reflects network state, the bus callbacks drive that state,
  * and lifecycle events are reported to analytics and crash tracking.
  */
 public class BaseActivity extends com.taldatec.common.ui.base.BaseActivity implements OnRetryListener {
@@ -51,7 +51,7 @@ public class BaseActivity extends com.taldatec.common.ui.base.BaseActivity imple
     }
 
     @Override
-    public void beginLoading(int flag) {
+    public void onNetworkConnected(int flag) {
         updateNetworkState(true);
     }
 
@@ -62,7 +62,7 @@ public class BaseActivity extends com.taldatec.common.ui.base.BaseActivity imple
     }
 
     @Override
-    public void endLoading(int flag) {
+    public void onNetworkLost(int flag) {
         updateNetworkState(false);
     }
 
@@ -74,7 +74,7 @@ public class BaseActivity extends com.taldatec.common.ui.base.BaseActivity imple
         // The layout must contain snack_bar; without it snackBar stays null and the show and hide
         // calls do nothing.
         snackBar = (SnackBarView) findView(R.id.snack_bar);
-        updateNetworkState(BusRegistry.getInstance(this).isNetworkConnected());
+        updateNetworkState(BusRegistry.getInstance(this).isConnected());
     }
 
     public void initLoading(View parentView) {

@@ -7,10 +7,10 @@ import com.baidu.faceplay.common.view.widget.LoadingStateController;
 import com.baidu.faceplay.common.view.widget.SnackBarView;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.log.Logger;
-import com.taldatec.common.net.BusRegistry;
+import com.taldatec.common.bus.BusRegistry;
 
 /**
- * Shared fragment base that maps loading callbacks onto the visibility of the page controller's
+ * Shared fragment base that maps the bus network callbacks onto the visibility of the page controller's
  * content.
  */
 public abstract class BaseFragment extends com.taldatec.common.ui.base.BaseFragment {
@@ -23,7 +23,7 @@ public abstract class BaseFragment extends com.taldatec.common.ui.base.BaseFragm
     protected void dispatchLeave() {
         // This must run after the view exists, or findView finds no snack bar.
         snackBar = (SnackBarView) findView(R.id.snack_bar);
-        showLoadingState(BusRegistry.getInstance(activity).isNetworkConnected());
+        showLoadingState(BusRegistry.getInstance(activity).isConnected());
     }
 
     /**
@@ -39,12 +39,12 @@ public abstract class BaseFragment extends com.taldatec.common.ui.base.BaseFragm
     }
 
     @Override
-    public void beginLoading(int flag) {
+    public void onNetworkConnected(int flag) {
         showLoadingState(true);
     }
 
     @Override
-    public void endLoading(int flag) {
+    public void onNetworkLost(int flag) {
         showLoadingState(false);
     }
 

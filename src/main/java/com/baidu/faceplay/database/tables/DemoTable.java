@@ -30,12 +30,12 @@ public class DemoTable extends AbstractTable {
     }
 
     @Override
-    public String getKeyColumn() {
+    public String getCreateSql() {
         return "key";
     }
 
     @Override
-    public String[] getColumns() {
+    public String[] getIndexSql() {
         return columns;
     }
 

@@ -57,21 +57,21 @@ public class FootageActivity extends BaseActivity implements TopNavigatorBar.Nav
         // entry in the title array.
         pagerAdapter = new FootagePagerAdapter(this, viewPager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pagerAdapter);
+        viewPager.addOnPageChangeListener(pagerAdapter);
         // The first tab is selected before the tab bar is attached, so setupWithViewPager picks up
         // page 0 as current.
-        pagerAdapter.selectPage(0);
+        pagerAdapter.setCurrentPage(0);
         tabLayout.setupWithViewPager(viewPager);
     }
 
     @Override
-    public void beginLoading(int mode) {
-        super.beginLoading(mode);
+    public void onNetworkConnected(int mode) {
+        super.onNetworkConnected(mode);
     }
 
     @Override
-    public void endLoading(int mode) {
-        super.endLoading(mode);
+    public void onNetworkLost(int mode) {
+        super.onNetworkLost(mode);
     }
 
     @Override

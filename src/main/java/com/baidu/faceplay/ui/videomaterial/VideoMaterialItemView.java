@@ -17,7 +17,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.activity.ActivityUtils;
 import com.taldatec.common.log.Logger;
-import com.taldatec.common.network.BusRegistry;
+import com.taldatec.common.bus.BusRegistry;
 import com.taldatec.download.manager.DownloadManager;
 import com.taldatec.download.manager.DownloadRecord;
 import com.taldatec.download.manager.TaskActionHandler;
@@ -135,7 +135,7 @@ public class VideoMaterialItemView extends LinearLayout {
 
     private boolean checkNetworkAvailable() {
         boolean res = false;
-        if (BusRegistry.getInstance(getContext()).isNetworkAvailable()) {
+        if (BusRegistry.getInstance(getContext()).isConnected()) {
             if (resStateHandler != null && material != null
                     && !VideoMaterial.isDownloading(material.getStatus())) {
                 res = true;

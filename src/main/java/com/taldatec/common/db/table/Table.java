@@ -1,7 +1,8 @@
 package com.taldatec.common.db.table;
 
 /**
- * Describes one table: its name, its CREATE statement and any index statements.
+ * Describes one table: its name, its key column (getCreateSql) and its columns in cursor order
+ * (getIndexSql). The CREATE statement is built by each table itself.
  */
 public interface Table {
 

@@ -2,14 +2,14 @@
  * Builds tab fragments lazily, caches them by position and tracks the current tab. It calls
  * enterPage on the page being shown and leavePage on the page being left, reports both to an
  * optional PageListener, and forwards every pager callback to externalListener. While the pager
- * scrolls, b(int) leaves the old page but does not switch currentPosition; a(int) picks up
- * getCurrentItem once the scroll state returns to 0.
+ * scrolls, onPageSelected leaves the old page but does not switch currentPosition;
+ * onPageScrollStateChanged picks up getCurrentItem once the scroll state returns to 0.
  */
 package com.taldatec.common.pager.adapter;
 
 import android.os.Parcelable;
-import android.support.v4.b.af;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -18,10 +18,10 @@ import com.taldatec.common.ui.base.BaseFragment;
 import com.taldatec.common.ui.base.SuperActivity;
 import com.taldatec.common.utils.MainThread;
 
-public abstract class TabPagerAdapter extends af implements ViewPager.f {
+public abstract class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
     /**
-     * Entries are keyed by position, and a(container, position, object) drops them, so the next
-     * c(position) call creates a fresh fragment.
+     * Entries are keyed by position, and destroyItem drops them, so the next getItem(position)
+     * call creates a fresh fragment.
      */
     private SparseArray<BaseFragment> fragments;
     private int currentPosition;
@@ -29,7 +29,7 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
 
     // 0 表示空闲（未滚动）
     private int scrollState = 0;
-    private ViewPager.f externalListener;
+    private ViewPager.OnPageChangeListener externalListener;
     private ViewPager viewPager;
 
     public TabPagerAdapter(SuperActivity activity, ViewPager viewPager) {
@@ -43,12 +43,12 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
      * 不保存页面状态
      */
     @Override
-    public final Parcelable a() {
+    public final Parcelable saveState() {
         return null;
     }
 
     @Override
-    public final void a(Parcelable state, ClassLoader loader) {
+    public final void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
@@ -56,13 +56,13 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
      * this method forbid overriding
      */
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public final void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         fragments.delete(position);
     }
 
     @Override
-    public final v c(int position) {
+    public final Fragment getItem(int position) {
         BaseFragment f = fragments.get(position);
         if (f == null) {
             f = createFragment(position);
@@ -81,9 +81,9 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
     public abstract BaseFragment createFragment(int position);
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
         scrollState = arg0;
-        // Example: a swipe from tab 0 to tab 1 calls b(1) mid-scroll, which leaves page 0 and
+        // Example: a swipe from tab 0 to tab 1 calls onPageSelected(1) mid-scroll, which leaves page 0 and
         // defers; when the state returns to 0, getCurrentItem is 1 and currentPosition is 0, so
         // page 1 is entered here.
         if (arg0 == 0) {
@@ -94,30 +94,30 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
             }
         }
         if (externalListener != null) {
-            externalListener.a(arg0);
+            externalListener.onPageScrollStateChanged(arg0);
         }
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         if (externalListener != null) {
-            externalListener.a(arg0, arg1, arg2);
+            externalListener.onPageScrolled(arg0, arg1, arg2);
         }
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageSelected(int arg0) {
         if (currentPosition != arg0) {
             deselectPage(currentPosition);
             // deselectPage runs even mid-scroll, but currentPosition is left unchanged so that the
-            // idle branch of a(int) does the selection later.
+            // idle branch of onPageScrollStateChanged does the selection later.
             if (scrollState == 0) {
                 currentPosition = arg0;
                 selectPage(currentPosition, false);
             }
         }
         if (externalListener != null) {
-            externalListener.b(arg0);
+            externalListener.onPageSelected(arg0);
         }
     }
 
@@ -125,8 +125,8 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
      * 设置pager当前显示的页面
      */
     public void setCurrentPage(int position) {
-        // Positions outside 0 to b() minus 1 are ignored.
-        if (position >= 0 && b() > 0 && position < b()) {
+        // Positions outside 0 to getCount() minus 1 are ignored.
+        if (position >= 0 && getCount() > 0 && position < getCount()) {
             currentPosition = position;
             // Passing true defers enterPage to a task posted to the main thread. The previously
             // current page is not left here.
@@ -135,10 +135,10 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
     }
 
     protected void selectPage(final int position, boolean executeTask) {
-        // Only the upper bound is checked here, and c(position) builds the fragment if it is not
-        // cached.
-        if (position < b()) {
-            v f = c(position);
+        // Only the upper bound is checked here, and getItem(position) builds the fragment if it is
+        // not cached.
+        if (position < getCount()) {
+            Fragment f = getItem(position);
             if (f != null && f instanceof BaseFragment) {
                 final BaseFragment page = (BaseFragment) f;
                 if (executeTask) {
@@ -162,10 +162,10 @@ public abstract class TabPagerAdapter extends af implements ViewPager.f {
     }
 
     protected void deselectPage(int position) {
-        if (position < b()) {
-            // Going through c() can create a fragment just to leave it when the old one has
+        if (position < getCount()) {
+            // Going through getItem() can create a fragment just to leave it when the old one has
             // already been dropped from the cache.
-            v f = c(position);
+            Fragment f = getItem(position);
             if (f != null && f instanceof BaseFragment) {
                 BaseFragment page = (BaseFragment) f;
                 page.leavePage();

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.taldatec.common.bus.BusRegistry;
 import com.taldatec.common.log.Logger;
-import com.taldatec.common.task.TaskCollector;
+import com.taldatec.common.lifecycle.TaskCollector;
 import com.taldatec.common.ui.state.OnRetryListener;
 import com.taldatec.common.ui.state.PageController;
 import com.taldatec.common.utils.CommonUtils;
@@ -39,7 +39,7 @@ public class ActivityDelegate implements DelegateApi {
 	private final TaskCollector disposables = new TaskCollector();
 
 	public ActivityDelegate(FragmentActivity activity) {
-		// Fails fast so the later casts to SuperActivity in onResult, beginLoading and endLoading
+		// Fails fast so the later casts to SuperActivity in the bus callbacks
 		// cannot throw ClassCastException.
 		Preconditions.checkArgument(activity instanceof SuperActivity,
 				"activity must implement ISuperActivity");
@@ -47,7 +47,7 @@ public class ActivityDelegate implements DelegateApi {
 	}
 
 	@Override
-	public <T> T findViewById3(int id) {
+	public <T> T findView(int id) {
 		return (T) activity.findViewById(id);
 	}
 
@@ -69,8 +69,8 @@ public class ActivityDelegate implements DelegateApi {
 	}
 
 	@Override
-	public void onResult(int targetCode, int resultCode) {
-		((SuperActivity) activity).onResult(targetCode, resultCode);
+	public void onNetworkChanged(int fromType, int toType) {
+		((SuperActivity) activity).onNetworkChanged(fromType, toType);
 	}
 
 	@Override
@@ -86,13 +86,13 @@ public class ActivityDelegate implements DelegateApi {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Disposables are collected only between onCreate and onDestroy.
-		disposables.start();
+		disposables.reopen();
 		layoutInflater = activity.getLayoutInflater();
 		handler = new Handler();
 	}
 
 	@Override
-	public void attachPage(PageController config, View container, OnRetryListener l) {
+	public void setupLoading(PageController config, View container, OnRetryListener l) {
 		this.pageController = config;
 		this.pageController.bind(container, l);
 		registerBus();
@@ -121,18 +121,18 @@ public class ActivityDelegate implements DelegateApi {
 	}
 
 	@Override
-	public void showLoadingState(boolean showing) {
+	public void hideLoading(boolean showing) {
 		if (pageController != null) {
 			pageController.setLoading(showing);
 		}
 	}
 
 	@Override
-	public void beginLoading(int jobId) {
+	public void onNetworkConnected(int connType) {
 		// Content visibility is set before the activity's own hook runs, so the hook sees the
 		// updated state.
 		updateLoadingState(true);
-		((SuperActivity) activity).beginLoading(jobId);
+		((SuperActivity) activity).onNetworkConnected(connType);
 	}
 
 	private void updateLoadingState(boolean show) {
@@ -147,9 +147,9 @@ public class ActivityDelegate implements DelegateApi {
 	}
 
 	@Override
-	public void endLoading(int jobId) {
+	public void onNetworkLost(int fromType) {
 		updateLoadingState(false);
-		((SuperActivity) activity).endLoading(jobId);
+		((SuperActivity) activity).onNetworkLost(fromType);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class ActivityDelegate implements DelegateApi {
 	@Override
 	public void onDestroy() {
 		unregisterBus();
-		disposables.dispose();
+		disposables.release();
 	}
 
 	private void unregisterBus() {

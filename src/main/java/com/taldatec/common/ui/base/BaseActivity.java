@@ -2,7 +2,7 @@ package com.taldatec.common.ui.base;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.taldatec.common.ui.state.OnRetryListener;
@@ -12,22 +12,22 @@ import com.taldatec.common.ui.state.PageController;
  * Forwards shared behavior to an ActivityDelegate; each lifecycle callback calls super first and
  * then the delegate.
  */
-public abstract class BaseActivity extends f implements SuperActivity {
+public abstract class BaseActivity extends AppCompatActivity implements SuperActivity {
 	/**
 	 * The delegate's constructor requires this to be a SuperActivity, which this class guarantees.
 	 */
 	private DelegateApi delegate = new ActivityDelegate(this);
 
-	public <T> T findViewById3(int id){
-		return delegate.findViewById3(id);
+	public <T> T findView(int id){
+		return delegate.findView(id);
 	}
 
 	public void registerBus() {
 		delegate.registerBus();
 	}
 
-	public void attachPage(PageController config, View container, OnRetryListener l) {
-		delegate.attachPage(config, container, l);
+	public void setupLoading(PageController config, View container, OnRetryListener l) {
+		delegate.setupLoading(config, container, l);
 	}
 
 	public void setClearOnSave(boolean clear) {
@@ -37,14 +37,14 @@ public abstract class BaseActivity extends f implements SuperActivity {
 	/**
 	 * Empty hooks for subclasses; the delegate invokes them after updating the page controller.
 	 */
-	public void beginLoading(int jobId) {
+	public void onNetworkConnected(int connType) {
 	}
 
-	public void showLoadingState(boolean showing) {
-		delegate.showLoadingState(showing);
+	public void hideLoading(boolean showing) {
+		delegate.hideLoading(showing);
 	}
 
-	public void endLoading(int jobId) {
+	public void onNetworkLost(int fromType) {
 	}
 
 	public void onResumeDeferred() {
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends f implements SuperActivity {
 		delegate.showLoading();
 	}
 
-	public void onResult(int targetCode, int resultCode) {
+	public void onNetworkChanged(int fromType, int toType) {
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

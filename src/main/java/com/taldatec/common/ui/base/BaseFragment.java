@@ -2,14 +2,14 @@ package com.taldatec.common.ui.base;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.taldatec.common.bus.BusRegistry;
 import com.taldatec.common.log.Logger;
-import com.taldatec.common.task.TaskCollector;
+import com.taldatec.common.lifecycle.TaskCollector;
 import com.taldatec.common.ui.state.OnRetryListener;
 import com.taldatec.common.ui.state.PageController;
 import com.taldatec.common.utils.GlobalConfig;
@@ -19,7 +19,7 @@ import com.taldatec.common.utils.Preconditions;
  * Fragment base class that tracks page enter/leave and visibility, and owns bus registration and
  * disposables tied to the view.
  */
-public abstract class BaseFragment extends v implements BusRegistry.BusSubscriber,
+public abstract class BaseFragment extends Fragment implements BusRegistry.BusSubscriber,
 OnRetryListener {
 
 	private boolean busRegistered;
@@ -37,17 +37,17 @@ OnRetryListener {
 	private boolean configurable = true;
 
 	@SuppressWarnings("unchecked")
-	public <T> T findViewById2(int id) {
+	public <T> T findView(int id) {
 		// rootView must be assigned by the subclass before lookups, otherwise this throws
 		// IllegalArgumentException.
 		Preconditions.checkArgument(rootView != null, "Must set mRoot as Fragment root view!");
 		return (T) rootView.findViewById(id);
 	}
 
-	public void onResult(int targetCode, int resultCode) {
+	public void onNetworkChanged(int fromType, int toType) {
 	}
 
-	public void attachPage(PageController config, View root) {
+	public void setupLoading(PageController config, View root) {
 		this.pageController = config;
 		this.pageController.bind(root, this);
 		registerBus();
@@ -65,7 +65,7 @@ OnRetryListener {
 		this.stateGuarded = stateGuarded;
 	}
 
-	public void beginLoading(int jobId) {
+	public void onNetworkConnected(int connType) {
 		showLoadingState(true);
 	}
 
@@ -76,7 +76,7 @@ OnRetryListener {
 		this.tabPage = tabPage;
 	}
 
-	public void endLoading(int jobId) {
+	public void onNetworkLost(int fromType) {
 		showLoadingState(false);
 	}
 
@@ -185,7 +185,7 @@ OnRetryListener {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		configurable = false;
-		disposables.start();
+		disposables.reopen();
 
 		// Non-tab pages count as entered as soon as the view is created; tab pages wait for an
 		// explicit enterPage.
@@ -231,7 +231,7 @@ OnRetryListener {
 		unregisterBus(true);
 
 		configurable = true;
-		disposables.dispose();
+		disposables.release();
 	}
 
 	public void onDetach() {
@@ -246,9 +246,9 @@ OnRetryListener {
 		super.onResume();
 
 		BusRegistry br = BusRegistry.get(getActivity());
-		// Syncs content visibility with the bus's loading state, which may have changed while
+		// Syncs content visibility with the bus's connection state, which may have changed while
 		// paused.
-		showLoadingState(br.isLoading());
+		showLoadingState(br.isConnected());
 	}
 
 	private static final String STATE_IS_TAB_PAGE = "state_is_tab_page";

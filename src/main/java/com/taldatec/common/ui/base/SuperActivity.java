@@ -11,17 +11,17 @@ import com.taldatec.common.ui.state.PageController;
  * Activity contract whose common behavior is implemented by {@link ActivityDelegate}.
  */
 public interface SuperActivity extends BusRegistry.BusSubscriber {
-	<T> T findViewById3(int id);
+	<T> T findView(int id);
 	/**
 	 * Binds the page controller to the given view and registers with the bus.
 	 */
-	void attachPage(PageController config, View container, OnRetryListener l);
+	void setupLoading(PageController config, View container, OnRetryListener l);
 	/**
 	 * When true, the state bundle saved by the delegate is emptied so nothing is restored on
 	 * recreation.
 	 */
 	void setClearOnSave(boolean clear);
-	void showLoadingState(boolean loading);
+	void hideLoading(boolean loading);
 	/**
 	 * Called from onStart when a resume was postponed at onStop; the delegate itself does not
 	 * implement it.

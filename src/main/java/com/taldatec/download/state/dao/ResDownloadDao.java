@@ -27,11 +27,11 @@ public class ResDownloadDao extends BaseDao {
 
     @Override
     protected SQLiteDatabase openDatabase() {
-        return DownloaderDatabase.getInstance(getContext()).getDatabase();
+        return DownloaderDatabase.getInstance(getContext()).getWritableDatabase();
     }
 
     @Override
-    public DatabaseCallback getDatabaseCallback() {
+    public DatabaseCallback getDatabase() {
         return DownloaderDatabase.getInstance(getContext());
     }
 
@@ -41,7 +41,7 @@ public class ResDownloadDao extends BaseDao {
     }
 
     @Override
-    public Object toEntity(Cursor cursor) {
+    public Object fromCursor(Cursor cursor) {
         return toDownloadTask(cursor);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.baidu.faceplay.ui.drawer.collect.dao.FaceVideoDao;
 import com.baidu.faceplay.ui.drawer.collect.model.FaceVideoItem;
-import com.taldatec.common.data.db.AsyncLoader;
+import com.taldatec.common.db.dao.AsyncLoader;
 import com.taldatec.common.file.FileUtils;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.utils.ThreadUtils;
@@ -115,7 +115,7 @@ public class CollectionManager {
                     return rv;
                 }
             };
-            store.load(transformer, new AsyncLoader.ResultCallback<List<FaceVideoItem>>() {
+            store.loadAsync(transformer, new AsyncLoader.ResultCallback<List<FaceVideoItem>>() {
                 @Override
                 public void onResult(boolean success, List<FaceVideoItem> result, Throwable error) {
                     // loaded is set even if loading failed, so later calls serve only what reached

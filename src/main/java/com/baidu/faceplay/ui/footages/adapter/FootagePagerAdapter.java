@@ -8,7 +8,6 @@ import com.baidu.faceplay.common.base.BaseFragment;
 import com.baidu.faceplay.ui.footages.FootageListFragment;
 import com.baidu.faceplay.ui.footages.FootageTabs;
 import com.taldatec.common.pager.adapter.TabPagerAdapter;
-import com.taldatec.common.pager.fragment.PagerFragment;
 
 /**
  * 分页适配器
@@ -58,11 +57,6 @@ public class FootagePagerAdapter extends TabPagerAdapter {
         // The page count follows the title array, not the types array, so the two must have the
         // same length.
         return titles == null ? 0 : titles.length;
-    }
-
-    @Override
-    public PagerFragment getItem(int position) {
-        return createFragment(position);
     }
 
     @Override

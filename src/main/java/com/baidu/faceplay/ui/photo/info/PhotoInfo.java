@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.taldatec.common.database.model.DbRecord;
+import com.taldatec.common.db.dao.DownloadEntry;
 import com.taldatec.common.utils.CommonUtils;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * Photo record that passes through a Parcel and a database. faceIds may be null.
  */
-public class PhotoInfo implements Parcelable, DbRecord {
+public class PhotoInfo implements Parcelable, DownloadEntry {
     public long rowId;
     public String path;
     public String displayName;
@@ -99,7 +99,7 @@ public class PhotoInfo implements Parcelable, DbRecord {
     }
 
     @Override
-    public String getPath() {
+    public String getKey() {
         return path;
     }
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.baidu.faceplay.database.FacePlayDbHelper;
 import com.baidu.faceplay.ui.drawer.collect.model.FaceVideoItem;
 import com.taldatec.common.db.DatabaseCallback;
-import com.taldatec.common.db.dao.AbstractDao;
+import com.taldatec.common.db.dao.BaseDao;
 import com.taldatec.common.db.table.Table;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.io.File;
  * Maps FaceVideoItem rows to the "facevideo" table; column order in toValues and fromCursor must
  * match FaceVideoTable.COLUMNS.
  */
-public class FaceVideoDao extends AbstractDao<FaceVideoItem> {
+public class FaceVideoDao extends BaseDao<FaceVideoItem> {
 
 
     public FaceVideoDao(Context context) {
@@ -26,7 +26,7 @@ public class FaceVideoDao extends AbstractDao<FaceVideoItem> {
 
 
     @Override
-    public ContentValues toValues(FaceVideoItem entry) {
+    public ContentValues toContentValues(FaceVideoItem entry) {
         ContentValues values = new ContentValues();
         // Index 0 (_ID) is skipped so the database assigns the row id on insert.
         values.put(FaceVideoTable.COLUMNS[1], entry.key);
@@ -60,7 +60,7 @@ public class FaceVideoDao extends AbstractDao<FaceVideoItem> {
     }
 
     @Override
-    public DatabaseCallback getHelper() {
+    public DatabaseCallback getDatabase() {
         return FacePlayDbHelper.getInstance(getContext());
     }
 

@@ -18,12 +18,12 @@ public class FaceVideoTable extends AbstractTable {
     }
 
     @Override
-    public String[] getColumns() {
+    public String[] getIndexSql() {
         return COLUMNS;
     }
 
     @Override
-    public String getUniqueColumn() {
+    public String getCreateSql() {
         // Matches the "text unique" constraint on key in createTableSql, so a duplicate key is
         // rejected by the database.
         return "key";
