@@ -14,8 +14,8 @@ import com.taldatec.common.db.table.Table;
 import java.io.File;
 
 /**
- * Maps FaceVideoItem rows to the "facevideo" table; column order in toValues and fromCursor must
- * match FaceVideoTable.COLUMNS.
+ * Maps FaceVideoItem rows to the "facevideo" table; column order in toContentValues and
+ * fromCursor must match FaceVideoTable.COLUMNS.
  */
 public class FaceVideoDao extends BaseDao<FaceVideoItem> {
 
