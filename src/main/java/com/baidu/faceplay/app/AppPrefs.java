@@ -35,4 +35,16 @@ public class AppPrefs extends PrefsBase {
     public String getCustomDomainName() {
         return getString("custom_domain_name");
     }
+
+    public void setCustomDomainName(String domainName) {
+        putString("custom_domain_name", domainName);
+    }
+
+    public int getBuildVariant() {
+        return getInt("build_variant", 0);
+    }
+
+    public void setBuildVariant(int variant) {
+        putInt("build_variant", variant);
+    }
 }

@@ -80,6 +80,9 @@ public class FacePlayApp extends Application {
 
         DebugLog.init(this);
 
+        // The API host chosen in the debug menu (variant or custom domain), kept across starts
+        BuildType.init(this);
+
         MoboHttp.init(this);
         MoboHttp.setDebugMode(true);
 

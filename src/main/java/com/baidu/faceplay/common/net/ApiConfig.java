@@ -7,6 +7,9 @@ import com.taldatec.common.utils.CommonUtils;
 public class ApiConfig {
     public static String apiBase = "http://api.service.example";
 
+    /** The Release and Debug variants' API host; BuildType falls back to it when no custom domain is kept. */
+    public static final String DEFAULT_DOMAIN_NAME = apiBase;
+
     public static String apiUrl = apiBase;
 
     public static String oursUrl = "http://portal.service.example";
