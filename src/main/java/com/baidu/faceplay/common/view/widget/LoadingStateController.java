@@ -47,7 +47,7 @@ public class LoadingStateController implements PageController {
 
     private void showLoading2() {
         // The state guard makes repeated calls do nothing, so the animation is not restarted.
-        // attachView must have run first.
+        // bind must have run first.
         if (container != null && state != PageStatus.LOADING) {
             state = PageStatus.LOADING;
 
@@ -161,7 +161,7 @@ public class LoadingStateController implements PageController {
     }
 
     @Override
-    public void attachView(View container, OnRetryListener callback) {
+    public void bind(View container, OnRetryListener callback) {
         this.container = container;
         this.refreshButton = (TextView) container.findViewById(R.id.btn_refresh);
         this.loadingImage = (ImageView) container.findViewById(R.id.iv_loading_anim);

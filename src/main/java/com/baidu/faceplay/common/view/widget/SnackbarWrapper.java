@@ -46,7 +46,7 @@ public class SnackbarWrapper extends Snackbar.Callback {
             onClickListener) {
         // Each call makes a new Snackbar and replaces the stored one.
         snackbar = Snackbar.make(anchorView, text, duration);
-        snackbar.a(this);
+        snackbar.addCallback(this);
         snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         // The action is added only when both the text and the listener are present.
         if (!TextUtils.isEmpty(actionText) && onClickListener != null) {

@@ -1,7 +1,7 @@
 /*
  * Does for the footer what the refresh bridge does for the header: it forwards the layout's
  * load-more callbacks to footerView, gated by the layout's state. onLoadMore acts only while the
- * state is loading more. It tells a LoadMoreListener footer to start, then calls stopListener.
+ * state is loading more. It tells a LoadMoreListener footer to start, then calls loadMoreListener.
  * Move and start-loading forward only in the load-more moving and released states. Prepare and
  * stop use the isRefreshActive check, and release always forwards.
  */
@@ -29,9 +29,9 @@ class LoadMoreHandler extends SwipeToLoadLayout.LoadMoreCallback {
 			if (swipeLayout.footerView instanceof LoadMoreListener)
 				((LoadMoreListener) swipeLayout.footerView).onLoadMore();
 
-			// onStop2 runs in the same call, right after the footer has been told to start.
-			if (swipeLayout.stopListener != null)
-				swipeLayout.stopListener.onStop2();
+			// The listener runs in the same call, right after the footer has been told to start.
+			if (swipeLayout.loadMoreListener != null)
+				swipeLayout.loadMoreListener.onLoadMore();
 		}
 	}
 

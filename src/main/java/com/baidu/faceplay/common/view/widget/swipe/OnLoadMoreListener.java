@@ -3,6 +3,6 @@
  */
 package com.baidu.faceplay.common.view.widget.swipe;
 
-public interface StopListener {
-	void onStop2();
+public interface OnLoadMoreListener {
+	void onLoadMore();
 }
