@@ -2,7 +2,7 @@ package com.baidu.faceplay.facecore.encode;
 
 import android.view.Surface;
 
-import com.baidu.faceplay.facecore.recorder.codec.CodecConfig;
+import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.recorder.codec.SurfaceMediaCodec;
 
 import java.io.IOException;
@@ -13,9 +13,9 @@ import java.io.IOException;
  */
 public class SurfaceEncoder extends BaseEncoder {
     private Surface  surface;
-    private CodecConfig config;
+    private CodecCallback config;
 
-    public SurfaceEncoder(String dstMp4Path, Surface surface, CodecConfig config) {
+    public SurfaceEncoder(String dstMp4Path, Surface surface, CodecCallback config) throws IOException {
         super(dstMp4Path);
         this.path = dstMp4Path;
         this.surface = surface;

@@ -1,6 +1,6 @@
 /*
- * Drives a SurfaceEncoder and, when audio is on, an AudioRecorder that both write to the same
- * output path. The two share two CountingLock gates. When every party has exited the input gate
+ * Decodes a media file: a SurfaceEncoder decodes its video (to the Surface and/or the video
+ * callback) and, when audio is on, an AudioRecorder decodes its audio, both from the same path. The two share two CountingLock gates. When every party has exited the input gate
  * the start listener fires, and when every party has exited the output gate the stop listener
  * fires. start, stop, pause/resume and flush are forwarded to both parts, video first.
  */
@@ -8,10 +8,12 @@ package com.baidu.faceplay.facecore.recorder;
 
 import android.view.Surface;
 
-import com.baidu.faceplay.facecore.recorder.params.ByteBufferFrameListener;
-import com.baidu.faceplay.facecore.recorder.params.VideoParams;
+import com.baidu.faceplay.facecore.recorder.codec.ByteBufferFrameListener;
+import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.recorder.encode.AudioRecorder;
 import com.baidu.faceplay.facecore.encode.SurfaceEncoder;
+
+import java.io.IOException;
 
 public class MediaPipeline {
     private final CountingLock inputGate = new CountingLock();
@@ -48,7 +50,7 @@ public class MediaPipeline {
      * for null. wireListeners must come after the recorder is created so that the recorder
      * receives the gates too.
      */
-    public MediaPipeline(String outputPath, Surface previewSurface, VideoParams vParams, ByteBufferFrameListener frameListener, boolean useAudio) {
+    public MediaPipeline(String outputPath, Surface previewSurface, CodecCallback vParams, ByteBufferFrameListener frameListener, boolean useAudio) throws IOException {
         encoder = new SurfaceEncoder(outputPath, previewSurface, vParams);
         if(useAudio) {
             muxer = new AudioRecorder(outputPath, frameListener);
@@ -61,19 +63,19 @@ public class MediaPipeline {
      * The shorter constructors pass null for the preview surface or the frame listener, and they
      * enable audio unless a flag says otherwise.
      */
-    public MediaPipeline(String outputPath, Surface previewSurface, VideoParams vParams) {
+    public MediaPipeline(String outputPath, Surface previewSurface, CodecCallback vParams) throws IOException {
         this(outputPath, previewSurface, vParams, null, true);
     }
 
-    public MediaPipeline(String outputPath, VideoParams vParams) {
+    public MediaPipeline(String outputPath, CodecCallback vParams) throws IOException {
         this(outputPath, null, vParams, null, true);
     }
 
-    public MediaPipeline(String outputPath, VideoParams vParams, ByteBufferFrameListener frameListener) {
+    public MediaPipeline(String outputPath, CodecCallback vParams, ByteBufferFrameListener frameListener) throws IOException {
         this(outputPath, null, vParams, frameListener, true);
     }
 
-    public MediaPipeline(String outputPath, VideoParams vParams, boolean useAudio) {
+    public MediaPipeline(String outputPath, CodecCallback vParams, boolean useAudio) throws IOException {
         this(outputPath, null, vParams, null, useAudio);
     }
 
@@ -93,14 +95,14 @@ public class MediaPipeline {
         return encoder.getState();
     }
 
-    public void setStopListener(OnStopListener l) {
+    public void setOnStopListener(OnStopListener l) {
         stopListener = l;
     }
 
     /**
      * Sets the OnStartListener, which fires when the input gate goes idle.
      */
-    public void setEndListener(OnStartListener l) {
+    public void setOnStartListener(OnStartListener l) {
         startListener = l;
     }
 
@@ -110,6 +112,10 @@ public class MediaPipeline {
 
     public MediaFormatInfo getVideoFormat() {
         return encoder.getFormat();
+    }
+
+    public MediaFormatInfo getFormatInfo() {
+        return getVideoFormat();
     }
 
     /**
@@ -174,6 +180,18 @@ public class MediaPipeline {
         encoder.flush();
         if(muxer != null) {
             muxer.flush();
+        }
+    }
+
+    /**
+     * Stops both parts and waits for their decoding threads to end, so no frame is delivered
+     * after this returns.
+     */
+    public void release() {
+        stop();
+        encoder.release();
+        if(muxer != null) {
+            muxer.release();
         }
     }
 
