@@ -360,6 +360,15 @@ public class FaceComposer {
 
     }
 
+    /**
+     * Starts decoding the source set by setVideoSource, and with it the composing.
+     */
+    public void start() {
+        if (videoDecoder != null) {
+            videoDecoder.start();
+        }
+    }
+
     public void pause() {
         if (videoDecoder != null) {
             videoDecoder.togglePause();
@@ -494,7 +503,7 @@ public class FaceComposer {
     private abstract class DecoderCallback extends CodecCallback {
 
         @Override
-        public void onSignalStart() {
+        public void onRenderStart() {
             Logger.debug("FaceCompose", "Video Decoder signalStart");
             videoWidth = videoDecoder.getVideoFormat().width;
             videoHeight = videoDecoder.getVideoFormat().height;
@@ -505,17 +514,13 @@ public class FaceComposer {
             frameIndex = -1;
         }
 
-        @Override
-        public void onStop() {
-        }
-
     }
 
 	public class DecodedFrameSink extends DecoderCallback implements
 			ByteBufferFrameListener {
 
 		@Override
-		public void onDecodedFrame(final MediaCodec.BufferInfo bufferInfo,
+		public void onFrame(final MediaCodec.BufferInfo bufferInfo,
 				ByteBuffer buffer) {
 			tickProcessFps();
 
@@ -527,7 +532,7 @@ public class FaceComposer {
 				encoderBuf.get(buf.getBytes());
 				// Incremented before processing, so detectFace sees this frame's index.
 				frameIndex++;
-				faceProcessor.processFrame(buf, videoWidth, videoHeight, bufferInfo);
+				faceProcessor.onFrame(buf, videoWidth, videoHeight, bufferInfo);
 			} catch (final Exception e) {
 				e.printStackTrace();
 				// Any failure stops decoding and reports error code 1 on the main thread with the
@@ -545,8 +550,8 @@ public class FaceComposer {
 		}
 
         @Override
-        public void onSignalStart() {
-            super.onSignalStart();
+        public void onRenderStart() {
+            super.onRenderStart();
 
             // Rounded to a multiple of 16 like the encoder height, so read-back frames match
             // encoder size.
@@ -565,16 +570,12 @@ public class FaceComposer {
     }
 
     /**
-     * Passes the source's encoded audio samples straight to the encoder's audio track.
+     * Passes the source's decoded audio samples to the encoder's audio input.
      */
     private class EncodedSampleSink extends CodecCallback implements ByteBufferFrameListener {
 
         @Override
-        public void onSignalStart() {
-        }
-
-        @Override
-        public void onDecodedFrame(MediaCodec.BufferInfo bufferInfo, ByteBuffer buffer) {
+        public void onFrame(MediaCodec.BufferInfo bufferInfo, ByteBuffer buffer) {
             // Copied into a new array because the buffer is cleared and returned to the decoder
             // right after.
             byte[] audioChunk = new byte[bufferInfo.size];
@@ -583,9 +584,6 @@ public class FaceComposer {
             videoEncoder.writeAudio(audioChunk, bufferInfo);
         }
 
-        @Override
-        public void onStop() {
-        }
     }
 
 }

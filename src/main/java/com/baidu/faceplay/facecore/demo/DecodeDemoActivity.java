@@ -203,7 +203,7 @@ public class DecodeDemoActivity extends f {
         }
 
         @Override
-        public void onImageFrame(MediaCodec.BufferInfo bufferInfo, Image image) {
+        public void onFrame(MediaCodec.BufferInfo bufferInfo, Image image) {
             // Frames with an even presentation time in microseconds are dropped, so only odd
             // timestamps are drawn.
             if (bufferInfo.presentationTimeUs % 2 == 0)
@@ -274,7 +274,7 @@ public class DecodeDemoActivity extends f {
         }
 
         @Override
-        public void onByteBufferFrame(MediaCodec.BufferInfo bufferInfo, ByteBuffer buffer) {
+        public void onFrame(MediaCodec.BufferInfo bufferInfo, ByteBuffer buffer) {
             // Copies only the bytes between position and limit, and get moves the buffer's
             // position forward.
             byte[] data = new byte[buffer.remaining()];

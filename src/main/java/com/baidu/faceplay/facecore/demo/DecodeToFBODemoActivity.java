@@ -57,7 +57,7 @@ public class DecodeToFBODemoActivity extends f {
         renderer = new TextureFrameRenderer();
         try {
             //初始化解码器
-            decoder = new MediaPipeline(videoPath, glRenderer.getInputSurface(), renderer);
+            decoder = new MediaPipeline(videoPath, glRenderer.getSurface(), renderer);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -125,7 +125,7 @@ public class DecodeToFBODemoActivity extends f {
         ByteBuffer pixelBuffer;
 
         @Override
-        public void onByteBufferFrame(MediaCodec.BufferInfo bufferInfo, ByteBuffer buffer) {
+        public void onFrame(MediaCodec.BufferInfo bufferInfo, ByteBuffer buffer) {
             frameCount++;
             Logger.debug("DecodeToTextureDemoActivity", "output surface: await new image ,bufferInfo=" + bufferInfo.presentationTimeUs);
 
@@ -153,7 +153,7 @@ public class DecodeToFBODemoActivity extends f {
 
             // The framebuffer and bitmap are both sized from the stream's reported format, which
             // replaces the 960x540 defaults.
-            glRenderer.createFrameBuffer(videoWidth, videoHeight);
+            glRenderer.setSize(videoWidth, videoHeight);
             bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
             rgbaBuffer.order(ByteOrder.nativeOrder());
             ((Buffer) rgbaBuffer).position(0);

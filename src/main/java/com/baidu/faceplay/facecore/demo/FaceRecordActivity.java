@@ -18,9 +18,9 @@ import com.baidu.faceplay.facecore.camera.CameraProxy;
 import com.baidu.faceplay.facecore.detection.FaceDetector;
 import com.baidu.faceplay.facecore.model.VideoSource;
 import com.baidu.faceplay.facecore.player.VideoView;
-import com.baidu.faceplay.facecore.record.RecordSession;
-import com.baidu.faceplay.facecore.record.RecordSession.RecordListener;
-import com.baidu.faceplay.facecore.record.VideoRecorder;
+import com.baidu.faceplay.facecore.recorder2.RecordSession;
+import com.baidu.faceplay.facecore.recorder2.RecordSession.RecordListener;
+import com.baidu.faceplay.facecore.recorder2.VideoRecorder;
 import com.baidu.faceplay.facecore.render.FpsCounter;
 import com.baidu.faceplay.facecore.render.FrameLoop;
 import com.baidu.faceplay.facecore.render.FrameLoop.FrameLoopListener;
@@ -164,9 +164,9 @@ public class FaceRecordActivity extends BaseActivity implements
                 // Each click toggles recording. The results arrive through the RecordListener
                 // callbacks.
                 if (recorder.isRecording()) {
-                    recorder.stopRecording();
+                    recorder.stop();
                 } else {
-                    recorder.startRecording();
+                    recorder.start();
                 }
             }
         });
@@ -218,13 +218,13 @@ public class FaceRecordActivity extends BaseActivity implements
 
 
     @Override
-    public void onRecordStarted(RecordSession sessionInfo) {
+    public void onStarted(RecordSession sessionInfo) {
         recordButton.setText("Recording");
         recordButton.setTextColor(0xFF00FF00); // 绿色
     }
 
     @Override
-    public void onRecordStopped(RecordSession sessionInfo) {
+    public void onStopped(RecordSession sessionInfo) {
         recordButton.setText("Start Recording");
         recordButton.setTextColor(0xFF0000FF);
         // Plays the file that was just recorded.
@@ -232,7 +232,7 @@ public class FaceRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRecordFailed(RecordSession sessionInfo) {
+    public void onError(RecordSession sessionInfo) {
         recordButton.setText("Retry Recording");
         recordButton.setTextColor(0xFFFF0000);
     }
@@ -248,7 +248,7 @@ public class FaceRecordActivity extends BaseActivity implements
     public void releaseResources() {
         pauseCamera();
         camera.release();
-        recorder.release();
+        recorder.destroy();
         renderer.release();
     }
 
@@ -271,10 +271,10 @@ public class FaceRecordActivity extends BaseActivity implements
         camera = new CameraProxy(activity, cameraPreview);
         camera.setFrameCallback(this);
         camera.setStateListener(this);
-        // 15 is passed to the recorder's constructor. attachCamera connects it to the same
+        // 15 is passed to the recorder's constructor. setCamera connects it to the same
         // CameraProxy that delivers frames here.
         recorder = new VideoRecorder(15);
-        recorder.attachCamera(camera);
+        recorder.setCamera(camera);
         recorder.setListener(this);
         renderer = new FrameLoop(this);
         faceTracker = new FaceDetector(activity);

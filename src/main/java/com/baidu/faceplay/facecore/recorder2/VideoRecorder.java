@@ -56,8 +56,8 @@ public class VideoRecorder implements RecordSession {
         // Returns false without side effects if a recorder already exists, no camera is set, or
         // the preview is not running.
         if (recorder == null && camera != null && camera.isPreviewing()) {
-            int width = camera.getPreviewHeight();
-            int height = camera.getSensorOrientation();
+            int width = camera.getPreviewWidth();
+            int height = camera.getPreviewHeight();
 
             try {
                 recorder = new MediaRecorder();
@@ -85,10 +85,10 @@ public class VideoRecorder implements RecordSession {
                 // The bit rate is three times the pixel count, so 640 by 480 gives 921600.
                 recorder.setVideoEncodingBitRate(3 * width * height);
 
-                // The back camera gets 360 minus getPreviewWidth and any other id gets the value
-                // itself; abs keeps it non-negative, so 90 becomes 270 for the back camera and
-                // stays 90 otherwise.
-                int rotationDegress = camera.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK ? 360 - camera.getPreviewWidth() : camera.getPreviewWidth();
+                // App camera id 0 is the front camera (numerically CAMERA_FACING_BACK), which
+                // gets 360 minus the display orientation; the back camera gets it unchanged, so a
+                // portrait 90 gives 270 for the front camera and 90 for the back one.
+                int rotationDegress = camera.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK ? 360 - camera.getDisplayOrientation() : camera.getDisplayOrientation();
                 rotationDegress = Math.abs(rotationDegress);
                 Logger.log("CameraRecorder", "setOrientationHint=" + rotationDegress);
                 recorder.setOrientationHint(rotationDegress);

@@ -19,12 +19,12 @@ import com.baidu.faceplay.common.cache.ByteArrayPool;
 import com.baidu.faceplay.facecore.frame.DetectFrameProcessor;
 import com.baidu.faceplay.facecore.frame.LandmarkFile;
 import com.baidu.faceplay.facecore.recorder.MediaPipeline;
-import com.baidu.faceplay.facecore.media.codec.CodecCallback;
-import com.baidu.faceplay.facecore.media.codec.ImageFrameListener;
+import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
+import com.baidu.faceplay.facecore.recorder.codec.ImageFrameListener;
 import com.baidu.faceplay.facecore.timing.FpsCounter;
 import com.baidu.faceplay.facecore.timing.StepTimer;
 import com.baidu.faceplay.facecore.utils.ImageUtils;
-import com.baidu.faceplay.facecore.video.VideoInfo;
+import com.baidu.faceplay.facecore.model.VideoSource;
 import com.baidu.idl.facesdk.FaceInfo;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.log.Logger;
@@ -150,9 +150,9 @@ public class VideoFacePrinterView extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    private VideoInfo videoInfo;
+    private VideoSource videoInfo;
 
-    public void setVideoInfo(VideoInfo videoInfo) {
+    public void setVideoInfo(VideoSource videoInfo) {
         this.videoInfo = videoInfo;
         if (videoDecoder != null) {
             videoDecoder.start();
@@ -247,13 +247,13 @@ public class VideoFacePrinterView extends RelativeLayout {
         }
 
         @Override
-        public void onStart() {
+        public void onRenderStart() {
             // Frame size is read from the decoder format before any frames arrive, and the counter
             // restarts for each run.
             frameWidth = videoDecoder.getVideoFormat().width;
             frameHeight = videoDecoder.getVideoFormat().height;
             frameIndex = 0;
-            faceMarkWriter = new LandmarkFile(new File(videoInfo.landmarkPath), videoInfo.landmarkVersion);
+            faceMarkWriter = new LandmarkFile(new File(videoInfo.landmarksPath), videoInfo.id);
             ThreadUtils.runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -263,7 +263,7 @@ public class VideoFacePrinterView extends RelativeLayout {
         }
 
         @Override
-        public void onEnd() {
+        public void onRenderEnd() {
             Logger.info(TAG, "FaceMarksFile writeSuccess: " + writeSuccess);
             // The header records whether every write succeeded; it is written after all frames and
             // before the file is closed.
@@ -274,7 +274,7 @@ public class VideoFacePrinterView extends RelativeLayout {
                 public void run() {
                     cameraInfoText.setText("Process Fps: 0 Frame: " + frameIndex);
                     if(writeSuccess) {
-                        Toast.makeText(context, "已生成特征文件: " + videoInfo.landmarkPath, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "已生成特征文件: " + videoInfo.landmarksPath, Toast.LENGTH_LONG).show();
                     }else{
                         Toast.makeText(context, "生成特征文件失败", Toast.LENGTH_SHORT).show();
                     }

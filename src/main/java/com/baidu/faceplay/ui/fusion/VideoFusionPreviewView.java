@@ -18,8 +18,8 @@ import com.baidu.faceplay.common.cache.PooledBytes;
 import com.baidu.faceplay.facecore.frame.FaceDrawProcessor;
 import com.baidu.faceplay.facecore.frame.LandmarksReader;
 import com.baidu.faceplay.facecore.recorder.MediaPipeline;
-import com.baidu.faceplay.facecore.media.codec.ByteBufferFrameListener;
-import com.baidu.faceplay.facecore.media.codec.CodecCallback;
+import com.baidu.faceplay.facecore.recorder.codec.ByteBufferFrameListener;
+import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.encode.GLRenderer;
 import com.baidu.faceplay.facecore.model.VideoSource;
 import com.baidu.faceplay.facecore.player.VideoPlayerController;
@@ -449,7 +449,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
   private abstract class DecoderListener extends CodecCallback {
     @Override
-    public void onStart() {
+    public void onRenderStart() {
       Logger.debug(TAG, "Video Decoder signalStart");
       frameWidth = mDecoder.getFormatInfo().width;
       frameHeight = mDecoder.getFormatInfo().height;
@@ -469,7 +469,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     }
 
     @Override
-    public void onEnd() {
+    public void onRenderEnd() {
       Logger.debug(TAG, "Video Decoder signalEnd");
       setPlayerState(3);
     }
@@ -484,7 +484,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
      * @param buffer the frame data.
      */
     @Override
-    public void onFrameAvailable(MediaCodec.BufferInfo info, ByteBuffer buffer) {
+    public void onFrame(MediaCodec.BufferInfo info, ByteBuffer buffer) {
       tickVideoFps();
       synchronized (mFrameLock) {
         // An unrendered older frame is returned to the pool before being replaced, so a slow
@@ -503,8 +503,8 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     }
 
     @Override
-    public void onStart() {
-      super.onStart();
+    public void onRenderStart() {
+      super.onRenderStart();
       // align the frame height to a multiple of 16
       if (frameHeight % 16 != 0) {
         // Rounds up, e.g. a height of 1080 becomes 1088; heights already divisible by 16 are kept.
