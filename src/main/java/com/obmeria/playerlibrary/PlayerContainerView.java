@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.fantasy.fancyu.R;
 import com.taldatec.common.utils.MainThread;
 
 /**

@@ -1,12 +1,12 @@
 package com.obmeria.playerlibrary;
 
 /**
- * Callbacks used by ScreenOrientationController to pause and resume playback.
+ * Full-screen switch of a controller, used by ScreenOrientationController and the players.
  */
 public interface PlayerControl {
-    boolean isPlaying();
+    boolean isFullScreen();
 
-    void pause();
+    void enterFullScreen();
 
-    void resume();
+    void exitFullScreen();
 }

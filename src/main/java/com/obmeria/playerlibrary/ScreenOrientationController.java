@@ -6,7 +6,7 @@ import com.taldatec.common.log.Logger;
 import com.taldatec.common.monitor.OrientationMonitor;
 
 /**
- * Pauses in landscape and resumes in portrait while started. Calling start again is a no-op until
+ * Enters full screen in landscape and leaves it in portrait while started. Calling start again is a no-op until
  * stop.
  */
 public class ScreenOrientationController {
@@ -26,16 +26,16 @@ public class ScreenOrientationController {
             orientationDetector = new OrientationMonitor(context);
             orientationDetector.start(new OrientationMonitor.OrientationListener() {
                 @Override
-                public void onOrientationChanged(int last, int now) {
+                public void onOrientationChanged2(int last, int now) {
                     // 0: portrait, 1 and 3: landscape
                     switch (now) {
                         case 0:
-                            controller.resume();
+                            controller.exitFullScreen();
                             break;
 
                         case 1:
                         case 3:
-                            controller.pause();
+                            controller.enterFullScreen();
                             break;
 
                         default:

@@ -83,9 +83,9 @@ public class FaceRecordActivity extends BaseActivity implements
         } else {
             videoView.setVisibility(View.VISIBLE);
             VideoSource videoSource = new VideoSource();
-            videoSource.path = path;
+            videoSource.videoPath = path;
             videoView.setVideo(videoSource);
-            videoView.play();
+            videoView.start();
         }
 
     }

@@ -104,7 +104,7 @@ public class GenerateLMKSActivity extends BaseActivity {
 
           // 初始化videoInfo
           VideoSource material = new VideoSource();
-          material.path = videoPath;
+          material.videoPath = videoPath;
 
           // 以文件名的哈希值作为ID
           material.id = videoName.hashCode() ;

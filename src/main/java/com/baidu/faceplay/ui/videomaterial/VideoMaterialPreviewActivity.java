@@ -494,7 +494,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
     protected void onResume() {
         super.onResume();
         if (videoView != null) {
-            videoView.resume();
+            videoView.start();
         }
     }
     

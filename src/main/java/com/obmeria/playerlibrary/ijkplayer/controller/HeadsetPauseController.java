@@ -11,10 +11,10 @@ import android.content.IntentFilter;
  */
 public class HeadsetPauseController {
     private Context context;
-    private PlayerController.Playback player;
+    private IjkMediaController.IjkPlayerControl player;
     private HeadsetReceiver receiver;
 
-    public HeadsetPauseController(Context context, PlayerController.Playback player) {
+    public HeadsetPauseController(Context context, IjkMediaController.IjkPlayerControl player) {
         this.context = context;
         this.player = player;
         receiver = new HeadsetReceiver();

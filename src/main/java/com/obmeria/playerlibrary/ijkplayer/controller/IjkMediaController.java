@@ -5,7 +5,7 @@
  * state arrives as an int (0 to 4) through setHideTimeout, which is posted to a Handler and
  * applied by updateState to the loading, button and error views. The same Handler runs two timers:
  * a once-per-second progress refresh and a delayed call to show(). Note that show() fades the
- * overlay out when it is showing, while showWithTimeout() fades it in. pause() and resume2()
+ * overlay out when it is showing, while showWithTimeout() fades it in. enterFullScreen() and exitFullScreen()
  * switch full-screen mode on and off. setMediaPlayer or attachPlayer must run before
  * setAnchorView, which reads the player's initial state.
  */
@@ -45,15 +45,16 @@ import com.obmeria.playerlibrary.PlayerControlType;
 import com.obmeria.playerlibrary.PlayerProxyHolder;
 import com.obmeria.playerlibrary.Resources2;
 import com.obmeria.playerlibrary.ijkplayer.media.PlayerControllerView;
+import com.obmeria.playerlibrary.ijkplayer.media.UiVisibilityListener;
 
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
 
-public class IjkMediaController extends FrameLayout implements PlayerControllerView {
+public class IjkMediaController extends FrameLayout implements PlayerControllerView, UiVisibilityListener {
     private static final String TAG = "IjkMediaController";
     /**
-     * Used for inflating, resources and system services; pause() and resume2() also cast
+     * Used for inflating, resources and system services; enterFullScreen() and exitFullScreen() also cast
      * getContext() to Activity, so the controller must be created with an Activity.
      */
     private final Context context;
@@ -124,7 +125,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     private int currentState = -1;
 
     /**
-     * True between pause() and resume2(); also returned by isPlaying().
+     * True between enterFullScreen() and exitFullScreen(); also returned by isFullScreen().
      */
     private boolean fullScreen;
 
@@ -143,7 +144,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     private ResolutionListener resolutionListener;
     private View controlContainer;
     /**
-     * Exists only while in full screen; pause() creates it and resume2() sets it back to null.
+     * Exists only while in full screen; enterFullScreen() creates it and exitFullScreen() sets it back to null.
      */
     private FullScreenHelper fullScreenHelper;
     /**
@@ -281,7 +282,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     /**
      * Adds to MediaPlayerControl what the overlay also needs: the state code at attach time (read
      * by setAnchorView), a retry action for the error view, and full-screen entry and exit hooks
-     * called from pause() and resume2().
+     * called from enterFullScreen() and exitFullScreen().
      */
     public static interface IjkPlayerControl extends MediaPlayerControl {
         int getInitializeState();
@@ -790,13 +791,13 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
 
     /**
      * One listener for the top-bar and mode buttons: back and a full-screen toggle both leave full
-     * screen through resume2().
+     * screen through exitFullScreen().
      */
     private final OnClickListener buttonClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                resume2();
+                exitFullScreen();
             } else if (v == screenModeButton) {
                 toggleFullScreen();
             } else if (v == resolutionButton) {
@@ -806,15 +807,15 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     };
 
     /**
-     * Logs the change, then calls resume2() to leave full screen or pause() to enter it.
+     * Logs the change, then calls exitFullScreen() to leave full screen or enterFullScreen() to enter it.
      */
     private void toggleFullScreen() {
         if (fullScreen) {
             getProxyDispatcher().onPlayerControl(PlayerControlType.EXIT_FULLSCREEN, null);
-            resume2();
+            exitFullScreen();
         } else {
             getProxyDispatcher().onPlayerControl(PlayerControlType.ENTER_FULLSCREEN, null);
-            pause();
+            enterFullScreen();
         }
     }
 
@@ -1025,10 +1026,10 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * Returns the full-screen flag, which pause() sets and resume2() clears.
+     * Returns the full-screen flag, which enterFullScreen() sets and exitFullScreen() clears.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean isFullScreen() {
         return fullScreen;
     }
 
@@ -1046,7 +1047,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         // Back leaves full screen only when in full screen; otherwise it falls through to the
         // default branch.
         if (keyCode == KeyEvent.KEYCODE_BACK && uniqueDown && fullScreen) {
-            resume2();
+            exitFullScreen();
             return result;
         } else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
@@ -1098,12 +1099,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * nothing when already in full screen.
      */
     @Override
-    public void pause() {
+    public void enterFullScreen() {
         if (!fullScreen) {
             playerControl.enterFullScreenMode();
             Activity activity = (Activity) getContext();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            // A new helper is built on each entry, because resume2() drops the previous one.
+            // A new helper is built on each entry, because exitFullScreen() drops the previous one.
             fullScreenHelper = new FullScreenHelper(activity, anchorView, controlContainer, this);
             fullScreenHelper.enterFullScreen(isControllerVisible());
             // Set before the listener call so that listeners checking the mode see full screen.
@@ -1119,7 +1120,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 resolutionButton.setVisibility(VISIBLE);
             }
             screenModeButton.setImageResource(Resources2.Drawables.player_btn_exit_fullscreen);
-            // The pause button is resized from dimension resources; resume2() restores the normal
+            // The pause button is resized from dimension resources; exitFullScreen() restores the normal
             // size the same way.
             ViewGroup.LayoutParams params = pauseButton.getLayoutParams();
             params.width = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_width_fullscreen);
@@ -1136,12 +1137,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * Leaves full screen in the reverse order of pause(): dismisses the popup, tells the player,
+     * Leaves full screen in the reverse order of enterFullScreen(): dismisses the popup, tells the player,
      * restores the layout through the helper, locks portrait and resets the top bar, icon and
      * pause-button size. Does nothing when not in full screen.
      */
     @Override
-    public void resume2() {
+    public void exitFullScreen() {
         if (fullScreen) {
             if (resolutionPopup != null) {
                 resolutionPopup.dismiss();
@@ -1149,7 +1150,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             playerControl.exitFullScreenMode();
             fullScreen = false;
             fullScreenHelper.exitFullScreen();
-            // Cleared so that only pause() creates the next helper; code that runs while not in
+            // Cleared so that only enterFullScreen() creates the next helper; code that runs while not in
             // full screen must not use it.
             fullScreenHelper = null;
             ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1166,6 +1167,19 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             pauseButton.setLayoutParams(params);
 
         }
+    }
+
+    /**
+     * The user brought the navigation bar back in full screen (for example by a tap): the overlay
+     * comes up with it for 2.5 s.
+     */
+    @Override
+    public void onNavigationShown() {
+        showWithTimeout(2500);
+    }
+
+    @Override
+    public void onNavigationHidden() {
     }
 
     /**

@@ -58,7 +58,7 @@ public class ScreenLockHelper {
                 if(screenLock == null) {
                     Logger.log("ScreenLockHelper", "start");
                     screenLock = new ScreenStateMonitor(context);
-                    screenLock.start(0);
+                    screenLock.setDelay(0);
                     screenLock.setStateListener(new ScreenStateMonitor.ScreenStateListener() {
                         @Override
                         public void onScreenOn() {

@@ -127,9 +127,9 @@ public class CollectionDetailActivity extends BaseActivity implements View.OnCli
         if (file.exists()) {
             videoView.setVisibility(View.VISIBLE);
             VideoSource source = new VideoSource();
-            source.filePath = video.originPath;
+            source.videoPath = video.originPath;
             videoView.setVideo(source);
-            videoView.play();
+            videoView.start();
             playButton.setVisibility(View.GONE);
         } else {
             Toast.makeText(this, getString(R.string.collect_video_delete), Toast.LENGTH_SHORT).show();
@@ -192,7 +192,7 @@ public class CollectionDetailActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         if (videoView != null) {
-            videoView.resume();
+            videoView.start();
         }
     }
 }

@@ -1,0 +1,59 @@
+package com.baidu.faceplay.facecore.player;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.baidu.faceplay.facecore.model.VideoSource;
+import com.fantasy.fancyu.R;
+import com.obmeria.playerlibrary.ijkplayer.media.IjkVideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Application: FacePlayApp does not compile yet, so the plain Application is used. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class VideoViewTest {
+
+    @Test
+    public void playsTheGivenFileAndATapPausesIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String path = "/sdcard/collect/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(path), null),
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        VideoView view = new VideoView(activity);
+        activity.setContentView(view);
+
+        VideoSource source = new VideoSource();
+        source.videoPath = path;
+        view.setVideo(source);
+        view.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        IjkVideoView player = (IjkVideoView) view.getChildAt(0);
+        assertTrue(player.isPlaying());
+
+        // A tap asks ControllerView.isShowing, which pauses; the pause button plays again.
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isPlaying());
+        player.findViewById(R.id.pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+
+        view.release();
+        assertFalse(player.isPlaying());
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ijkplayer's tv.danmaku.ijk.media.player.misc.IMediaFormat (not served).
+ */
+package tv.danmaku.ijk.media.player.misc;
+
+public interface IMediaFormat {
+    String getString(String name);
+}
