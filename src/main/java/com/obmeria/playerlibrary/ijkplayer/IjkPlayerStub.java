@@ -170,16 +170,16 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         if (curr != null) {
             // The progress bar is reset and the view released before the new URI is set.
             controller.setProgress(0, videoView.getDurationMs());
+            // The state and position are read before release(), which forgets them.
+            boolean wasPlaying = videoView.isPlaying();
+            boolean wasPaused = videoView.isPaused();
+            int pos = videoView.getCurrentPosition();
             videoView.release();
             controller.setStatus(0);
-            // isPlaying and isPaused are read after release(), so which branch runs depends on the
-            // state the view reports once released.
-            if (videoView.isPlaying()) {
-                int pos = videoView.getCurrentPosition();
+            if (wasPlaying) {
                 videoView.setVideoURI(Uri.parse(curr.url), headers);
                 videoView.seekTo(pos);
-            } else if (videoView.isPaused()) {
-                int pos = videoView.getCurrentPosition();
+            } else if (wasPaused) {
                 // A paused stream stays paused at the same position on the new URL.
                 videoView.setAutoStart(false);
                 videoView.setVideoURI(Uri.parse(curr.url), headers);
@@ -206,7 +206,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             Logger.log(TAG, "mVideoInfo is invalid: " + playInfo);
             controller.setControllerAdapter(controllerAdapter);
             controller.setStatus(4);
-            getProxyListener().onStateChanged(PlayerState.ERROR, new PlayerState.ErrorInfo(GestureController.isNetworkAvailable() ?
+            getProxyListener().onPlayerStateChange(PlayerState.ERROR, new PlayerState.ErrorInfo(GestureController.isNetworkAvailable() ?
                     4 : 2, "Invalid PlayInfo"));
             return;
         }
@@ -222,13 +222,13 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             controller.setControllerAdapter(controllerAdapter);
             controller.setStatus(0);
             final String url = playInfo.url;
-            getProxyListener().onSniff(playInfo.source, url, null);
+            getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffYoutube(url, new SnifferCallback<VideoInfo>() {
                 @Override
                 public void onResult(boolean success, VideoInfo result) {
                     Logger.log(TAG, "onSnifferResult success=" + success
                             + " result=" + result);
-                    getProxyListener().onSniff(playInfo.source, url, result);
+                    getProxyListener().onSnifferProcess(playInfo.source, url, result);
                     // On failure the controller shows status 4, so the adapter's onRetry can
                     // restart playback.
                     if (success) {
@@ -243,13 +243,13 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             controller.setControllerAdapter(controllerAdapter);
             controller.setStatus(0);
             final String url = playInfo.url;
-            getProxyListener().onSniff(playInfo.source, url, null);
+            getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffGoogleDrive(url, new SnifferCallback<GoogleDriveSniffingInfo>() {
                 @Override
                 public void onResult(boolean success, GoogleDriveSniffingInfo result) {
                     Logger.log(TAG, "sniffingGoogleDrive success=" + success
                             + " result=" + result);
-                    getProxyListener().onSniff(playInfo.source, url, result);
+                    getProxyListener().onSnifferProcess(playInfo.source, url, result);
                     if (success) {
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
@@ -263,13 +263,13 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             controller.setControllerAdapter(controllerAdapter);
             controller.setStatus(0);
             final String url = playInfo.url;
-            getProxyListener().onSniff(playInfo.source, url, null);
+            getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffExtractor(url, new SnifferCallback<YoutubeSniffingInfo>() {
                 @Override
                 public void onResult(boolean success, YoutubeSniffingInfo result) {
                     Logger.log(TAG, "sniffingCommon success=" + success
                             + " result=" + result);
-                    getProxyListener().onSniff(playInfo.source, url, result);
+                    getProxyListener().onSnifferProcess(playInfo.source, url, result);
                     if (success) {
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
@@ -393,7 +393,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
 
     @Override
     public boolean isPlaying() {
-        return controller != null && controller.isPlaying();
+        return videoView != null && videoView.isPlaying();
     }
 
     @Override

@@ -46,6 +46,6 @@ public class FileMediaDataSource implements IMediaDataSource {
             return 0;
         }
 
-        return file.read(buffer, 0, size);
+        return file.read(buffer, offset, size);
     }
 }
