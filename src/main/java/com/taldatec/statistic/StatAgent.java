@@ -122,7 +122,9 @@ public class StatAgent {
     }
 
     public static boolean isLogEnabled() {
-        return config.isLogEnabled();
+        // Robolectric builds the manifest's receivers (StatReceiver reads this when its class
+        // loads) before Application.onCreate has called init.
+        return config != null && config.isLogEnabled();
     }
 
     /**
