@@ -1,7 +1,7 @@
 /*
  * Parcelable holder of share data: text, url, title, a file path and per-network content objects.
- * writeToParcel and the private constructor must use the same field order, text, url, filePath,
- * facebookContent, twitterContent, because values are read back by position.
+ * writeToParcel and the private constructor must use the same field order, text, url, title,
+ * filePath, facebookContent, twitterContent, because values are read back by position.
  */
 package com.baidu.faceplay.share;
 
@@ -68,6 +68,7 @@ public class ShareContent implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(text);
 		dest.writeString(url);
+		dest.writeString(title);
 		dest.writeString(filePath);
 		dest.writeParcelable(facebookContent, flags);
 		dest.writeParcelable(twitterContent, flags);
@@ -76,6 +77,7 @@ public class ShareContent implements Parcelable {
 	private ShareContent(Parcel in) {
 		text = in.readString();
 		url = in.readString();
+		title = in.readString();
 		filePath = in.readString();
 		// ShareContent's class loader is passed so the nested Parcelable types can be resolved
 		// when reading.

@@ -11,12 +11,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.baidu.faceplay.share.ShareContent;
-import com.baidu.faceplay.share.ShareHelper;
 import com.fantasy.fancyu.R;
 
 public class SharePanel implements View.OnClickListener{
     private View rootView;
-    private ShareHelper shareHelper;
+    private com.baidu.faceplay.share.SharePanel shareHelper;
     private ShareContent shareContent;
     private ShareListener listener;
 
@@ -26,7 +25,7 @@ public class SharePanel implements View.OnClickListener{
      */
     public SharePanel(Activity activity, View view){
         rootView = view;
-        shareHelper = new ShareHelper(activity);
+        shareHelper = new com.baidu.faceplay.share.SharePanel(activity);
         ImageView facebook = (ImageView) rootView.findViewById(R.id.share_facebook);
         ImageView twitter = (ImageView) rootView.findViewById(R.id.share_twitter);
         ImageView instagram = (ImageView) rootView.findViewById(R.id.share_instagram);

@@ -95,10 +95,8 @@ public class DrawerAdapter extends BaseAdapter {
         TextView rightTitle;
 
         ViewHolder(View v) {
-            // Icon and title ids come from com.facebook.R, so drawer_item must use those same ids
-            // or findViewById returns null.
-            icon = (ImageView) v.findViewById(com.facebook.R.id.icon);
-            title = (TextView) v.findViewById(com.facebook.R.id.title);
+            icon = (ImageView) v.findViewById(R.id.icon);
+            title = (TextView) v.findViewById(R.id.title);
             rightTitle = (TextView) v.findViewById(R.id.right_title);
         }
     }

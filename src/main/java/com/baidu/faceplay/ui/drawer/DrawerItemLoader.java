@@ -17,14 +17,14 @@ public class DrawerItemLoader {
     }
 
     /**
-     * Builds five items that pair the icon and title arrays by index; both arrays need at least
-     * five entries. The TypedArray is not recycled.
+     * Builds six items that pair the icon and title arrays by index; both arrays need at least
+     * six entries. The TypedArray is not recycled.
      */
     public List<DrawerItem> createItems() {
         List<DrawerItem> list = new ArrayList<>();
         // Here ids match positions, so DrawerAdapter's id 4 and the fragment's position 4 both
         // mean the cache entry.
-        int[] ids = new int[]{0, 1, 2, 3, 4};
+        int[] ids = new int[]{0, 1, 2, 3, 4, 5};
         TypedArray icons = context.getResources().obtainTypedArray(R.array.drawer_icon_list);
         String[] titles = context.getResources().getStringArray(R.array.drawer_title_list);
         for (int i = 0; i < ids.length; i++) {

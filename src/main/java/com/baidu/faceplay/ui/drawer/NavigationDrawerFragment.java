@@ -21,7 +21,7 @@ import com.baidu.faceplay.share.ShareContent;
 import com.baidu.faceplay.share.SharePanel;
 import com.baidu.faceplay.share.ShareTargetAdapter;
 import com.baidu.faceplay.share.facebook.FacebookShareContent;
-import com.baidu.faceplay.share.messenger.MessengerShareContent;
+import com.baidu.faceplay.share.twitter.MessengerShareContent;
 import com.baidu.faceplay.ui.debug.DebugActivity;
 import com.baidu.faceplay.ui.drawer.about.AboutActivity;
 import com.baidu.faceplay.ui.drawer.cache.CacheCleaner;
@@ -29,7 +29,7 @@ import com.baidu.faceplay.ui.drawer.collect.CollectionActivity;
 import com.baidu.faceplay.ui.drawer.feedback.FeedbackActivity;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.log.Logger;
-import com.taldatec.common.ui.base.BaseFragment;
+import com.baidu.faceplay.common.base.BaseFragment;
 import com.taldatec.statistic.StatAgent;
 
 /**
@@ -56,7 +56,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * Builds the share panel once; the null check on shareTargets stops a reattach from replacing
      * an existing panel. Facebook and Messenger get the same text and link.
      */
-    private void dispatchEnter() {
+    @Override
+    protected void dispatchEnter() {
         if (shareTargets == null) {
             shareTargets = new ShareTargetAdapter(getFragmentManager(), getDisposables());
             shareController = new SharePanel(getActivity(), shareTargets, this);
@@ -68,9 +69,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             facebookShareContent.setUrl("https://app.example/download");
             MessengerShareContent messengerShareContent = new MessengerShareContent();
             messengerShareContent.setText(content);
-            messengerShareContent.setUrl("https://app.example/download");
+            messengerShareContent.setLink("https://app.example/download");
             shareContent.setFacebookContent(facebookShareContent);
-            shareContent.setMessengerContent(messengerShareContent);
+            shareContent.setTwitterContent(messengerShareContent);
             shareController.setShareContent(shareContent);
         }
     }
@@ -84,11 +85,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         switch (position) {
             case 1:
                 CollectionActivity.start(getContext());
-                StatAgent.event("mc_clk");
+                StatAgent.append("mc_clk");
                 break;
             case 2:
                 FeedbackActivity.start(getContext());
-                StatAgent.event("fb_clk");
+                StatAgent.append("fb_clk");
                 break;
             case 3:
                 AboutActivity.start(getContext());
@@ -99,7 +100,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 if (cacheManager != null) {
                     cacheManager.showDialog();
                 }
-                StatAgent.event("cc_clk");
+                StatAgent.append("cc_clk");
                 return;
             case 5:
                 DebugActivity.start(getContext());
@@ -113,7 +114,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             listView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -122,7 +123,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * created them.
      */
     public void markViewCreated() {
-        drawerAdapter.setCacheSize(cacheManager.getFormattedSize(CacheCleaner.CACHE_DIR));
+        drawerAdapter.setCacheSize(cacheManager.getFormattedSize(CacheCleaner.DOWNLOADS_DIR));
     }
 
     public void setUp(Toolbar toolbar, int drawerFragmentId, DrawerLayout drawerLayout) {
@@ -132,9 +133,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, this.toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                StatAgent.event("dw_clk");
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                StatAgent.append("dw_clk");
 
                 // The drawer can fire callbacks after the fragment is detached; getActivity would
                 // then be null.
@@ -153,8 +154,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
@@ -169,7 +170,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
         this.drawerLayout.setDrawerListener(drawerToggle);
@@ -189,7 +190,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onShareSuccess(int targetId) {
         Logger.d("Share", "onShareSuccess: " + targetId);
-        StatAgent.event("dw_share_success", "facebook");
+        StatAgent.setValue("dw_share_success", "facebook");
     }
 
     @Override
@@ -204,21 +205,21 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             case R.id.share_facebook:
                 // 4, 11 and 10 are target codes passed to SharePanel; Messenger is sent as text to
                 // the com.facebook.orca package.
-                shareController.share(4);
-                StatAgent.event("dw_share_clk", "facebook");
+                shareController.shareByType(4);
+                StatAgent.setValue("dw_share_clk", "facebook");
                 break;
             case R.id.share_messager:
-                shareController.share(11, "com.facebook.orca", AppShare.ShareMode.TEXT);
-                StatAgent.event("dw_share_clk", "messager");
+                shareController.shareByType(11, "com.facebook.orca", AppShare.ShareMode.TEXT);
+                StatAgent.setValue("dw_share_clk", "messager");
                 break;
             case R.id.share_more:
-                shareController.share(10);
-                StatAgent.event("dw_share_clk", "more");
+                shareController.shareByType(10);
+                StatAgent.setValue("dw_share_clk", "more");
                 break;
             default:
         }
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -240,9 +241,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
             restored = true;
         }
-        // Reapplies the restored position; for 5 this would relaunch DebugActivity after a
-        // restore.
-        selectItem(selectedPosition);
+        // After a restore the position is only shown checked (onCreateView): selecting it again
+        // would reopen its screen.
+        if (!restored) {
+            selectItem(selectedPosition);
+        }
     }
 
     @Override

@@ -41,7 +41,7 @@ public class CollectionActivity extends BaseActivity implements ItemClickAdapter
         int spaceHeight = getResources().getDimensionPixelSize(R.dimen.collect_space_height);
         VerticalSpaceDecoration decoration = new VerticalSpaceDecoration(spaceHeight);
         // Adds the vertical gap between rows, using the collect_space_height dimension.
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
         adapter = new CollectionAdapter(this, recyclerView);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
@@ -76,10 +76,10 @@ public class CollectionActivity extends BaseActivity implements ItemClickAdapter
                 // items is kept apart from the adapter so that onItemClick can index the same list
                 // the rows were bound from.
                 adapter.setItems(items);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // The empty view and the list are never both visible; which one shows follows the
                 // adapter's item count.
-                boolean isEmpty = adapter.a() == 0;
+                boolean isEmpty = adapter.getItemCount() == 0;
                 recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
                 emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             }

@@ -33,17 +33,17 @@ public class CollectionAdapter extends ItemClickAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
         ItemHolder itemHolder = (ItemHolder) holder;
         FaceVideoItem item = items.get(position);
         // The ratio is set on every bind because holders are reused across rows.
@@ -74,8 +74,7 @@ public class CollectionAdapter extends ItemClickAdapter {
         public ItemHolder(ItemClickAdapter itemAdapter, View convertView) {
             super(itemAdapter, convertView);
             thumb = (RatioDraweeView) convertView.findViewById(R.id.video_thumb);
-            // The time view id comes from the com.facebook R class, not the app's own R.
-            time = (TextView) convertView.findViewById(com.facebook.R.id.time);
+            time = (TextView) convertView.findViewById(R.id.time);
             name = (TextView) convertView.findViewById(R.id.name);
         }
     }

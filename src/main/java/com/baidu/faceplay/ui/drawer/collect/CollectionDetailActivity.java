@@ -13,7 +13,7 @@ import com.baidu.faceplay.common.view.widget.TopNavigatorBar;
 import com.baidu.faceplay.facecore.model.VideoSource;
 import com.baidu.faceplay.facecore.player.VideoView;
 import com.baidu.faceplay.share.ShareContent;
-import com.baidu.faceplay.share2.SharePanel;
+import com.baidu.faceplay.share.panel.SharePanel;
 import com.baidu.faceplay.ui.drawer.collect.model.FaceVideoItem;
 import com.fantasy.fancyu.R;
 import com.taldatec.statistic.StatAgent;
