@@ -1,16 +1,16 @@
 package com.baidu.faceplay.common.net;
 
-import a.v;
+import okhttp3.OkHttpClient;
 
 public class HttpClientHolder {
-    private static volatile v client;
+    private static volatile OkHttpClient client;
 
     /**
      * The whole method is synchronized, so only one client is ever created.
      */
-    public synchronized static v getClient() {
+    public synchronized static OkHttpClient getClient() {
         if (client == null) {
-            client = new v.a_2().a();
+            client = new OkHttpClient.Builder().build();
         }
         return client;
     }
