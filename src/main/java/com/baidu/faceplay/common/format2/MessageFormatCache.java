@@ -51,7 +51,7 @@ public class MessageFormatCache extends FormatCache<Formatter> {
             String pattern = (String) value;
             String key = buildArgsKey(pattern, originalArgs);
             if (!TextUtils.isEmpty(key)) {
-                content = (String) cache2.a(key);
+                content = (String) cache2.get(key);
             }
             // An empty string result counts as a miss and is formatted again each time.
             if (TextUtils.isEmpty(content)) {
@@ -61,7 +61,7 @@ public class MessageFormatCache extends FormatCache<Formatter> {
                 content = appendable.format(pattern, originalArgs).toString();
                 buffer.setLength(0);
                 // Stored even when the key is empty.
-                cache2.a(key, content);
+                cache2.put(key, content);
             }
         }
         return content;

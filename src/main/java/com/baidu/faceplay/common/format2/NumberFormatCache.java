@@ -32,11 +32,11 @@ public class NumberFormatCache extends FormatCache<NumberFormat> {
         String content = "";
         if (value != null) {
             String key = cacheKey(format, value);
-            content = (String) cache3.a(key);
+            content = (String) cache3.get(key);
             // An empty result is not treated as a hit and is recomputed.
             if (TextUtils.isEmpty(content)) {
                 content = format.format(value);
-                cache3.a(key, content);
+                cache3.put(key, content);
             }
         }
         return content;

@@ -3,7 +3,7 @@ package com.baidu.faceplay.common.format2;
 /**
  * An LRU cache where every entry weighs 1, so maxSize is a count of entries.
  */
-public class StringLruCache extends android.support.v4.h.f {
+public class StringLruCache extends android.support.v4.util.LruCache<String, String> {
     public StringLruCache(int maxSize) {
         super(maxSize);
     }
@@ -13,7 +13,7 @@ public class StringLruCache extends android.support.v4.h.f {
     }
 
     @Override
-    protected int b(Object key, Object value) {
-        return weight((String) key, (String) value);
+    protected int sizeOf(String key, String value) {
+        return weight(key, value);
     }
 }
