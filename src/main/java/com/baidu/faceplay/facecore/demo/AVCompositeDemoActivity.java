@@ -4,7 +4,7 @@ import android.media.Image;
 import android.media.MediaCodec;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public class AVCompositeDemoActivity extends f {
+public class AVCompositeDemoActivity extends AppCompatActivity {
     /**
      * The source clip is read from the root of external storage.
      */
@@ -132,15 +132,15 @@ public class AVCompositeDemoActivity extends f {
         videoFrameText = (TextView) findViewById(R.id.tv_frame_video);
         audioFrameText = (TextView) findViewById(R.id.tv_frame_audio);
 
-        // Unchecking starts decoding and signals the end of any composer already running; checking
-        // toggles pause.
+        // Checking starts (or resumes) decoding; unchecking stops it and signals the end of any
+        // composer already running.
         startBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     decoder.togglePause();
                 } else {
-                    decoder.start();
+                    decoder.stop();
                     if (compositor != null) {
                         compositor.signalEnd();
                     }
@@ -203,7 +203,7 @@ public class AVCompositeDemoActivity extends f {
         @Override
         public void onFrame(final MediaCodec.BufferInfo info, Image image) {
             frameCount++;
-            byte[] array = ImageUtils.toByteArray(image, 2);
+            byte[] array = ImageUtils.toYuvBytes(image, 2);
             // Runs on the decoder's callback thread; compositor is null if building the config
             // failed.
             compositor.writeVideo(array, info);

@@ -1,7 +1,7 @@
 package com.baidu.faceplay.facecore.demo;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +15,7 @@ import com.baidu.faceplay.facecore.camera.CameraPreview;
 import com.baidu.faceplay.facecore.camera.CameraProxy;
 import com.fantasy.fancyu.R;
 
-public class CameraDemoActivity extends f {
+public class CameraDemoActivity extends AppCompatActivity {
     private CameraProxy cameraManager;
     private int frameCount;
     private int lastFrameCount;

@@ -2,7 +2,7 @@ package com.baidu.faceplay.facecore.demo;
 
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -28,7 +28,7 @@ import java.util.Random;
  * Demo screen that previews the camera on a GL surface, measures frame rate from the frame
  * callback and drives a PreviewRenderer for recording, snapshots, orientation and zoom.
  */
-public class CameraEncodeDemoActivity extends f {
+public class CameraEncodeDemoActivity extends AppCompatActivity {
 
     private AutoFitGLSurfaceView glSurfaceView;
 

@@ -11,7 +11,7 @@ import android.media.MediaCodec;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.widget.CompoundButton;
@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
  * Demo that decodes a fixed mp4 from external storage and shows frames in an ImageView, via Image
  * frames on API 21 and above or ByteBuffer frames below that.
  */
-public class DecodeDemoActivity extends f {
+public class DecodeDemoActivity extends AppCompatActivity {
 
     ImageFrameRenderer imageRenderer = null;
 
@@ -153,7 +153,7 @@ public class DecodeDemoActivity extends f {
                     useRaw.setEnabled(false);
                     decoder.togglePause();
                 } else {
-                    decoder.start();
+                    decoder.stop();
                     useRaw.setEnabled(true);
                 }
             }
@@ -209,7 +209,7 @@ public class DecodeDemoActivity extends f {
             if (bufferInfo.presentationTimeUs % 2 == 0)
                 return;
             // 将Image转换成字节数组
-            byte[] data = ImageUtils.imageToBytes(image,0x2);
+            byte[] data = ImageUtils.toYuvBytes(image,0x2);
             // Width and height come from onRenderStart; before it runs they are 0.
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, this.videoWidth, this.videoHeight, null);
             ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();

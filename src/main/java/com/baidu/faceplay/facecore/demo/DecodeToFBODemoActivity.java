@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -26,7 +26,7 @@ import java.nio.ByteOrder;
  * Demo where decoded frames go to a GLRenderer's input surface, are read back as RGBA pixels and
  * shown in an ImageView.
  */
-public class DecodeToFBODemoActivity extends f {
+public class DecodeToFBODemoActivity extends AppCompatActivity {
 
     private static final String videoPath = Environment.getExternalStorageDirectory().getPath() + "/face_demo_vdeo.mp4";
 
@@ -78,7 +78,7 @@ public class DecodeToFBODemoActivity extends f {
                 if (b) {
                     decoder.togglePause();
                 } else {
-                    decoder.start();
+                    decoder.stop();
                 }
             }
         });

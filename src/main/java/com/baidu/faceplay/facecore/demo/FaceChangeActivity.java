@@ -17,10 +17,10 @@ import com.baidu.faceplay.facecore.camera.CameraDevice.CameraStateListener;
 import com.baidu.faceplay.facecore.camera.CameraDevice.FrameCallback;
 import com.baidu.faceplay.facecore.camera.CameraProxy;
 import com.baidu.faceplay.facecore.detection.FaceDetector;
-import com.baidu.faceplay.facecore.render.FpsCounter;
-import com.baidu.faceplay.facecore.render.FrameLoop;
-import com.baidu.faceplay.facecore.render.FrameLoop.FrameLoopListener;
-import com.baidu.faceplay.facecore.render.StepTimer;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.FrameLoop;
+import com.baidu.faceplay.facecore.util2.FrameLoop.FrameLoopListener;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.template.FuseRequest;
 import com.baidu.faceplay.facecore.template.TemplateHolder;
 import com.baidu.faceplay.facecore.utils.BitmapDebugger;
@@ -61,7 +61,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
     // 相机fps统计
     private FpsCounter cameraFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             infoText.setText("Camera Fps: " + fps + " Draw Fps: " + drawFpsCounter.fps);
         }
     };
@@ -69,7 +69,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
     // 绘制fps统计
     private FpsCounter drawFpsCounter   = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             infoText.setText("Camera Fps: " + cameraFpsCounter.fps + " Draw Fps: " + fps);
         }
     };
@@ -151,11 +151,11 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
     }
 
     private void resetCameraFps() {
-        cameraFpsCounter.reset();
+        cameraFpsCounter.onFrame();
     }
 
     private void resetDrawFps() {
-        drawFpsCounter.reset();
+        drawFpsCounter.onFrame();
     }
 
     @Override
@@ -177,8 +177,8 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
     public void onCameraOpened(CameraDevice camera) {
         // frameWidth and frameHeight are read on the render thread, which is why the fields are
         // volatile. onFrame uses their product as the pixel count for the RGB buffer.
-        frameWidth = camera.getPreviewHeight();
-        frameHeight = camera.getSensorOrientation();
+        frameWidth = camera.getPreviewWidth();
+        frameHeight = camera.getPreviewHeight();
         // 设置渲染区域比例
         fusionPreview.setAspectRatio(frameHeight, frameWidth);
     }
@@ -193,7 +193,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
      * fuses it when one is found and posts the bitmap to the UI.
      */
     @Override
-    public void onFrame(FrameLoop renderer) {
+    public void onTick(FrameLoop renderer) {
         PooledBytes frame;
         // Taking the frame and clearing the field in one step means a frame that arrives meanwhile
         // is kept for the next tick and is never released twice.
@@ -203,7 +203,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
         }
         if (frame != null) {
             StepTimer stepTimer = new StepTimer(); // 计时器集合
-            stepTimer.setEnabled(true);
+            stepTimer.setLogEnabled(true);
             byte[] data = frame.getBytes();
             int rgbCount = frameWidth * frameHeight;
             // For example, 640x480 gives 307200 ints from the pool. The buffer must go back
@@ -244,7 +244,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
 
             // 更新UI渲染
             stepTimer.start();
-            renderer.post(updateUiTask);
+            renderer.postToMain(updateUiTask);
             stepTimer.logLap("FaceTrackActivity", "drawFrame take millis: ");
             // 相机数据销毁
             frame.release();

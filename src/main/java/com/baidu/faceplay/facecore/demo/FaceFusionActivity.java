@@ -17,10 +17,10 @@ import com.baidu.faceplay.facecore.camera.CameraDevice.CameraStateListener;
 import com.baidu.faceplay.facecore.camera.CameraDevice.FrameCallback;
 import com.baidu.faceplay.facecore.camera.CameraProxy;
 import com.baidu.faceplay.facecore.detection.FaceDetector;
-import com.baidu.faceplay.facecore.render.FpsCounter;
-import com.baidu.faceplay.facecore.render.FrameLoop;
-import com.baidu.faceplay.facecore.render.FrameLoop.FrameLoopListener;
-import com.baidu.faceplay.facecore.render.StepTimer;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.FrameLoop;
+import com.baidu.faceplay.facecore.util2.FrameLoop.FrameLoopListener;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.tracking.FaceTracker2;
 import com.baidu.faceplay.facecore.tracking.FaceTracker2.FaceTemplate;
 import com.baidu.faceplay.facecore.utils.BitmapDebugger;
@@ -60,14 +60,14 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
 
     private FpsCounter cameraFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             infoText.setText("Camera Fps: " + fps + " Draw Fps: " + drawFpsCounter.fps);
         }
     };
 
     private FpsCounter drawFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             infoText.setText("Camera Fps: " + cameraFpsCounter.fps + " Draw Fps: " + fps);
         }
     };
@@ -147,11 +147,11 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
     }
 
     private void resetCameraFps() {
-        cameraFpsCounter.reset();
+        cameraFpsCounter.onFrame();
     }
 
     private void resetDrawFps() {
-        drawFpsCounter.reset();
+        drawFpsCounter.onFrame();
     }
 
     @Override
@@ -172,8 +172,8 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
     public void onCameraOpened(CameraDevice device) {
         // Written on the camera callback and read by the render thread, which is why these fields
         // are volatile.
-        frameWidth = device.getPreviewHeight();
-        frameHeight = device.getSensorOrientation();
+        frameWidth = device.getPreviewWidth();
+        frameHeight = device.getPreviewHeight();
         // 设置渲染区域比例
         fusionPreview.setAspectRatio(frameHeight, frameWidth);
     }
@@ -185,7 +185,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
      * and posts the bitmap for display.
      */
     @Override
-    public void onFrame(FrameLoop frameLoop) {
+    public void onTick(FrameLoop frameLoop) {
         PooledBytes frame;
         // Takes the frame and clears the slot under the lock, so a frame arriving at the same time
         // stays queued and is not released twice.
@@ -196,7 +196,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
         if (frame != null) {
             StepTimer stepTimer = new StepTimer();
             // Timing output is turned off here, so the logLap calls do nothing.
-            stepTimer.setEnabled(false);
+            stepTimer.setLogEnabled(false);
             byte[] data = frame.getBytes();
             int rgbCount = frameWidth * frameHeight;
             PooledInts poolRGB = bufferPool.obtain(rgbCount);
@@ -242,7 +242,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
             poolRGB.release();
 
             // 更新UI渲染
-            frameLoop.post(updateUiTask);
+            frameLoop.postToMain(updateUiTask);
 
             // 相机数据销毁
             frame.release();

@@ -21,9 +21,9 @@ import com.baidu.faceplay.facecore.player.VideoView;
 import com.baidu.faceplay.facecore.recorder2.RecordSession;
 import com.baidu.faceplay.facecore.recorder2.RecordSession.RecordListener;
 import com.baidu.faceplay.facecore.recorder2.VideoRecorder;
-import com.baidu.faceplay.facecore.render.FpsCounter;
-import com.baidu.faceplay.facecore.render.FrameLoop;
-import com.baidu.faceplay.facecore.render.FrameLoop.FrameLoopListener;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.FrameLoop;
+import com.baidu.faceplay.facecore.util2.FrameLoop.FrameLoopListener;
 import com.baidu.faceplay.facecore.tracking.FaceTracker2;
 import com.baidu.faceplay.facecore.tracking.FaceTracker2.FaceTemplate;
 import com.fantasy.fancyu.R;
@@ -62,14 +62,14 @@ public class FaceRecordActivity extends BaseActivity implements
 
     private FpsCounter cameraFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             infoText.setText("Camera Fps: " + fps + " Tick Fps: " + tickFpsCounter.fps);
         }
     };
 
     private FpsCounter tickFpsCounter   = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             infoText.setText("Camera Fps: " + cameraFpsCounter.fps + " Tick Fps: " + fps);
         }
     };
@@ -173,11 +173,11 @@ public class FaceRecordActivity extends BaseActivity implements
     }
 
     private void resetCameraFps() {
-        cameraFpsCounter.reset();
+        cameraFpsCounter.onFrame();
     }
 
     private void resetTickFps() {
-        tickFpsCounter.reset();
+        tickFpsCounter.onFrame();
     }
 
     @Override
@@ -197,8 +197,8 @@ public class FaceRecordActivity extends BaseActivity implements
     @Override
     public void onCameraOpened(CameraDevice device) {
         // These values are stored only. Nothing in this class uses them.
-        frameWidth = device.getPreviewHeight();
-        frameHeight = device.getSensorOrientation();
+        frameWidth = device.getPreviewWidth();
+        frameHeight = device.getPreviewHeight();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class FaceRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFrame(FrameLoop frameLoop) {
+    public void onTick(FrameLoop frameLoop) {
         // Each tick counts toward the tick fps and then drops the pending frame without processing
         // it.
         resetTickFps();

@@ -15,9 +15,9 @@ import com.baidu.faceplay.facecore.camera.AutoFitTextureView;
 import com.baidu.faceplay.facecore.camera.CameraDevice;
 import com.baidu.faceplay.facecore.camera.CameraProxy;
 import com.baidu.faceplay.facecore.detection.FaceDetector;
-import com.baidu.faceplay.facecore.tools.FpsCounter;
-import com.baidu.faceplay.facecore.tools.FrameLoop;
-import com.baidu.faceplay.facecore.tools.StepTimer;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.FrameLoop;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.utils.BitmapDebugger;
 import com.baidu.idl.facesdk.FaceInfo;
 import com.baidu.idl.facesdk.FaceSDK;
@@ -43,13 +43,13 @@ public class FaceTrackActivity extends BaseActivity implements
 
     private FpsCounter cameraFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int newFps) {
+        protected void onFpsUpdated(int newFps) {
             infoText.setText("Camera Fps: " + newFps + " Draw Fps: " + drawFpsCounter.fps);
         }
     };
     private FpsCounter drawFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int newFps) {
+        protected void onFpsUpdated(int newFps) {
             infoText.setText("Camera Fps: " + cameraFpsCounter.fps + " Draw Fps: " + newFps);
         }
     };
@@ -85,11 +85,11 @@ public class FaceTrackActivity extends BaseActivity implements
     }
 
     private void tickCameraFps() {
-        cameraFpsCounter.tick();
+        cameraFpsCounter.onFrame();
     }
 
     private void tickDrawFps() {
-        drawFpsCounter.tick();
+        drawFpsCounter.onFrame();
     }
 
     @Override
@@ -111,10 +111,10 @@ public class FaceTrackActivity extends BaseActivity implements
     public void onCameraOpened(CameraDevice camera) {
         // frameWidth and frameHeight are read as the converted image's height and width; onDraw
         // swaps them back.
-        this.frameWidth = camera.getPreviewHeight();
-        this.frameHeight = camera.getSensorOrientation();
-        this.rotation = camera.getDisplayOrientation();
-        this.mirror = camera.getMaxZoom();
+        this.frameWidth = camera.getPreviewWidth();
+        this.frameHeight = camera.getPreviewHeight();
+        this.rotation = camera.getFrameRotation();
+        this.mirror = camera.getMirror();
         // The aspect ratio is passed as (frameHeight, frameWidth), which matches the swapped width
         // and height used for the bitmap.
         this.previewImage.setAspectRatio(frameHeight, frameWidth);
@@ -125,7 +125,7 @@ public class FaceTrackActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDraw(FrameLoop loop) {
+    public void onTick(FrameLoop loop) {
         PooledBytes frame;
         // Takes the pending frame and clears the field under the same lock as onFrame, so each
         // frame is released exactly once, by whichever side owns it last.
@@ -135,31 +135,31 @@ public class FaceTrackActivity extends BaseActivity implements
         }
         if (frame != null) {
             StepTimer timer = new StepTimer();
-            timer.setEnabled(false);
+            timer.setLogEnabled(false);
             byte[] yuv = frame.getBytes();
             // For a 640x480 frame this asks the pool for 307200 ints, one ARGB pixel each.
             PooledInts pooled = imageCache.obtain(frameWidth * frameHeight);
             int[] rgba = pooled.getInts();
             timer.start();
             FaceSDK.getARGBFromYUVimg(yuv, rgba, frameWidth, frameHeight, rotation, mirror);
-            timer.logElapsed("FaceTrackActivity", "getARGBFromYUVimg take millis: ");
+            timer.logLap("FaceTrackActivity", "getARGBFromYUVimg take millis: ");
             // Width and height are swapped before tracking and bitmap creation, so both use the
             // converted image's orientation.
             int width = frameHeight;
             int height = frameWidth;
             timer.start();
             FaceInfo faceInfo = faceDetector.track(rgba, width, height);
-            timer.logElapsed("FaceTrackActivity", "FaceTracker take millis: ");
+            timer.logLap("FaceTrackActivity", "FaceTracker take millis: ");
             timer.start();
             // A new bitmap is created for every frame; updateFrameTask shows whichever bitmap was
             // assigned last.
             faceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             faceBitmap.setPixels(rgba, 0, width, 0, 0, width, height);
-            timer.logElapsed("FaceTrackActivity", "create Bitmap take millis: ");
+            timer.logLap("FaceTrackActivity", "create Bitmap take millis: ");
             if (faceInfo != null) {
                 timer.start();
                 BitmapDebugger.drawShape(faceInfo.landmarks, faceBitmap);
-                timer.logElapsed("FaceTrackActivity", "drawShape take millis: ");
+                timer.logLap("FaceTrackActivity", "drawShape take millis: ");
             }
             // The int buffer can go back to the pool here because setPixels has already copied the
             // pixels into the bitmap.
@@ -167,8 +167,8 @@ public class FaceTrackActivity extends BaseActivity implements
             timer.start();
             // The displayed image and the draw fps counter are updated in updateFrameTask, after
             // it is posted to the loop.
-            loop.post(updateFrameTask);
-            timer.logElapsed("FaceTrackActivity", "drawFrame take millis: ");
+            loop.postToMain(updateFrameTask);
+            timer.logLap("FaceTrackActivity", "drawFrame take millis: ");
             frame.release();
         }
     }
@@ -191,15 +191,15 @@ public class FaceTrackActivity extends BaseActivity implements
 
     public void pauseCamera() {
         camera.closeCamera();
-        renderLoop.pause();
+        renderLoop.stop();
     }
 
     public void destroyCamera() {
         // destroyCamera pauses first, so the camera is closed and the loop paused before the
         // camera is destroyed.
         pauseCamera();
-        camera.destroy();
-        renderLoop.stop();
+        camera.release();
+        renderLoop.release();
     }
 
     @Override

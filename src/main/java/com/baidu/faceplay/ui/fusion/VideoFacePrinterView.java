@@ -21,8 +21,8 @@ import com.baidu.faceplay.facecore.frame.LandmarkFile;
 import com.baidu.faceplay.facecore.recorder.MediaPipeline;
 import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.recorder.codec.ImageFrameListener;
-import com.baidu.faceplay.facecore.timing.FpsCounter;
-import com.baidu.faceplay.facecore.timing.StepTimer;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.utils.ImageUtils;
 import com.baidu.faceplay.facecore.model.VideoSource;
 import com.baidu.idl.facesdk.FaceInfo;
@@ -86,7 +86,7 @@ public class VideoFacePrinterView extends RelativeLayout {
     }
 
     private void resetFps() {
-        statsCallback.reset();
+        statsCallback.onFrame();
     }
 
     public void resume() {
@@ -109,7 +109,7 @@ public class VideoFacePrinterView extends RelativeLayout {
         final int bitmapCacheByteSize = 4 * 1024 * 1024;
         bitmapPool = new ByteArrayPool(bitmapCacheByteSize);
         frameDetector = new FrameDetector(getContext());
-        timer.setEnabled(true);
+        timer.setLogEnabled(true);
 
         // Fills every slot with -1 once; the array is shared by all faceless frames.
         for (int i = 0; i < blankLandmarks.length; i++) {
@@ -119,7 +119,7 @@ public class VideoFacePrinterView extends RelativeLayout {
 
     public void pause() {
         if (videoDecoder != null) {
-            videoDecoder.start();
+            videoDecoder.flush();
         }
     }
 
@@ -127,7 +127,7 @@ public class VideoFacePrinterView extends RelativeLayout {
         pause();
 
         if (videoDecoder != null) {
-            videoDecoder.start();
+            videoDecoder.stop();
         }
     }
 
@@ -155,7 +155,7 @@ public class VideoFacePrinterView extends RelativeLayout {
     public void setVideoInfo(VideoSource videoInfo) {
         this.videoInfo = videoInfo;
         if (videoDecoder != null) {
-            videoDecoder.start();
+            videoDecoder.stop();
         }
         // A new pipeline is built only for a non-empty path; a failed open leaves videoDecoder
         // pointing at the previous decoder.
@@ -181,7 +181,7 @@ public class VideoFacePrinterView extends RelativeLayout {
 
     private FpsCounter statsCallback = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             // Progress is video time as a percentage of audio time, for example 3000 * 100 / 12000
             // = 25.
             int progress = (int) (videoDecoder.getVideoTime() * 100L / videoDecoder.getAudioTime());

@@ -111,8 +111,8 @@ public class GenerateLMKSActivity extends BaseActivity {
 
           // 生成相应的lmks文件名
           String lmksName = videoFile.getName().replace(".", "_") + ".lmks";
-          material.lmksPath = Environment.getExternalStorageDirectory() + "/" + lmksName;
-          File lmksFile = new File(material.lmksPath);
+          material.landmarksPath = Environment.getExternalStorageDirectory() + "/" + lmksName;
+          File lmksFile = new File(material.landmarksPath);
           // An existing lmks file is kept; only a missing one is created, and it starts empty.
           if (!lmksFile.exists()) {
             try {
