@@ -8,7 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.baidu.faceplay.facecore.recorder.gles.filter.surface.PreviewSurface;
+import com.baidu.faceplay.facecore.recorder.core.render.TextureSource.PreviewSurface;
 
 import java.io.IOException;
 

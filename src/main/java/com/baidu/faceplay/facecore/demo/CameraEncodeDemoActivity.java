@@ -44,6 +44,8 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
 
     private ToggleButton recordToggle;
 
+    private String recordPath;
+
     /**
      * Runs once per camera frame; it owns the pooled buffer it is handed and must return it before
      * leaving.
@@ -92,8 +94,8 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
         // mkdirs returns false when the directory already exists, and the result is ignored, so a
         // failure to create it only shows up later when the file is written.
         path.mkdirs();
-        return new EncoderConfig.Builder(path.getAbsolutePath() + "/"
-                + System.currentTimeMillis() + ".mp4").setSize(1280,
+        recordPath = path.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp4";
+        return new EncoderConfig.Builder(recordPath).setSize(1280,
                 720).setBitRate(
                 2097152).setFrameRate(
                 30.0F).build();
@@ -128,11 +130,11 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 if (b) {
-                    recorder.destroy();
+                    recorder.startRecording(recordPath, null, 0, null);
                 } else {
 
                     recorder.release();
-                    Toast.makeText(CameraEncodeDemoActivity.this, "已录制结束，保存视频到：16842794",
+                    Toast.makeText(CameraEncodeDemoActivity.this, "已录制结束，保存视频到：" + recordPath,
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -212,16 +214,14 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Called in onPause, before the camera is closed; onResume calls pause before reopening
-        // camera 0.
-        recorder.resume();
+        recorder.pause();
         cameraController.closeCamera();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        recorder.pause();
+        recorder.resume();
         cameraController.openCamera(0);
     }
 }
