@@ -25,7 +25,7 @@ public class MaterialCache {
             for (VideoMaterial item : materials) {
                 // FINISH needs both the stored flag and the files present; either missing triggers
                 // a fresh copy.
-                if (VideoMaterialPrefs.getInstance(ctx).isCopyCached(item.videoId) && item.isCached()) {
+                if (VideoMaterialPrefs.getInstance(ctx).isCopyCached(item.videoUrl) && item.isCached()) {
                     item.setStatus(TaskState.FINISH);
                 } else {
                     item.setStatus(TaskState.DOWNLOADING);

@@ -66,12 +66,12 @@ public class VideoMaterialPrefs extends PrefsBase {
     }
 
     /**
-     * 是否已经缓存了指定id中的内容
+     * 是否已经缓存了指定URL中的内容
      * 
-     * @param id id
+     * @param url url
      * @return true 是,false否
      */
-    public boolean isCopyCached(String id) {
-        return getBoolean("copy_cache" + id);
+    public boolean isCopyCached(String url) {
+        return getFlag("copy_cache" + url);
     }
 }

@@ -170,7 +170,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
     }
 
     private void registerListeners() {
-        initBase();
+        registerBus();
         EventBus.getDefault().register(this);
         ResStateManager.ResFilter filter = new ResStateManager.ResFilter();
         filter.setResTypes(new ResType[] {
@@ -410,8 +410,8 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         initViews();
         initData();
-        loadMaterials();
         registerListeners();
+        loadMaterials();
     }
 
     @Override

@@ -152,7 +152,7 @@ public class LoadingStateController implements PageController {
             @Override
             public void run() {
                 if (state == PageStatus.LOADING && container != null && !BusRegistry.getInstance
-                        (container.getContext()).isAvailable()) {
+                        (container.getContext()).isConnected()) {
                     onLoadTimeout();
                 }
             }

@@ -181,7 +181,7 @@ public class VideoMaterial implements Parcelable, Downloadable {
         if (lmksUrl != null && !lmksUrl.startsWith("http") && !videoId.equals("-1")) {
             lmksUrl = ApiConfig.toImageUrl(lmksUrl);
         }
-        TaskActionHandler.refreshStatus(FacePlayApp.getInstance(), this);
+        TaskActionHandler.refreshStatus(FacePlayApp.getApp(), this);
         Logger.debug("VideoMaterialVo", "parseFromJSON: " + title + "," + downloadState);
         return !(TextUtils.isEmpty(videoId) || TextUtils.isEmpty(videoUrl));
     }
@@ -265,8 +265,8 @@ public class VideoMaterial implements Parcelable, Downloadable {
             e.printStackTrace();
         }
         model.videoPath = getVideoPath();
-        model.lmksPath = getLmksPath();
-        model.title = title;
+        model.landmarksPath = getLmksPath();
+        model.name = title;
         return model;
     }
 
