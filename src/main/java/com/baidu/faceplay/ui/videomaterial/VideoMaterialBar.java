@@ -55,7 +55,7 @@ public class VideoMaterialBar extends RecyclerView
     setAdapter(materialAdapter);
 
     int itemSpace = context.getResources().getDimensionPixelSize(R.dimen.vm_item_padding);
-    a(new HorizontalSpaceDecoration(itemSpace));
+    addItemDecoration(new HorizontalSpaceDecoration(itemSpace));
 
     materialAdapter.setOnItemClickListener(this);
   }
@@ -74,12 +74,12 @@ public class VideoMaterialBar extends RecyclerView
 
     int position = materialAdapter.positionOf(material);
     if (position >= 0) {
-      int firstPos = layoutManager.m();
-      int lastPos = layoutManager.n();
+      int firstPos = layoutManager.findFirstVisibleItemPosition();
+      int lastPos = layoutManager.findLastVisibleItemPosition();
       // Scroll only when the target lies outside the range firstPos to lastPos, so items already
       // in that range do not jump.
       if (position < firstPos || position > lastPos) {
-        a(position);
+        scrollToPosition(position);
       }
     }
   }
@@ -126,7 +126,7 @@ public class VideoMaterialBar extends RecyclerView
 
     // A negative position clears the selection without scrolling.
     if (position > -1) {
-      a(position);
+      scrollToPosition(position);
     }
   }
 

@@ -236,7 +236,9 @@ public class VideoMaterial implements Parcelable, Downloadable {
     public boolean equals(Object o) {
         if (o instanceof VideoMaterial) {
             VideoMaterial item = (VideoMaterial) o;
-            if (item.videoId != null && videoId != null && videoId.equals(item.videoId)) {
+            // Bundled items all carry the id "-1"; their file name tells them apart.
+            if (item.videoId != null && videoId != null && videoId.equals(item.videoId)
+                    && (!videoId.equals("-1") || TextUtils.equals(videoUrl, item.videoUrl))) {
                 return true;
             }
         }
