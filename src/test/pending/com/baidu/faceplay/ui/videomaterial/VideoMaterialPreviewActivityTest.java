@@ -24,7 +24,8 @@ import java.time.Duration;
 /**
  * Pending: VideoMaterialPreviewActivity does not compile yet (download manager, FacePlayApp,
  * NavigationDrawerFragment, VideoFusionActivity, FootageActivity). Move to src/test/java once it
- * does. Application: until FacePlayApp compiles the plain Application is used.
+ * does. Application: until FacePlayApp compiles the plain Application is used; then drop the
+ * @Config, since StatAgent (called once a bundled copy finishes) needs FacePlayApp's init.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
