@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
+import com.baidu.faceplay.common.net.ApiConfig;
+import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.fantasy.fancyu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -66,5 +71,56 @@ public class VideoMaterialPreviewActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Idles the main looper until the bar holds count items or 5 s have passed. */
+    private static void waitForItems(VideoMaterialBar bar, int count) throws InterruptedException {
+        for (int i = 0; i < 50 && bar.getAdapter().getItemCount() < count; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        bar.measure(0, 0);
+        bar.layout(0, 0, 4000, 300);
+    }
+
+    @Test
+    public void homeListKeepsHeadOrderAndReplacesAKnownItemInPlace() throws Exception {
+        // Nothing listens on port 1: the request fails and the saved reply (assets/cache_home_list:
+        // 1001..1004) is used.
+        ApiConfig.apiUrl = "http://127.0.0.1:1";
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("vm_prefs", Context.MODE_PRIVATE).edit()
+                .putString("vm_visit_list", "[{\"video_id\":\"1001\",\"title\":\"Old title\","
+                        + "\"video_url\":\"http://127.0.0.1:1/material/1001.zip\"}]").commit();
+        VideoMaterialPreviewActivity activity =
+                Robolectric.buildActivity(VideoMaterialPreviewActivity.class).setup().get();
+        VideoMaterialBar bar = (VideoMaterialBar) activity.findViewById(R.id.vm_bar);
+        // library + 2 bundled + visited 1001 (replaced by the fetched one) + 1002..1004
+        waitForItems(bar, 7);
+
+        assertEquals(7, bar.getAdapter().getItemCount());
+        assertEquals("Bundled Wave", titleAt(bar, 2));
+        assertEquals("Sunny Walk", titleAt(bar, 3));
+        assertEquals("Rainy Talk", titleAt(bar, 4));
+    }
+
+    @Test
+    public void pickedMaterialIsRecordedAsVisitedAfterTheBundledOnes() throws Exception {
+        ApiConfig.apiUrl = "http://127.0.0.1:1";
+        ActivityController<VideoMaterialPreviewActivity> controller =
+                Robolectric.buildActivity(VideoMaterialPreviewActivity.class).setup();
+        VideoMaterialBar bar = (VideoMaterialBar) controller.get().findViewById(R.id.vm_bar);
+        waitForItems(bar, 3);
+
+        VideoMaterial picked = new VideoMaterial();
+        picked.videoId = "1005";
+        picked.title = "Picked";
+        picked.videoUrl = "http://127.0.0.1:1/material/1005.zip";
+        controller.newIntent(new Intent().putExtra("extra_material", picked));
+        waitForItems(bar, 4);
+
+        assertEquals("Picked", titleAt(bar, 3));
+        String visited = VideoMaterialPrefs.getInstance(controller.get()).getVisitList();
+        assertTrue(visited, visited.contains("\"1005\""));
     }
 }
