@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -25,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * Pending: VideoMaterialPreviewActivity does not compile yet (download manager, FacePlayApp,
@@ -88,10 +88,12 @@ public class VideoMaterialPreviewActivityTest {
         // Nothing listens on port 1: the request fails and the saved reply (assets/cache_home_list:
         // 1001..1004) is used.
         ApiConfig.apiUrl = "http://127.0.0.1:1";
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("vm_prefs", Context.MODE_PRIVATE).edit()
-                .putString("vm_visit_list", "[{\"video_id\":\"1001\",\"title\":\"Old title\","
-                        + "\"video_url\":\"http://127.0.0.1:1/material/1001.zip\"}]").commit();
+        VideoMaterial visited = new VideoMaterial();
+        visited.videoId = "1001";
+        visited.title = "Old title";
+        visited.videoUrl = "http://127.0.0.1:1/material/1001.zip";
+        VideoMaterialPrefs.getInstance(RuntimeEnvironment.getApplication())
+                .setVisitList(VideoMaterial.toJsonArray(Collections.singletonList(visited)));
         VideoMaterialPreviewActivity activity =
                 Robolectric.buildActivity(VideoMaterialPreviewActivity.class).setup().get();
         VideoMaterialBar bar = (VideoMaterialBar) activity.findViewById(R.id.vm_bar);
