@@ -146,8 +146,8 @@ public class LoadingStateController implements PageController {
     @Override
     public void showLoading() {
         showLoading2();
-        // After 200 ms, onLoadTimeout is called only if the state is still LOADING and the network is
-        // not connected.
+        // After 200 ms, onLoadTimeout is called only if the state is still LOADING and the bus is
+        // not available.
         MainThread.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
