@@ -146,13 +146,13 @@ public class LoadingStateController implements PageController {
     @Override
     public void showLoading() {
         showLoading2();
-        // After 200 ms, onLoadTimeout is called only if the state is still LOADING and the bus is
-        // not available.
+        // After 200 ms, onLoadTimeout is called only if the state is still LOADING and the network is
+        // not connected.
         MainThread.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (state == PageStatus.LOADING && container != null && !BusRegistry.getInstance
-                        (container.getContext()).isAvailable()) {
+                        (container.getContext()).isConnected()) {
                     onLoadTimeout();
                 }
             }
