@@ -1,7 +1,7 @@
 package com.baidu.faceplay.ui.footages;
 
 import android.os.Bundle;
-import android.support.v4.view.af;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,6 +17,7 @@ import com.baidu.faceplay.ui.footages.adapter.FootageItemAdapter;
 import com.baidu.faceplay.ui.footages.parse.FootageResult;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.fantasy.fancyu.R;
+import com.taldatec.common.config.RequestConfigurator;
 import com.taldatec.common.url.UrlUtils;
 import com.taldatec.request.Requester;
 import com.taldatec.request.RequesterFactory;
@@ -112,7 +113,7 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
                     // Scrolls to the first newly added row; the +1 skips past the header slot,
                     // e.g. with 10 items before, it moves to position 11.
                     if (adapter.getItemCount() > size) {
-                        recyclerView.c(size + 1);
+                        recyclerView.smoothScrollToPosition(size + 1);
                     }
                 }
             }
@@ -136,6 +137,13 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
             adapter.addFooter();
             loaded = true;
         }
+    }
+
+    /**
+     * No configurator exists for this list: null gives RequesterFactory's default Requester.
+     */
+    private RequestConfigurator getRequestContext() {
+        return null;
     }
 
     /**
@@ -206,7 +214,7 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
         recyclerView = (RecyclerView) findView(R.id.swipe_content);
         final GridLayoutManager layoutManager =
                 new GridLayoutManager(activity, 2);
-        layoutManager.b(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         /* 初始化列表适配器 */
@@ -222,7 +230,7 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
             @Override
             public int getSpanSize(int position) {
                 return (!adapter.isHeader(position) && !adapter
-                        .isFooter(position)) ? 1 : layoutManager.b();
+                        .isFooter(position)) ? 1 : layoutManager.getSpanCount();
             }
         });
 
@@ -234,12 +242,12 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
 
         // When scrolling stops and the list can't scroll down any further, this starts a load
         // more.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView view, int state) {
                 if (state == RecyclerView.SCROLL_STATE_IDLE
-                        && !af.b(view, 1)) {
+                        && !ViewCompat.canScrollVertically(view, 1)) {
                     swipeLayout.setLoadingMore(true);
                 }
             }
