@@ -74,7 +74,7 @@ public class LowStorageListener implements TaskFilterChain.Filter {
     @Override
     public boolean accept(DownloadRecord record) {
         // Accepted only if space suffices; otherwise the toast is shown and false results.
-        return !hasEnoughSpace(record.getSize()) || !notifyLowStorage(FacePlayApp.getContext(), record.getSize());
+        return !hasEnoughSpace(record.getSize()) || !notifyLowStorage(FacePlayApp.getApp(), record.getSize());
     }
 
 }
