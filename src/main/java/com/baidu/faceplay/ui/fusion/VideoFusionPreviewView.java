@@ -22,18 +22,18 @@ import com.baidu.faceplay.facecore.recorder.codec.ByteBufferFrameListener;
 import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.encode.GLRenderer;
 import com.baidu.faceplay.facecore.model.VideoSource;
-import com.baidu.faceplay.facecore.player.VideoPlayerController;
+import com.baidu.faceplay.facecore.player.ControllerView;
 import com.baidu.faceplay.facecore.template.FuseRequest;
-import com.baidu.faceplay.facecore.timing.FpsCounter;
-import com.baidu.faceplay.facecore.timing.FrameLoop;
-import com.baidu.faceplay.facecore.timing.StepTimer;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.FrameLoop;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.utils.ColorConv;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.baidu.idl.facesdk.FaceInfo;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.utils.ThreadUtils;
-import com.obmeria.playerlibrary.ijkplayer.controller.PlayerMediaController;
+import com.obmeria.playerlibrary.ijkplayer.controller.IjkMediaController;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -56,7 +56,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
   private volatile Bitmap previewBitmap;
   private volatile Bitmap firstFrameBitmap;
 
-  private VideoPlayerController mediaController;
+  private ControllerView mediaController;
   private static final String TAG = "VideoFusionPreviewView";
   private GLRenderer frameBuffer;
   private int aspectWidth = 0;
@@ -70,7 +70,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     if (mediaController == null || state == -1) {
       return;
     }
-    mediaController.updateState(state);
+    mediaController.setHideTimeout(state);
   }
 
   /**
@@ -84,8 +84,13 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
         if (mLatestFrame != null) {
           // The frame is pushed back as pending so the render loop draws it again with the new
           // face.
-          mPendingFrame = mLatestFrame;
-          renderLoop.requestRender();
+          synchronized (mFrameLock) {
+            if (mPendingFrame != null) {
+              mPendingFrame.release();
+            }
+            mPendingFrame = copyFrame(mLatestFrame);
+          }
+          renderLoop.postTick();
         }
       } else if (mDecoder.getState() == 5) {
         startPlayback();
@@ -95,13 +100,13 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
   private void tickVideoFps() {
     if (showInfo) {
-      videoFpsCounter.tick();
+      videoFpsCounter.onFrame();
     }
   }
 
   private void tickDrawFps() {
     if (showInfo) {
-      drawFpsCounter.tick();
+      drawFpsCounter.onFrame();
     }
   }
 
@@ -116,20 +121,20 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
   };
   private FpsCounter videoFpsCounter = new FpsCounter() {
     @Override
-    protected void onFpsUpdate(int fps) {
-      infoTextView.setText("Video Fps: " + fps + " Draw Fps: " + drawFpsCounter.lastFps);
+    protected void onFpsUpdated(int fps) {
+      infoTextView.setText("Video Fps: " + fps + " Draw Fps: " + drawFpsCounter.fps);
     }
   };
 
   private FpsCounter drawFpsCounter = new FpsCounter() {
     @Override
-    protected void onFpsUpdate(int fps) {
-      infoTextView.setText("Video Fps: " + videoFpsCounter.lastFps + " Draw Fps: " + fps);
+    protected void onFpsUpdated(int fps) {
+      infoTextView.setText("Video Fps: " + videoFpsCounter.fps + " Draw Fps: " + fps);
     }
   };
 
-  private PlayerMediaController.MediaPlayerControl playerControl =
-      new PlayerMediaController.MediaPlayerControl() {
+  private IjkMediaController.IjkPlayerControl playerControl =
+      new IjkMediaController.IjkPlayerControl() {
 
         @Override
         public void start() {
@@ -192,15 +197,15 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
         }
 
         @Override
-        public void onShowController() {
+        public void retry() {
         }
 
         @Override
-        public void onHideController() {
+        public void enterFullScreenMode() {
         }
 
         @Override
-        public void onToggleFullScreen() {
+        public void exitFullScreenMode() {
         }
       };
   private ByteBuffer rgbaBuffer;
@@ -246,9 +251,9 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     renderLoop = new FrameLoop(this);
     // The render loop ticks at 20 fps regardless of the decode rate; frames decoded between ticks
     // replace each other.
-    renderLoop.setFrameRate(20);
+    renderLoop.setTickRate(20);
     mFrameRenderer = new FrameRenderer(getContext());
-    frameClock.setEnabled(false);
+    frameClock.setLogEnabled(false);
     showInfo = false;
   }
 
@@ -269,12 +274,12 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
   public void setFacePhoto(PhotoInfo info) {
     this.facePhoto = info;
     if (facePhoto == null) {
-      mFrameRenderer.setFuseRequest(null);
+      mFrameRenderer.setTemplate(null);
     } else {
       Bitmap bmp = BitmapFactory.decodeFile(info.filePath);
       if (bmp == null) {
         Logger.error("cannot read bitmap from: " + info.filePath);
-        mFrameRenderer.setFuseRequest(null);
+        mFrameRenderer.setTemplate(null);
         return;
       }
       int w = bmp.getWidth();
@@ -283,7 +288,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
       int[] argb = new int[w * h];
       bmp.getPixels(argb, 0, w, 0, 0, w, h);
       int[] ids = facePhoto.faceIds;
-      mFrameRenderer.setFuseRequest(new FuseRequest(argb, w, h, ids));
+      mFrameRenderer.setTemplate(new FuseRequest(argb, w, h, ids));
       // Cleared so the next drawn frame, which uses the new face, becomes the cover bitmap.
       firstFrameBitmap = null;
       checkDecoderState();
@@ -292,7 +297,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
   public void pausePlayback() {
     if (mDecoder != null) {
-      renderLoop.pause();
+      renderLoop.stop();
       mDecoder.flush();
       setPlayerState(2);
     }
@@ -307,7 +312,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
   }
 
   public void release() {
-    renderLoop.quit();
+    renderLoop.release();
     if (mDecoder != null) {
       mDecoder.stop();
     }
@@ -376,7 +381,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     // Old landmarks are dropped so a new video never uses another video's marks.
     faceMarks = null;
     if (mDecoder != null) {
-      mDecoder.start();
+      mDecoder.stop();
     }
     if (video != null && !TextUtils.isEmpty(video.videoPath)) {
       if (!TextUtils.isEmpty(video.landmarksPath)) {
@@ -389,7 +394,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
         }
       }
       if (mediaController == null) {
-        mediaController = new VideoPlayerController(getContext());
+        mediaController = new ControllerView(getContext());
         mediaController.setMediaPlayer(playerControl);
         mediaController.setAnchorView(this);
         setPlayerState(0);
@@ -443,7 +448,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
     @Override
     protected void convertYuv(byte[] nv21, int[] dst, int w, int h, int w1, int h1) {
-      ColorConv.yuvToArgb(nv21, dst, w, h);
+      ColorConv.bytesToArgb(nv21, dst, w, h);
     }
   }
 
@@ -495,9 +500,11 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
         ByteBuffer frame = frameBuffer.readPixels();
         mPendingFrame = mBufferPool.obtain(frame.remaining());
         frame.get(mPendingFrame.getBytes());
-        // mLatestFrame is the same object, so it may refer to bytes already released back to the
-        // pool.
-        mLatestFrame = mPendingFrame;
+        // mLatestFrame is a copy of its own: the render loop releases mPendingFrame once drawn.
+        if (mLatestFrame != null) {
+          mLatestFrame.release();
+        }
+        mLatestFrame = copyFrame(mPendingFrame);
         ++frameIndex;
       }
     }
@@ -517,6 +524,12 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
       rgbaBuffer.order(ByteOrder.nativeOrder());
       ((Buffer) rgbaBuffer).position(0);
     }
+  }
+
+  private PooledBytes copyFrame(PooledBytes src) {
+    PooledBytes copy = mBufferPool.obtain(src.size());
+    System.arraycopy(src.getBytes(), 0, copy.getBytes(), 0, src.size());
+    return copy;
   }
 
   private final Object mFrameLock = new Object();

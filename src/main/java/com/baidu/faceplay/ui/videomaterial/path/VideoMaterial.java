@@ -265,8 +265,8 @@ public class VideoMaterial implements Parcelable, Downloadable {
             e.printStackTrace();
         }
         model.videoPath = getVideoPath();
-        model.lmksPath = getLmksPath();
-        model.title = title;
+        model.landmarksPath = getLmksPath();
+        model.name = title;
         return model;
     }
 
