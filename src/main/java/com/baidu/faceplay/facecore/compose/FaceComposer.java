@@ -19,8 +19,8 @@ import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.encode.GLRenderer;
 import com.baidu.faceplay.facecore.frame.FaceDrawProcessor;
 import com.baidu.faceplay.facecore.frame.LandmarksReader;
-import com.baidu.faceplay.facecore.stats.FpsCounter;
-import com.baidu.faceplay.facecore.stats.StepTimer;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.model.VideoSource;
 import com.baidu.faceplay.facecore.recorder.EncoderConfig;
 import com.baidu.faceplay.facecore.recorder.MediaComposer;
@@ -171,14 +171,14 @@ public class FaceComposer {
     private boolean                             showFps;
     private FpsCounter                          processFpsCounter = new FpsCounter() {
         @Override
-        protected void onFpsUpdate(final int fps) {
-            infoTextView.setText("Process Fps: " + fps + " Draw Fps: " + drawFpsCounter.currentFps);
+        protected void onFpsUpdated(final int fps) {
+            infoTextView.setText("Process Fps: " + fps + " Draw Fps: " + drawFpsCounter.fps);
         }
     };
     private FpsCounter                          drawFpsCounter = new FpsCounter() {
         @Override
-        protected void onFpsUpdate(final int fps) {
-            infoTextView.setText("Process Fps: " + processFpsCounter.currentFps + " Draw Fps: " + fps);
+        protected void onFpsUpdated(final int fps) {
+            infoTextView.setText("Process Fps: " + processFpsCounter.fps + " Draw Fps: " + fps);
         }
     };
 
@@ -218,7 +218,7 @@ public class FaceComposer {
         bitmapPool = new ByteArrayPool(6 * 1024 * 1024);
         faceProcessor = new FaceFrameProcessor(context);
 
-        tracker.setEnabled(true);
+        tracker.setLogEnabled(true);
 
         outputVideo = new FaceVideoItem();
         initViews();
@@ -340,13 +340,13 @@ public class FaceComposer {
 
     private void tickProcessFps() {
         if (showFps) {
-            processFpsCounter.tick();
+            processFpsCounter.onFrame();
         }
     }
 
     private void tickDrawFps() {
         if (showFps) {
-            drawFpsCounter.tick();
+            drawFpsCounter.onFrame();
         }
     }
 
