@@ -38,8 +38,9 @@ import java.util.concurrent.TimeUnit;
  * The compose screen runs FaceComposer over the material (Robolectric's extractor, codec and muxer
  * shadows fed with bytes): progress is shown, the MP4 and its thumbnail are written under the
  * facevideo folder, and the finished video is added to the collection.
- * Pending: VideoComposeActivity and FaceComposer are excluded until AppDirs (FacePlayApp) and
- * common.base.BaseActivity compile; move this file to src/test/java then.
+ * Pending: VideoComposeActivity and FaceComposer are excluded until AppDirs (which needs
+ * FacePlayApp) compiles; move this file to src/test/java then. It passed with AppDirs.getCacheDir
+ * temporarily bypassed.
  * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)

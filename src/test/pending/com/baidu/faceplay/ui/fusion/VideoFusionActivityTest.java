@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * VideoFusionActivity.start hands the material over under "video_info"; the screen reads it back,
  * and btn_compose opens VideoComposeActivity with the same material.
  * Pending, NOT YET RUN: VideoFusionActivity is excluded until PhotoStrip, FaceAlbumActivity,
- * FaceCaptureActivity, common.base.BaseActivity and VideoComposeActivity compile; move this file
+ * FaceCaptureActivity and VideoComposeActivity compile; move this file
  * to src/test/java then. (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
