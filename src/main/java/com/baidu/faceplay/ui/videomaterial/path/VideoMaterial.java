@@ -181,7 +181,7 @@ public class VideoMaterial implements Parcelable, Downloadable {
         if (lmksUrl != null && !lmksUrl.startsWith("http") && !videoId.equals("-1")) {
             lmksUrl = ApiConfig.toImageUrl(lmksUrl);
         }
-        TaskActionHandler.refreshStatus(FacePlayApp.getInstance(), this);
+        TaskActionHandler.refreshStatus(FacePlayApp.getApp(), this);
         Logger.debug("VideoMaterialVo", "parseFromJSON: " + title + "," + downloadState);
         return !(TextUtils.isEmpty(videoId) || TextUtils.isEmpty(videoUrl));
     }
@@ -236,7 +236,9 @@ public class VideoMaterial implements Parcelable, Downloadable {
     public boolean equals(Object o) {
         if (o instanceof VideoMaterial) {
             VideoMaterial item = (VideoMaterial) o;
-            if (item.videoId != null && videoId != null && videoId.equals(item.videoId)) {
+            // Bundled items all carry the id "-1"; their file name tells them apart.
+            if (item.videoId != null && videoId != null && videoId.equals(item.videoId)
+                    && (!videoId.equals("-1") || TextUtils.equals(videoUrl, item.videoUrl))) {
                 return true;
             }
         }
@@ -265,8 +267,8 @@ public class VideoMaterial implements Parcelable, Downloadable {
             e.printStackTrace();
         }
         model.videoPath = getVideoPath();
-        model.lmksPath = getLmksPath();
-        model.title = title;
+        model.landmarksPath = getLmksPath();
+        model.name = title;
         return model;
     }
 
