@@ -3,6 +3,7 @@ package com.baidu.faceplay.app;
 import android.os.Environment;
 
 import com.baidu.faceplay.common.storage.StorageUtils;
+import com.taldatec.common.app.AppContext;
 
 import java.io.File;
 
@@ -29,7 +30,7 @@ public class AppDirs {
     }
 
     public static String getCacheDir() {
-        return StorageUtils.getDiskCacheDir(FacePlayApp.getApp(), true).getAbsolutePath();
+        return StorageUtils.getDiskCacheDir(AppContext.get(), true).getAbsolutePath();
     }
 
     public static String getCacheChildPath(String child) {

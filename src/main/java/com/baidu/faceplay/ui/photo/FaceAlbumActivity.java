@@ -73,7 +73,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
             return createHolder(parent, position);
         }
 
@@ -116,7 +116,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
         // Re-points the adapter at the list before notifying, since loadFaces may have replaced
         // the activity's list with the cache's list.
         adapter.setFaces(faces);
-        adapter.b(curCount, 1);
+        adapter.notifyItemRangeInserted(curCount, 1);
     }
 
     /**
@@ -142,7 +142,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
                 loadMoreFooter.setVisibility(View.GONE);
                 if (photoInfo != null) {
                     //新照片
-                    if (FacePhotoCache.getInstance(FaceAlbumActivity.this).get(photoInfo.filePath) == null) {
+                    if (FacePhotoCache.getInstance(FaceAlbumActivity.this).get(photoInfo.path) == null) {
                         //缓存
                         FacePhotoCache.getInstance(FaceAlbumActivity.this).add(photoInfo);
                         //更新界面
@@ -252,7 +252,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
                 // to this same list.
                 faces = faceList;
                 adapter.setFaces(faces);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 updateLoadingState(false);
                 bindDetectCallback();
             }

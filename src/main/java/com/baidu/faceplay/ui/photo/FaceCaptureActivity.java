@@ -219,7 +219,7 @@ public class FaceCaptureActivity extends BaseActivity implements FrameProcessor.
         // use, at a preview size of 720.
         cameraController.setPreviewSize(firstStart ? 0 :
                 cameraController.getCameraId(), 720);
-        previewView.setRatio(0.3f);
+        previewView.setBeautyLevel(0.3f);
         faceDetector.startDetect();
         firstStart = false;
     }

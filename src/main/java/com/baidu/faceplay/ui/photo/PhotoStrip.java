@@ -61,7 +61,7 @@ public class PhotoStrip {
         this.activity = activity;
         this.recyclerView = recyclerView;
         LinearLayoutManager lm = new LinearLayoutManager(this.activity);
-        lm.b(LinearLayoutManager.HORIZONTAL);
+        lm.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.recyclerView.setLayoutManager(lm);
         adapter = new PhotoAdapter(this.activity, this.recyclerView, new PhotoAdapter.AdapterListener() {
             @Override
@@ -76,14 +76,14 @@ public class PhotoStrip {
         });
         this.recyclerView.setAdapter(adapter);
         int space = this.activity.getResources().getDimensionPixelSize(R.dimen.face_photo_round_space);
-        this.recyclerView.a(new HorizontalSpaceDecoration(space));
+        this.recyclerView.addItemDecoration(new HorizontalSpaceDecoration(space));
         items = new LinkedList<PhotoInfo>();
         items.add(CAMERA_ITEM);
         items.add(ALBUM_ITEM);
         // Taken after the two fixed entries are added, so it equals 2.
         fixedCount = items.size();
         adapter.setItems(items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         store = HistoryCache.getInstance(this.activity);
         store.load(new HistoryCache.HistoryLoadCallback() {
             @Override
@@ -98,13 +98,13 @@ public class PhotoStrip {
                     // after the default photo.
                     insertPosition = items.size();
                     adapter.setItems(items);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     selectDefault();
                     loadRecent();
                 } else {
                     items.addAll(list);
                     adapter.setItems(items);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     selectDefault();
                 }
             }
@@ -151,10 +151,10 @@ public class PhotoStrip {
                 // Re-saves the default photo entry whenever a new face is stored.
                 store.update(DefaultPhotoFiles.getDefaultPhoto());
                 adapter.setItems(items);
-                adapter.d(insertPosition);
+                adapter.notifyItemInserted(insertPosition);
                 // Rebinds from the insert point to the end, since every later position shifted by
                 // one and each bound click callback holds its old position.
-                adapter.a(insertPosition, items.size());
+                adapter.notifyItemRangeChanged(insertPosition, items.size());
                 count++;
                 // stop scanning once five faces have been added
                 if (count >= 5) {
@@ -179,10 +179,10 @@ public class PhotoStrip {
             if (item != null) {
                 store.remove(item.path);
             }
-            adapter.e(position);
+            adapter.notifyItemRemoved(position);
             // Rebinds the shifted items so their click and delete callbacks capture the new
             // positions.
-            adapter.a(position, items.size());
+            adapter.notifyItemRangeChanged(position, items.size());
             StatAgent.append("fu_al_del");
         }
     }
@@ -215,7 +215,7 @@ public class PhotoStrip {
             items.add(fixedCount, photo);
             store.add(photo);
             adapter.setItems(items);
-            adapter.d(fixedCount);
+            adapter.notifyItemInserted(fixedCount);
             // Selection is delayed 250 ms, after the insertion has been applied. The previous
             // selection index is not shifted here.
             ThreadUtils.runOnMainDelayed(new Runnable() {
@@ -242,7 +242,7 @@ public class PhotoStrip {
                         store.update(DefaultPhotoFiles.getDefaultPhoto());
                     }
                     adapter.setItems(items);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     selectDefault();
                 } else {
                     startSelector();
@@ -303,14 +303,14 @@ public class PhotoStrip {
                 // the camera and album entries are never marked as selected
             } else {
                 if (selectedPosition >= 0) {
-                    PhotoViewHolder holder = (PhotoViewHolder) recyclerView.d(selectedPosition);
+                    PhotoViewHolder holder = (PhotoViewHolder) recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                     if (holder != null) {
                         holder.setChecked(false);
                     } else {
-                        c(selectedPosition);
+                        notifyItemChanged(selectedPosition);
                     }
                 }
-                PhotoViewHolder holder = (PhotoViewHolder) recyclerView.d(position);
+                PhotoViewHolder holder = (PhotoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     holder.setChecked(true);
                 }
@@ -322,21 +322,21 @@ public class PhotoStrip {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items != null ? items.size() : 0;
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createHolder(viewGroup, i);
         }
 
         @Override
-        public void a(ItemViewHolder vhItem, int index) {
+        public void onBindViewHolder(ItemViewHolder vhItem, int index) {
             PhotoViewHolder holder = (PhotoViewHolder) vhItem;
             // The adapter position is captured once here; callbacks keep using it until the row is
             // re-bound, which is why the strip re-binds shifted ranges after inserts and removals.
-            final int position = vhItem.e();
+            final int position = vhItem.getAdapterPosition();
             PhotoInfo item = items.get(position);
             if (item == CAMERA_ITEM) {
                 holder.imageView.setImageResource(R.drawable.face_photo_camera_icon);
@@ -394,7 +394,7 @@ public class PhotoStrip {
         public void setSelectedPosition(int position) {
             // Refreshes every row so the old check mark is cleared and the new one shown.
             this.selectedPosition = position;
-            c();
+            notifyDataSetChanged();
         }
 
         interface AdapterListener {

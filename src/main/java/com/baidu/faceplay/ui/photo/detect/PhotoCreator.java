@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.baidu.faceplay.facecore.detection.FaceDetector;
-import com.baidu.faceplay.facecore.util.StepTimer;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.model.FaceFrame;
 import com.baidu.faceplay.ui.photo.helper.PhotoHelper;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
@@ -36,7 +36,7 @@ public class PhotoCreator {
             // The cropped file is named by a key built from the path and modification time, so a
             // changed file gets a new entry.
             FaceInfo info = FaceDetector.detectFace(bitmap, 180);
-            timer.logElapsed(TAG, "detected: " + (info != null) + " take millis: ");
+            timer.logLap(TAG, "detected: " + (info != null) + " take millis: ");
             if (info != null) {
                 FaceFrame frame =new FaceFrame(bitmap,info.landmarks,info.mWidth);
                 frame = FaceCropper.cropFace(frame);

@@ -98,8 +98,8 @@ public class PhotoScanManager {
                 if (null != result) {
                     FacePhotoCache cache = FacePhotoCache
                             .getInstance(context);
-                    cache.loadAll(result);
-                    // running is checked again because loadAll runs between the two checks.
+                    cache.add(result);
+                    // running is checked again because add runs between the two checks.
                     if (running) {
                         if (listener != null) {
                             listener.onPhotoScanned(result);
