@@ -208,6 +208,7 @@ public class PhotoStrip {
         if (photo != null) {
             if (items.size() >= 12) {
                 PhotoInfo removeItem = items.removeLast();
+                adapter.notifyItemRemoved(items.size());
                 if (removeItem != null) {
                     store.remove(removeItem.path);
                 }
