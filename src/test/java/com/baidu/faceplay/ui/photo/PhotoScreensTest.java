@@ -1,0 +1,109 @@
+package com.baidu.faceplay.ui.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.baidu.faceplay.database.FacePlayDbHelper;
+import com.baidu.faceplay.ui.photo.cache.FacePhotoCache;
+import com.baidu.faceplay.ui.photo.cache.HistoryCache;
+import com.baidu.faceplay.ui.photo.info.PhotoInfo;
+import com.fantasy.fancyu.R;
+import com.taldatec.common.app.AppContext;
+import com.taldatec.statistic.StatAgent;
+import com.taldatec.statistic.StatConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+// FacePlayApp does not compile yet, so a plain Application hosts the test; AppContext is set by
+// hand as FacePlayApp's start would (AppDirs reads it).
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PhotoScreensTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(FacePlayDbHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(FacePhotoCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(HistoryCache.class, "instance", null);
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        StatAgent.init(app, new StatConfig.Builder(app).setLogEnabled(false).setAutoUpload(false)
+                .setBaseUrl("http://127.0.0.1:1/").setUserId("u").setChannel("test").setSecret("s")
+                .setAppVersion("1").build());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The caches load on a background thread and answer on the main thread.
+    private static int countWhenSettled(RecyclerView list, int expected) throws InterruptedException {
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() != expected; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void captureWithoutLicenceReportsNoFace() {
+        FaceCaptureActivity activity = Robolectric.buildActivity(FaceCaptureActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.camera_take_picture).performClick();
+        idle();
+        // The licence is refused, so the shutter falls back to the tip toast and nothing returns.
+        assertNotNull(ShadowToast.getLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void albumListsCachedFaces() throws Exception {
+        File crop = new File(app.getCacheDir(), "face.jpg");
+        assertTrue(crop.createNewFile() || crop.exists());
+        PhotoInfo photo = new PhotoInfo();
+        photo.path = "/sdcard/DCIM/a.jpg";
+        photo.filePath = crop.getPath();
+        photo.uri = Uri.fromFile(crop);
+        photo.lastModified = 1;
+        FacePhotoCache.getInstance(app).add(photo);
+        Thread.sleep(300);
+        idle();
+
+        FaceAlbumActivity activity = Robolectric.buildActivity(FaceAlbumActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        assertEquals(1, countWhenSettled(list, 1));
+    }
+
+    @Test
+    public void deletedHistoryFaceLeavesTheAdapter() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        PhotoStrip strip = new PhotoStrip(activity, list);
+        // camera, album and the default face of a first run
+        assertEquals(3, countWhenSettled(list, 3));
+        strip.removeAt(2);
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+}
