@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.baidu.faceplay.database.FacePlayDbHelper;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.baidu.faceplay.ui.photo.cache.FacePhotoCache;
 import com.baidu.faceplay.ui.photo.cache.HistoryCache;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
@@ -34,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 // FacePlayApp does not compile yet, so a plain Application hosts the test; AppContext is set by
-// hand as FacePlayApp's start would (AppDirs reads it).
+// hand as FacePlayApp's start would (AppDirs reads it), and Fresco too.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PhotoScreensTest {
@@ -48,6 +49,9 @@ public class PhotoScreensTest {
         ReflectionHelpers.setStaticField(HistoryCache.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(app);
+        }
         StatAgent.init(app, new StatConfig.Builder(app).setLogEnabled(false).setAutoUpload(false)
                 .setBaseUrl("http://127.0.0.1:1/").setUserId("u").setChannel("test").setSecret("s")
                 .setAppVersion("1").build());
@@ -81,14 +85,18 @@ public class PhotoScreensTest {
     public void albumListsCachedFaces() throws Exception {
         File crop = new File(app.getCacheDir(), "face.jpg");
         assertTrue(crop.createNewFile() || crop.exists());
+        File original = new File(app.getFilesDir(), "a.jpg");
+        assertTrue(original.createNewFile() || original.exists());
         PhotoInfo photo = new PhotoInfo();
-        photo.path = "/sdcard/DCIM/a.jpg";
+        // the cache keeps a row only while its original file (displayName) exists
+        photo.path = PhotoInfo.buildKey(original.getPath(), 1);
+        photo.displayName = original.getPath();
         photo.filePath = crop.getPath();
         photo.uri = Uri.fromFile(crop);
         photo.lastModified = 1;
         FacePhotoCache.getInstance(app).add(photo);
-        Thread.sleep(300);
-        idle();
+        // a fresh process: the album reads the table, not the cache's memory
+        ReflectionHelpers.setStaticField(FacePhotoCache.class, "instance", null);
 
         FaceAlbumActivity activity = Robolectric.buildActivity(FaceAlbumActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
