@@ -8,22 +8,16 @@ import com.taldatec.download2.RequestInterceptor;
 import com.taldatec.task.HttpTaskManager;
 
 /**
- * The HTTP stack's front: sets up HttpTaskManager and the response cache once per process, and
+ * The HTTP stack's front: sets up HttpTaskManager and the response cache, and
  * hands the global request interceptor on to HttpTaskManager.
  */
 public class MoboHttp {
-    private static boolean initialized;
     private static boolean debugMode;
 
     public static synchronized void init(Context context) {
         AppContext.init(context);
         ResponseCache.init(context);
-        // HttpTaskManager refuses a second init; under a test host one process sees several
-        // Applications, and the first set-up stays.
-        if (!initialized) {
-            HttpTaskManager.getInstance().init(context.getApplicationContext());
-            initialized = true;
-        }
+        HttpTaskManager.getInstance().init(context.getApplicationContext());
     }
 
     public static void setDebugMode(boolean debug) {

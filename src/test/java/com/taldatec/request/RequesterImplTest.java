@@ -37,7 +37,6 @@ import java.util.List;
  * Application.class because FacePlayApp does not compile yet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RequesterImplTest {
 
     private HttpServer server;

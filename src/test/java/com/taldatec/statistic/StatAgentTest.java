@@ -58,7 +58,6 @@ import javax.crypto.spec.SecretKeySpec;
  * FacePlayApp compiles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StatAgentTest {
     private static HttpServer server;
     private static volatile int status;

@@ -23,7 +23,6 @@ import java.lang.reflect.Field;
  * Runs on a plain Application until FacePlayApp compiles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BuildTypeTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

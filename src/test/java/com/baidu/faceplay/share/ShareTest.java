@@ -27,7 +27,6 @@ import java.io.File;
 
 // FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ShareTest {
 
     private Activity activity;

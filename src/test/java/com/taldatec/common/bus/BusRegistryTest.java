@@ -37,7 +37,6 @@ import java.util.List;
 
 // FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BusRegistryTest {
 
     /** Records what the base fragment tells its page controller. */

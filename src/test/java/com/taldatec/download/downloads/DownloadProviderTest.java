@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
  * Application.class: FacePlayApp does not compile yet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadProviderTest {
 
     private ContentResolver resolver;

@@ -23,7 +23,6 @@ import java.util.List;
  * Application.class because FacePlayApp does not compile yet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class JsonResponseParserTest {
 
     /** Collects each item's "title" as VideoMaterialCacheFactory's delegate walks the array. */

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
  * Application: the plain one until FacePlayApp compiles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FaceDetectorTest {
 
     @Test

@@ -25,7 +25,6 @@ import java.util.Arrays;
  * frame buffer handed back to its pool. Application: the plain one until FacePlayApp compiles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DetectFrameProcessorTest {
 
     private int[] drawn;

@@ -22,7 +22,6 @@ import java.util.Arrays;
  * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LandmarksReaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

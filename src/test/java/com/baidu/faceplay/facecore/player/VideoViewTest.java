@@ -24,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Application: FacePlayApp does not compile yet, so the plain Application is used. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoViewTest {
 
     @Test

@@ -23,7 +23,6 @@ import java.io.File;
  * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaComposerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

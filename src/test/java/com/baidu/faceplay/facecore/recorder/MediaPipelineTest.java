@@ -33,7 +33,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaPipelineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 // FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DrawerAdapterTest {
 
     @Test

@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
  * compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoFusionPreviewViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -37,7 +37,6 @@ import java.io.File;
 // FacePlayApp does not compile yet, so a plain Application hosts the test; AppContext is set by
 // hand as FacePlayApp's start would (AppDirs reads it), and Fresco too.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PhotoScreensTest {
 
     private Application app;

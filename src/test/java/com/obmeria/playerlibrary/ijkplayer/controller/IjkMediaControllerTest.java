@@ -26,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Application: FacePlayApp does not compile yet, so the plain Application is used. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IjkMediaControllerTest {
     private static final String PATH = "/sdcard/clip.mp4";
 

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 // FacePlayApp does not compile yet, so the plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CustomDialogTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

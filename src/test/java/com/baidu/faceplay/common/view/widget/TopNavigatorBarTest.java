@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config;
 
 // FacePlayApp does not compile yet, so the plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TopNavigatorBarTest {
 
     @Test

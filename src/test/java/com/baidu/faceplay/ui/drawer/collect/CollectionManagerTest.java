@@ -25,7 +25,6 @@ import java.util.List;
 
 // FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CollectionManagerTest {
 
     private Application app;

@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 
 // FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FeedbackRequestTest {
 
     @Test

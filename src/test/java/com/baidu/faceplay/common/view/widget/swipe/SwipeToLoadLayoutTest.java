@@ -23,7 +23,6 @@ import java.util.List;
 
 // FacePlayApp does not compile yet, so the plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SwipeToLoadLayoutTest {
 
     /** Header and footer that record what the handlers pass on. */

@@ -44,7 +44,6 @@ import java.util.concurrent.TimeUnit;
  * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoComposeActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
  * to src/test/java then. (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoFusionActivityTest {
 
     @Test

@@ -52,7 +52,6 @@ import java.util.zip.ZipOutputStream;
  * compile yet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadFlowTest {
 
     private static final String KEY = "videomaterial-12";
