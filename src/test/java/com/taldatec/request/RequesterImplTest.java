@@ -9,14 +9,12 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
-import com.taldatec.common.app.AppContext;
 import com.taldatec.common.json.Json;
 import com.taldatec.common.json.JsonArray;
 import com.taldatec.common.json.JsonException;
 import com.taldatec.common.json.JsonObject;
 import com.taldatec.common.utils.CommonUtils;
 import com.taldatec.request.parser.JsonResponseParser;
-import com.taldatec.task.HttpTaskManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,9 +95,8 @@ public class RequesterImplTest {
             }
         });
         server.start();
+        // FacePlayApp's start has set up the HTTP stack (MoboHttp)
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        HttpTaskManager.getInstance().init(app);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/Video/Home";
 
         Requester.RequestOptions save = new Requester.RequestOptions();
