@@ -9,6 +9,7 @@ import com.baidu.crabsdk.CrabSDK;
 import com.baidu.faceplay.common.view.widget.LoadingStateController;
 import com.baidu.faceplay.common.view.widget.SnackBarView;
 import com.baidu.faceplay.stat.FlurryTracker;
+import com.taldatec.statistic.StatAgent;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.bus.BusRegistry;
@@ -124,12 +125,14 @@ public class BaseActivity extends com.taldatec.common.ui.base.BaseActivity imple
     protected void onPause() {
         super.onPause();
         CrabSDK.onPause(this);
+        StatAgent.pauseUpload();
     }
 
     @Override
     protected void onResume() {
         // CrabSDK is told before the superclass resume runs; in onPause it is told after.
         CrabSDK.onResume(this);
+        StatAgent.resumeUpload();
         super.onResume();
     }
 
