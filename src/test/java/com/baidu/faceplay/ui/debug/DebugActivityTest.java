@@ -46,7 +46,6 @@ import java.lang.reflect.Field;
  * (Application: android.app.Application, so the test does not start the app's services.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DebugActivityTest {
 
     @After

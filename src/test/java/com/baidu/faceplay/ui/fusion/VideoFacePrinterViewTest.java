@@ -37,7 +37,6 @@ import java.util.Arrays;
  * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoFacePrinterViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
