@@ -170,8 +170,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         TopNavigatorBar.NavigatorConfig navigatorConfig = new TopNavigatorBar.NavigatorConfig();
         navigatorConfig.backVisible = true;
         navigatorConfig.rightText = getString(R.string.submit);
-        // The submit action starts hidden; submitText is fetched so submit() can disable it while
-        // a request runs.
+        // rightVisible covers only the icon; the submit text shows since rightText is set, and
+        // submitText is fetched so submit() can disable it while a request runs.
         navigatorConfig.rightVisible = false;
         navigatorConfig.listener = this;
         topNavigatorBar.setupNavigator(navigatorConfig);
