@@ -57,6 +57,7 @@ public class FeedbackActivityTest {
     private volatile String contentType;
     private volatile byte[] body;
     private volatile String query;
+    private volatile String reply = "{\"status\":0}";
 
     @Before
     public void setUp() throws Exception {
@@ -80,10 +81,10 @@ public class FeedbackActivityTest {
                 got.write(buf, 0, n);
             }
             body = got.toByteArray();
-            byte[] reply = "{\"status\":0}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
+            byte[] bytes = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream os = exchange.getResponseBody()) {
-                os.write(reply);
+                os.write(bytes);
             }
         });
         server.start();
@@ -95,6 +96,8 @@ public class FeedbackActivityTest {
     public void tearDown() {
         BuildType.setVariant(app, 0);
         server.stop(0);
+        // the manager is a process singleton that refuses a second init
+        ReflectionHelpers.setStaticField(HttpTaskManager.class, "sInstance", null);
     }
 
     private static boolean showsText(View view, String text) {
@@ -168,5 +171,24 @@ public class FeedbackActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusalFromTheServerReportsFailureAndLetsTheUserRetry() throws Exception {
+        reply = "{\"status\":1,\"msg\":\"bad\"}";
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        View submit = activity.findViewById(R.id.navigator_right_text);
+        ((EditText) activity.findViewById(R.id.content_edittext)).setText("it crashes");
+        ((EditText) activity.findViewById(R.id.email_edittext)).setText("me@example.com");
+        submit.performClick();
+        String error = activity.getString(R.string.feedback_error);
+        for (int i = 0; i < 500 && !showsText(activity.getWindow().getDecorView(), error); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(showsText(activity.getWindow().getDecorView(), error));
+        assertTrue(submit.isClickable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(activity.isFinishing());
     }
 }
