@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.faceplay.database.FacePlayDbHelper;
@@ -105,5 +106,11 @@ public class CollectionActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("delete_success", false));
         assertEquals(0, new FaceVideoDao(app).loadAll(null).size());
+
+        // back on the list, delete_success reloads it: the row is gone and the empty view shows
+        shadowOf(list).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, recycler.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.collect_empty).getVisibility());
     }
 }
