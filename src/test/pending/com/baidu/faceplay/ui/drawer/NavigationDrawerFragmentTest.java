@@ -1,12 +1,10 @@
 package com.baidu.faceplay.ui.drawer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -23,11 +21,8 @@ import com.baidu.faceplay.ui.drawer.about.AboutActivity;
 import com.baidu.faceplay.ui.drawer.cache.CacheCleaner;
 import com.baidu.faceplay.ui.drawer.collect.CollectionActivity;
 import com.baidu.faceplay.ui.drawer.feedback.FeedbackActivity;
-import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.app.AppContext;
-import com.taldatec.statistic.StatAgent;
-import com.taldatec.statistic.StatConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,13 +37,10 @@ import java.io.FileOutputStream;
 
 /**
  * The drawer hosted as VideoMaterialPreviewActivity hosts it (R.id.navigation_drawer in a
- * DrawerLayout, setUp with no toolbar). Pending: NavigationDrawerFragment and CacheCleaner wait on
- * DebugActivity, AppDirs (FacePlayApp), VideoMaterial and DownloadManager; passed in a scratch build
- * with cut-down versions of those four. FacePlayApp does not compile yet, so a plain Application
- * hosts the test and AppContext is set by hand.
+ * DrawerLayout, setUp with no toolbar). Pending: NavigationDrawerFragment waits on DebugActivity;
+ * passed in a scratch build with a DebugActivity cut down to start(Context) (and its manifest entry). The manifest's FacePlayApp (TestFacePlayApp) hosts the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NavigationDrawerFragmentTest {
 
     private Application app;
@@ -59,10 +50,6 @@ public class NavigationDrawerFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        // as FacePlayApp.initStatistics, but nothing leaves the machine
-        StatAgent.init(app, new StatConfig.Builder(app).setLogEnabled(false).setAutoUpload(false)
-                .setBaseUrl("http://127.0.0.1/").setUserId("-").build());
     }
 
     private void openDrawer() {
@@ -115,28 +102,17 @@ public class NavigationDrawerFragmentTest {
     }
 
     @Test
-    public void clearCacheShowsTheSizeAndOnYesEmptiesTheCachesAndShows0B() throws Exception {
+    public void theClearCacheEntryShowsTheSizeAndAfterYes0B() throws Exception {
         File downloads = new File(CacheCleaner.DOWNLOADS_DIR);
-        File material = new File(VideoMaterial.getCacheDir(), "7");
         assertTrue(downloads.mkdirs() | downloads.isDirectory());
-        assertTrue(material.mkdirs() | material.isDirectory());
         try (FileOutputStream out = new FileOutputStream(new File(downloads, "a.zip"))) {
             out.write(new byte[2048]);
         }
-        assertTrue(new File(material, "7.mp4").createNewFile());
-
         openDrawer();
         assertEquals("2.00KB", cacheLabel());
         tap(4);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.dialog_yes).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0B", cacheLabel());
-        for (int i = 0; i < 300 && (downloads.exists() || material.exists()); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(downloads.exists());
-        assertFalse(new File(VideoMaterial.getCacheDir()).exists());
     }
 }

@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// FacePlayApp does not compile yet, so a plain Application hosts the test.
+// The manifest's FacePlayApp (TestFacePlayApp) starts the app as on a device.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AboutActivityTest {
 
     @Test

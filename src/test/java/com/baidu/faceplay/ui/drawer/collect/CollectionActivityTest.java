@@ -18,12 +18,9 @@ import com.baidu.faceplay.database.FacePlayDbHelper;
 import com.baidu.faceplay.facecore.player.VideoView;
 import com.baidu.faceplay.ui.drawer.collect.dao.FaceVideoDao;
 import com.baidu.faceplay.ui.drawer.collect.model.FaceVideoItem;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.fantasy.fancyu.R;
 import com.obmeria.playerlibrary.ijkplayer.media.IjkVideoView;
 
-import com.taldatec.statistic.StatAgent;
-import com.taldatec.statistic.StatConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,9 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-// FacePlayApp does not compile yet, so a plain Application hosts the test.
+// The manifest's FacePlayApp (TestFacePlayApp) starts the app as on a device.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CollectionActivityTest {
 
     private Application app;
@@ -52,10 +47,6 @@ public class CollectionActivityTest {
         ReflectionHelpers.setStaticField(FacePlayDbHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(CollectionManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
-        Fresco.initialize(app);
-        // as FacePlayApp.initStatistics, but nothing leaves the machine
-        StatAgent.init(app, new StatConfig.Builder(app).setLogEnabled(false).setAutoUpload(false)
-                .setBaseUrl("http://127.0.0.1/").setUserId("-").build());
     }
 
     private static void idleUntil(RecyclerView list) throws InterruptedException {

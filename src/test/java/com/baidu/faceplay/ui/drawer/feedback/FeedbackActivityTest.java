@@ -18,13 +18,8 @@ import android.widget.TextView;
 
 import com.baidu.faceplay.app.BuildType;
 import com.baidu.faceplay.common.config.ServerConfig;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.fantasy.fancyu.R;
 import com.sun.net.httpserver.HttpServer;
-import com.taldatec.common.app.AppContext;
-import com.taldatec.statistic.StatAgent;
-import com.taldatec.statistic.StatConfig;
-import com.taldatec.task.HttpTaskManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,9 +40,8 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.zip.ZipInputStream;
 
-// FacePlayApp does not compile yet, so a plain Application hosts the test.
+// The manifest's FacePlayApp (TestFacePlayApp) starts the app as on a device.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FeedbackActivityTest {
 
     private Application app;
@@ -62,13 +54,6 @@ public class FeedbackActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Fresco.initialize(app);
-        AppContext.init(app);
-        // as FacePlayApp.initStatistics, but nothing leaves the machine
-        StatAgent.init(app, new StatConfig.Builder(app).setLogEnabled(false).setAutoUpload(false)
-                .setBaseUrl("http://127.0.0.1/").setUserId("-").build());
-        ReflectionHelpers.setStaticField(HttpTaskManager.class, "sInstance", null);
-        HttpTaskManager.getInstance().init(app);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feedback/index.php", exchange -> {
@@ -96,8 +81,6 @@ public class FeedbackActivityTest {
     public void tearDown() {
         BuildType.setVariant(app, 0);
         server.stop(0);
-        // the manager is a process singleton that refuses a second init
-        ReflectionHelpers.setStaticField(HttpTaskManager.class, "sInstance", null);
     }
 
     private static boolean showsText(View view, String text) {
