@@ -13,14 +13,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.baidu.faceplay.database.FacePlayDbHelper;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.baidu.faceplay.ui.photo.cache.FacePhotoCache;
 import com.baidu.faceplay.ui.photo.cache.HistoryCache;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.app.AppContext;
-import com.taldatec.statistic.StatAgent;
-import com.taldatec.statistic.StatConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-// FacePlayApp does not compile yet, so a plain Application hosts the test; AppContext is set by
-// hand as FacePlayApp's start would (AppDirs reads it), and Fresco too.
 @RunWith(RobolectricTestRunner.class)
 public class PhotoScreensTest {
 
@@ -47,13 +41,6 @@ public class PhotoScreensTest {
         ReflectionHelpers.setStaticField(FacePhotoCache.class, "instance", null);
         ReflectionHelpers.setStaticField(HistoryCache.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(app);
-        }
-        StatAgent.init(app, new StatConfig.Builder(app).setLogEnabled(false).setAutoUpload(false)
-                .setBaseUrl("http://127.0.0.1:1/").setUserId("u").setChannel("test").setSecret("s")
-                .setAppVersion("1").build());
     }
 
     private static void idle() {

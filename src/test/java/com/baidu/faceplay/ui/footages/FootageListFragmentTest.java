@@ -13,11 +13,8 @@ import android.support.v7.widget.RecyclerView;
 import com.baidu.faceplay.app.BuildType;
 import com.baidu.faceplay.common.view.widget.HeaderFooterAdapter;
 import com.baidu.faceplay.common.view.widget.swipe.SwipeToLoadLayout;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.fantasy.fancyu.R;
 import com.sun.net.httpserver.HttpServer;
-import com.taldatec.common.app.AppContext;
-import com.taldatec.task.HttpTaskManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,11 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The footage library against a list server on 127.0.0.1 set as the app's custom domain (BuildType):
  * the library opens with the new/hot tabs, the "new" tab pages by the server's offset until
  * hasmore=false, and a failed page keeps the list and asks for the same offset again.
- * Application.class because FacePlayApp does not compile yet (AppContext, HttpTaskManager and Fresco are
- * started here as FacePlayApp would).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FootageListFragmentTest {
 
     // One server for the class: FootageListFragment reads ApiConfig.apiUrl into a static once.
@@ -59,8 +53,6 @@ public class FootageListFragmentTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (server == null) {
-            // once per JVM, as FacePlayApp does once per process (HttpTaskManager refuses a second init)
-            HttpTaskManager.getInstance().init(app);
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/Video/List", exchange -> {
                 String query = exchange.getRequestURI().getQuery();
@@ -85,8 +77,6 @@ public class FootageListFragmentTest {
         }
         queries.clear();
         failMore = false;
-        AppContext.init(app);
-        Fresco.initialize(app);
         BuildType.setCustomDomain(app, "http://127.0.0.1:" + server.getAddress().getPort());
     }
 

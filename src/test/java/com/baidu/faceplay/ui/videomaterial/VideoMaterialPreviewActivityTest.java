@@ -33,7 +33,6 @@ import java.util.Collections;
  * @Config, since StatAgent (called once a bundled copy finishes) needs FacePlayApp's init.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoMaterialPreviewActivityTest {
 
     private static String titleAt(VideoMaterialBar bar, int position) {
