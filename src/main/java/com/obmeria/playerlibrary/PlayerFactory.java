@@ -27,6 +27,7 @@ public class PlayerFactory {
         switch (playerStub) {
             case 2:
                 player = new YouTubePlayerStub(activity);
+                player.setPlayInfo(playInfo);
                 break;
 
             case 0:
@@ -35,6 +36,7 @@ public class PlayerFactory {
 
             case 3:
                 player = new IjkPlayerStub(activity);
+                player.setPlayInfo(playInfo);
                 break;
 
             default:

@@ -7,14 +7,14 @@ import com.taldatec.common.prefs.PrefsBase;
 
 public class PlayerConfig {
     /**
-     * Values accepted for the stored strategy; -1 also doubles as the fallback. The list holds 0
-     * twice, so it has four slots but only three distinct values.
+     * Values accepted for the stored strategy, one per name in STRATEGY_NAMES; -1 also doubles as
+     * the fallback.
      */
     public static final int[] SUPPORTED_STRATEGIES = new int[]{
             -1,
             0,
             1,
-            0};
+            2};
     public static final String[] STRATEGY_NAMES = new String[]{"NotDebug", "Default", "IjkPlayer", "YouTube"};
 
     private static DebugSettings settings = new DebugSettings();

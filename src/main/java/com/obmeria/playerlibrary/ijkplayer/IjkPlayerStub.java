@@ -17,12 +17,12 @@ import com.obmeria.playerlibrary.PlayerStack;
 import com.obmeria.playerlibrary.PlayerState;
 import com.obmeria.playerlibrary.Resources2;
 import com.obmeria.playerlibrary.ScreenOrientationController;
-import com.obmeria.playerlibrary.ijkplayer.controller.ControllerBase;
 import com.obmeria.playerlibrary.ijkplayer.controller.GestureController;
 import com.obmeria.playerlibrary.ijkplayer.controller.HeadsetPauseController;
-import com.obmeria.playerlibrary.ijkplayer.controller.PlayerController;
-import com.obmeria.playerlibrary.ijkplayer.controller.ResolutionChangeListener;
-import com.obmeria.playerlibrary.ijkplayer.controller.ResolutionMenu;
+import com.obmeria.playerlibrary.ijkplayer.controller.IjkMediaController;
+import com.obmeria.playerlibrary.ijkplayer.controller.PlayerControlWrapper;
+import com.obmeria.playerlibrary.ijkplayer.controller.ResolutionAdapter;
+import com.obmeria.playerlibrary.ijkplayer.controller.ResolutionListener;
 import com.obmeria.playerlibrary.ijkplayer.media.IjkVideoView;
 import com.obmeria.playerlibrary.sniffer.BaseSniffer;
 import com.obmeria.playerlibrary.sniffer.SniffingInfo;
@@ -31,7 +31,6 @@ import com.obmeria.playerlibrary.sniffer.SnifferManager;
 import com.obmeria.playerlibrary.sniffer.VideoFormat;
 import com.obmeria.playerlibrary.sniffer.youtube.YoutubeSniffingInfo;
 import com.obmeria.playerlibrary.sniffer.googledrive.GoogleDriveSniffingInfo;
-import com.obmeria.playerlibrary.youtube.VideoInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +50,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
     private ScreenOrientationController screenLockHelper;
     private SnifferManager sniffer = SnifferManager.getInstance();
     private BaseSniffer sniffTask;
-    private PlayerController controller;
+    private IjkMediaController controller;
     private IjkVideoView videoView;
     private GestureController gestureController;
     private ControllerAdapter controllerAdapter;
@@ -74,7 +73,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
      */
     private String prepareResolutions(final List<VideoFormat> formats) {
         String defaultUrl;
-        List<ResolutionMenu.Item> resolutions = new ArrayList<>();
+        List<ResolutionAdapter.ResolutionItem> resolutions = new ArrayList<>();
         Collections.sort(formats, new Comparator<VideoFormat>() {
             @Override public int compare(VideoFormat lhs, VideoFormat rhs) {
                 // Subtracting ordinals cannot overflow because enum ordinals are small and
@@ -83,8 +82,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             }
         });
         for (VideoFormat format : formats) {
-            ResolutionMenu.Item item = new ResolutionMenu.Item();
-            item.label = format.label;
+            ResolutionAdapter.ResolutionItem item = new ResolutionAdapter.ResolutionItem();
+            item.name = format.label;
             resolutions.add(item);
         }
 
@@ -106,7 +105,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                     // with a single format there is nothing to adapt, so it shows the plain
                     // mobile-network notice.
                     if (formats.size() > 1) {
-                        Toast.makeText(activity, String.format(activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_adapt_network), resolutions.get(resolutions.size() - 1).label),
+                        Toast.makeText(activity, String.format(activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_adapt_network), resolutions.get(resolutions.size() - 1).name),
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
@@ -130,9 +129,9 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         final Map<String, String> headers = result.getHeaders();
         // The listener captures this sniff's formats and headers, so later resolution switches
         // reuse the same request headers.
-        controller.setOnResolutionChangeListener(new ResolutionChangeListener() {
+        controller.setOnResolutionChangeListener(new ResolutionListener() {
             @Override
-            public void onResolutionChange(String label) {
+            public void onResolutionSelected(String label) {
                 switchResolution(formats, label, headers);
             }
         });
@@ -175,7 +174,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             boolean wasPaused = videoView.isPaused();
             int pos = videoView.getCurrentPosition();
             videoView.release();
-            controller.setStatus(0);
+            controller.setHideTimeout(0);
             if (wasPlaying) {
                 videoView.setVideoURI(Uri.parse(curr.url), headers);
                 videoView.seekTo(pos);
@@ -204,8 +203,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
     private void startPlay() {
         if (!hasValidPlayInfo()) {
             Logger.log(TAG, "mVideoInfo is invalid: " + playInfo);
-            controller.setControllerAdapter(controllerAdapter);
-            controller.setStatus(4);
+            controller.attachPlayer(controllerAdapter);
+            controller.setHideTimeout(4);
             getProxyListener().onPlayerStateChange(PlayerState.ERROR, new PlayerState.ErrorInfo(GestureController.isNetworkAvailable() ?
                     4 : 2, "Invalid PlayInfo"));
             return;
@@ -216,32 +215,32 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             sniffTask.sniff();
         }
 
-        // Sniffed sources start in loading status 0 and call onSniff twice: with null before the
-        // request and with the result after it.
+        // Sniffed sources start in loading status 0 and call onSnifferProcess twice: with null
+        // before the request and with the result after it.
         if (playInfo.source == PlayInfo.PlaySource.YOUTUBE) {
-            controller.setControllerAdapter(controllerAdapter);
-            controller.setStatus(0);
+            controller.attachPlayer(controllerAdapter);
+            controller.setHideTimeout(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
-            sniffTask = sniffer.sniffYoutube(url, new SnifferCallback<VideoInfo>() {
+            sniffTask = sniffer.sniffYoutube(url, new SnifferCallback<YoutubeSniffingInfo>() {
                 @Override
-                public void onResult(boolean success, VideoInfo result) {
+                public void onResult(boolean success, YoutubeSniffingInfo result) {
                     Logger.log(TAG, "onSnifferResult success=" + success
                             + " result=" + result);
                     getProxyListener().onSnifferProcess(playInfo.source, url, result);
-                    // On failure the controller shows status 4, so the adapter's onRetry can
+                    // On failure the controller shows status 4, so the adapter's retry can
                     // restart playback.
                     if (success) {
                         controller.hideLoading();
-                        initPlayInfo(result, result.streams);
+                        initPlayInfo(result, result.formats);
                     } else {
-                        controller.setStatus(4);
+                        controller.setHideTimeout(4);
                     }
                 }
             });
         } else if (playInfo.source == PlayInfo.PlaySource.GOOGLE_DRIVER) {
-            controller.setControllerAdapter(controllerAdapter);
-            controller.setStatus(0);
+            controller.attachPlayer(controllerAdapter);
+            controller.setHideTimeout(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffGoogleDrive(url, new SnifferCallback<GoogleDriveSniffingInfo>() {
@@ -254,14 +253,14 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setStatus(4);
+                        controller.setHideTimeout(4);
                     }
                 }
             });
         } else if (playInfo.source == PlayInfo.PlaySource.FACEBOOK
                 || playInfo.source == PlayInfo.PlaySource.INSTAGRAM) {
-            controller.setControllerAdapter(controllerAdapter);
-            controller.setStatus(0);
+            controller.attachPlayer(controllerAdapter);
+            controller.setHideTimeout(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffExtractor(url, new SnifferCallback<YoutubeSniffingInfo>() {
@@ -274,7 +273,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setStatus(4);
+                        controller.setHideTimeout(4);
                     }
                 }
             });
@@ -312,7 +311,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         videoView.setPlayerContext(new PlayerProxyHolder());
         gestureController.disable();
         screenLockHelper.stop();
-        controller.disableControls();
+        controller.setEnabled(false);
         videoView.stopPlayback();
         videoView.setAutoStart(true);
         IjkMediaPlayer.native_profileEnd();
@@ -356,7 +355,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         headsetController = new HeadsetPauseController(activity, videoView);
         headsetController.registerHeadsetReceiver();
 
-        controller = new PlayerController(activity, false);
+        controller = new IjkMediaController(activity, false);
         controller.setFullScreenMenuCallback(fullScreenMenuCallback);
         controller.setPlayerContext(playerProxy);
         videoView.setMediaController(controller);
@@ -378,9 +377,9 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         // video.
         if (controller != null) {
             if (firstStart) {
-                controller.enableControls();
+                controller.setEnabled(true);
             } else {
-                controller.disableControls();
+                controller.setEnabled(false);
             }
         }
     }
@@ -447,14 +446,14 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
     /**
      * Lets the controller's retry action rerun startPlay with the current playInfo.
      */
-    private class ControllerAdapter extends ControllerBase {
+    private class ControllerAdapter extends PlayerControlWrapper {
 
-        public ControllerAdapter(PlayerController.Playback context) {
+        public ControllerAdapter(IjkMediaController.IjkPlayerControl context) {
             super(context);
         }
 
         @Override
-        public void onRetry() {
+        public void retry() {
             startPlay();
         }
     }

@@ -5,8 +5,6 @@ import android.util.LruCache;
 import com.taldatec.common.utils.Preconditions;
 import com.obmeria.playerlibrary.sniffer.googledrive.GoogleDriveSniffer;
 import com.obmeria.playerlibrary.sniffer.googledrive.GoogleDriveSniffingInfo;
-import com.obmeria.playerlibrary.youtube.VideoInfo;
-import com.obmeria.playerlibrary.youtube.YoutubeSnifferProxy;
 import com.obmeria.playerlibrary.sniffer.youtube.YoutubeSniffer;
 import com.obmeria.playerlibrary.sniffer.youtube.YoutubeSniffingInfo;
 
@@ -47,20 +45,20 @@ public class SnifferManager {
      * On a cache hit the listener is called synchronously on the calling thread and null is
      * returned, so callers must handle a null sniffer.
      */
-    public BaseSniffer<VideoInfo> sniffYoutube(String url, final SnifferCallback<VideoInfo> listener) {
+    public BaseSniffer<YoutubeSniffingInfo> sniffYoutube(String url, final SnifferCallback<YoutubeSniffingInfo> listener) {
         Preconditions.checkNotNull(url, "url");
         Preconditions.checkNotNull(listener, "listener");
-        VideoInfo info = getCached(url);
+        YoutubeSniffingInfo info = getCached(url);
         if (info != null) {
             listener.onResult(true, info);
             return null;
         } else {
             SniffingInfo sniffingInfo = new SniffingInfo();
             sniffingInfo.url = url;
-            YoutubeSnifferProxy snifferProxy = new YoutubeSnifferProxy();
-            snifferProxy.setCallback(new SnifferCallback<VideoInfo>() {
+            YoutubeSniffer snifferProxy = new YoutubeSniffer();
+            snifferProxy.setCallback(new SnifferCallback<YoutubeSniffingInfo>() {
                 @Override
-                public void onResult(boolean success, VideoInfo result) {
+                public void onResult(boolean success, YoutubeSniffingInfo result) {
                     if (success) {
                         // Keyed by result.url, which must equal the requested url for later
                         // lookups to hit. Failures are never cached.

@@ -1010,6 +1010,32 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
+     * Hides the loading spinner, e.g. once a sniffed stream is about to open.
+     */
+    public void hideLoading() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Puts the seek bar and time labels at position of duration, both in ms, rounded up to whole
+     * seconds as in the progress loop.
+     */
+    public void setProgress(int position, int duration) {
+        int time = (int) Math.ceil(position / 1000.0);
+        int durationSecs = (int) Math.ceil(duration / 1000.0);
+        if (progressBar != null) {
+            progressBar.setMax(durationSecs);
+            progressBar.setProgress(time);
+        }
+        if (durationView != null)
+            durationView.setText(formatTime(durationSecs));
+        if (currentTimeView != null)
+            currentTimeView.setText(formatTime(time));
+    }
+
+    /**
      * Sets the seek bar secondary progress from the buffer percentage.
      *
      * @param percents Loading buffer percents.

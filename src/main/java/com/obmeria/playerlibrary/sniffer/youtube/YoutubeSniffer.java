@@ -45,7 +45,7 @@ public class YoutubeSniffer extends BaseSniffer<YoutubeSniffingInfo> implements 
     /**
      * A missing "formats" key makes optJSONArray return null, so length() throws
      * NullPointerException, which this catch does not handle. Formats parsed before a bad entry
-     * stay in the list.
+     * stay in the list. Success is reported only when every entry parsed.
      */
     private void parseFormats(String msg) {
         try {
@@ -58,6 +58,7 @@ public class YoutubeSniffer extends BaseSniffer<YoutubeSniffingInfo> implements 
                 match.label = fobj.getString("format");
                 info.formats.add(match);
             }
+            notifySuccess(1);
         } catch (JSONException e) {
             e.printStackTrace();
             notifyError(1, 5, e.getMessage());
@@ -95,10 +96,7 @@ public class YoutubeSniffer extends BaseSniffer<YoutubeSniffingInfo> implements 
 
     @Override
     public void onSuccess(SniffingInfo info, String msg) {
-        // A parse failure reports an error here, and success is still reported right after, so the
-        // callback fires twice.
         parseFormats(msg);
-        notifySuccess(1);
     }
 
     @Override
