@@ -40,7 +40,8 @@ import java.util.function.BooleanSupplier;
  * The sniffing server (host api.videoservice.example in UrlConstants) is a local HttpServer on
  * 127.0.0.1, reached through the JVM's http.proxyHost/http.proxyPort settings. The players are
  * Robolectric's ShadowMediaPlayer, told the duration of each stream URL. Application: FacePlayApp
- * does not compile yet, so the plain Application is used.
+ * compiles but cannot start twice in one JVM (MoboDownload throws "has been initialized"), so the
+ * plain Application is used.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
