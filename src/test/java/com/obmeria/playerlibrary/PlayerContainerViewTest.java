@@ -16,7 +16,6 @@ import com.obmeria.playerlibrary.sniffer.SnifferCallback;
 import com.obmeria.playerlibrary.sniffer.SnifferManager;
 import com.obmeria.playerlibrary.sniffer.youtube.YoutubeSniffingInfo;
 import com.sun.net.httpserver.HttpServer;
-import com.taldatec.common.app.AppContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,12 +37,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The sniffing server (host api.videoservice.example in UrlConstants) is a local HttpServer on
  * 127.0.0.1, reached through the JVM's http.proxyHost/http.proxyPort settings. The players are
- * Robolectric's ShadowMediaPlayer, told the duration of each stream URL. Application: FacePlayApp
- * compiles but cannot start twice in one JVM (MoboDownload throws "has been initialized"), so the
- * plain Application is used.
+ * Robolectric's ShadowMediaPlayer, told the duration of each stream URL.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PlayerContainerViewTest {
     private HttpServer server;
     private String base;
@@ -67,7 +62,6 @@ public class PlayerContainerViewTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         answer = "{\"formats\":[{\"url\":\"" + base + "/hd.mp4\",\"ext\":\"mp4\",\"format\":\"720p\"},"
                 + "{\"url\":\"" + base + "/sd.mp4\",\"ext\":\"mp4\",\"format\":\"360p\"}]}";
-        AppContext.init(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         addMedia(base + "/clip.mp4", 10000);
         addMedia(base + "/hd.mp4", 20000);
