@@ -62,8 +62,12 @@ public class VideoMaterialPreviewActivityTest {
         VideoMaterialPreviewActivity activity = controller.get();
 
         activity.findViewById(R.id.menu_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the drawer slides in frame by frame; the host draws no frames, so its scroll is stepped here
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
         assertTrue(drawer.isDrawerVisible(GravityCompat.START));
 
         activity.onBackPressed();
