@@ -27,10 +27,10 @@ import com.baidu.faceplay.facecore.camera.CameraProxy;
 import com.baidu.faceplay.facecore.detection.FaceDetector;
 import com.baidu.faceplay.facecore.template.FuseRequest;
 import com.baidu.faceplay.facecore.template.TemplateHolder;
-import com.baidu.faceplay.facecore.timing.FpsCounter;
-import com.baidu.faceplay.facecore.timing.FrameLoop;
-import com.baidu.faceplay.facecore.timing.FrameLoop.FrameLoopListener;
-import com.baidu.faceplay.facecore.timing.StepTimer;
+import com.baidu.faceplay.facecore.util2.FpsCounter;
+import com.baidu.faceplay.facecore.util2.FrameLoop;
+import com.baidu.faceplay.facecore.util2.FrameLoop.FrameLoopListener;
+import com.baidu.faceplay.facecore.util2.StepTimer;
 import com.baidu.faceplay.facecore.utils.BitmapDebugger;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.baidu.idl.facesdk.FaceInfo;
@@ -51,7 +51,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
     private ImageView fusionPreview;
 
     /**
-     * Guards pendingFrame, which onFrame writes and onDraw takes, so each pooled frame is released
+     * Guards pendingFrame, which onFrame writes and onTick takes, so each pooled frame is released
      * exactly once.
      */
     private final Object lock = new Object();
@@ -67,24 +67,24 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
 
     private FpsCounter cameraFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             cameraInfo.setText("Camera Fps: " + fps + " Draw Fps: " + drawFpsCounter.fps);
         }
     };
 
     private FpsCounter drawFpsCounter = new FpsCounter() {
         @Override
-        protected void onFps(int fps) {
+        protected void onFpsUpdated(int fps) {
             cameraInfo.setText("Camera Fps: " + cameraFpsCounter.fps + " Draw Fps: " + fps);
         }
     };
 
     private void resetCameraFps() {
-        cameraFpsCounter.reset();
+        cameraFpsCounter.onFrame();
     }
 
     private void resetDrawFps() {
-        drawFpsCounter.reset();
+        drawFpsCounter.onFrame();
     }
 
     public FaceFusionPreviewView(Context context) {
@@ -154,8 +154,8 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
 
     @Override
     public void onCameraOpened(CameraDevice device) {
-        frameWidth = device.getPreviewHeight();
-        frameHeight = device.getSensorOrientation();
+        frameWidth = device.getPreviewWidth();
+        frameHeight = device.getPreviewHeight();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
     }
 
     @Override
-    public void onDraw(FrameLoop loop) {
+    public void onTick(FrameLoop loop) {
         final PooledBytes frame;
         synchronized (lock) {
             frame = pendingFrame;
@@ -175,7 +175,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
 
         if (frame != null) {
             StepTimer timer = new StepTimer();
-            timer.setEnabled(false);
+            timer.setLogEnabled(false);
             // The frame is rotated by -90 degrees, so width and height swap
             int width = frameHeight;
             int height = frameWidth;
@@ -186,36 +186,36 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
             PooledInts intsPool = bitmapPool.obtain(frameWidth * frameHeight);
             int[] pixels = intsPool.getInts();
 
-            timer.reset();
+            timer.start();
             // Camera id 0 gets the flip flag, any other id does not.
             final int isFlip = camera.getCameraId() == 0 ? 1 : 0;
             FaceSDK.getARGBFromYUVimg(pixelBuffer, pixels, frameWidth, frameHeight,
                     - 90, isFlip);
-            timer.logMillis(TAG, "getARGBFromYUVimg take millis: ");
+            timer.logLap(TAG, "getARGBFromYUVimg take millis: ");
 
             FaceInfo faceInfo = null;
             // Tracking and matching are skipped entirely until a template face has been set.
             if (faceFuser.getTemplate() != null) {
-                timer.reset();
+                timer.start();
                 faceInfo = faceDetector.track(pixels, width, height);
-                timer.logMillis(TAG, "FaceTracker take millis: ");
+                timer.logLap(TAG, "FaceTracker take millis: ");
                 if (faceInfo != null) {
-                    timer.reset();
+                    timer.start();
                     faceFuser.matchPixels(pixels, width, height, faceInfo.landmarks);
-                    timer.logMillis(TAG, "fuseToTemplate take millis: ");
+                    timer.logLap(TAG, "fuseToTemplate take millis: ");
                 }
             }
 
-            timer.reset();
+            timer.start();
             // A new bitmap is created for every frame and handed to the main thread through
             // resultBitmap.
             resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             resultBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-            BitmapDebugger.save("Recognized: " + (faceInfo != null), resultBitmap);
-            timer.logMillis(TAG, "create Bitmap take millis: ");
+            BitmapDebugger.dump("Recognized: " + (faceInfo != null), resultBitmap);
+            timer.logLap(TAG, "create Bitmap take millis: ");
 
             intsPool.release();
-            loop.post(refreshRunnable);
+            loop.postToMain(refreshRunnable);
             // The frame is released only after conversion, since pixelBuffer is read from it.
             frame.release();
         }
@@ -235,7 +235,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
     public void setSelectedFace(PhotoInfo selectedFace) {
         this.selectedFace = selectedFace;
         // A null face, or a file that cannot be decoded, clears the template, which stops fusion
-        // in onDraw.
+        // in onTick.
         if (this.selectedFace == null) {
             faceFuser.setTemplate(null);
         } else {
@@ -258,7 +258,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
 
     public void pause() {
         camera.closeCamera();
-        renderer.pause();
+        renderer.stop();
     }
 
     public void release() {
