@@ -3,17 +3,18 @@ package com.taldatec.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.baidu.faceplay.download.DownloadConfig;
 import com.baidu.faceplay.ui.videomaterial.download.VideoMaterialDownloadTask;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.sun.net.httpserver.HttpServer;
-import com.taldatec.download.bridge.AppResources;
 import com.taldatec.download.downloads.DownloadEnqueuer;
 import com.taldatec.download.downloads.provider.DownloadContract;
 import com.taldatec.download.downloads.provider.DownloadProvider;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -48,8 +51,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * A material download from a local HTTP server through DownloadUtils, the provider and
- * DownloadService to DownloadManager's completed tasks. Application.class: FacePlayApp does not
- * compile yet.
+ * DownloadService to DownloadManager's completed tasks. MoboDownload is set up by FacePlayApp
+ * (TestFacePlayApp), with its LowStorageListener filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
@@ -70,11 +73,9 @@ public class DownloadFlowTest {
                 com.taldatec.download.database.DownloaderDatabase.class}) {
             setStatic(c, "instance", null);
         }
-        setStatic(MoboDownload.class, "appContext", null);
         Application app = RuntimeEnvironment.getApplication();
         materialDir = new File(VideoMaterial.getCacheDir());
         deleteTree(materialDir);
-        MoboDownload.init(app, new MoboDownload.ConfigBuilder().setOptions(new AppResources(app)));
         Robolectric.setupContentProvider(DownloadProvider.class, DownloadContract.AUTHORITY);
         DownloadManager.getInstance(app).init();
         ResStateManager.getInstance(app).addStateListener((key, state) -> states.add(state), null);
@@ -202,5 +203,19 @@ public class DownloadFlowTest {
         assertEquals(TaskState.FAILED, awaitState(TaskState.FAILED, 200));
         DownloadRecord failed = DownloadManager.getInstance(RuntimeEnvironment.getApplication()).getActiveTask(KEY);
         assertEquals(404, failed.reason);
+    }
+
+    @Test
+    public void lowStorageRefusesDownload() throws Exception {
+        // mounted storage with one free 4 KB block, against a record of 1 MB
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
+        DownloadRecord big = record("/m.zip", md5(zip));
+        big.setSize(1024 * 1024);
+        DownloadUtils.startDownload(big);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(DownloadManager.getInstance(RuntimeEnvironment.getApplication()).getActiveTask(KEY));
+        assertEquals("Not enough storage space", ShadowToast.getTextOfLatestToast());
     }
 }
