@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -114,11 +115,18 @@ public class FootageListFragmentTest {
     }
 
     @Test
-    public void opensWithNewAndHotTabs() {
-        TabLayout tabs = open().findViewById(R.id.lib_list_tab_bar);
+    public void opensWithNewAndHotTabsAndTheUploadDialog() {
+        FootageActivity activity = open();
+        TabLayout tabs = activity.findViewById(R.id.lib_list_tab_bar);
         assertEquals(2, tabs.getTabCount());
         assertEquals("New", String.valueOf(tabs.getTabAt(0).getText()));
         assertEquals("Hot", String.valueOf(tabs.getTabAt(1).getText()));
+
+        // the upload icon explains how to send footage by mail
+        activity.findViewById(R.id.navigator_right_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
     }
 
     @Test
