@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.faceplay.database.FacePlayDbHelper;
 import com.baidu.faceplay.ui.photo.cache.FacePhotoCache;
 import com.baidu.faceplay.ui.photo.cache.HistoryCache;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
+import com.baidu.faceplay.ui.photo.scan.PhotoScanManager;
+import com.baidu.faceplay.ui.photo.scan.core.ScanFileInfo;
 import com.fantasy.fancyu.R;
 
 import org.junit.Before;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoScreensTest {
@@ -99,5 +107,47 @@ public class PhotoScreensTest {
         strip.removeAt(2);
         idle();
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void scannedFolderAndPickedImageWithoutLicenceShowNoFace() throws Exception {
+        // the scan walks the external storage root the manager read when it was loaded
+        File camera = new File((String) ReflectionHelpers.getStaticField(PhotoScanManager.class, "storagePath"),
+                "DCIM/Camera");
+        assertTrue(camera.mkdirs() || camera.isDirectory());
+        File image = new File(camera, "IMG_0001.jpg");
+        FileOutputStream out = new FileOutputStream(image);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        FaceAlbumActivity activity = Robolectric.buildActivity(FaceAlbumActivity.class).setup().get();
+        View empty = activity.findViewById(R.id.face_album_empty);
+        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        // the native listing found the placed image; the refused licence leaves the album empty
+        Object scanTask = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "detectPresenter"), "scanTask");
+        boolean found = false;
+        for (ScanFileInfo info : (List<ScanFileInfo>) ReflectionHelpers.getField(scanTask, "pendingFiles")) {
+            found |= image.getPath().equals(info.path);
+        }
+        assertTrue(found);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(activity.getString(R.string.face_detect_finish),
+                ((TextView) activity.findViewById(R.id.detect_tip)).getText().toString());
+
+        activity.findViewById(R.id.navigator_right_text).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        String noFace = activity.getString(R.string.detect_fail);
+        for (int i = 0; i < 100 && !noFace.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(noFace, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 }
