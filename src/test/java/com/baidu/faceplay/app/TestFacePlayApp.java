@@ -1,6 +1,11 @@
 package com.baidu.faceplay.app;
 
+import com.baidu.faceplay.ui.videomaterial.VideoMaterialPrefs;
 import com.taldatec.download.MoboDownload;
+import com.taldatec.download.database.DownloaderDatabase;
+import com.taldatec.download.downloads.DownloadEnqueuer;
+import com.taldatec.download.manager.DownloadManager;
+import com.taldatec.download.manager.ResStateManager;
 import com.taldatec.task.HttpTaskManager;
 
 import java.lang.reflect.Field;
@@ -9,7 +14,8 @@ import java.lang.reflect.Field;
  * Robolectric uses this in place of the manifest's FacePlayApp (it looks for "Test" + the
  * application's name). Each test builds a new Application in the same process, and
  * MoboDownload and HttpTaskManager refuse a second start, so their one-per-process state is
- * cleared first; then FacePlayApp starts as it does on a device.
+ * cleared first, as are the singletons that keep the previous Application (download tasks, material
+ * prefs); then FacePlayApp starts as it does on a device.
  */
 public class TestFacePlayApp extends FacePlayApp {
 
@@ -17,6 +23,10 @@ public class TestFacePlayApp extends FacePlayApp {
     public void onCreate() {
         clear(MoboDownload.class, "appContext");
         clear(HttpTaskManager.class, "sInstance");
+        for (Class<?> owner : new Class<?>[]{DownloadManager.class, ResStateManager.class,
+                DownloadEnqueuer.class, DownloaderDatabase.class, VideoMaterialPrefs.class}) {
+            clear(owner, "instance");
+        }
         super.onCreate();
     }
 
