@@ -86,9 +86,9 @@ public class VideoRecorder implements RecordSession {
                 recorder.setVideoEncodingBitRate(3 * width * height);
 
                 // App camera id 0 is the front camera (numerically CAMERA_FACING_BACK), which
-                // gets 360 minus the display orientation; the back camera gets it unchanged, so a
-                // portrait 90 gives 270 for the front camera and 90 for the back one.
-                int rotationDegress = camera.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK ? 360 - camera.getDisplayOrientation() : camera.getDisplayOrientation();
+                // gets 360 minus the display orientation (0 stays 0); the back camera gets it
+                // unchanged, so a portrait 90 gives 270 for the front camera and 90 for the back one.
+                int rotationDegress = camera.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK ? (360 - camera.getDisplayOrientation()) % 360 : camera.getDisplayOrientation();
                 rotationDegress = Math.abs(rotationDegress);
                 Logger.log("CameraRecorder", "setOrientationHint=" + rotationDegress);
                 recorder.setOrientationHint(rotationDegress);
