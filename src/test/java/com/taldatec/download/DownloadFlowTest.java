@@ -170,6 +170,21 @@ public class DownloadFlowTest {
     }
 
     @Test
+    public void deletedTaskIsGoneWithItsFile() throws Exception {
+        DownloadUtils.startDownload(record("/m.zip", md5(zip)));
+        service.startCommand(0, 1);
+        assertEquals(TaskState.FINISH, awaitState(TaskState.FINISH, 200));
+        DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        File file = new File(manager.getCompletedTask(KEY).filePath);
+        assertTrue(file.isFile());
+
+        manager.deleteTask(KEY);
+        assertEquals(null, manager.getCompletedTask(KEY));
+        assertFalse(file.exists());
+        assertEquals(TaskState.DELETE, awaitState(TaskState.DELETE, 20));
+    }
+
+    @Test
     public void md5MismatchMarksFileBroken() throws Exception {
         DownloadUtils.startDownload(record("/m.zip", "00000000000000000000000000000000"));
         service.startCommand(0, 1);
