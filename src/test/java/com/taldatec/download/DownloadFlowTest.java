@@ -15,7 +15,6 @@ import com.baidu.faceplay.download.DownloadConfig;
 import com.baidu.faceplay.ui.videomaterial.download.VideoMaterialDownloadTask;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.sun.net.httpserver.HttpServer;
-import com.taldatec.download.downloads.DownloadEnqueuer;
 import com.taldatec.download.downloads.provider.DownloadContract;
 import com.taldatec.download.downloads.provider.DownloadProvider;
 import com.taldatec.download.downloads.provider.DownloadService;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -68,11 +66,6 @@ public class DownloadFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        // every test gets a new Application: drop the module's process-wide state
-        for (Class<?> c : new Class<?>[]{DownloadManager.class, ResStateManager.class, DownloadEnqueuer.class,
-                com.taldatec.download.database.DownloaderDatabase.class}) {
-            setStatic(c, "instance", null);
-        }
         Application app = RuntimeEnvironment.getApplication();
         materialDir = new File(VideoMaterial.getCacheDir());
         deleteTree(materialDir);
@@ -114,12 +107,6 @@ public class DownloadFlowTest {
             }
         }
         file.delete();
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private DownloadRecord record(String path, String md5) {

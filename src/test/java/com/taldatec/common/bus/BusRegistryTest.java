@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +73,6 @@ public class BusRegistryTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(BusRegistry.class, "instance", null);
         cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
     }

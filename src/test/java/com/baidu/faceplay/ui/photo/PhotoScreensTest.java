@@ -16,9 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.faceplay.database.FacePlayDbHelper;
 import com.baidu.faceplay.ui.photo.cache.FacePhotoCache;
-import com.baidu.faceplay.ui.photo.cache.HistoryCache;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.baidu.faceplay.ui.photo.scan.PhotoScanManager;
 import com.baidu.faceplay.ui.photo.scan.core.ScanFileInfo;
@@ -45,9 +43,6 @@ public class PhotoScreensTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(FacePlayDbHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(FacePhotoCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(HistoryCache.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.faceplay.database.FacePlayDbHelper;
 import com.baidu.faceplay.facecore.player.VideoView;
 import com.baidu.faceplay.ui.drawer.collect.dao.FaceVideoDao;
 import com.baidu.faceplay.ui.drawer.collect.model.FaceVideoItem;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -44,8 +42,6 @@ public class CollectionActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(FacePlayDbHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(CollectionManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
     }
 

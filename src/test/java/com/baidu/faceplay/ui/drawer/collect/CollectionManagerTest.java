@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.baidu.faceplay.database.FacePlayDbHelper;
 import com.baidu.faceplay.ui.drawer.collect.dao.FaceVideoDao;
 import com.baidu.faceplay.ui.drawer.collect.model.FaceVideoItem;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -32,8 +30,6 @@ public class CollectionManagerTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(FacePlayDbHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(CollectionManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         dir = app.getFilesDir();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.baidu.faceplay.database.FacePlayDbHelper;
 import com.baidu.faceplay.ui.drawer.collect.model.FaceVideoItem;
 import com.taldatec.common.db.dao.AsyncLoader;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -29,8 +27,6 @@ public class FaceVideoDaoTest {
 
     @Before
     public void setUp() {
-        // The helper is a process singleton; each test has a fresh Application and data dir.
-        ReflectionHelpers.setStaticField(FacePlayDbHelper.class, "instance", null);
         dao = new FaceVideoDao(RuntimeEnvironment.getApplication());
     }
 
