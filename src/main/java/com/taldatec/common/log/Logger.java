@@ -2,6 +2,7 @@ package com.taldatec.common.log;
 
 import android.util.Log;
 
+import com.taldatec.common.file.IoUtils;
 import com.taldatec.common.utils.GlobalConfig;
 
 import java.io.File;
@@ -108,12 +109,7 @@ public class Logger {
         } catch (IOException e) {
             Log.w(TAG, "logToFile failed: " + e);
         } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IoUtils.close(writer);
         }
     }
 }

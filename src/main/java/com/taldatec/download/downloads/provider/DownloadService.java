@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.taldatec.common.file.IoUtils;
 import com.taldatec.download.MoboDownload;
 import com.taldatec.download.downloads.DownloadEnqueuer;
 import com.taldatec.download.downloads.provider.DownloadContract.Downloads;
@@ -284,8 +285,8 @@ public class DownloadService extends Service {
             Log.w(TAG, "download " + id + " failed: " + e);
             return Downloads.STATUS_HTTP_DATA_ERROR;
         } finally {
-            close(in);
-            close(out);
+            IoUtils.close(in);
+            IoUtils.close(out);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -298,14 +299,5 @@ public class DownloadService extends Service {
         resolver.update(rowUri(id), values, null, null);
         int percent = total > 0 ? (int) (done * 100 / total) : 0;
         enqueuer.notifyProgress(id, percent, done);
-    }
-
-    private static void close(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }

@@ -22,6 +22,7 @@ import com.baidu.faceplay.facecore.recorder.core.VideoRecorder;
 import com.baidu.faceplay.facecore.recorder.gl.GlFilter;
 import com.baidu.faceplay.facecore.recorder.gl.GlUtils;
 import com.baidu.faceplay.facecore.utils.ColorConv;
+import com.taldatec.common.file.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -168,12 +169,7 @@ public class CameraRenderer extends TextureSource implements GLSurfaceView.Rende
                 callback.onError(e);
             }
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IoUtils.close(out);
         }
     }
 
