@@ -117,6 +117,8 @@ public class FacePlayApp extends Application {
         // Set up Fresco
         ImagePipelineConfig config = OkHttpImagePipelineConfigFactory.newBuilder(this, HttpClientHolder.getClient())
                 .setDownsampleEnabled(true)
+                // SoLoader is off in the manifest, so the pipeline keeps its images in Java memory
+                .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, config);
     }

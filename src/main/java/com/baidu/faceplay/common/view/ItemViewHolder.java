@@ -4,7 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Row of an ItemClickAdapter: a tap on the row view is passed to the adapter's listener.
+ * Row of an ItemClickAdapter: a tap on the row view is passed to the adapter's listener, unless
+ * the row view already handles its own taps (as LongClickImageView does).
  */
 public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -13,7 +14,9 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public ItemViewHolder(ItemClickAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
-        itemView.setOnClickListener(this);
+        if (!itemView.hasOnClickListeners()) {
+            itemView.setOnClickListener(this);
+        }
     }
 
     @Override

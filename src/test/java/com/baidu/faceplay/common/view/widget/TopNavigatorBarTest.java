@@ -1,6 +1,7 @@
 package com.baidu.faceplay.common.view.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -13,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// FacePlayApp does not compile yet, so the plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class TopNavigatorBarTest {
 
@@ -43,6 +43,12 @@ public class TopNavigatorBarTest {
         assertEquals(View.VISIBLE, rightText.getVisibility());
         assertEquals(View.GONE, bar.findViewById(R.id.navigator_right_icon).getVisibility());
         assertEquals(View.VISIBLE, bar.findViewById(R.id.navigator_back).getVisibility());
+        // With the icon gone the text keeps to the right edge, clear of the back button.
+        bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 480, 100);
+        assertEquals(480, rightText.getRight());
+        assertTrue(rightText.getLeft() > bar.findViewById(R.id.navigator_back).getRight());
         rightText.performClick();
         bar.findViewById(R.id.navigator_back).performClick();
         assertEquals("right;back;", clicks.toString());
