@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -111,6 +112,28 @@ public class PlayerContainerViewTest {
 
         assertTrue(container.isPlaying());
         assertEquals(10000, container.getDuration());
+        container.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("position " + container.getCurrentPosition(), container.getCurrentPosition() >= 5000);
+    }
+
+    /** A second player pauses the first; once it is gone the first plays again. */
+    @Test
+    public void theStackResumesThePlayerBelow() throws Exception {
+        PlayerContainerView first = show(PlayInfo.PlaySource.GENERAL, base + "/clip.mp4");
+        waitFor(first::isPlaying);
+        PlayInfo info = new PlayInfo();
+        info.source = PlayInfo.PlaySource.GENERAL;
+        info.url = base + "/clip.mp4";
+        PlayerContainerView second = new PlayerContainerView(activity);
+        second.setPlayInfo(info);
+        activity.addContentView(second, new ViewGroup.LayoutParams(100, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isPlaying());
+
+        ((ViewGroup) second.getParent()).removeView(second);
+        waitFor(first::isPlaying);
+        assertTrue(first.isPlaying());
     }
 
     /** Robolectric's network is mobile, so the lowest of the sniffed formats (360p) plays first. */
@@ -137,6 +160,11 @@ public class PlayerContainerViewTest {
         waitFor(() -> container.getDuration() == 30000);
         assertFalse(container.isPlaying());
         assertEquals(paused, container.getCurrentPosition());
+        // Played again, the next switch plays on.
+        activity.findViewById(R.id.pause).performClick();
+        pickResolution(0);
+        waitFor(container::isPlaying);
+        assertTrue(container.isPlaying());
     }
 
     /** A bad answer is one failure, not a failure followed by a success. */

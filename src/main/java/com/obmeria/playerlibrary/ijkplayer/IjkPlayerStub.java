@@ -176,6 +176,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             videoView.release();
             controller.setHideTimeout(0);
             if (wasPlaying) {
+                videoView.setAutoStart(true);
                 videoView.setVideoURI(Uri.parse(curr.url), headers);
                 videoView.seekTo(pos);
             } else if (wasPaused) {
@@ -282,6 +283,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             // them.
             Uri uri = Uri.parse(playInfo.url);
             videoView.setVideoURI(uri);
+            prepared = true;
             videoView.start();
             if (BusRegistry.getNetworkState(activity).isMobile()) {
                 Toast.makeText(activity, activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
@@ -413,11 +415,13 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
     }
 
     /**
-     * Intentionally empty: after suspend(), playback is not resumed automatically.
+     * Counterpart of suspend(): starts the video view again.
      */
     @Override
     public void resume() {
-
+        if (videoView != null) {
+            videoView.start();
+        }
     }
 
     @Override

@@ -157,9 +157,9 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
             Camera.getCameraInfo(backCameraId, cameraInfo);
             cameraResult = new Pair<>(backCameraId, cameraInfo);
         } else {
-            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int numberOfCameras = Camera.getNumberOfCameras();
             for (int i = 0; i < numberOfCameras; i++) {
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, cameraInfo);
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     frontCameraId = i;

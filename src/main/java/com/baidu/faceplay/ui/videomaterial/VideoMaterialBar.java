@@ -99,6 +99,11 @@ public class VideoMaterialBar extends RecyclerView
     VideoMaterial material = VideoMaterial.findById(resId, videoMaterials);
     // Refresh only on a real state change, so repeated callbacks do not redraw the list.
     if(material!=null && material.getStatus()!=state){
+      // Only here is the old status still known: a download that fails says so.
+      if (state == TaskState.FAILED && material.getStatus() != null
+          && VideoMaterial.isDownloading(material.getStatus())) {
+        VideoMaterialItemView.showDownloadFailed(getContext(), material);
+      }
       material.setStatus(state);
       materialAdapter.refresh();
     }

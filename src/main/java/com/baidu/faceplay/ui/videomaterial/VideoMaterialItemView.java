@@ -38,7 +38,6 @@ public class VideoMaterialItemView extends LinearLayout {
     private Drawable selectedOverlay;
     private Drawable downloadingOverlay;
     private VideoMaterial material;
-    private VideoMaterial lastMaterial;
     private boolean inPreviewActivity;
     private GenericDraweeHierarchy hierarchy;
     private int position;
@@ -76,10 +75,10 @@ public class VideoMaterialItemView extends LinearLayout {
         }
     }
 
-    private void showDownloadFailed() {
+    static void showDownloadFailed(Context context, VideoMaterial material) {
         String name = material != null ? material.title : "";
-        Toast.makeText(getContext(),
-                getResources().getString(R.string.download_failed, name),
+        Toast.makeText(context,
+                context.getResources().getString(R.string.download_failed, name),
                 Toast.LENGTH_SHORT)
                 .show();
     }
@@ -183,10 +182,6 @@ public class VideoMaterialItemView extends LinearLayout {
                 case FAILED:
                     hideDownloading();
                     downloadIcon.setVisibility(VISIBLE);
-                    if (material.equals(lastMaterial)
-                            && VideoMaterial.isDownloading(lastMaterial.getStatus())) {
-                        showDownloadFailed();
-                    }
                     break;
                 default:
                     break;
@@ -200,7 +195,6 @@ public class VideoMaterialItemView extends LinearLayout {
     }
 
     public void bind(VideoMaterial material, int position) {
-        lastMaterial = this.material;
         this.material = material;
         this.position = position;
         if (this.material == null) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.baidu.faceplay.common.net.ApiConfig;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.fantasy.fancyu.R;
+import com.taldatec.download.manager.TaskState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -127,5 +129,23 @@ public class VideoMaterialPreviewActivityTest {
         assertEquals("Picked", titleAt(bar, 3));
         String visited = VideoMaterialPrefs.getInstance(controller.get()).getVisitList();
         assertTrue(visited, visited.contains("\"1005\""));
+    }
+
+    /** As ResStateManager reports it: a download that fails after it started says so. */
+    @Test
+    public void failedDownloadIsReported() throws Exception {
+        ApiConfig.apiUrl = "http://127.0.0.1:1";
+        VideoMaterialPreviewActivity activity =
+                Robolectric.buildActivity(VideoMaterialPreviewActivity.class).setup().get();
+        waitForItems((VideoMaterialBar) activity.findViewById(R.id.vm_bar), 7);
+
+        VideoMaterial material = new VideoMaterial();
+        material.videoId = "1001";
+        String key = material.getTitle();
+        activity.onStateChanged(key, TaskState.DOWNLOADING);
+        activity.onProgressChanged(key, 40);
+        activity.onStateChanged(key, TaskState.FAILED);
+        assertEquals(activity.getString(R.string.download_failed, "Sunny Walk"),
+                ShadowToast.getTextOfLatestToast());
     }
 }
