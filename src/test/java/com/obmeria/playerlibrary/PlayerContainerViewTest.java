@@ -81,12 +81,17 @@ public class PlayerContainerViewTest {
                 new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
-    private PlayerContainerView show(PlayInfo.PlaySource source, String url) {
+    private PlayerContainerView container(PlayInfo.PlaySource source, String url) {
         PlayInfo info = new PlayInfo();
         info.source = source;
         info.url = url;
         PlayerContainerView container = new PlayerContainerView(activity);
         container.setPlayInfo(info);
+        return container;
+    }
+
+    private PlayerContainerView show(PlayInfo.PlaySource source, String url) {
+        PlayerContainerView container = container(source, url);
         activity.setContentView(container);
         return container;
     }
@@ -122,11 +127,7 @@ public class PlayerContainerViewTest {
     public void theStackResumesThePlayerBelow() throws Exception {
         PlayerContainerView first = show(PlayInfo.PlaySource.GENERAL, base + "/clip.mp4");
         waitFor(first::isPlaying);
-        PlayInfo info = new PlayInfo();
-        info.source = PlayInfo.PlaySource.GENERAL;
-        info.url = base + "/clip.mp4";
-        PlayerContainerView second = new PlayerContainerView(activity);
-        second.setPlayInfo(info);
+        PlayerContainerView second = container(PlayInfo.PlaySource.GENERAL, base + "/clip.mp4");
         activity.addContentView(second, new ViewGroup.LayoutParams(100, 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(first.isPlaying());
