@@ -165,10 +165,9 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
             params.put("limit", String.valueOf(15));
 
         } else {
-            // Only the first page uses the response cache, with the same cache key for every tab
-            // type.
+            // Only the first page uses the response cache; each tab type has its own cache key.
             Requester.RequestOptions options = new Requester.RequestOptions();
-            options.cacheKey = "cache_library_hot";
+            options.cacheKey = "cache_library_" + libType;
             options.cacheEnabled = true;
             options.saveCache = true;
             requester.setMethod(options);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.baidu.faceplay.app.BuildType;
 import com.baidu.faceplay.common.view.widget.HeaderFooterAdapter;
@@ -43,6 +44,7 @@ public class FootageListFragmentTest {
     private static HttpServer server;
     private static final List<String> queries = new CopyOnWriteArrayList<>();
     private static volatile boolean failMore;
+    private static volatile boolean failFirst;
 
     private static String item(int id) {
         return "{\"video_id\":\"" + id + "\",\"title\":\"t" + id + "\",\"artworks\":\"a" + id
@@ -60,9 +62,9 @@ public class FootageListFragmentTest {
                 queries.add(query);
                 String body;
                 int status = 200;
-                if (!query.contains("offset=")) {
+                if (!query.contains("offset=") && !failFirst) {
                     body = "{\"retCode\":0,\"offset\":2,\"hasmore\":true,\"data\":[" + item(1) + "," + item(2) + "]}";
-                } else if (failMore) {
+                } else if (failMore || failFirst) {
                     status = 500;
                     body = "error";
                 } else {
@@ -78,6 +80,7 @@ public class FootageListFragmentTest {
         }
         queries.clear();
         failMore = false;
+        failFirst = false;
         BuildType.setCustomDomain(app, "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
@@ -150,6 +153,18 @@ public class FootageListFragmentTest {
         swipe.setLoadingMore(true);
         waitFor(() -> false);
         assertEquals(2, queries.size());
+    }
+
+    /** The bundled offline list (assets/cache_library_hot) belongs to the "hot" tab only. */
+    @Test
+    public void newTabWhoseFirstPageFailsShowsNoHotListButRetry() throws Exception {
+        failFirst = true;
+        Fragment tab = newTab(open());
+        final View retry = tab.getView().findViewById(R.id.btn_refresh);
+        waitFor(() -> queries.size() == 1 && retry.getVisibility() == View.VISIBLE);
+        RecyclerView list = tab.getView().findViewById(R.id.swipe_content);
+        assertEquals(0, ((HeaderFooterAdapter<?>) list.getAdapter()).getDataCount());
+        assertEquals(View.VISIBLE, retry.getVisibility());
     }
 
     @Test
