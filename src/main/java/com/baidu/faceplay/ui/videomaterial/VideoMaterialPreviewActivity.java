@@ -271,18 +271,18 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
     }
 
     /**
-     * A new material replaces the oldest position right after the bundled ones: with 2 bundled and
-     * 3 visited, the visited entry at index 2 is removed and the new one inserted there, so the
-     * visited count stays constant. A known material is swapped in place so the stored instance is
-     * the new one.
+     * A new material takes the place of the oldest visited one and goes first, right after the
+     * bundled ones: with 2 bundled and 3 visited, the visited entry at index 4 is removed and the
+     * new one inserted at index 2, so the visited count stays constant. A known material is
+     * swapped in place so the stored instance is the new one.
      */
     private void recordVisit() {
         int index = materials.indexOf(selectedMaterial);
         if (index < 0) {
             // With no visited entries yet, the list only grows by one.
             if (visitedMaterials.size() > 0) {
-                materials.remove(materialCache.getMaterials(this).size());
-                visitedMaterials.remove(0);
+                materials.remove(materialCache.getMaterials(this).size() + visitedMaterials.size() - 1);
+                visitedMaterials.remove(visitedMaterials.size() - 1);
             }
             materials.add(materialCache.getMaterials(this).size(), selectedMaterial);
             visitedMaterials.add(0, selectedMaterial);

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -129,6 +130,31 @@ public class VideoMaterialPreviewActivityTest {
         assertEquals("Picked", titleAt(bar, 3));
         String visited = VideoMaterialPrefs.getInstance(controller.get()).getVisitList();
         assertTrue(visited, visited.contains("\"1005\""));
+    }
+
+    private static VideoMaterial material(String id) {
+        VideoMaterial material = new VideoMaterial();
+        material.videoId = id;
+        material.title = "m" + id;
+        material.videoUrl = "http://127.0.0.1:1/material/" + id + ".zip";
+        return material;
+    }
+
+    @Test
+    public void pickedMaterialReplacesTheOldestVisitedOne() throws Exception {
+        ApiConfig.apiUrl = "http://127.0.0.1:1";
+        // newest first, as recordVisit stores them
+        VideoMaterialPrefs.getInstance(RuntimeEnvironment.getApplication()).setVisitList(
+                VideoMaterial.toJsonArray(Arrays.asList(material("2001"), material("2002"))));
+        ActivityController<VideoMaterialPreviewActivity> controller =
+                Robolectric.buildActivity(VideoMaterialPreviewActivity.class).setup();
+        // library + 2 bundled + 2 visited + 1001..1004 from the saved reply
+        waitForItems((VideoMaterialBar) controller.get().findViewById(R.id.vm_bar), 9);
+
+        controller.newIntent(new Intent().putExtra("extra_material", material("1005")));
+        String visited = VideoMaterialPrefs.getInstance(controller.get()).getVisitList();
+        assertTrue(visited, visited.contains("\"1005\"") && visited.contains("\"2001\""));
+        assertFalse(visited, visited.contains("\"2002\""));
     }
 
     /** As ResStateManager reports it: a download that fails after it started says so. */
