@@ -110,9 +110,11 @@ public class VideoMaterial implements Parcelable, Downloadable {
                     @Override
                     public void onItem(JsonObject item, int index, int count) {
                         VideoMaterial item1 = new VideoMaterial();
-                        item1.parseFromJson(item);
+                        boolean valid = item1.parseFromJson(item);
                         Logger.debug("VideoMaterialVo", "onNext: " + item1.title + "," + item1.getStatus());
-                        list.add(item1);
+                        if (valid) {
+                            list.add(item1);
+                        }
                     }
 
                     @Override
@@ -172,13 +174,13 @@ public class VideoMaterial implements Parcelable, Downloadable {
         this.thumbUrl = o.getString("thumb");
         this.uploader = o.getString("uploader");
         this.lmksUrl = o.getString("lmks_url");
-        if (artworks != null && !artworks.startsWith("http") && !videoId.equals("-1")) {
+        if (artworks != null && !artworks.startsWith("http") && !"-1".equals(videoId)) {
             artworks = ApiConfig.toImageUrl(artworks);
         }
-        if (thumbUrl != null && !thumbUrl.startsWith("http") && !videoId.equals("-1")) {
+        if (thumbUrl != null && !thumbUrl.startsWith("http") && !"-1".equals(videoId)) {
             thumbUrl = ApiConfig.toImageUrl(thumbUrl);
         }
-        if (lmksUrl != null && !lmksUrl.startsWith("http") && !videoId.equals("-1")) {
+        if (lmksUrl != null && !lmksUrl.startsWith("http") && !"-1".equals(videoId)) {
             lmksUrl = ApiConfig.toImageUrl(lmksUrl);
         }
         TaskActionHandler.refreshStatus(FacePlayApp.getApp(), this);

@@ -21,8 +21,9 @@ public class VideoMaterialCacheFactory {
                     @Override
                     public void onItem(JsonObject item, int index, int count) {
                         VideoMaterial material = new VideoMaterial();
-                        material.parseFromJson(item);
-                        list.add(material);
+                        if (material.parseFromJson(item)) {
+                            list.add(material);
+                        }
                     }
 
                     @Override
