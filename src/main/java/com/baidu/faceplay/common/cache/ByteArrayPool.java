@@ -57,7 +57,7 @@ public class ByteArrayPool {
     }
 
     /** 回收所有byte */
-    public void clear() {
+    public synchronized void clear() {
         freeList.clear();
         sortedItems.clear();
         currentSize = 0;

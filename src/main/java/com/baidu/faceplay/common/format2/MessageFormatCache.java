@@ -7,8 +7,8 @@ import java.util.Formatter;
 import java.util.Locale;
 
 /**
- * Formats printf-style patterns and keeps up to 500 results keyed by pattern plus argument
- * strings.
+ * Formats printf-style patterns and keeps up to 500 results keyed by locale, pattern and
+ * argument strings.
  */
 public class MessageFormatCache extends FormatCache<Formatter> {
 
@@ -49,7 +49,7 @@ public class MessageFormatCache extends FormatCache<Formatter> {
         Object[] originalArgs = args.args;
         if (value != null && value instanceof String) {
             String pattern = (String) value;
-            String key = buildArgsKey(pattern, originalArgs);
+            String key = buildArgsKey(appendable.locale() + "_" + pattern, originalArgs);
             if (!TextUtils.isEmpty(key)) {
                 content = (String) cache2.get(key);
             }

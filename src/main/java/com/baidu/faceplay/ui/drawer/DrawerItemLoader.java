@@ -18,7 +18,7 @@ public class DrawerItemLoader {
 
     /**
      * Builds six items that pair the icon and title arrays by index; both arrays need at least
-     * six entries. The TypedArray is not recycled.
+     * six entries.
      */
     public List<DrawerItem> createItems() {
         List<DrawerItem> list = new ArrayList<>();
@@ -34,6 +34,7 @@ public class DrawerItemLoader {
             item.title = titles[i];
             list.add(item);
         }
+        icons.recycle();
         return list;
     }
 

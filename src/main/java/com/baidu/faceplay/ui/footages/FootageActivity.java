@@ -86,6 +86,9 @@ public class FootageActivity extends BaseActivity implements TopNavigatorBar.Nav
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (noticeDialog != null) {
+            noticeDialog.dismiss();
+        }
         // viewPager is null when onCreate failed before setupTabs, so the cleanup is skipped in
         // that case.
         if (viewPager != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.baidu.faceplay.ui.videomaterial.event.VideoMaterialShowEvent;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
+import com.taldatec.common.file.IoUtils;
 import com.taldatec.download.manager.TaskState;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class AssetCopyRunnable implements Runnable {
     
     /**
      * Copies assets/cache/<path> into the cache directory, overwriting any existing file. Streams
-     * are closed only on success; an exception leaves them open.
+     * are closed either way; on an exception the partial file is deleted.
      */
     private void copyAsset(String path) throws IOException {
         File dest = new File(cacheDir, path);
@@ -40,16 +41,23 @@ public class AssetCopyRunnable implements Runnable {
             dest.createNewFile();
         }
         OutputStream output = new FileOutputStream(dest);
-        InputStream input = context.getAssets().open("cache/" + path);
-        byte[] buffer = new byte[1024];
-        int len = input.read(buffer);
-        while (len > 0) {
-            output.write(buffer, 0, len);
-            len = input.read(buffer);
+        InputStream input = null;
+        try {
+            input = context.getAssets().open("cache/" + path);
+            byte[] buffer = new byte[1024];
+            int len = input.read(buffer);
+            while (len > 0) {
+                output.write(buffer, 0, len);
+                len = input.read(buffer);
+            }
+            output.flush();
+        } catch (IOException e) {
+            dest.delete();
+            throw e;
+        } finally {
+            IoUtils.close(input);
+            IoUtils.close(output);
         }
-        output.flush();
-        input.close();
-        output.close();
     }
 
     @Override

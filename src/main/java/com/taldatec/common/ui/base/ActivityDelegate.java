@@ -143,7 +143,7 @@ public class ActivityDelegate implements DelegateApi {
 
 	@Override
 	public void onResume() {
-		active = false;
+		active = true;
 	}
 
 	@Override

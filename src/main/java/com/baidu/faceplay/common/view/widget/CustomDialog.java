@@ -70,6 +70,11 @@ public class CustomDialog {
     public CustomDialog setYesButton(int yesRes, View.OnClickListener l) {
         this.yesRes = yesRes;
         this.yesListener = l;
+        if (yesButton != null) {
+            yesButton.setVisibility(View.VISIBLE);
+            yesButton.setText(yesRes);
+            yesButton.setOnClickListener(l);
+        }
         return this;
     }
 
@@ -106,6 +111,11 @@ public class CustomDialog {
     public CustomDialog setNoButton(int noRes, View.OnClickListener l) {
         this.noRes = noRes;
         this.noListener = l;
+        if (noButton != null) {
+            noButton.setVisibility(View.VISIBLE);
+            noButton.setText(noRes);
+            noButton.setOnClickListener(l);
+        }
         return this;
     }
 
@@ -145,7 +155,7 @@ public class CustomDialog {
             // soft keyboard.
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
             window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -93,6 +93,7 @@ public class WebViewActivity extends BaseActivity implements TopNavigatorBar.Nav
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
         webView = null;
     }
 }
