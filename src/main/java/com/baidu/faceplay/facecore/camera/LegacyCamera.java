@@ -236,12 +236,14 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
 
     @Override
     public void onSizeChanged(int width, int height) {
+        boolean locked = false;
         try {
             Log.d("FaceCamera", "tryAcquire");
             // Waits up to 2.5 s for a concurrent open or close to finish before giving up.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
+            locked = true;
             // Already open: this returns early, and the finally block still releases the lock.
             if (camera != null) {
                 return;
@@ -324,7 +326,10 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
             e.printStackTrace();
             notifyError(2, e);
         } finally {
-            cameraLock.release();
+            // Gives back only a permit it took; a timed-out or interrupted wait took none.
+            if (locked) {
+                cameraLock.release();
+            }
         }
     }
 
@@ -413,9 +418,11 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
     }
 
     public void releaseCamera() {
+        boolean locked = false;
         try {
             // Takes the same lock as opening, so a close never overlaps an open.
             cameraLock.acquire();
+            locked = true;
 
             // Torch state clears on every close, including the close inside enableFlash before
             // torchRequested is set again.
@@ -436,7 +443,9 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
             e.printStackTrace();
             notifyError(2, e);
         } finally {
-            cameraLock.release();
+            if (locked) {
+                cameraLock.release();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.baidu.faceplay.facecore.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.hardware.Camera;
@@ -12,10 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 
 /**
  * The first open of the front camera, on a device whose back camera is listed after it, mirrors
- * the preview and rotates it as a front camera.
+ * the preview and rotates it as a front camera; an open whose wait for the lock is interrupted
+ * leaves the lock as it found it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCameraTest {
@@ -38,7 +41,25 @@ public class LegacyCameraTest {
         ShadowCamera.addCameraInfo(1, back);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CameraProxy camera = new CameraProxy(activity, new CameraPreview() {
+        CameraProxy camera = new CameraProxy(activity, preview());
+        camera.openCamera(0);
+        assertEquals(1, camera.getMirror());
+        assertEquals(-90, camera.getFrameRotation());
+    }
+
+    @Test
+    public void anInterruptedOpenGivesBackNoPermit() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LegacyCamera camera = new LegacyCamera(activity, preview());
+        Thread.currentThread().interrupt();
+        assertThrows(RuntimeException.class, () -> camera.onSizeChanged(480, 640));
+        Field lock = LegacyCamera.class.getDeclaredField("cameraLock");
+        lock.setAccessible(true);
+        assertEquals(1, ((Semaphore) lock.get(camera)).availablePermits());
+    }
+
+    public static CameraPreview preview() {
+        return new CameraPreview() {
             public int getWidth() {
                 return 480;
             }
@@ -59,9 +80,6 @@ public class LegacyCameraTest {
 
             public void bindCamera(CameraDevice camera, int previewWidth, int previewHeight) {
             }
-        });
-        camera.openCamera(0);
-        assertEquals(1, camera.getMirror());
-        assertEquals(-90, camera.getFrameRotation());
+        };
     }
 }
