@@ -240,8 +240,13 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
                 LayoutParams.MATCH_PARENT);
 
         // Clears any layout from an earlier call so controller layouts do not stack inside this
-        // view.
+        // view, and takes this view and the earlier loading and error views off their anchor.
         removeAllViews();
+        for (View old : new View[] {this, loadingView, errorView}) {
+            if (old != null && old.getParent() != null) {
+                ((ViewGroup) old.getParent()).removeView(old);
+            }
+        }
 
         // Controller view
         View controllerView = createControllerView(inflater);
@@ -356,6 +361,23 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
             }
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again while playing: the refresh stopped at detach starts again.
+        if (state == 1) {
+            progressHandler.removeMessages(MSG_STATE_UPDATE);
+            progressHandler.sendEmptyMessage(MSG_STATE_UPDATE);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The refresh reschedules itself, so left running it would keep this view and its context.
+        progressHandler.removeMessages(MSG_STATE_UPDATE);
+    }
 
     @Override
     public void onFinishInflate() {

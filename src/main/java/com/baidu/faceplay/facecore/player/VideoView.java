@@ -154,12 +154,12 @@ public class VideoView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int specMode = MeasureSpec.getMode(widthMeasureSpec);
         int specSize = MeasureSpec.getSize(widthMeasureSpec);
-        // Only an exact, positive width fixes the height; otherwise the parent's specs pass
-        // through unchanged.
-        if (specMode == MeasureSpec.EXACTLY && specSize > 0) {
+        // Only an exact, positive width with an aspect width set fixes the height; otherwise the
+        // parent's specs pass through unchanged.
+        if (specMode == MeasureSpec.EXACTLY && specSize > 0 && aspectWidth > 0) {
             int width = specSize;
             // Height is the width times aspectHeight over aspectWidth, rounded: 1080 wide at 16:9
-            // gives 608. With the default 0:0 the expression is NaN, which casts to 0.
+            // gives 608.
             specSize = (int) ((float) width * aspectHeight / aspectWidth + 0.5);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(specSize, MeasureSpec.EXACTLY);
         }

@@ -1,14 +1,18 @@
 package com.baidu.faceplay.facecore.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.baidu.faceplay.facecore.model.VideoSource;
 import com.fantasy.fancyu.R;
@@ -22,12 +26,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+
 /** Application: FacePlayApp does not compile yet, so the plain Application is used. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTest {
 
     @Test
-    public void playsTheGivenFileAndATapPausesIt() {
+    public void playsTheGivenFileAndATapPausesIt() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String path = "/sdcard/collect/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(path), null),
@@ -54,5 +60,23 @@ public class VideoViewTest {
 
         view.release();
         assertFalse(player.isPlaying());
+        // Off the window, the controller's progress refresh stops rescheduling itself.
+        activity.setContentView(new View(activity));
+        Field refresh = ControllerView.class.getDeclaredField("progressHandler");
+        refresh.setAccessible(true);
+        assertFalse(((Handler) refresh.get(player.getChildAt(1))).hasMessages(2));
+    }
+
+    @Test
+    public void controllerMovesToASecondAnchor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IjkVideoView first = new IjkVideoView(activity);
+        IjkVideoView second = new IjkVideoView(activity);
+        ControllerView controller = new ControllerView(activity);
+        first.setMediaController(controller);
+        controller.setAnchorView(second);
+        assertSame(second, controller.getParent());
+        assertEquals(1, first.getChildCount()); // only its render surface
+        assertEquals(4, second.getChildCount());
     }
 }
