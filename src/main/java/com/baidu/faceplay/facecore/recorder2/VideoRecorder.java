@@ -30,6 +30,10 @@ public class VideoRecorder implements RecordSession {
     private MediaRecorder recorder;
     private boolean recording;
     private RecordSession.RecordListener listener;
+    /**
+     * The file of the last prepared recorder, still given by getOutputFile once it is released.
+     */
+    private File outputFile;
     private int frameRate;
     private CameraDevice camera;
 
@@ -96,6 +100,7 @@ public class VideoRecorder implements RecordSession {
                 // Called after the recorder is created, so the file name carries the recorder's
                 // hash code suffix.
                 File out = getOutputFile();
+                outputFile = out;
                 if (out != null) {
                     recorder.setOutputFile(out.getPath());
                     recorder.prepare();
@@ -171,9 +176,18 @@ public class VideoRecorder implements RecordSession {
     public void stop() {
         if (recorder != null && recording) {
             recording = false;
-            recorder.stop();
-            if (listener != null) {
-                listener.onStopped(this);
+            try {
+                recorder.stop();
+                if (listener != null) {
+                    listener.onStopped(this);
+                }
+            } catch (RuntimeException e) {
+                // A stop before any frame was captured throws; the recorder is still released
+                // below.
+                e.printStackTrace();
+                if (listener != null) {
+                    listener.onError(this);
+                }
             }
         }
         // Runs even when not recording, so a prepared but unstarted recorder is released as well.
@@ -188,8 +202,11 @@ public class VideoRecorder implements RecordSession {
 
     @Override
     public File getOutputFile() {
+        if (recorder == null && outputFile != null) {
+            return outputFile;
+        }
         String name = "temp_camera_video";
-        // Without a recorder the name has no suffix; a hash code of 1234 gives
+        // Without any recorder yet the name has no suffix; a hash code of 1234 gives
         // temp_camera_video_1234.mp4 in the external storage root.
         name += recorder != null ? "_" + recorder.hashCode() : "";
         name += ".mp4";
