@@ -108,8 +108,19 @@ public class FaceComposer {
                 encoderColorFormat = videoEncoder.getVideoFormat().colorFormat;
                 Logger.info("FaceCompose", "AVComposer constructed, encoder color format: "
                         + encoderColorFormat);
-            } catch (IOException e) {
+            } catch (final IOException | IllegalStateException e) {
                 e.printStackTrace();
+                // Without an encoder nothing can be written (a source without audio has no valid
+                // format either): decoding stops and the failure is reported like a failed frame.
+                videoDecoder.stop();
+                ThreadUtils.runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onFinish(null, 1, e);
+                        }
+                    }
+                });
             }
         }
     };
@@ -425,8 +436,18 @@ public class FaceComposer {
 
                 videoDecoder.setOnStartListener(encoderCallback);
                 videoDecoder.setOnStopListener(muxerCallback);
-            } catch (IOException e) {
+            } catch (final IOException e) {
                 e.printStackTrace();
+                // The previous source's stopped pipeline must not be started for this one.
+                videoDecoder = null;
+                ThreadUtils.runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onFinish(null, 1, e);
+                        }
+                    }
+                });
             }
         }
 

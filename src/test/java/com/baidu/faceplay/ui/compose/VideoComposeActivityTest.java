@@ -83,12 +83,7 @@ public class VideoComposeActivityTest {
         TextView progress = (TextView) activity.findViewById(R.id.compose_progress_text);
 
         String finished = activity.getString(R.string.compose_finished);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!finished.contentEquals(progress.getText()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(finished, progress.getText().toString());
+        assertEquals(finished, awaitText(progress, finished));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.compose_progress_bar)).getProgress());
 
         List<FaceVideoItem> videos = CollectionManager.getInstance(activity).getVideos();
@@ -98,5 +93,33 @@ public class VideoComposeActivityTest {
         assertTrue(item.thumbPath, new File(item.thumbPath).isFile());
         controller.destroy();
         assertTrue("finished output is kept", new File(item.originPath).isFile());
+    }
+
+    @Test
+    public void aSourceThatCannotBeComposedReportsFailure() throws Exception {
+        File silent = tmp.newFile("silent.mp4");
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 32, 32);
+        video.setLong(MediaFormat.KEY_DURATION, 2000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(silent.getPath()), video, new byte[2048]);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        // a file that is not there, then a clip without audio (no audio format for the encoder)
+        for (String path : new String[] {tmp.getRoot() + "/missing.mp4", silent.getPath()}) {
+            VideoSource source = new VideoSource();
+            source.videoPath = path;
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoComposeActivity.class);
+            intent.putExtra("video_info", source);
+            Activity activity = Robolectric.buildActivity(VideoComposeActivity.class, intent).setup().get();
+            String failed = activity.getString(R.string.compose_failed);
+            assertEquals(path, failed, awaitText((TextView) activity.findViewById(R.id.compose_progress_text), failed));
+        }
+    }
+
+    private static String awaitText(TextView view, String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!text.contentEquals(view.getText()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        return view.getText().toString();
     }
 }
