@@ -44,6 +44,9 @@ public class LandmarkFile implements Closeable {
 
     private void readHeader() throws IOException {
         int[] header = reader.readInts(8);
+        if (header == null) {
+            throw new IOException("The file is empty!");
+        }
         int magic = header[0];
         if (magic != this.magic) {
             throw new IOException("The magic of the file is not match!");

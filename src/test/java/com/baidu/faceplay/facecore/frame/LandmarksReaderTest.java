@@ -18,7 +18,8 @@ import java.util.Arrays;
 /**
  * The landmark lookup the fusion preview and the composer rest on: a `.lmks` file written as the
  * printer view writes it gives each frame index its record, a record of -1 (no face) or an index
- * past the end gives no face, and a file whose header count does not match gives no landmarks.
+ * past the end gives no face, and a file whose header count does not match, or an empty one, gives
+ * no landmarks.
  * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +64,6 @@ public class LandmarksReaderTest {
 
         assertFalse(new LandmarksReader(file.getPath(), 7).hasLandmarks());
         assertFalse(new LandmarksReader(new File(tmp.getRoot(), "none.lmks").getPath(), 7).hasLandmarks());
+        assertFalse(new LandmarksReader(tmp.newFile("empty.lmks").getPath(), 7).hasLandmarks());
     }
 }
