@@ -47,6 +47,7 @@ public class FilterTextureView extends TextureView implements
     private SurfaceTexture cameraTexture;
     private float[] transformMatrix = new float[16];
     private int lastFilterType = 0;
+    private float lastFilterLevel;
 
     /**
      * Drives the GL lifecycle: the context is created when the surface appears and torn down when
@@ -150,9 +151,9 @@ public class FilterTextureView extends TextureView implements
     private void drawFrame() {
         eglSurface.makeCurrent();
         Logger.debug(TAG, "drawFrame");
-        // Filter programs are rebuilt only when the type changes; the new program then needs its
-        // size set again, hence the sizeChanged flag.
-        if (lastFilterType != filterType) {
+        // Filter programs are rebuilt only when the type or the beauty level changes; the new
+        // program then needs its size set again, hence the sizeChanged flag.
+        if (lastFilterType != filterType || lastFilterLevel != filterLevel) {
             // 16 is the beauty filter type
             if (filterType == 16) {
                 GlUtils.applyBeautyFilter(filter, filterLevel);
@@ -161,6 +162,7 @@ public class FilterTextureView extends TextureView implements
             }
 
             lastFilterType = filterType;
+            lastFilterLevel = filterLevel;
             sizeChanged = true;
         }
         if (sizeChanged) {
@@ -195,6 +197,10 @@ public class FilterTextureView extends TextureView implements
         if (eglCore != null) {
             eglCore.release();
             eglCore = null;
+        }
+        // prepareGl makes a new camera texture for the next surface.
+        if (cameraTexture != null) {
+            cameraTexture.release();
         }
         if (handlerThread != null) {
             handlerThread.quit();

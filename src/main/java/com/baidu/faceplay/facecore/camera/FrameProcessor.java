@@ -70,13 +70,18 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
             } else {
                 frame = new FaceFrame(result);
             }
+            // The listener that asked for this frame; a request made before the post runs keeps
+            // its own listener for the next detection.
+            final ResultListener listener = resultListener;
             ThreadUtils.runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (resultListener != null) {
-                        resultListener.onResult(frame);
+                    if (listener != null) {
+                        listener.onResult(frame);
                         // Cleared after delivery so each request gets exactly one result.
-                        resultListener = null;
+                        if (resultListener == listener) {
+                            resultListener = null;
+                        }
                     }
                 }
             });
