@@ -116,14 +116,15 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
         AudioRenderCallback audioRenderCallback = new AudioRenderCallback();
         audioRenderCallback.setTimeout(10000);
         try {
-            // If the constructor throws, decoder stays null and the buttons and onDestroy below
-            // will throw on use.
+            // If the constructor throws, decoder stays null and the screen closes.
             decoder = new MediaPipeline(VIDEO_PATH, videoRenderCallback, audioRenderCallback);
             isApi21 = false;
             decoder.setOnStartListener(preparedListener);
             decoder.setOnStopListener(completionListener);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            finish();
         }
 
         ToggleButton startBtn = (ToggleButton) findViewById(R.id.decode_start);
@@ -132,13 +133,13 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
         videoFrameText = (TextView) findViewById(R.id.tv_frame_video);
         audioFrameText = (TextView) findViewById(R.id.tv_frame_audio);
 
-        // Checking starts (or resumes) decoding; unchecking stops it and signals the end of any
+        // Checking starts decoding; unchecking stops it and signals the end of any
         // composer already running.
         startBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    decoder.togglePause();
+                    decoder.start();
                 } else {
                     decoder.stop();
                     if (compositor != null) {
@@ -162,8 +163,11 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops decoding before the activity is torn down.
-        decoder.stop();
+        // Stops decoding before the activity is torn down; decoder is null when the clip could not
+        // be opened in onCreate, which then finished.
+        if (decoder != null) {
+            decoder.stop();
+        }
         super.onDestroy();
     }
 
@@ -253,7 +257,10 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
             // Copies only the bytes from position to limit.
             byte[] array = new byte[buffer.remaining()];
             buffer.get(array);
-            compositor.writeVideo(array, info);
+            // compositor is null if building it failed when decoding started.
+            if (compositor != null) {
+                compositor.writeVideo(array, info);
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -298,7 +305,9 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
             buffer.get(audioData);
             // Resets position and limit once the bytes are copied out.
             buffer.clear();
-            compositor.writeAudio(audioData, info);
+            if (compositor != null) {
+                compositor.writeAudio(audioData, info);
+            }
             AVLog.debug("audio doFrame " + info.presentationTimeUs);
             runOnUiThread(new Runnable() {
                 @Override

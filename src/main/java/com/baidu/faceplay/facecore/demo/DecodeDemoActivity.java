@@ -67,6 +67,8 @@ public class DecodeDemoActivity extends AppCompatActivity {
                 decoder = new MediaPipeline(videoPath, null, imageRenderer);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                finish();
             }
         } else {
             byteBufferRenderer = new ByteBufferFrameRenderer(frameImage);
@@ -74,6 +76,8 @@ public class DecodeDemoActivity extends AppCompatActivity {
                 decoder = new MediaPipeline(videoPath,byteBufferRenderer);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                finish();
             }
         }
         final ToggleButton useRaw = (ToggleButton)findViewById(R.id.decode_use_raw);
@@ -109,11 +113,11 @@ public class DecodeDemoActivity extends AppCompatActivity {
         useRaw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // Each toggle stops the old pipeline and builds a new one in its place.
+                decoder.stop();
                 if (b) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
-                            // Each toggle builds a new pipeline and drops the old reference
-                            // without stopping it.
                             decoder = new MediaPipeline(videoPath,previewSurface,imageRenderer);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -151,7 +155,7 @@ public class DecodeDemoActivity extends AppCompatActivity {
                     // useRaw is locked while the start toggle is checked, so the pipeline is not
                     // swapped out during decoding.
                     useRaw.setEnabled(false);
-                    decoder.togglePause();
+                    decoder.start();
                 } else {
                     decoder.stop();
                     useRaw.setEnabled(true);
@@ -173,8 +177,10 @@ public class DecodeDemoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // decoder can be null if every construction attempt threw, in which case this throws.
-        decoder.stop();
+        // decoder is null when the video could not be opened in onCreate, which then finished.
+        if (decoder != null) {
+            decoder.stop();
+        }
         super.onDestroy();
     }
 
@@ -196,6 +202,7 @@ public class DecodeDemoActivity extends AppCompatActivity {
 
         int videoWidth;
         int videoHeight;
+        int frameCount;
         ImageView imageView;
 
         public ImageFrameRenderer(ImageView imageView) {
@@ -204,9 +211,8 @@ public class DecodeDemoActivity extends AppCompatActivity {
 
         @Override
         public void onFrame(MediaCodec.BufferInfo bufferInfo, Image image) {
-            // Frames with an even presentation time in microseconds are dropped, so only odd
-            // timestamps are drawn.
-            if (bufferInfo.presentationTimeUs % 2 == 0)
+            // Every other frame is dropped, so only the second, fourth, ... frame is drawn.
+            if (frameCount++ % 2 == 0)
                 return;
             // 将Image转换成字节数组
             byte[] data = ImageUtils.toYuvBytes(image,0x2);

@@ -61,6 +61,8 @@ public class DecodeToFBODemoActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -76,7 +78,7 @@ public class DecodeToFBODemoActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    decoder.togglePause();
+                    decoder.start();
                 } else {
                     decoder.stop();
                 }
@@ -97,7 +99,10 @@ public class DecodeToFBODemoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        decoder.stop();
+        // decoder is null when the video could not be opened in onCreate, which then finished.
+        if (decoder != null) {
+            decoder.stop();
+        }
         // Decoder stops before the GL renderer is released, so nothing is written to a surface
         // that has already gone.
         glRenderer.release();
