@@ -47,8 +47,8 @@ public class FaceRecordActivity extends BaseActivity implements
     private volatile int            frameWidth;
     private volatile int            frameHeight;
     /**
-     * Holds at most one unprocessed frame. Unlike the other demos it is used without a lock, and
-     * the render tick only releases it.
+     * Holds at most one unprocessed frame. It is swapped under the monitor of this activity, as in
+     * the other demos, and the render tick only releases it.
      */
     private volatile PooledBytes          pendingFrame;
 
@@ -186,11 +186,13 @@ public class FaceRecordActivity extends BaseActivity implements
         resetCameraFps();
         // A newer frame replaces the pending one, which is released first so the pool gets it
         // back.
-        if (pendingFrame != null) {
-            pendingFrame.release();
-            pendingFrame = null;
+        synchronized (this) {
+            if (pendingFrame != null) {
+                pendingFrame.release();
+                pendingFrame = null;
+            }
+            pendingFrame = bytes;
         }
-        pendingFrame = bytes;
     }
 
 
@@ -210,9 +212,11 @@ public class FaceRecordActivity extends BaseActivity implements
         // Each tick counts toward the tick fps and then drops the pending frame without processing
         // it.
         resetTickFps();
-        if (pendingFrame != null) {
-            pendingFrame.release();
-            pendingFrame = null;
+        synchronized (this) {
+            if (pendingFrame != null) {
+                pendingFrame.release();
+                pendingFrame = null;
+            }
         }
     }
 
