@@ -213,10 +213,11 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
 
             // YUV->RGB转换
             stepTimer.start();
-            // Camera id 0 gets direction 1 and every other id gets 0, which is passed with the -90
-            // rotation.
+            // Camera id 0 (front) gets direction 1 and every other id gets 0; the camera's frame
+            // rotation (-90 front, 90 back) turns the frame upright.
             int direction = camera.getCameraId() == 0 ? 1 : 0;
-            FaceSDK.getARGBFromYUVimg(data, rgb, frameWidth, frameHeight, -90, direction);
+            FaceSDK.getARGBFromYUVimg(data, rgb, frameWidth, frameHeight,
+                    camera.getFrameRotation(), direction);
             stepTimer.logLap("FaceTrackActivity", "getARGBFromYUVimg take millis: ");
 
             // After the rotation a 640x480 frame becomes a 480x640 image, so width and height

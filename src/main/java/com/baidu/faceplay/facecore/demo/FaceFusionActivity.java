@@ -205,8 +205,10 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
             // YUV->RGB转换
             stepTimer.start();
             int direction = camera.getCameraId() == 0 ? 1 : 0;
-            // Camera 0 gets direction 1. The -90 rotation turns the frame upright.
-            FaceSDK.getARGBFromYUVimg(data, rgb, frameWidth, frameHeight, -90, direction);
+            // Camera 0 gets direction 1. The camera's frame rotation (-90 front, 90 back) turns
+            // the frame upright.
+            FaceSDK.getARGBFromYUVimg(data, rgb, frameWidth, frameHeight,
+                    camera.getFrameRotation(), direction);
             stepTimer.logLap("FaceTrackActivity", "getARGBFromYUVimg take millis: ");
 
             // After the 90 degree rotation, a 640x480 frame becomes a 480x640 image.
