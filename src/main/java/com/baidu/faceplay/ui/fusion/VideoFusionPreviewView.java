@@ -265,6 +265,9 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     synchronized (mFrameLock) {
       data = mPendingFrame;
       mPendingFrame = null;
+      // The index of the frame taken, so a frame decoded while this one is drawn does not lend
+      // it its landmarks.
+      renderIndex = frameIndex;
     }
     if (data != null) {
       mFrameRenderer.onFrame(data, frameWidth, frameHeight, null);
@@ -380,8 +383,12 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
     // Old landmarks are dropped so a new video never uses another video's marks.
     faceMarks = null;
+    // The old decoder's thread is waited for before its GL renderer is released and replaced.
     if (mDecoder != null) {
-      mDecoder.stop();
+      mDecoder.release();
+    }
+    if (frameBuffer != null) {
+      frameBuffer.release();
     }
     if (video != null && !TextUtils.isEmpty(video.videoPath)) {
       if (!TextUtils.isEmpty(video.landmarksPath)) {
@@ -433,8 +440,8 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     protected FaceInfo detectFace(int[] bgra, int width, int height) {
       if (faceMarks != null) {
         // frameIndex starts at -1 and is incremented for every decoded frame, so the first frame
-        // uses index 0.
-        int[] lmks = faceMarks.getLandmarks(frameIndex);
+        // uses index 0; renderIndex is its value for the frame being drawn.
+        int[] lmks = faceMarks.getLandmarks(renderIndex);
         if (lmks != null) {
           faceInfo.landmarks = lmks;
           return faceInfo;
@@ -536,5 +543,6 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
   private final StepTimer frameClock = new StepTimer();
   private volatile PooledBytes mPendingFrame;
   private volatile int frameIndex = -1;
+  private int renderIndex = -1;
   private PooledBytes mLatestFrame;
 }

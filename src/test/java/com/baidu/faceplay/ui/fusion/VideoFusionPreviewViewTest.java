@@ -1,17 +1,23 @@
 package com.baidu.faceplay.ui.fusion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.baidu.faceplay.common.cache.ByteArrayEntry;
+import com.baidu.faceplay.facecore.encode.GLRenderer;
+import com.baidu.faceplay.facecore.frame.LandmarksReader;
 import com.baidu.faceplay.facecore.model.VideoSource;
+import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.fantasy.fancyu.R;
 
 import org.junit.After;
@@ -21,12 +27,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -88,5 +97,49 @@ public class VideoFusionPreviewViewTest {
         assertNotNull("a decoded frame was drawn", preview.getFirstFrameBitmap());
         assertNull("loading background cleared once decoding started", preview.getBackground());
         assertSame(preview.getFirstFrameBitmap(), ((BitmapDrawable) fused.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void anotherVideoReleasesTheFirstVideosRenderer() throws Exception {
+        preview = new VideoFusionPreviewView(RuntimeEnvironment.getApplication());
+        VideoSource source = new VideoSource();
+        source.videoPath = tmp.newFile("a.mp4").getPath();
+        preview.setVideo(source);
+        GLRenderer first = ReflectionHelpers.getField(preview, "frameBuffer");
+        preview.setVideo(source);
+        assertNull(first.getSurface());
+    }
+
+    @Test
+    public void aFrameDecodedWhileOneIsDrawnKeepsItsOwnLandmarks() throws Exception {
+        preview = new VideoFusionPreviewView(RuntimeEnvironment.getApplication());
+        File face = tmp.newFile("face.jpg");
+        FileOutputStream out = new FileOutputStream(face);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        PhotoInfo photo = new PhotoInfo();
+        photo.filePath = face.getPath();
+        preview.setFacePhoto(photo);
+        final int[] asked = new int[1];
+        ReflectionHelpers.setField(preview, "faceMarks", new LandmarksReader("", 0) {
+            @Override
+            public int[] getLandmarks(int frameIndex) {
+                asked[0] = frameIndex;
+                return null;
+            }
+        });
+        ReflectionHelpers.setField(preview, "frameWidth", 2);
+        ReflectionHelpers.setField(preview, "frameHeight", 2);
+        ReflectionHelpers.setField(preview, "frameIndex", 4);
+        // frame 4 is taken for drawing, and frame 5 is decoded while its pixels are read
+        ReflectionHelpers.setField(preview, "mPendingFrame", new ByteArrayEntry(new byte[2 * 2 * 4]) {
+            @Override
+            public byte[] getBytes() {
+                ReflectionHelpers.setField(preview, "frameIndex", 5);
+                return super.getBytes();
+            }
+        });
+        preview.onTick(null);
+        assertEquals(4, asked[0]);
     }
 }
