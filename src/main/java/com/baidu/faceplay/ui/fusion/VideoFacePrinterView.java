@@ -126,8 +126,13 @@ public class VideoFacePrinterView extends RelativeLayout {
     public void stop() {
         pause();
 
+        // A stopped run never reaches onRenderEnd, so its landmark file is closed here once the
+        // decoding thread has ended.
         if (videoDecoder != null) {
-            videoDecoder.stop();
+            videoDecoder.release();
+        }
+        if (faceMarkWriter != null) {
+            faceMarkWriter.close();
         }
     }
 
@@ -155,7 +160,7 @@ public class VideoFacePrinterView extends RelativeLayout {
     public void setVideoInfo(VideoSource videoInfo) {
         this.videoInfo = videoInfo;
         if (videoDecoder != null) {
-            videoDecoder.stop();
+            stop();
         }
         // A new pipeline is built only for a non-empty path; a failed open leaves videoDecoder
         // pointing at the previous decoder.

@@ -2,6 +2,7 @@ package com.baidu.faceplay.ui.fusion;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.media.MediaFormat;
@@ -24,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
 import java.util.Arrays;
 
 /**
@@ -78,5 +81,22 @@ public class VideoFacePrinterViewTest {
         assertNull(file.readLandmarks());
         file.close();
         assertEquals(32 + 2 * 288, new File(source.landmarksPath).length());
+    }
+
+    @Test
+    public void stopMidAnalysisClosesTheLandmarkFile() throws Exception {
+        VideoSource source = new VideoSource();
+        source.videoPath = tmp.newFile("clip.mp4").getPath();
+        source.landmarksPath = new File(tmp.getRoot(), "clip_mp4.lmks").getPath();
+        VideoFacePrinterView view = (VideoFacePrinterView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.acitivity_gen_lmks, null).findViewById(R.id.preview_view);
+        view.setVideoInfo(source);
+        view.new DecodeListener(RuntimeEnvironment.getApplication()).onRenderStart();
+        FrameProcessor detector = ReflectionHelpers.getField(view, "frameDetector");
+        detector.onFrame(new ByteArrayEntry(new byte[16 * 16 * 3 / 2]), 16, 16, null);
+
+        view.stop();
+        Object writer = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "faceMarkWriter"), "writer");
+        assertFalse(((FileChannel) ReflectionHelpers.getField(writer, "channel")).isOpen());
     }
 }
