@@ -145,4 +145,37 @@ public class PhotoScreensTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void restartedScanEndsOnceAndOnlyCountsItsOwnFiles() throws Exception {
+        File dir = new File((String) ReflectionHelpers.getStaticField(PhotoScanManager.class, "storagePath"),
+                "DCIM/Restart");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        assertTrue(new File(dir, "a.jpg").createNewFile() || new File(dir, "a.jpg").exists());
+        assertTrue(new File(dir, "b.jpg").createNewFile() || new File(dir, "b.jpg").exists());
+        final int[] done = new int[1];
+        PhotoScanManager manager = new PhotoScanManager(app);
+        manager.start(null);
+        // the first walk queues its analysis; their results wait on the main thread
+        for (int i = 0; i < 100 && (int) ReflectionHelpers.getField(manager, "pendingCount") < 2; i++) {
+            Thread.sleep(50);
+        }
+        manager.stop();
+        manager.start(new PhotoScanManager.ScanListener() {
+            public void onPhotoScanned(PhotoInfo photo) {
+            }
+
+            public void onAllDone() {
+                done[0]++;
+            }
+        });
+        for (int i = 0; i < 100 && done[0] == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, done[0]);
+        assertTrue(manager.isIdle());
+    }
 }

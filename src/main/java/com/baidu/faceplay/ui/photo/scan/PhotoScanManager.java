@@ -31,11 +31,15 @@ public class PhotoScanManager {
     private Context context;
 
     /**
-     * Written by the scanner thread in onFinished and read on the main thread, so it is volatile.
+     * Set on the main thread by the runnable that onFinished posts, and read there too.
      */
     private volatile boolean scanFinished = false;
     private volatile int pendingCount;
     private volatile boolean running = false;
+    /**
+     * Counts start() calls; a task or walk of an earlier scan sees another number and drops out.
+     */
+    private volatile int session;
 
     private ScanListener listener;
 
@@ -60,6 +64,7 @@ public class PhotoScanManager {
         synchronized (this) {
             pendingCount += 1;
         }
+        final int taskSession = session;
 
         AsyncTask<ScanFileInfo, Void, PhotoInfo> task = new AsyncTask<ScanFileInfo, Void, PhotoInfo>() {
 
@@ -73,7 +78,7 @@ public class PhotoScanManager {
 
                 // A stop() that lands before the background step runs skips the analysis, and
                 // onResult then returns before decrementing pendingCount.
-                if (!running) {
+                if (!running || taskSession != session) {
                     return result;
                 }
 
@@ -90,8 +95,8 @@ public class PhotoScanManager {
 
             protected void onResult(PhotoInfo result) {
                 // After stop(), pendingCount is left raised on purpose. start() resets it to zero
-                // anyway.
-                if (!running) {
+                // anyway, so a task of an earlier scan neither counts nor reports here.
+                if (!running || taskSession != session) {
                     return;
                 }
 
@@ -154,6 +159,7 @@ public class PhotoScanManager {
 
         running = true;
         this.listener = callback;
+        final int scanSession = ++session;
 
         PhotoHelper.createPhotoDir();
 
@@ -176,16 +182,17 @@ public class PhotoScanManager {
             public void onProgress(File currentDir, int percent) {
             }
 
-            // Called on the scanner thread. The flag is set first, then completion is posted to
-            // the main thread to match onResult.
+            // Called on the scanner thread. Completion is posted to the main thread, where the flag
+            // is set and checked, so the last result and this check cannot both see the scan done.
             @Override
             public void onFinished() {
-                scanFinished = true;
-
                 ThreadUtils.runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        notifyIfDone();
+                        if (scanSession == session) {
+                            scanFinished = true;
+                            notifyIfDone();
+                        }
                     }
                 });
             }
