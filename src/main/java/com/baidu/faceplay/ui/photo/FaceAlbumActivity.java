@@ -265,12 +265,12 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
             // 新照片被检测到
             @Override
             public void onPhotoScanned(PhotoInfo photoInfo) {
-                // The first scanned photo switches the page loader to the footer spinner; later
-                // photos skip this step.
+                addFace(photoInfo);
+                // The first scanned photo, once in the grid, switches the page loader to the
+                // footer spinner; later photos skip this step.
                 if (!detecting) {
                     updateLoadingState(false);
                 }
-                addFace(photoInfo);
             }
 
             // 照片检测完成

@@ -79,6 +79,7 @@ public class FaceCaptureActivity extends BaseActivity implements FrameProcessor.
         // restarted.
         boolean capture = faceDetector.canCapture();
         faceTipsText.setVisibility(View.VISIBLE);
+        takeTipsText.setVisibility(View.VISIBLE);
         takePictureButton.setEnabled(capture);
     }
 

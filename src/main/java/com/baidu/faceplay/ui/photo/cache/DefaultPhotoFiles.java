@@ -71,6 +71,8 @@ public class DefaultPhotoFiles {
                 IoUtils.copy(is, fos);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the next start copies the asset again.
+                file.delete();
             } finally {
                 IoUtils.close(is);
                 IoUtils.close(fos);
