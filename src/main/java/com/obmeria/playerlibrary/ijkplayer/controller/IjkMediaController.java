@@ -622,10 +622,13 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * Forces the completed display: bar at the end and both labels showing the total. Uses
-     * progressBar without a null check.
+     * Forces the completed display: bar at the end and both labels showing the total. Does
+     * nothing before setAnchorView has inflated the bar.
      */
     private void syncCompletedProgress() {
+        if (progressBar == null) {
+            return;
+        }
         int duration = playerControl.getDuration();
         int duration_secs = (int) Math.ceil(duration * 1.0 / 1000);
         progressBar.setProgress(duration_secs);
@@ -939,7 +942,8 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      */
     @Override
     public void setThumbnail(int visibility, Bitmap drawable) {
-        if (visibility != backgroundImage.getVisibility()) {
+        // Before setAnchorView there is no image to change.
+        if (backgroundImage != null && visibility != backgroundImage.getVisibility()) {
             backgroundImage.setVisibility(visibility);
             backgroundImage.setImageBitmap(drawable);
         }
@@ -1139,7 +1143,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             Resources resources = getResources();
             topContainer.setVisibility(VISIBLE);
             topShade.setVisibility(VISIBLE);
-            backButton.setVisibility(GONE);
+            backButton.setVisibility(VISIBLE);
             // The resolution button is offered only when there are at least two choices;
             // setResolutionList repeats this check if the list arrives later.
             if (resolutionList != null && resolutionList.size() > 1) {
@@ -1184,7 +1188,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             Resources resources = getResources();
             topContainer.setVisibility(GONE);
             topShade.setVisibility(GONE);
-            backButton.setVisibility(VISIBLE);
+            backButton.setVisibility(GONE);
             resolutionButton.setVisibility(GONE);
             screenModeButton.setImageResource(Resources2.Drawables.player_btn_enter_fullscreen);
             ViewGroup.LayoutParams params = pauseButton.getLayoutParams();
@@ -1266,8 +1270,14 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
-        // Clears any earlier layout so repeat calls do not stack copies; the loading and error
-        // views are created again and the new ones replace the old references.
+        // Clears any earlier layout so repeat calls do not stack copies; this view and the old
+        // loading and error views leave the earlier anchor, then the loading and error views are
+        // created again and the new ones replace the old references.
+        for (View old : new View[]{this, loadingView, errorView}) {
+            if (old != null && old.getParent() != null) {
+                ((ViewGroup) old.getParent()).removeView(old);
+            }
+        }
         removeAllViews();
         View v = createControllerView(inflate);
         addView(v, frameParams);

@@ -2,6 +2,8 @@ package com.obmeria.playerlibrary.ijkplayer.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +86,21 @@ public class IjkMediaControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(videoView.isPlaying());
         assertEquals(View.GONE, ((View) retry.getParent()).getVisibility());
+    }
+
+    /** States posted before any anchor are taken without its views; a second anchor takes the whole overlay. */
+    @Test
+    public void statesBeforeTheAnchorAndASecondAnchor() {
+        IjkMediaController early = new IjkMediaController(videoView.getContext(), true);
+        early.setMediaPlayer(videoView);
+        early.setHideTimeout(1);
+        early.setHideTimeout(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FrameLayout other = new FrameLayout(videoView.getContext());
+        controller.setAnchorView(other);
+        assertEquals(other, controller.getParent());
+        assertNull(videoView.findViewById(R.id.player_retry));
+        assertNotNull(other.findViewById(R.id.player_retry));
     }
 }
