@@ -199,6 +199,8 @@ public class PlayerContainerView extends FrameLayout implements PlayerView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         releasePlayer();
+        // A later attach, as in list or pager reuse, builds the player again.
+        attached = false;
 
         // Drops the outside listener so no events reach it after detach.
         playerProxy.getListener().setListener(null);

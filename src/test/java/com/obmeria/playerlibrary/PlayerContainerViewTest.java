@@ -15,7 +15,9 @@ import android.widget.PopupWindow;
 import com.fantasy.fancyu.R;
 import com.obmeria.playerlibrary.sniffer.SnifferCallback;
 import com.obmeria.playerlibrary.sniffer.SnifferManager;
+import com.obmeria.playerlibrary.sniffer.googledrive.GoogleDriveSniffingInfo;
 import com.obmeria.playerlibrary.sniffer.youtube.YoutubeSniffingInfo;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -50,13 +52,15 @@ public class PlayerContainerViewTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/Video/VE", ex -> {
+        HttpHandler reply = ex -> {
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
-        });
+        };
+        server.createContext("/Video/VE", reply);
+        server.createContext("/drive", reply);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -122,7 +126,10 @@ public class PlayerContainerViewTest {
         assertTrue("position " + container.getCurrentPosition(), container.getCurrentPosition() >= 5000);
     }
 
-    /** A second player pauses the first; once it is gone the first plays again. */
+    /**
+     * A second player pauses the first; once it is gone the first plays again. Attached once
+     * more, as in list reuse, the second builds its player again.
+     */
     @Test
     public void theStackResumesThePlayerBelow() throws Exception {
         PlayerContainerView first = show(PlayInfo.PlaySource.GENERAL, base + "/clip.mp4");
@@ -135,6 +142,10 @@ public class PlayerContainerViewTest {
         ((ViewGroup) second.getParent()).removeView(second);
         waitFor(first::isPlaying);
         assertTrue(first.isPlaying());
+
+        activity.addContentView(second, new ViewGroup.LayoutParams(100, 100));
+        waitFor(second::isPlaying);
+        assertTrue(second.isPlaying());
     }
 
     /** Robolectric's network is mobile, so the lowest of the sniffed formats (360p) plays first. */
@@ -191,5 +202,25 @@ public class PlayerContainerViewTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[false]", outcomes.toString());
+
+        // An answer without formats is a failure too.
+        answer = "{}";
+        outcomes.clear();
+        SnifferManager.getInstance().sniffExtractor(base + "/watch?v=empty", callback);
+        waitFor(() -> !outcomes.isEmpty());
+        assertEquals("[false]", outcomes.toString());
+    }
+
+    /** A stream map entry without a url is skipped; the others are kept. */
+    @Test
+    public void googleDriveSkipsAStreamWithoutUrl() throws Exception {
+        answer = "_initProjector([\"url_encoded_fmt_stream_map\",\"itag=22,itag=18&url=" + base + "/sd.mp4\"]);";
+        List<GoogleDriveSniffingInfo> results = new ArrayList<>();
+        SnifferManager.getInstance().sniffGoogleDrive(base + "/drive?u=https://drive.google.com/file/d/x",
+                (success, result) -> results.add(success ? result : null));
+        waitFor(() -> !results.isEmpty());
+        assertEquals(1, results.size());
+        assertEquals(1, results.get(0).formats.size());
+        assertEquals(base + "/sd.mp4", results.get(0).formats.get(0).url);
     }
 }

@@ -199,7 +199,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
 
     /**
      * Shows the error state when there is no URL, with error code 4 if the network is reachable
-     * and 2 otherwise. Any earlier sniffTask is sniffed once more before a new one replaces it.
+     * and 2 otherwise. Any earlier sniffTask is cancelled (BaseSniffer.sniff() drops its callback
+     * and stops its request) before a new one replaces it.
      */
     private void startPlay() {
         if (!hasValidPlayInfo()) {

@@ -43,13 +43,13 @@ public class YoutubeSniffer extends BaseSniffer<YoutubeSniffingInfo> implements 
     }
 
     /**
-     * A missing "formats" key makes optJSONArray return null, so length() throws
-     * NullPointerException, which this catch does not handle. Formats parsed before a bad entry
-     * stay in the list. Success is reported only when every entry parsed.
+     * A missing "formats" key throws JSONException, reported as an error like a bad entry.
+     * Formats parsed before a bad entry stay in the list. Success is reported only when every
+     * entry parsed.
      */
     private void parseFormats(String msg) {
         try {
-            JSONArray formats = new JSONObject(msg).optJSONArray("formats");
+            JSONArray formats = new JSONObject(msg).getJSONArray("formats");
             for (int i = 0; i < formats.length(); i++) {
                 VideoFormat match = new VideoFormat();
                 JSONObject fobj = formats.getJSONObject(i);
