@@ -75,6 +75,10 @@ public class StatAgent {
     }
 
 
+    public static String getOriginChannel() {
+        return config.getOriginChannel();
+    }
+
     public static String getSecret() {
         return config.getSecret();
     }

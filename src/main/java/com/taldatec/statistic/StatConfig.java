@@ -16,6 +16,7 @@ public class StatConfig {
     private String baseUrl;
     private String userId = "";
     private String channel = "";
+    private String originChannel = "";
     private String appKey = "";
     private String deviceId = "";
     private String appVersion = "";
@@ -46,6 +47,7 @@ public class StatConfig {
         secret = builder.secret;
         extra = builder.extra;
         channel = builder.channel;
+        originChannel = builder.originChannel;
         deviceId = builder.deviceId;
         userId = builder.userId;
 
@@ -82,6 +84,13 @@ public class StatConfig {
      */
     public String getChannel() {
         return channel;
+    }
+
+    /**
+     * 获取原始渠道
+     */
+    public String getOriginChannel() {
+        return originChannel;
     }
 
     /**
@@ -170,6 +179,7 @@ public class StatConfig {
         private String userId = ""; // 用户id
 
         private String channel = "";
+        private String originChannel = "";
 
 
         private String appKey = "";
@@ -268,6 +278,13 @@ public class StatConfig {
         public Builder setChannel(String channel) {
             if (!TextUtils.isEmpty(channel)) {
                 this.channel = channel;
+            }
+            return this;
+        }
+
+        public Builder setOriginChannel(String originChannel) {
+            if (!TextUtils.isEmpty(originChannel)) {
+                this.originChannel = originChannel;
             }
             return this;
         }

@@ -22,6 +22,7 @@ import com.taldatec.statistic.encrypt.AESEncrypt;
 import com.taldatec.statistic.encrypt.EncryptType;
 import com.taldatec.statistic.event.EventReporter;
 import com.taldatec.statistic.report.UserReporter;
+import com.taldatec.statistic.transport.Dispatcher;
 import com.taldatec.statistic.transport.ThrottledWriter;
 import com.taldatec.statistic.util.StatPrefs;
 
@@ -43,6 +44,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +104,7 @@ public class StatAgentTest {
                 .setLogEnabled(false).setRealtime(true).setAutoUpload(true)
                 .setEncryptMethod(EncryptType.AES).setDebugMode(true)
                 .setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/cgi-bin-py/faceplay.cgi")
-                .setUserId("uuid-1").setChannel("FancyU").setSecret("gp").setAppVersion("ori")
+                .setUserId("uuid-1").setAppKey("FancyU").setChannel("gp").setOriginChannel("ori")
                 .build());
     }
 
@@ -123,6 +125,7 @@ public class StatAgentTest {
         assertEquals("uuid-1", json.getString("uuid"));
         assertEquals("FancyU", json.getString("pro"));
         assertEquals("gp", json.getString("channel"));
+        assertEquals("ori", json.getString("orichn"));
         JSONArray actions = json.getJSONArray("action");
         assertEquals(3, actions.length());
         assertEquals(2, action(actions, "vp_btn_pl").getInt("v"));
@@ -176,6 +179,47 @@ public class StatAgentTest {
     }
 
     @Test
+    public void backupOfFailedUploadOutlivesAnOverLimitFile() throws Exception {
+        StatAgent.append("ft_clk");
+        waitForFile(EventReporter.eventFileName);
+        status = 500;
+        fire("com.taldatec.statistic.CHECK_EVENT_DATA_UPLOAD");
+        assertNotNull(posts.poll(10, TimeUnit.SECONDS));
+        waitAlarm("com.taldatec.statistic.CHECK_EVENT_DATA_UPLOAD", 180000L);
+
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 1000; i++) big.append('x');
+        for (int i = 0; i < 60; i++) StatAgent.setValue("co_share", big.toString());
+        for (int t = 0; t < 100 && app.getFileStreamPath(EventReporter.eventFileName).length() < 65536; t++) Thread.sleep(100);
+        status = 200;
+        fire("com.taldatec.statistic.CHECK_EVENT_DATA_UPLOAD");
+        String[] post = posts.poll(10, TimeUnit.SECONDS);
+        assertNotNull(post);
+        assertEquals(1, action(new JSONObject(post[1]).getJSONArray("action"), "ft_clk").getInt("v"));
+    }
+
+    @Test
+    public void dispatcherTellsItsListenersOfTicksAndFlushes() {
+        List<String> heard = new ArrayList<>();
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.addListener(new Dispatcher.Listener() {
+            @Override
+            public void onFlush() {
+                heard.add("flush");
+            }
+
+            @Override
+            public void onTick(long timeTick) {
+                heard.add("tick " + timeTick);
+            }
+        });
+        dispatcher.notifyTick(5);
+        dispatcher.notifyFlush();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[tick 5, flush]", heard.toString());
+    }
+
+    @Test
     public void userReportsActivationAliveAndUpdateAfterPackageReplaced() throws Exception {
         StatAgent.pauseUpload();   // activation
         StatAgent.resumeUpload();  // alive
@@ -200,6 +244,9 @@ public class StatAgentTest {
         assertEquals("update", update.getString("type"));
         assertTrue(update.has("verBrefore"));
         assertEquals("uuid-1", update.getString("uid"));
+        assertEquals("gp", update.getString("chn"));
+        assertEquals("ori", update.getString("oriChn"));
+        assertEquals("FancyU", update.getString("pro"));
         waitGone(UserReporter.userBakFileName);
     }
 

@@ -135,10 +135,10 @@ public class FacePlayApp extends Application {
                 .setDebugMode(true)
                 .setBaseUrl("http://sync.stats.example/cgi-bin-py/faceplay.cgi")
                 .setUserId(CommonUtils.getUUID(context))
-                .setChannel(context.getString(R.string.app_name))
-                .setAppKey(NetUtils.getRevision(context))
-                .setAppVersion(ChannelUtils.getOriginChannel(context))
-                .setSecret(ChannelUtils.getChannel(context))
+                .setChannel(ChannelUtils.getChannel(context))
+                .setAppKey(context.getString(R.string.app_name))
+                .setAppVersion(NetUtils.getRevision(context))
+                .setOriginChannel(ChannelUtils.getOriginChannel(context))
                 .setExtra(ChannelUtils.getChannelFromPrefs(context));
 
         StatAgent.init(context, builder.build());

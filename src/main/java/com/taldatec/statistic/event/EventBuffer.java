@@ -140,9 +140,9 @@ public class EventBuffer extends StatFile {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String time = format.format(new Date());
         String uuid = StatAgent.getUserId();
-        String channel = StatAgent.getSecret();
-        String orichn = StatAgent.getAppVersion();
-        String product = StatAgent.getChannel();
+        String channel = StatAgent.getChannel();
+        String orichn = StatAgent.getOriginChannel();
+        String product = StatAgent.getAppKey();
         String serialized = readText();
         if (!TextUtils.isEmpty(serialized)) {
 

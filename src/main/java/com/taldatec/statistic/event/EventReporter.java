@@ -165,7 +165,8 @@ public class EventReporter implements HttpUploader.UploadListener, ThrottledWrit
     @Override
     public void onOverLimit(ThrottledWriter writer) {
         if (debug) Log.d(TAG, "onOverSizeLimit");
-        if (rotateBuffers()) {
+        // A backup still waiting for its upload is not renamed over; the next check sends it first.
+        if ((backupBuffer == null || !backupBuffer.exists()) && rotateBuffers()) {
             // rotateBuffers assigns backupBuffer under the lock, so this reads the newly rotated
             // file.
             eventUploader.upload(uploadUrl, backupBuffer);

@@ -61,14 +61,12 @@ public abstract class BaseMessage {
     public void init(Context context) {
         createTime = System.currentTimeMillis();
         userId = StatAgent.getUserId();
-        // Field names do not match the StatAgent getters they read; the JSON keys follow the
-        // fields, so keep each assignment paired exactly as written.
-        channel = StatAgent.getSecret();
+        channel = StatAgent.getChannel();
         subChannel = StatAgent.getExtra();
-        originalChannel = StatAgent.getAppVersion();
+        originalChannel = StatAgent.getOriginChannel();
         appVersionName = StatUtils.getVersionName(context);
         appVersionCode = StatUtils.getVersionCode(context);
-        appBuildName = StatAgent.getAppKey();
+        appBuildName = StatAgent.getAppVersion();
         // Without READ_PHONE_STATE, netCellInfo stays null.
         if (StatUtils.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -81,7 +79,7 @@ public abstract class BaseMessage {
         countryIso = StatAgent.getDeviceId();
         model = Build.MODEL;
         releaseVersion = Build.VERSION.RELEASE;
-        productCode = StatAgent.getChannel();
+        productCode = StatAgent.getAppKey();
     }
 
     public abstract String getType();

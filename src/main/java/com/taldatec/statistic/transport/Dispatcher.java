@@ -30,6 +30,20 @@ public class Dispatcher {
         handler = new Handler(Looper.getMainLooper());
     }
 
+    public void addListener(Listener listener) {
+        synchronized (listeners) {
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void removeListener(Listener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Posts to the main looper, so listeners always run on the main thread whatever thread calls
      * this.

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.baidu.faceplay.service.FacePlayService;
+import com.fantasy.fancyu.R;
 import com.sun.net.httpserver.HttpServer;
 import com.taldatec.common.json.JsonArray;
+import com.taldatec.common.utils.ChannelUtils;
 import com.taldatec.download.downloads.provider.DownloadService;
 import com.taldatec.request.Requester;
 import com.taldatec.request.RequesterFactory;
@@ -93,5 +95,9 @@ public class FacePlayAppTest {
             Thread.sleep(50);
         }
         assertTrue(app.getFileStreamPath(EventReporter.eventFileName).exists());
+        // each statistics setting holds its own value
+        assertEquals(ChannelUtils.getChannel(app), StatAgent.getChannel());
+        assertEquals(app.getString(R.string.app_name), StatAgent.getAppKey());
+        assertEquals(ChannelUtils.getOriginChannel(app), StatAgent.getOriginChannel());
     }
 }
