@@ -15,6 +15,7 @@ import com.baidu.faceplay.download.DownloadConfig;
 import com.baidu.faceplay.ui.videomaterial.download.VideoMaterialDownloadTask;
 import com.baidu.faceplay.ui.videomaterial.path.VideoMaterial;
 import com.sun.net.httpserver.HttpServer;
+import com.taldatec.download.downloads.DownloadEnqueuer;
 import com.taldatec.download.downloads.provider.DownloadContract;
 import com.taldatec.download.downloads.provider.DownloadProvider;
 import com.taldatec.download.downloads.provider.DownloadService;
@@ -169,6 +170,22 @@ public class DownloadFlowTest {
         assertEquals(null, manager.getCompletedTask(KEY));
         assertFalse(file.exists());
         assertEquals(TaskState.DELETE, awaitState(TaskState.DELETE, 20));
+    }
+
+    @Test
+    public void removedEnqueuerListenersHearNothing() {
+        DownloadEnqueuer enqueuer = DownloadEnqueuer.getInstance(RuntimeEnvironment.getApplication());
+        List<Long> heard = new ArrayList<>();
+        DownloadEnqueuer.ProgressListener onProgress = (id, percent, bytes) -> heard.add(id);
+        DownloadEnqueuer.InfoListener onInfo = (id, info) -> heard.add(id);
+        enqueuer.addProgressListener(onProgress);
+        enqueuer.addInfoListener(onInfo);
+        enqueuer.removeProgressListener(onProgress);
+        enqueuer.removeInfoListener(onInfo);
+        enqueuer.notifyProgress(7, 50, 10);
+        enqueuer.notifyInfoChanged(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.toString(), heard.isEmpty());
     }
 
     @Test

@@ -112,6 +112,12 @@ public class DownloadEnqueuer {
         }
     }
 
+    public void removeProgressListener(ProgressListener listener) {
+        synchronized (progressListeners) {
+            progressListeners.remove(listener);
+        }
+    }
+
     public static interface InfoListener {
         public void onInfoChanged(long downloadId, DownloadBase downloadInfo);
     }
@@ -123,6 +129,12 @@ public class DownloadEnqueuer {
                     infoListeners.add(listener);
                 }
             }
+        }
+    }
+
+    public void removeInfoListener(InfoListener listener) {
+        synchronized (infoListeners) {
+            infoListeners.remove(listener);
         }
     }
 

@@ -544,14 +544,14 @@ public class DownloadManager {
 	/**
 	 * The id array has the size of activeTasks taken up front. Tasks that are not downloading
 	 * leave a 0 slot, so the downloader receives zeros for them. If the map shrinks during the
-	 * loop, iterator.next() throws.
+	 * loop, the loop ends with the iterator and the remaining slots stay 0.
 	 */
 	public void pauseAll() {
 		final int length = activeTasks.size();
 		final long[] ids = new long[length];
 		int index = 0;
 		Iterator<DownloadRecord> iterator = activeTasks.values().iterator();
-		while (index < length) {
+		while (index < length && iterator.hasNext()) {
 			DownloadRecord record = iterator.next();
 			if (isDownloading(record)) {
 				ids[index] = record.downloadId;
