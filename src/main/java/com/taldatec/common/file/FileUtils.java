@@ -167,9 +167,14 @@ public class FileUtils {
     public static boolean isGzipStream(InputStream istream) {
         InputStream localInputStream;
         // mark and reset need mark support, so the stream is wrapped otherwise. The caller still
-        // holds the original stream, so bytes buffered by the wrapper are lost to it.
+        // holds the original stream: a file stream is moved back to where the check began, any
+        // other stream loses the bytes buffered by the wrapper.
+        FileChannel channel = null;
         if (!istream.markSupported()) {
             localInputStream = new BufferedInputStream(istream);
+            if (istream instanceof FileInputStream) {
+                channel = ((FileInputStream) istream).getChannel();
+            }
         } else {
             localInputStream = istream;
         }
@@ -177,6 +182,7 @@ public class FileUtils {
 
         boolean status;
         try {
+            long start = channel != null ? channel.position() : 0;
             int i = 0;
             int res = localInputStream.read();
             int j = 0xff & 0xff & res;
@@ -185,6 +191,9 @@ public class FileUtils {
             // At end of stream read gives -1, which cannot match.
             int k = 0xff & j | i << 8 & 0xff00;
             localInputStream.reset();
+            if (channel != null) {
+                channel.position(start);
+            }
             status = k == 35615;
         } catch (IOException e) {
             e.printStackTrace(System.err);
