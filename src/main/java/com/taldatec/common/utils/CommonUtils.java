@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.taldatec.common.app.PackageUtils;
 import com.taldatec.common.prefs.PrefsHelper;
 
 import java.io.File;
@@ -20,6 +19,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 
 public class CommonUtils {
 
@@ -268,9 +268,18 @@ public class CommonUtils {
     }
 
     public static boolean isMainProcess(Context context) {
-        String packageNames[] = PackageUtils.getForegroundPackages((ActivityManager) context
-                .getSystemService(Context.ACTIVITY_SERVICE));
-        // Compares only the first entry of the foreground package list.
-        return context.getPackageName().equals(packageNames[0]);
+        List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) context
+                .getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        // The main process is the one named after the package; as in FacePlayApp, an unknown
+        // name counts as the main process.
+        if (processes != null) {
+            int pid = android.os.Process.myPid();
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.pid == pid) {
+                    return context.getPackageName().equals(info.processName);
+                }
+            }
+        }
+        return true;
     }
 }
