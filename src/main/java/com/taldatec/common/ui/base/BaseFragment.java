@@ -285,7 +285,7 @@ OnRetryListener {
 	private void confirmViewNotCreated() {
 		rootViewCreated = false;
 		boolean shown = getUserVisibleHint();
-		if (shown && shown != pageShown) {
+		if (shown && shown == pageShown) {
 			pageShown = false;
 			onPageHidden();
 		}
