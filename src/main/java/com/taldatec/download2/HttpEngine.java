@@ -565,8 +565,8 @@ public class HttpEngine extends Task
     private void uploadRequest(HttpRequest request) throws TaskException{
         if (request.getMethod() == RequestTypes.HttpMethod.METHOD_POST)
         {
-            writeRequestBody(request, request.isGzipEncoded());
             dispatcher.onUploadStart(this, request);
+            writeRequestBody(request, request.isGzipEncoded());
         }
     }
 

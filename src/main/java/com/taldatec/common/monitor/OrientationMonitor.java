@@ -61,8 +61,8 @@ public class OrientationMonitor {
             newOrientation = 0;
         }
 
-        // The first reading only sets the baseline and never notifies. lastOrientation stays -1,
-        // so the first change is reported with an old value of -1.
+        // The first reading only sets the baseline, for both the current and the last reported
+        // bucket, and never notifies.
         if (orientation != -1) {
             if (orientation != newOrientation) {
                 // Changes are debounced: each new bucket restarts the 250 ms timer, and only the
@@ -76,6 +76,7 @@ public class OrientationMonitor {
         }
 
         orientation = newOrientation;
+        lastOrientation = newOrientation;
         Logger.log("ScreenOrientationMonitor", "initValue degree=" + degree + " orientation=" + orientation);
     }
 
