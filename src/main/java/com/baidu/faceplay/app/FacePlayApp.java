@@ -1,6 +1,5 @@
 package com.baidu.faceplay.app;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +27,6 @@ import com.taldatec.statistic.StatConfig;
 import com.taldatec.statistic.encrypt.EncryptType;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
-import java.util.List;
 
 public class FacePlayApp extends Application {
 
@@ -41,38 +38,15 @@ public class FacePlayApp extends Application {
         super.onCreate();
 
         Context context = getApplicationContext();
-        String processName = getProcessName(context);
 
         // main process
-        if (processName == null || processName.equals(getPackageName())) {
+        if (CommonUtils.isMainProcess(context)) {
             initModules();
         }
     }
 
     public static Context getApp(){
         return app;
-    }
-
-    private String getProcessName(Context context) {
-        int pid = android.os.Process.myPid();
-        ActivityManager activityManager = (ActivityManager) context
-                .getSystemService(Context.ACTIVITY_SERVICE);
-        List runningAppProcessInfoList = activityManager.getRunningAppProcesses();
-
-        if (runningAppProcessInfoList == null) {
-            return null;
-        }
-        ActivityManager.RunningAppProcessInfo processInfo;
-
-        Iterator iterator = runningAppProcessInfoList.iterator();
-        while (iterator.hasNext()) {
-            processInfo = (ActivityManager.RunningAppProcessInfo) iterator.next();
-            if (processInfo.pid == pid) {
-                return processInfo.processName;
-            }
-        }
-
-        return null;
     }
 
     private void initModules() {

@@ -270,8 +270,8 @@ public class CommonUtils {
     public static boolean isMainProcess(Context context) {
         List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-        // The main process is the one named after the package; as in FacePlayApp, an unknown
-        // name counts as the main process.
+        // The main process is the one named after the package; an unknown name counts as the
+        // main process.
         if (processes != null) {
             int pid = android.os.Process.myPid();
             for (ActivityManager.RunningAppProcessInfo info : processes) {

@@ -108,19 +108,12 @@ public class FaceComposer {
                 encoderColorFormat = videoEncoder.getVideoFormat().colorFormat;
                 Logger.info("FaceCompose", "AVComposer constructed, encoder color format: "
                         + encoderColorFormat);
-            } catch (final IOException | IllegalStateException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
                 // Without an encoder nothing can be written (a source without audio has no valid
                 // format either): decoding stops and the failure is reported like a failed frame.
                 videoDecoder.stop();
-                ThreadUtils.runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onFinish(null, 1, e);
-                        }
-                    }
-                });
+                notifyFailed(e);
             }
         }
     };
@@ -361,6 +354,20 @@ public class FaceComposer {
         }
     }
 
+    /**
+     * Reports a failed compose, error code 1 with the exception, on the main thread.
+     */
+    private void notifyFailed(final Exception e) {
+        ThreadUtils.runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onFinish(null, 1, e);
+                }
+            }
+        });
+    }
+
     public interface ComposeListener {
 
         void onStart();
@@ -436,18 +443,11 @@ public class FaceComposer {
 
                 videoDecoder.setOnStartListener(encoderCallback);
                 videoDecoder.setOnStopListener(muxerCallback);
-            } catch (final IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 // The previous source's stopped pipeline must not be started for this one.
                 videoDecoder = null;
-                ThreadUtils.runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onFinish(null, 1, e);
-                        }
-                    }
-                });
+                notifyFailed(e);
             }
         }
 
@@ -559,14 +559,7 @@ public class FaceComposer {
 				// Any failure stops decoding and reports error code 1 on the main thread with the
 				// exception.
 				videoDecoder.stop();
-				ThreadUtils.runOnMain(new Runnable() {
-					@Override
-					public void run() {
-						if (listener != null) {
-							listener.onFinish(null, 1, e);
-						}
-					}
-				});
+				notifyFailed(e);
 			}
 		}
 
