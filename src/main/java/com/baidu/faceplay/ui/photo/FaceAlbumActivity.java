@@ -138,7 +138,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
             // Runs on the main thread via onPostExecute. A null result means no usable face was
             // found in the picked image.
             protected void onDetected(PhotoInfo photoInfo) {
-                loadMoreFooter.stopLoading2();
+                loadMoreFooter.stopLoadingAnimation();
                 loadMoreFooter.setVisibility(View.GONE);
                 if (photoInfo != null) {
                     //新照片
@@ -193,13 +193,13 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
     private void updateLoadingState(boolean finish) {
         if(finish) {
             hideLoading(true);
-            loadMoreFooter.stopLoading2();
+            loadMoreFooter.stopLoadingAnimation();
             loadMoreFooter.setVisibility(View.GONE);
             detecting = false;
         } else {
             if( adapter.getItemCount() > 0 ) {
                 hideLoading(true);
-                loadMoreFooter.startLoading2();
+                loadMoreFooter.startLoadingAnimation();
                 detecting = true;
             }
         }
@@ -306,7 +306,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
                 emptyView.setVisibility(View.GONE);
             }
             loadMoreFooter.setVisibility(View.VISIBLE);
-            loadMoreFooter.startLoading2();
+            loadMoreFooter.startLoadingAnimation();
             handleIntent(data);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 1002) {
             // The capture result is passed straight back to this page's caller.

@@ -1,6 +1,6 @@
 /*
  * Spins an image in a list footer while more items load. Both startLoading and onLoadMore go
- * through startLoading2, which loads the animation resource once and starts it on the image found
+ * through startLoadingAnimation, which loads the animation resource once and starts it on the image found
  * after inflation. stopLoading clears that animation. The move, prepare and release callbacks do
  * nothing, so the footer reacts only to loading starting and stopping.
  */
@@ -47,23 +47,23 @@ public class LoadMoreFooterView extends RelativeLayout implements LoadMoreListen
 
 	@Override
 	public void startLoading() {
-		startLoading2();
+		startLoadingAnimation();
 	}
 
 	@Override
 	public void stopLoading() {
-		stopLoading2();
+		stopLoadingAnimation();
 	}
 
 	@Override
 	public void onLoadMore() {
-		startLoading2();
+		startLoadingAnimation();
 	}
 	
 	private Animation mLoadAnimation;
 	private ImageView mProgressView;
 	
-	public void startLoading2() {
+	public void startLoadingAnimation() {
 		// The animation is created on the first call only and reused after that. The linear
 		// interpolator keeps the spin at a constant speed.
 		if (mLoadAnimation == null) {
@@ -87,7 +87,7 @@ public class LoadMoreFooterView extends RelativeLayout implements LoadMoreListen
 		}
 	}
 	
-	public void stopLoading2() {
+	public void stopLoadingAnimation() {
 		if (mProgressView != null) {
 			mProgressView.clearAnimation();
 			mProgressView.destroyDrawingCache();
