@@ -45,7 +45,7 @@ public class LoadingStateController implements PageController {
         this.callback = callback;
     }
 
-    private void showLoading2() {
+    private void showLoadingView() {
         // The state guard makes repeated calls do nothing, so the animation is not restarted.
         // bind must have run first.
         if (container != null && state != PageStatus.LOADING) {
@@ -145,7 +145,7 @@ public class LoadingStateController implements PageController {
 
     @Override
     public void showLoading() {
-        showLoading2();
+        showLoadingView();
         // After 200 ms, onLoadTimeout is called only if the state is still LOADING and the network is
         // not connected.
         MainThread.getMainHandler().postDelayed(new Runnable() {
