@@ -14,7 +14,7 @@ public class MessageFormatCache extends FormatCache<Formatter> {
 
     private volatile StringBuffer buffer = new StringBuffer();
 
-    private final StringLruCache cache2 = new StringLruCache(500);
+    private final StringLruCache resultCache = new StringLruCache(500);
 
     /**
      * With null or empty args the key is empty, so the result lookup is skipped.
@@ -51,7 +51,7 @@ public class MessageFormatCache extends FormatCache<Formatter> {
             String pattern = (String) value;
             String key = buildArgsKey(appendable.locale() + "_" + pattern, originalArgs);
             if (!TextUtils.isEmpty(key)) {
-                content = (String) cache2.get(key);
+                content = resultCache.get(key);
             }
             // An empty string result counts as a miss and is formatted again each time.
             if (TextUtils.isEmpty(content)) {
@@ -61,7 +61,7 @@ public class MessageFormatCache extends FormatCache<Formatter> {
                 content = appendable.format(pattern, originalArgs).toString();
                 buffer.setLength(0);
                 // Stored even when the key is empty.
-                cache2.put(key, content);
+                resultCache.put(key, content);
             }
         }
         return content;

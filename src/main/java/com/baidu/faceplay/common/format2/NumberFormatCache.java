@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class NumberFormatCache extends FormatCache<NumberFormat> {
 
-    private final StringLruCache cache3 = new StringLruCache(20);
+    private final StringLruCache resultCache = new StringLruCache(20);
 
     /**
      * The key uses the format's toString, e.g. "<format>_3.5", so formats that print alike share
@@ -32,11 +32,11 @@ public class NumberFormatCache extends FormatCache<NumberFormat> {
         String content = "";
         if (value != null) {
             String key = cacheKey(format, value);
-            content = (String) cache3.get(key);
+            content = resultCache.get(key);
             // An empty result is not treated as a hit and is recomputed.
             if (TextUtils.isEmpty(content)) {
                 content = format.format(value);
-                cache3.put(key, content);
+                resultCache.put(key, content);
             }
         }
         return content;
