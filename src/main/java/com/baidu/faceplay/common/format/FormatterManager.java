@@ -89,10 +89,10 @@ public class FormatterManager {
 	static String format(Locale locale, Class formatterClass, Object value,
 			String pattern, boolean useCache, Object... query) {
 		// The map is filled once in the static block and only read afterwards.
-		FormatCache formatterManager = formatters.get(formatterClass);
-		if (formatterManager != null) {
+		FormatCache formatter = formatters.get(formatterClass);
+		if (formatter != null) {
 			FormatArgs args = newFormatParams(value, pattern, useCache, query);
-			return formatterManager.format(locale == null ? defaultLocale
+			return formatter.format(locale == null ? defaultLocale
 					: locale, args);
 		}
 		throw new FormatException("formatter manger is null");
