@@ -35,8 +35,8 @@ public class LowStorageListener implements TaskFilterChain.Filter {
         return instance;
     }
 
-    public static boolean hasEnoughSpace(long length) {
-        return hasEnoughSpace(length, 0L);
+    public static boolean isSpaceLow(long length) {
+        return isSpaceLow(length, 0L);
     }
 
     /**
@@ -45,7 +45,7 @@ public class LowStorageListener implements TaskFilterChain.Filter {
      * @param remain 必需要预留的空间大小
      * @return 需要的空间加预留空间不小于可用空间时返回 true
      */
-    public static boolean hasEnoughSpace(long need, long remain) {
+    public static boolean isSpaceLow(long need, long remain) {
         boolean result = false;
         // 需要的空间长度大0且SD卡存在
         if (need > 0 && StorageUtils.isExternalStorageMounted()) {
@@ -74,7 +74,7 @@ public class LowStorageListener implements TaskFilterChain.Filter {
     @Override
     public boolean accept(DownloadRecord record) {
         // Accepted only if space suffices; otherwise the toast is shown and false results.
-        return !hasEnoughSpace(record.getSize()) || !notifyLowStorage(FacePlayApp.getApp(), record.getSize());
+        return !isSpaceLow(record.getSize()) || !notifyLowStorage(FacePlayApp.getApp(), record.getSize());
     }
 
 }
