@@ -3,7 +3,7 @@
  * load-more callbacks to footerView, gated by the layout's state. onLoadMore acts only while the
  * state is loading more. It tells a LoadMoreListener footer to start, then calls loadMoreListener.
  * Move and start-loading forward only in the load-more moving and released states. Prepare and
- * stop use the isRefreshActive check, and release always forwards.
+ * stop use the isDefault check, and release always forwards.
  */
 package com.baidu.faceplay.common.view.widget.swipe;
 
@@ -56,7 +56,7 @@ class LoadMoreHandler extends SwipeToLoadLayout.LoadMoreCallback {
 			return;
 
 		if (swipeLayout.footerView instanceof LoadMoreUIHandler
-				&& SwipeToLoadLayout.Status.isRefreshActive(swipeLayout.state)) {
+				&& SwipeToLoadLayout.Status.isDefault(swipeLayout.state)) {
 			swipeLayout.footerView.setVisibility(View.VISIBLE);
 
 			((LoadMoreUIHandler) swipeLayout.footerView).onPrepare();
@@ -88,7 +88,7 @@ class LoadMoreHandler extends SwipeToLoadLayout.LoadMoreCallback {
 			return;
 
 		if (swipeLayout.footerView instanceof LoadMoreUIHandler &&
-				SwipeToLoadLayout.Status.isRefreshActive(swipeLayout.state)) {
+				SwipeToLoadLayout.Status.isDefault(swipeLayout.state)) {
 			((LoadMoreUIHandler) swipeLayout.footerView).stopLoading();
 			// GONE, not INVISIBLE, so the footer also gives up its space in the layout.
 			swipeLayout.footerView.setVisibility(View.GONE);

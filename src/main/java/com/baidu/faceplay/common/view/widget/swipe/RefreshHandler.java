@@ -60,7 +60,7 @@ class RefreshHandler extends SwipeToLoadLayout.RefreshCallback {
 			return;
 
 		if (swipeLayout.headerView instanceof LoadMoreUIHandler
-				&& SwipeToLoadLayout.Status.isRefreshActive(swipeLayout.state)) {
+				&& SwipeToLoadLayout.Status.isDefault(swipeLayout.state)) {
 			swipeLayout.headerView.setVisibility(View.VISIBLE);
 
 			((LoadMoreUIHandler) swipeLayout.headerView).onPrepare();
@@ -93,7 +93,7 @@ class RefreshHandler extends SwipeToLoadLayout.RefreshCallback {
 			return;
 
 		if (swipeLayout.headerView instanceof LoadMoreUIHandler &&
-				SwipeToLoadLayout.Status.isRefreshActive(swipeLayout.state)) {
+				SwipeToLoadLayout.Status.isDefault(swipeLayout.state)) {
 			((LoadMoreUIHandler) swipeLayout.headerView).stopLoading();
 			// The header is hidden after its loading UI is stopped, so it does not stay on screen
 			// between pulls.

@@ -309,7 +309,7 @@ public class SwipeToLoadLayout extends ViewGroup {
 		}
 
 		/** Resting state: a header or footer may be prepared or put away. */
-		static boolean isRefreshActive(int state) {
+		static boolean isDefault(int state) {
 			return state == DEFAULT;
 		}
 
