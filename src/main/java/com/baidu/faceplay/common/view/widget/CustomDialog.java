@@ -32,7 +32,7 @@ public class CustomDialog {
      * Marks that no button resource was given. yesRes and noRes start at this value and are
      * compared against it.
      */
-    private int spareInt = -1;
+    private int unsetRes = -1;
 
     private int titleRes;
     private CharSequence titleText;
@@ -291,11 +291,11 @@ public class CustomDialog {
 
             // The button is hidden only when neither a resource nor text was given. A resource
             // wins over text.
-            if (yesRes == spareInt && yesText == null) {
+            if (yesRes == unsetRes && yesText == null) {
                 yesButton.setVisibility(View.GONE);
             } else {
                 yesButton.setVisibility(View.VISIBLE);
-                if (yesRes != spareInt) {
+                if (yesRes != unsetRes) {
                     yesButton.setText(yesRes);
                 } else {
                     yesButton.setText(yesText);
@@ -307,11 +307,11 @@ public class CustomDialog {
                 }
             }
 
-            if (noRes == spareInt && noText == null) {
+            if (noRes == unsetRes && noText == null) {
                 noButton.setVisibility(View.GONE);
             } else {
                 noButton.setVisibility(View.VISIBLE);
-                if (noRes != spareInt) {
+                if (noRes != unsetRes) {
                     noButton.setText(noRes);
                 } else {
                     noButton.setText(noText);
