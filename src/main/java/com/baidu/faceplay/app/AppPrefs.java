@@ -9,7 +9,7 @@ public class AppPrefs extends PrefsBase {
     private static volatile AppPrefs instance;
 
     private AppPrefs(Context context) {
-        super(context, "application_prefs", 0);
+        super(context, "application_prefs", Context.MODE_PRIVATE);
     }
 
     public static AppPrefs getInstance(Context context) {

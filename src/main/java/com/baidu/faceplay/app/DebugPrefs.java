@@ -9,7 +9,7 @@ public class DebugPrefs extends PrefsBase {
     private static volatile DebugPrefs instance;
 
     private DebugPrefs(Context context) {
-        super(context, "debug_prefs", 0);
+        super(context, "debug_prefs", Context.MODE_PRIVATE);
     }
 
     public static DebugPrefs getInstance(Context context) {
