@@ -36,9 +36,9 @@ public class ShareUtils {
             break;
         case 1:
             JsonObject json = Json.newObject();
-            json.put("oauth_token", (Object) network.a);
+            json.put("oauth_token", network.a);
             json.put("oauth_token_secret",
-                    (Object) network.b);
+                    network.b);
             accesstoken = json.toJsonString();
             break;
         }

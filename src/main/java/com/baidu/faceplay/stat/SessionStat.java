@@ -22,9 +22,9 @@ public class SessionStat {
     public void report(String type, boolean isSuccess) {
         try {
             JsonObject js = Json.newObject();
-            js.put("type", (Object) type);
+            js.put("type", type);
             js.put("ok", Integer.valueOf(isSuccess? 1: 0));
-            js.put("id", (Object) sessionId);
+            js.put("id", sessionId);
             // Uses nanoTime, so a report made 1.5 s after construction records 1500000000.
             js.put("time", Long.valueOf(System.nanoTime() - startTime));
             StatAgent.setValue("co_sess", Json.toJson(js));
