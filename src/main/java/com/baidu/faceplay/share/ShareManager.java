@@ -19,7 +19,7 @@ import com.taldatec.common.log.Logger;
  */
 class ShareManager {
 
-    private static int sdkVersion;
+    private static int shareTypeCount;
 
     private static final String TAG = ShareManager.class.getSimpleName();
 
@@ -75,7 +75,7 @@ class ShareManager {
     	    shareTypes.put(1, TwitterShare.class);
     	    shareTypes.put(10, CommonShare.class);
     	    shareTypes.put(11, AppShare.class);
-    	    sdkVersion = shareTypes.size();
+    	    shareTypeCount = shareTypes.size();
     }
     
     /**
