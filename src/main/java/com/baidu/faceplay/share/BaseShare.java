@@ -105,28 +105,28 @@ public abstract class BaseShare implements ShareStrategy, ShareCallback,
    * network post.
    */
   @Override
-  public void a(int requestID) {
-    Log.d(TAG, "socialNetworkID:" + requestID + " login success");
+  public void a(int socialNetworkID) {
+    Log.d(TAG, "socialNetworkID:" + socialNetworkID + " login success");
     postToNetwork();
   }
 
   /**
-   * Reports failure using requestType as the message passed on to the caller's callback.
+   * Reports failure using errorMessage as the message passed on to the caller's callback.
    */
   @Override
-  public void a(int requestID, String stateID,
-    String requestType, Object error) {
-    Log.d(TAG, "socialNetworkID : " + requestID
-      + ",requestID : " + stateID
-      + ",msg : " + requestType);
-    onShareFailed(getType(), requestType);
+  public void a(int socialNetworkID, String requestID,
+    String errorMessage, Object error) {
+    Log.d(TAG, "socialNetworkID : " + socialNetworkID
+      + ",requestID : " + requestID
+      + ",msg : " + errorMessage);
+    onShareFailed(getType(), errorMessage);
   }
 
   /**
    * A completed post becomes onShareSuccess with this strategy's type key.
    */
   @Override
-  public void b(int requestID) {
+  public void b(int socialNetworkID) {
     Log.d(TAG, "post success");
     onShareSuccess(getType());
   }
