@@ -141,9 +141,8 @@ public class FacePlayApp extends Application {
 
         // 三星设备上通过反射提前创建剪贴板管理器实例
         try {
-            Class clivpManagerClass = Class.forName("android.sec.clipboard.ClipboardUIManager");
-            Method getInstanceMethod = null;
-            getInstanceMethod = clivpManagerClass.getDeclaredMethod("getInstance", new Class[]{Context.class});
+            Class clipManagerClass = Class.forName("android.sec.clipboard.ClipboardUIManager");
+            Method getInstanceMethod = clipManagerClass.getDeclaredMethod("getInstance", new Class[]{Context.class});
             getInstanceMethod.setAccessible(true);
             getInstanceMethod.invoke(null, this);
         } catch (Exception e) {
