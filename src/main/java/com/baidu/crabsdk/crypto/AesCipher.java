@@ -23,8 +23,7 @@ public final class AesCipher {
 	private static Key buildKey(String password) {
 		try {
 
-			Key key = new SecretKeySpec(password.getBytes(), "AES");
-			return key;
+			return new SecretKeySpec(password.getBytes(), "AES");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

@@ -44,8 +44,7 @@ public class NetUtils {
      * Reads the REVISION_NUMBER meta-data; may be null if absent.
      */
     public static String getRevision(Context context) {
-        String revision = CommonUtils.getMetaData(context, "REVISION_NUMBER");
-        return revision;
+        return CommonUtils.getMetaData(context, "REVISION_NUMBER");
     }
 
 }
