@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: FacePlayApp from the manifest runs every module of initModules. */
+/** FacePlayApp from the manifest runs every module of initModules. */
 @RunWith(RobolectricTestRunner.class)
 public class FacePlayAppTest {
 
