@@ -2,7 +2,6 @@ package com.baidu.faceplay.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.baidu.faceplay.common.config.ServerConfig;
@@ -13,14 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
 /**
  * The debug menu's environment setting: a custom domain or a variant becomes ApiConfig.apiUrl (and the
  * feedback host), and is kept in AppPrefs across a restart.
- * Runs on a plain Application until FacePlayApp compiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuildTypeTest {

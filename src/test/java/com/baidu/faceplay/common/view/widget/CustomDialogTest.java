@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// FacePlayApp does not compile yet, so the plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class CustomDialogTest {
 

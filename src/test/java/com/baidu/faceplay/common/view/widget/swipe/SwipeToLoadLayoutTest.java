@@ -15,13 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// FacePlayApp does not compile yet, so the plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class SwipeToLoadLayoutTest {
 
