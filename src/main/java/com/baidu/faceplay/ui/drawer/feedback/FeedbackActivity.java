@@ -56,7 +56,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        initPresenter();
+        initValidator();
         initViews();
     }
 
@@ -109,7 +109,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void initPresenter() {
+    private void initValidator() {
         validator = new FeedbackValidator();
     }
 
@@ -218,7 +218,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             // Disabled to stop duplicate submissions; onFailure re-enables it, while onSuccess
             // leaves it off because the activity finishes.
             submitText.setClickable(false);
-            showLoading3(); // 显示loading框
+            showLoadingDialog(); // 显示loading框
             HttpTaskManager taskMgr = HttpTaskManager.getInstance();
 
             feedbackRequest = new FeedbackRequest(this, content, imagePath, email);
@@ -230,7 +230,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void showLoading3() {
+    private void showLoadingDialog() {
         if (loadingDialog == null) {
             // The dialog is created once and reused across retries; it is not cancelable so the
             // user cannot dismiss it while the request runs.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Multipart POST of feedback text fields plus an optional zipped image attachment.
  */
 public class FeedbackRequest extends HttpRequestTask {
-    private static final String TAG2 = FeedbackRequest.class.getSimpleName();
+    private static final String TAG = FeedbackRequest.class.getSimpleName();
     private String content;
     private String imagePath;
     private String contact;
@@ -43,9 +43,9 @@ public class FeedbackRequest extends HttpRequestTask {
     }
 
     /**
-     * Despite the name, these become form parts in execute(), not HTTP headers.
+     * These become form parts in execute(), not HTTP headers.
      */
-    private Map<String, String> setupDefaultHeaders() {
+    private Map<String, String> buildFormParams() {
         Map<String, String> headers = new HashMap<>();
         headers.put("product", String.valueOf(13));
         headers.put("language", String.valueOf(0));
@@ -86,7 +86,7 @@ public class FeedbackRequest extends HttpRequestTask {
                     result = true;
                 } else {
                     String msg = json.optString("msg");
-                    Logger.error(TAG2, "error msg：" + msg);
+                    Logger.error(TAG, "error msg：" + msg);
                 }
             } catch (Exception e) {
                 Log.e("parseResult_Exception", e.getMessage());
@@ -99,7 +99,7 @@ public class FeedbackRequest extends HttpRequestTask {
     @Override
     protected void execute() {
         setMethod(RequestTypes.HttpMethod.METHOD_POST);
-        Map<String, String> params = setupDefaultHeaders();
+        Map<String, String> params = buildFormParams();
 
         File imageFile = null;
         if (!TextUtils.isEmpty(imagePath)) {
@@ -141,7 +141,7 @@ public class FeedbackRequest extends HttpRequestTask {
         // The Content-Type header must come from the entity so it carries the multipart boundary
         // used in the body.
         addHeader("Content-Type", entity.getContentType().getValue());
-        Logger.debug(TAG2, "Content-Type: " + getHeaders().get("Content-Type"));
+        Logger.debug(TAG, "Content-Type: " + getHeaders().get("Content-Type"));
         setUrl(ServerConfig.BASE_URL + "/feedback/index.php?m=Admin&c=import&a=submitFeedback");
     }
 
