@@ -33,7 +33,7 @@ public class VideoMaterialItemView extends LinearLayout {
     private ImageView downloadIcon;
     private RoundProgressBar progressBar;
     private TaskActionHandler resStateHandler;
-    private VideoMaterialPrefs materialCache;
+    private VideoMaterialPrefs prefs;
     private TextView progressText;
     private Drawable selectedOverlay;
     private Drawable downloadingOverlay;
@@ -60,7 +60,7 @@ public class VideoMaterialItemView extends LinearLayout {
         hierarchy = thumb.getHierarchy();
         selectedOverlay = getResources().getDrawable(R.drawable.vm_selected_overlay);
         downloadingOverlay = getResources().getDrawable(R.drawable.mask_downloading);
-        materialCache = VideoMaterialPrefs.getInstance(context);
+        prefs = VideoMaterialPrefs.getInstance(context);
     }
 
     private void onItemClick(VideoMaterial material) {
@@ -157,7 +157,7 @@ public class VideoMaterialItemView extends LinearLayout {
                 material.setStatus(TaskState.UNDOWNLOAD);
             }
             TaskState status = material.getStatus();
-            int progress = material.getIndex();
+            int progress = material.getProgress();
             setProgress(progress);
             switch (status) {
                 case UNDOWNLOAD:

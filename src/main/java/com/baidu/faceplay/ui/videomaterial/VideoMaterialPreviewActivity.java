@@ -311,7 +311,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         // Setting the source only on change avoids restarting the same video.
         if (!selectedMaterial.equals(lastPlayedMaterial)) {
             lastPlayedMaterial = selectedMaterial;
-            videoView.setVideo(selectedMaterial.toFaceModel());
+            videoView.setVideo(selectedMaterial.toVideoSource());
         }
     }
 
@@ -396,7 +396,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
                 break;
             case R.id.select_btn:
                 if (selectedMaterial != null && selectedMaterial.getStatus() == TaskState.FINISH) {
-                    VideoFusionActivity.start(this, selectedMaterial.toFaceModel());
+                    VideoFusionActivity.start(this, selectedMaterial.toVideoSource());
                     StatAgent.setValue("vp_cfm", selectedMaterial.videoId + "/" + selectedMaterial.title);
                 } else {
                     selectButton.setEnabled(false);

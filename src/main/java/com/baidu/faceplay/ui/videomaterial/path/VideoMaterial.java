@@ -56,7 +56,7 @@ public class VideoMaterial implements Parcelable, Downloadable {
     public String lmksUrl;
     private String cachedId;
     private TaskState downloadState = TaskState.UNDOWNLOAD;
-    private int index;
+    private int progress;
     private boolean loaded;
 
     public VideoMaterial() {
@@ -109,11 +109,11 @@ public class VideoMaterial implements Parcelable, Downloadable {
                 o.forEach(new Json.ArrayCallback<JsonObject>() {
                     @Override
                     public void onItem(JsonObject item, int index, int count) {
-                        VideoMaterial item1 = new VideoMaterial();
-                        boolean valid = item1.parseFromJson(item);
-                        Logger.debug("VideoMaterialVo", "onNext: " + item1.title + "," + item1.getStatus());
+                        VideoMaterial material = new VideoMaterial();
+                        boolean valid = material.parseFromJson(item);
+                        Logger.debug("VideoMaterialVo", "onNext: " + material.title + "," + material.getStatus());
                         if (valid) {
-                            list.add(item1);
+                            list.add(material);
                         }
                     }
 
@@ -150,8 +150,7 @@ public class VideoMaterial implements Parcelable, Downloadable {
     }
 
     public String getDownloadPath(Context context) {
-        String path = DownloadManager.getInstance(context).getCompletedTask(getTitle()).filePath;
-        return path;
+        return DownloadManager.getInstance(context).getCompletedTask(getTitle()).filePath;
     }
 
     public void download(final Context context, boolean notify) {
@@ -198,7 +197,7 @@ public class VideoMaterial implements Parcelable, Downloadable {
 
     @Override
     public void setProgress(int progress) {
-        this.index = progress;
+        this.progress = progress;
     }
 
     @Override
@@ -211,8 +210,8 @@ public class VideoMaterial implements Parcelable, Downloadable {
         return downloadState;
     }
 
-    public int getIndex() {
-        return index;
+    public int getProgress() {
+        return progress;
     }
 
     @Override
@@ -261,7 +260,7 @@ public class VideoMaterial implements Parcelable, Downloadable {
         return o;
     }
 
-    public VideoSource toFaceModel() {
+    public VideoSource toVideoSource() {
         VideoSource model = new VideoSource();
         try {
             model.id = Integer.valueOf(videoId);
