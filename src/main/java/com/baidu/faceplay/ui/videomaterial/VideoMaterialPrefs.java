@@ -51,10 +51,10 @@ public class VideoMaterialPrefs extends PrefsBase {
      * 记录是否已经缓存了指定URL中的内容
      * 
      * @param url url
-     * @param autoPlay 是否已缓存
+     * @param cached 是否已缓存
      */
-    public void setCopyCached(String url, boolean autoPlay) {
-        putBoolean("copy_cache" + url, autoPlay);
+    public void setCopyCached(String url, boolean cached) {
+        putBoolean("copy_cache" + url, cached);
     }
     
     public String getDownloadFinishList() {

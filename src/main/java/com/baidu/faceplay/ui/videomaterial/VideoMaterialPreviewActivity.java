@@ -267,7 +267,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         String url = UrlUtils.buildUrl(ApiConfig.apiUrl, "/Video/Home", params);
         Logger.log("VideoMaterialPreviewActivity", "url:" + url);
-        requester.request(url, headers, VideoMaterialCacheFactory.createCache(), requestCallback);
+        requester.request(url, headers, VideoMaterialCacheFactory.createParser(), requestCallback);
     }
 
     /**
@@ -426,7 +426,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                prefs.setCopyCached(event.item.videoUrl, event.autoPlay);
+                prefs.setCopyCached(event.item.videoUrl, event.copied);
                 if (event.item.equals(selectedMaterial)) {
                     scrollToSelected();
                     selectButton.setEnabled(true);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VideoMaterialCacheFactory {
-    public static ResponseParser<String, List<VideoMaterial>> createCache() {
+    public static ResponseParser<String, List<VideoMaterial>> createParser() {
         return new JsonResponseParser<>(new ResponseParser<JsonArray, List<VideoMaterial>>() {
             @Override
             public List<VideoMaterial> parse(JsonArray data, ResponseData raw) {
