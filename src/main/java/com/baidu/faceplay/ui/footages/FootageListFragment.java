@@ -142,7 +142,7 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
     /**
      * No configurator exists for this list: null gives RequesterFactory's default Requester.
      */
-    private RequestConfigurator getRequestContext() {
+    private RequestConfigurator getRequestConfigurator() {
         return null;
     }
 
@@ -153,7 +153,7 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
         // Extra key 1001 carries the request kind: 2 for load more once page info exists,
         // otherwise 1 for the first page.
         final boolean moreData = hasPageInfo();
-        Requester requester = RequesterFactory.create(getRequestContext());
+        Requester requester = RequesterFactory.create(getRequestConfigurator());
         /* 请求类型: 1 首页, 2 加载更多 */
         requester.setExtra(1001, moreData ? 2 : 1);
 

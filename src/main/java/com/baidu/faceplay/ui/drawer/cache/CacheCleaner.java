@@ -52,14 +52,14 @@ public class CacheCleaner {
 
     // Renames the directory first so its path is free at once, then deletes the renamed copy.
     private void removeDir(String targetPath){
-        File souresDir = new File(targetPath);
+        File sourceDir = new File(targetPath);
         // A millisecond timestamp names the renamed copy inside the same parent, so the rename
         // stays on one filesystem.
         String dirName = String.valueOf(System.currentTimeMillis());
-        File targetDir = new File(souresDir.getParentFile(), dirName);
+        File targetDir = new File(sourceDir.getParentFile(), dirName);
         // If the rename fails, targetDir does not exist and the delete below removes nothing,
         // leaving the original in place.
-        souresDir.renameTo(targetDir);
+        sourceDir.renameTo(targetDir);
         FileUtils.deleteRecursively(targetDir);
     }
 

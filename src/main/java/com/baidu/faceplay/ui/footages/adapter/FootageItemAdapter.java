@@ -60,8 +60,7 @@ public class FootageItemAdapter extends HeaderFooterAdapter<VideoMaterial> {
             ex.printStackTrace();
         }
 
-        final ItemHolder holder = new ItemHolder(itemView);
-        return holder;
+        return new ItemHolder(itemView);
     }
 
     @Override

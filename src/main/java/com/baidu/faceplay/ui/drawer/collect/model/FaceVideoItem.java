@@ -73,7 +73,7 @@ public class FaceVideoItem implements Parcelable, DownloadEntry{
     }
 
     @Override
-    public void setRowId(long l) {
-        this.rowId = l;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 }
