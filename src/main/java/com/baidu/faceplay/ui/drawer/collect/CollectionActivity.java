@@ -51,7 +51,7 @@ public class CollectionActivity extends BaseActivity implements ItemClickAdapter
         initTopBar();
         recyclerView = (RecyclerView) findView(R.id.collect_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        emptyView = (View) findView(R.id.collect_empty);
+        emptyView = findView(R.id.collect_empty);
     }
 
     private void initTopBar() {
