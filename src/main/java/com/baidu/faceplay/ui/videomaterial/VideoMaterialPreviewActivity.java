@@ -267,7 +267,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         String url = UrlUtils.buildUrl(ApiConfig.apiUrl, "/Video/Home", params);
         Logger.log("VideoMaterialPreviewActivity", "url:" + url);
-        requester.request(url, headers, VideoMaterialCacheFactory.createCache(), requestCallback);
+        requester.request(url, headers, VideoMaterialCacheFactory.createParser(), requestCallback);
     }
 
     /**
@@ -311,7 +311,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         // Setting the source only on change avoids restarting the same video.
         if (!selectedMaterial.equals(lastPlayedMaterial)) {
             lastPlayedMaterial = selectedMaterial;
-            videoView.setVideo(selectedMaterial.toFaceModel());
+            videoView.setVideo(selectedMaterial.toVideoSource());
         }
     }
 
@@ -396,7 +396,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
                 break;
             case R.id.select_btn:
                 if (selectedMaterial != null && selectedMaterial.getStatus() == TaskState.FINISH) {
-                    VideoFusionActivity.start(this, selectedMaterial.toFaceModel());
+                    VideoFusionActivity.start(this, selectedMaterial.toVideoSource());
                     StatAgent.setValue("vp_cfm", selectedMaterial.videoId + "/" + selectedMaterial.title);
                 } else {
                     selectButton.setEnabled(false);
@@ -426,7 +426,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                prefs.setCopyCached(event.item.videoUrl, event.autoPlay);
+                prefs.setCopyCached(event.item.videoUrl, event.copied);
                 if (event.item.equals(selectedMaterial)) {
                     scrollToSelected();
                     selectButton.setEnabled(true);
