@@ -52,7 +52,7 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
      */
     private CameraDevice.FrameCallback frameListener = new CameraDevice.FrameCallback() {
         @Override
-        public void onFrame(PooledBytes data, int size, int stride,
+        public void onFrame(PooledBytes data, int width, int height,
                       CameraDevice device) {
             frameCount++;
 

@@ -159,7 +159,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
     }
 
     @Override
-    public void onFrame(PooledBytes bytes, int rotation, int sensor, CameraDevice camera) {
+    public void onFrame(PooledBytes bytes, int width, int height, CameraDevice camera) {
         // 重置相机fps计数
         resetCameraFps();
         // A newer frame replaces one the loop has not consumed yet. The old one goes back to its

@@ -155,7 +155,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
     }
 
     @Override
-    public void onFrame(PooledBytes bytes, int rotation, int sensor, CameraDevice camera) {
+    public void onFrame(PooledBytes bytes, int width, int height, CameraDevice camera) {
         // 重置相机fps计数
         resetCameraFps();
         // Frames that were not processed are released before they are replaced, so the pool gets

@@ -181,7 +181,7 @@ public class FaceRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFrame(PooledBytes bytes, int rotation, int sensor, CameraDevice camera) {
+    public void onFrame(PooledBytes bytes, int width, int height, CameraDevice camera) {
         // 重置相机fps计数
         resetCameraFps();
         // A newer frame replaces the pending one, which is released first so the pool gets it
