@@ -182,7 +182,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
     }
 
     /**
-     * Converts each decoded Image to a byte array in format 2 of ImageUtils before writing it to
+     * Converts each decoded Image to NV21 bytes with ImageUtils before writing it to
      * the composer.
      */
     public class ImageRenderCallback extends CodecCallback implements ImageFrameListener {
@@ -207,7 +207,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
         @Override
         public void onFrame(final MediaCodec.BufferInfo info, Image image) {
             frameCount++;
-            byte[] array = ImageUtils.toYuvBytes(image, 2);
+            byte[] array = ImageUtils.toYuvBytes(image, ImageUtils.COLOR_FORMAT_NV21);
             // Runs on the decoder's callback thread; compositor is null if building the config
             // failed.
             compositor.writeVideo(array, info);

@@ -215,7 +215,7 @@ public class DecodeDemoActivity extends AppCompatActivity {
             if (frameCount++ % 2 == 0)
                 return;
             // 将Image转换成字节数组
-            byte[] data = ImageUtils.toYuvBytes(image,0x2);
+            byte[] data = ImageUtils.toYuvBytes(image,ImageUtils.COLOR_FORMAT_NV21);
             // Width and height come from onRenderStart; before it runs they are 0.
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, this.videoWidth, this.videoHeight, null);
             ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();

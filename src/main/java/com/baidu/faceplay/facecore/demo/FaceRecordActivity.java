@@ -2,6 +2,7 @@ package com.baidu.faceplay.facecore.demo;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -224,13 +225,13 @@ public class FaceRecordActivity extends BaseActivity implements
     @Override
     public void onStarted(RecordSession sessionInfo) {
         recordButton.setText("Recording");
-        recordButton.setTextColor(0xFF00FF00); // 绿色
+        recordButton.setTextColor(Color.GREEN); // 绿色
     }
 
     @Override
     public void onStopped(RecordSession sessionInfo) {
         recordButton.setText("Start Recording");
-        recordButton.setTextColor(0xFF0000FF);
+        recordButton.setTextColor(Color.BLUE);
         // Plays the file that was just recorded.
         playVideo(sessionInfo.getOutputFile().getPath());
     }
@@ -238,7 +239,7 @@ public class FaceRecordActivity extends BaseActivity implements
     @Override
     public void onError(RecordSession sessionInfo) {
         recordButton.setText("Retry Recording");
-        recordButton.setTextColor(0xFFFF0000);
+        recordButton.setTextColor(Color.RED);
     }
 
     public void resumeCamera() {
