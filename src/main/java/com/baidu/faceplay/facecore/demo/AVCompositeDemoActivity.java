@@ -90,7 +90,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
             height = api21_h;
         }
         bitrate = videoFormat.bitRate;
-        framerate = (float) videoFormat.frameRate;
+        framerate = videoFormat.frameRate;
         channel = audioFormat.channelCount;
         sampleRate = audioFormat.sampleRate;
         audioBitRate = audioFormat.bitRate;
@@ -98,8 +98,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
                 compositeRootPath.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp4")
                 .setSize(width, height).setBitRate(bitrate).setFrameRate(framerate).setChannelCount(channel)
                 .setSampleRate(sampleRate).setAudioBitRate(audioBitRate);
-        EncoderConfig config = builder.build();
-        return config;
+        return builder.build();
     }
 
     @Override
