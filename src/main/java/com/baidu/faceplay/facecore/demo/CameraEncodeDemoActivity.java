@@ -121,7 +121,7 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
         final Button switchCameraMode =
                 (Button) this.findViewById(R.id.switch_camera_mode);
         final Button switchFlashMode = (Button) this.findViewById(R.id.switch_flash_mode);
-        final Button snapshotFlashMode = (Button) this.findViewById(R.id.snapshot);
+        final Button snapshot = (Button) this.findViewById(R.id.snapshot);
         final Button changefilter = (Button) this.findViewById(R.id.changefilter);
         final Button beautyfilter = (Button) this.findViewById(R.id.beauty_filter);
         recordToggle = (ToggleButton) this.findViewById(R.id.switch_record_mode);
@@ -150,7 +150,7 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
                 }
             }
         });
-        snapshotFlashMode.setOnClickListener(new View.OnClickListener() {
+        snapshot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Output goes to the facePlay directory with the current time in milliseconds as
