@@ -90,7 +90,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
             height = api21_h;
         }
         bitrate = videoFormat.bitRate;
-        framerate = (float) videoFormat.frameRate;
+        framerate = videoFormat.frameRate;
         channel = audioFormat.channelCount;
         sampleRate = audioFormat.sampleRate;
         audioBitRate = audioFormat.bitRate;
@@ -98,8 +98,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
                 compositeRootPath.getAbsolutePath() + "/" + System.currentTimeMillis() + ".mp4")
                 .setSize(width, height).setBitRate(bitrate).setFrameRate(framerate).setChannelCount(channel)
                 .setSampleRate(sampleRate).setAudioBitRate(audioBitRate);
-        EncoderConfig config = builder.build();
-        return config;
+        return builder.build();
     }
 
     @Override
@@ -182,7 +181,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
     }
 
     /**
-     * Converts each decoded Image to a byte array in format 2 of ImageUtils before writing it to
+     * Converts each decoded Image to NV21 bytes with ImageUtils before writing it to
      * the composer.
      */
     public class ImageRenderCallback extends CodecCallback implements ImageFrameListener {
@@ -207,7 +206,7 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
         @Override
         public void onFrame(final MediaCodec.BufferInfo info, Image image) {
             frameCount++;
-            byte[] array = ImageUtils.toYuvBytes(image, 2);
+            byte[] array = ImageUtils.toYuvBytes(image, ImageUtils.COLOR_FORMAT_NV21);
             // Runs on the decoder's callback thread; compositor is null if building the config
             // failed.
             compositor.writeVideo(array, info);
