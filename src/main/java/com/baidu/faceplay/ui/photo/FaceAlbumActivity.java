@@ -98,7 +98,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
     private RecyclerView recyclerView;
     private FaceAlbumAdapter adapter;
     private List<PhotoInfo> faces;
-    private PhotoScanManager detectPresenter;
+    private PhotoScanManager scanManager;
     private PhotoCreator photoDetector;
     private View emptyView;
     private TextView detectTipText;
@@ -254,13 +254,13 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
                 adapter.setFaces(faces);
                 adapter.notifyDataSetChanged();
                 updateLoadingState(false);
-                bindDetectCallback();
+                startScan();
             }
         });
     }
 
-    private void bindDetectCallback() {
-        detectPresenter.start(new PhotoScanManager.ScanListener() {
+    private void startScan() {
+        scanManager.start(new PhotoScanManager.ScanListener() {
 
             // 新照片被检测到
             @Override
@@ -291,7 +291,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
     public void onRightClick() {
         // The scan is stopped before opening the system picker so the two do not both add faces.
         updateLoadingState(true);
-        detectPresenter.stop();
+        scanManager.stop();
         FileUtils2.pickImage(this, 1001);
         StatAgent.append("al_sys_clk");
     }
@@ -343,7 +343,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_face_ablum);
         initTopBar();
         //初始化页面等待框
-        View pageLoading = (View) findView(R.id.page_loading_view);
+        View pageLoading = findView(R.id.page_loading_view);
         TextView pageLoadingText = (TextView) findView(R.id.loading_text);
         pageLoadingText.setText(getString(R.string.detect_loading));
         initLoading(pageLoading);
@@ -355,13 +355,13 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
         adapter.setOnItemClickListener(itemClickListener);
         recyclerView.setAdapter(adapter);
         loadMoreFooter = (LoadMoreFooterView) findView(R.id.swipe_load_more_footer);
-        emptyView = (View) findView(R.id.face_album_empty);
+        emptyView = findView(R.id.face_album_empty);
         detectTipText = (TextView) findView(R.id.detect_tip);
         takeSelfieButton = (Button) findView(R.id.btn_takeselfie);
         takeSelfieButton.setOnClickListener(this);
         startButton = (Button) findView(R.id.btn_start);
         startButton.setOnClickListener(this);
-        detectPresenter = new PhotoScanManager(this);
+        scanManager = new PhotoScanManager(this);
         faces = new ArrayList<>();
         photoDetector = new PhotoCreator(this);
         // The list, the adapter and the detectors must all exist before loadFaces, because its
@@ -373,7 +373,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Stops the scan so its listener does not touch views of a destroyed page.
-        detectPresenter.stop();
+        scanManager.stop();
     }
 
     ItemClickAdapter.OnItemClickListener itemClickListener = new ItemClickAdapter.OnItemClickListener() {

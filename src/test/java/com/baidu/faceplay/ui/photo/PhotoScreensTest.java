@@ -122,7 +122,7 @@ public class PhotoScreensTest {
             idle();
         }
         // the native listing found the placed image; the refused licence leaves the album empty
-        Object scanTask = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "detectPresenter"), "scanTask");
+        Object scanTask = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "scanManager"), "scanTask");
         boolean found = false;
         for (ScanFileInfo info : (List<ScanFileInfo>) ReflectionHelpers.getField(scanTask, "pendingFiles")) {
             found |= image.getPath().equals(info.path);
