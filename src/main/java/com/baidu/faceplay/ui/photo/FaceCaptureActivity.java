@@ -62,7 +62,7 @@ public class FaceCaptureActivity extends BaseActivity implements FrameProcessor.
         stopPreview();
     }
 
-    private void launchPhotoAlbum(boolean guide) {
+    private void showTakePhotoTip(boolean guide) {
         TakePhotoTip.showTakePhotoTip(this, guide);
     }
 
@@ -96,13 +96,13 @@ public class FaceCaptureActivity extends BaseActivity implements FrameProcessor.
                         capturedFace = faceFrame;
                         showCapturedPreview(faceFrame.bitmap, faceFrame.isValid());
                     } else {
-                        launchPhotoAlbum(false);
+                        showTakePhotoTip(false);
                         StatAgent.append("ca_err");
                     }
                 }
             });
         } else {
-            launchPhotoAlbum(false);
+            showTakePhotoTip(false);
             StatAgent.append("ca_err");
         }
     }
@@ -189,7 +189,7 @@ public class FaceCaptureActivity extends BaseActivity implements FrameProcessor.
         // The guide is shown once: the flag is cleared before the tip opens.
         if (isGuideNeeded()) {
             AppPrefs.getInstance(this).setTakePhotoFirstIn(false);
-            launchPhotoAlbum(true);
+            showTakePhotoTip(true);
         }
     }
 

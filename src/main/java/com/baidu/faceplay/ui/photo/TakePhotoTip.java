@@ -17,13 +17,13 @@ import com.fantasy.fancyu.R;
  */
 public class TakePhotoTip {
 
-    public static void showTakePhotoTip(Activity activity, boolean isBestQualityFacePaused) {
+    public static void showTakePhotoTip(Activity activity, boolean guide) {
 
         View toastView = LayoutInflater.from(activity).inflate(R.layout.take_photo_toast, null);
         TextView tv = (TextView) toastView.findViewById(R.id.tv_tips);
         ImageView iv = (ImageView) toastView.findViewById(R.id.iv_face);
-        int iv_bg = isBestQualityFacePaused ? R.drawable.ca_smile : R.drawable.ca_down;
-        tv.setText(isBestQualityFacePaused ? R.string.take_tips_smile : R.string.take_tips_down);
+        int iv_bg = guide ? R.drawable.ca_smile : R.drawable.ca_down;
+        tv.setText(guide ? R.string.take_tips_smile : R.string.take_tips_down);
         iv.setImageResource(iv_bg);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -34,7 +34,7 @@ public class TakePhotoTip {
         // Offset a quarter of the screen height from the top; on a 1920 px tall screen that is 480
         // px.
         toast.setGravity(Gravity.TOP, 0, heightPixels / 4);
-        toast.setDuration(isBestQualityFacePaused?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
+        toast.setDuration(guide?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
         toast.setView(toastView);
         toast.show();
 
