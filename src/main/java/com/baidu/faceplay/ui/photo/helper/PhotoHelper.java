@@ -155,8 +155,7 @@ public class PhotoHelper {
     }
 
     public static String getPhotoDir() {
-        String videoDir = AppDirs.getCacheChildPath("face_photo");
-        return videoDir;
+        return AppDirs.getCacheChildPath("face_photo");
     }
 
     public static void createPhotoDir() {

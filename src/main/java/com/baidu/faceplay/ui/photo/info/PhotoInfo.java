@@ -55,8 +55,7 @@ public class PhotoInfo implements Parcelable, DownloadEntry {
      */
     public static String buildKey(String path, long lastModified) {
         String strKey = "#" + path + "#" + lastModified;
-        String digest = CommonUtils.md5Bytes(strKey.getBytes());
-        return digest;
+        return CommonUtils.md5Bytes(strKey.getBytes());
     }
 
     /**
