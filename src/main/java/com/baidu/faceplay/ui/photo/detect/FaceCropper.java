@@ -10,16 +10,16 @@ public class FaceCropper {
      * Requires exactly 144 ints, which is 72 (x, y) pairs, and a positive size. The crop is
      * centred on one landmark and clamped to the bitmap.
      */
-    public static FaceFrame cropFace(Bitmap source, int[] ids, int w, int h) {
-        if (ids.length != 144) {
+    public static FaceFrame cropFace(Bitmap source, int[] landmarks, int w, int h) {
+        if (landmarks.length != 144) {
             throw new IllegalArgumentException("illegal argument: the lenght of landmarks is not " + 144);
         }
         if (w <= 0 || h <= 0) {
             throw new IllegalArgumentException("width and height must be > 0, width=" + w + " height=" + h);
         }
         // landmark 57 (x at 114, y at 115) is the crop centre
-        int lx = ids[114];
-        int ly = ids[115];
+        int lx = landmarks[114];
+        int ly = landmarks[115];
         // Only the left and top edges are clamped to 0, so a face near the edge shifts the crop
         // off centre.
         int x = Math.max(lx - w / 2, 0);
@@ -29,12 +29,12 @@ public class FaceCropper {
         int width = Math.min(source.getWidth() - x, w);
         int height = Math.min(source.getHeight() - y, h);
         Bitmap bitmap = Bitmap.createBitmap(source, x, y, width, height);
-        int[] points = new int[ids.length];
-        for (int i = 0; i < ids.length; i += 2) {
+        int[] points = new int[landmarks.length];
+        for (int i = 0; i < landmarks.length; i += 2) {
             // Points left or above the crop are clamped to 0; points beyond the right or bottom
             // edge are not clamped.
-            int px = Math.max(ids[i] - x, 0);
-            int py = Math.max(ids[i + 1] - y, 0);
+            int px = Math.max(landmarks[i] - x, 0);
+            int py = Math.max(landmarks[i + 1] - y, 0);
             points[i] = px;
             points[i + 1] = py;
         }
