@@ -475,7 +475,7 @@ public class FaceComposer {
             int[] pixels = new int[w * h];
             bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
-            int[] faceIds = sourcePhoto.faceIds;
+            int[] faceIds = sourcePhoto.landmarks;
             // Pixels are ARGB in row order with stride w.
             faceProcessor.setTemplate(new FuseRequest(pixels, w, h, faceIds));
         }

@@ -290,7 +290,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
       int[] argb = new int[w * h];
       bmp.getPixels(argb, 0, w, 0, 0, w, h);
-      int[] ids = facePhoto.faceIds;
+      int[] ids = facePhoto.landmarks;
       mFrameRenderer.setTemplate(new FuseRequest(argb, w, h, ids));
       // Cleared so the next drawn frame, which uses the new face, becomes the cover bitmap.
       firstFrameBitmap = null;

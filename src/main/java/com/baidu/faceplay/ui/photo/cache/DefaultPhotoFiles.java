@@ -14,7 +14,7 @@ import java.io.InputStream;
 public class DefaultPhotoFiles {
     public static volatile PhotoInfo instance;
     /**
-     * Flat list of coordinate values for the bundled default photo, assigned as its faceIds; it
+     * Flat list of coordinate values for the bundled default photo, assigned as its landmarks; it
      * holds 146 values, read in pairs.
      */
     public static final int[] DEFAULT_LANDMARKS = new int[] { 178, 252, 182, 294, 187, 337, 196, 379, 227,
@@ -46,7 +46,7 @@ public class DefaultPhotoFiles {
                     photo.filePath = file.getAbsolutePath();
                     photo.size = file.length();
                     photo.uri = Uri.fromFile(file);
-                    photo.faceIds = DEFAULT_LANDMARKS;
+                    photo.landmarks = DEFAULT_LANDMARKS;
                     instance = photo;
                 }
             }

@@ -53,7 +53,7 @@ public class PhotoCreator {
                     item.size = file.length();
                     item.uri = Uri.fromFile(file);
                     // These landmarks are relative to the crop, not to the source image.
-                    item.faceIds = frame.landmarks;
+                    item.landmarks = frame.landmarks;
                 }
             }
         }

@@ -124,7 +124,7 @@ public class PhotoHelper {
             faceInfo.size = faceBitmapFile.length();
             faceInfo.uri = Uri.fromFile(faceBitmapFile);
 
-            faceInfo.faceIds = faceFrame.landmarks;
+            faceInfo.landmarks = faceFrame.landmarks;
 
             return faceInfo;
         }

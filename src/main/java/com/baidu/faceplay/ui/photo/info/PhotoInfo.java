@@ -10,7 +10,7 @@ import com.taldatec.common.utils.CommonUtils;
 import java.io.File;
 
 /**
- * Photo record that passes through a Parcel and a database. faceIds may be null.
+ * Photo record that passes through a Parcel and a database. landmarks may be null.
  */
 public class PhotoInfo implements Parcelable, DownloadEntry {
     public long rowId;
@@ -18,7 +18,7 @@ public class PhotoInfo implements Parcelable, DownloadEntry {
     public String displayName;
     public long lastModified;
     public long size;
-    public int[] faceIds;
+    public int[] landmarks;
 
     public String filePath;
     public Uri uri;
@@ -43,10 +43,10 @@ public class PhotoInfo implements Parcelable, DownloadEntry {
         // filePath must not be null here, or building the File throws.
         this.uri = Uri.fromFile(new File(filePath));
         int count = in.readInt();
-        // A count of -1 marks a null faceIds array, so null and empty stay distinct.
+        // A count of -1 marks a null landmarks array, so null and empty stay distinct.
         if (count >= 0) {
-            this.faceIds = new int[count];
-            in.readIntArray(faceIds);
+            this.landmarks = new int[count];
+            in.readIntArray(landmarks);
         }
     }
 
@@ -122,9 +122,9 @@ public class PhotoInfo implements Parcelable, DownloadEntry {
         dest.writeLong(this.size);
 
         // Writes -1 for null so the reader can restore null instead of an empty array.
-        dest.writeInt(this.faceIds != null ? this.faceIds.length : -1);
-        if (faceIds != null) {
-            dest.writeIntArray(faceIds);
+        dest.writeInt(this.landmarks != null ? this.landmarks.length : -1);
+        if (landmarks != null) {
+            dest.writeIntArray(landmarks);
         }
     }
 
