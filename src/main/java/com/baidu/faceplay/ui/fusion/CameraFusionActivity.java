@@ -19,7 +19,7 @@ public class CameraFusionActivity extends BaseActivity implements OnPhotoClickLi
     private FaceFusionPreviewView previewView;
     private RecyclerView photoRecycler;
     private Button composeButton;
-    private PhotoStrip photoPresenter;
+    private PhotoStrip photoStrip;
 
     @Override
     public void onPhotoClick(PhotoInfo photo, int position) {
@@ -42,15 +42,15 @@ public class CameraFusionActivity extends BaseActivity implements OnPhotoClickLi
         // Both branches read the same "face_photo" extra, add it to the strip and select it at
         // once, so the new photo becomes the active template.
         if (requestCode == 4187 && resultCode == RESULT_OK) {
-            PhotoInfo photo = (PhotoInfo) data.getParcelableExtra("face_photo");
+            PhotoInfo photo = data.getParcelableExtra("face_photo");
             if (photo != null) {
-                photoPresenter.addPhoto(photo);
+                photoStrip.addPhoto(photo);
                 previewView.setSelectedFace(photo);
             }
         } else if (requestCode == 8129 && resultCode == RESULT_OK) {
-            PhotoInfo photo = (PhotoInfo) data.getParcelableExtra("face_photo");
+            PhotoInfo photo = data.getParcelableExtra("face_photo");
             if (photo != null) {
-                photoPresenter.addPhoto(photo);
+                photoStrip.addPhoto(photo);
                 previewView.setSelectedFace(photo);
             }
         }
@@ -66,8 +66,8 @@ public class CameraFusionActivity extends BaseActivity implements OnPhotoClickLi
 
         // A 1:1 ratio makes the preview view square through its onMeasure override.
         previewView.setAspectRatio(1, 1);
-        photoPresenter = new PhotoStrip(this, photoRecycler);
-        photoPresenter.setOnPhotoClickListener(this);
+        photoStrip = new PhotoStrip(this, photoRecycler);
+        photoStrip.setOnPhotoClickListener(this);
 
     }
 
@@ -76,7 +76,7 @@ public class CameraFusionActivity extends BaseActivity implements OnPhotoClickLi
         super.onDestroy();
         // The selector is stopped before the preview is released so no photo callbacks arrive
         // after the activity is destroyed.
-        photoPresenter.stopSelector();
+        photoStrip.stopSelector();
         previewView.release();
     }
 

@@ -38,7 +38,7 @@ public class VideoFusionActivity extends BaseActivity implements PhotoStrip.OnPh
     private TopNavigatorBar navigatorBar;
     private VideoFusionPreviewView previewView;
     private RecyclerView recyclerView;
-    private PhotoStrip photoAdapter;
+    private PhotoStrip photoStrip;
     private Button composeButton;
 
     private VideoSource videoInfo;
@@ -94,23 +94,23 @@ public class VideoFusionActivity extends BaseActivity implements PhotoStrip.OnPh
         navigatorBar.setupNavigator(config);
         navigatorBar.setBackgroundColor(getResources().getColor(R.color.transparent));
 
-        photoAdapter = new PhotoStrip(this, recyclerView);
-        photoAdapter.setOnPhotoClickListener(this);
+        photoStrip = new PhotoStrip(this, recyclerView);
+        photoStrip.setOnPhotoClickListener(this);
 
         // no video passed in: fall back to a sample video on external storage
         if (videoInfo == null) {
-            VideoSource temp = new VideoSource();
-            temp.videoPath = Environment.getExternalStorageDirectory() + "/Hillary-Speech.mp4";
+            VideoSource sampleVideo = new VideoSource();
+            sampleVideo.videoPath = Environment.getExternalStorageDirectory() + "/Hillary-Speech.mp4";
             // The id is the hash of the file name, so the fallback always gets the same id across
             // runs.
-            temp.id = "Hillary-Speech.mp4".hashCode();
+            sampleVideo.id = "Hillary-Speech.mp4".hashCode();
 
-            String file = new File(temp.videoPath).getName();
+            String file = new File(sampleVideo.videoPath).getName();
             // The landmarks file name is derived from the video name, e.g. "Hillary-Speech.mp4"
             // becomes "Hillary-Speech_mp4.lmks".
             file = file.replace(".", "_") + ".lmks";
-            temp.landmarksPath = Environment.getExternalStorageDirectory() + "/" + file;
-            videoInfo = temp;
+            sampleVideo.landmarksPath = Environment.getExternalStorageDirectory() + "/" + file;
+            videoInfo = sampleVideo;
         }
         // Set before setVideo so the first measure pass already has a nonzero ratio; 4:3 makes a
         // 400 px wide view 300 px tall.
@@ -157,7 +157,7 @@ public class VideoFusionActivity extends BaseActivity implements PhotoStrip.OnPh
         PhotoInfo item = data.getParcelableExtra("face_photo");
         if (item != null) {
             facePhoto = item;
-            photoAdapter.addPhoto(item);
+            photoStrip.addPhoto(item);
             previewView.setFacePhoto(item);
         }
     }
@@ -177,7 +177,7 @@ public class VideoFusionActivity extends BaseActivity implements PhotoStrip.OnPh
     protected void onDestroy() {
         super.onDestroy();
         // Runs after super.onDestroy; both fields are set in onCreate, so they are non-null here.
-        photoAdapter.stopSelector();
+        photoStrip.stopSelector();
         previewView.release();
     }
 
