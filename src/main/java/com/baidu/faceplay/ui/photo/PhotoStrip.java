@@ -284,13 +284,13 @@ public class PhotoStrip {
         private int selectedPosition = -1;
         private final LayoutInflater inflater;
         private List<PhotoInfo> items;
-        private AdapterListener listener2;
+        private AdapterListener adapterListener;
 
         PhotoAdapter(Context context, RecyclerView recyclerView, AdapterListener listener) {
             super(recyclerView);
             inflater = LayoutInflater.from(context);
             items = new ArrayList<PhotoInfo>();
-            listener2 = listener;
+            adapterListener = listener;
         }
 
         /**
@@ -317,8 +317,8 @@ public class PhotoStrip {
                 }
                 selectedPosition = position;
             }
-            if (listener2 != null) {
-                listener2.onItemClick(view, position);
+            if (adapterListener != null) {
+                adapterListener.onItemClick(view, position);
             }
         }
 
@@ -367,8 +367,8 @@ public class PhotoStrip {
 
                 @Override
                 public void onDeleteClick(View view) {
-                    if (listener2 != null) {
-                        listener2.onRemove(position);
+                    if (adapterListener != null) {
+                        adapterListener.onRemove(position);
                         // Keeps the selection on the same photo once the items before it shift
                         // down by one.
                         if (selectedPosition > position) {
