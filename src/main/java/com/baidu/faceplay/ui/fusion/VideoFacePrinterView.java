@@ -86,7 +86,7 @@ public class VideoFacePrinterView extends RelativeLayout {
     }
 
     private void resetFps() {
-        statsCallback.onFrame();
+        fpsCounter.onFrame();
     }
 
     public void resume() {
@@ -184,7 +184,7 @@ public class VideoFacePrinterView extends RelativeLayout {
         }
     };
 
-    private FpsCounter statsCallback = new FpsCounter() {
+    private FpsCounter fpsCounter = new FpsCounter() {
         @Override
         protected void onFpsUpdated(int fps) {
             // Progress is video time as a percentage of audio time, for example 3000 * 100 / 12000

@@ -363,12 +363,12 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    togglePlayback();
+    toggleController();
     // Returning false means only the down event arrives, so each tap toggles the controller once.
     return false;
   }
 
-  private void togglePlayback() {
+  private void toggleController() {
     if (mediaController != null) {
       if (mediaController.isShowing()) {
         mediaController.hide();
