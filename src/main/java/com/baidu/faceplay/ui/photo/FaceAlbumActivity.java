@@ -73,8 +73,8 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            return createHolder(parent, position);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
@@ -88,7 +88,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
             this.faces = faces;
         }
 
-        public ItemViewHolder createHolder(ViewGroup parent, int position) {
+        public ItemViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.face_photo_item_view, parent, false);
             return new FaceViewHolder(this, view);
         }

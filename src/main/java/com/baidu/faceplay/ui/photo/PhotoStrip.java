@@ -328,8 +328,8 @@ public class PhotoStrip {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createHolder(viewGroup, viewType);
         }
 
         @Override
@@ -383,7 +383,7 @@ public class PhotoStrip {
             this.items = items;
         }
 
-        public ItemViewHolder createHolder(ViewGroup viewGroup, int i) {
+        public ItemViewHolder createHolder(ViewGroup viewGroup, int viewType) {
             View view = inflater.inflate(R.layout.face_photo_round_view, viewGroup, false);
             return new PhotoViewHolder(this, view);
         }
