@@ -250,8 +250,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
                 // * 300 = 120000 ints.
                 final int[] pixels = new int[width * height];
                 template.getPixels(pixels, 0, width, 0, 0, width, height);
-                final int[] face = this.selectedFace.landmarks;
-                faceFuser.setTemplate(new FuseRequest(pixels, width, height, face));
+                faceFuser.setTemplate(new FuseRequest(pixels, width, height, this.selectedFace.landmarks));
             }
         }
     }

@@ -290,8 +290,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
       int[] argb = new int[w * h];
       bmp.getPixels(argb, 0, w, 0, 0, w, h);
-      int[] ids = facePhoto.landmarks;
-      mFrameRenderer.setTemplate(new FuseRequest(argb, w, h, ids));
+      mFrameRenderer.setTemplate(new FuseRequest(argb, w, h, facePhoto.landmarks));
       // Cleared so the next drawn frame, which uses the new face, becomes the cover bitmap.
       firstFrameBitmap = null;
       checkDecoderState();
