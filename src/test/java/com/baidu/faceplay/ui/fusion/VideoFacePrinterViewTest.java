@@ -37,7 +37,6 @@ import java.util.Arrays;
  * decoded frames are fed to the view's own frame detector directly, between the decoder's start
  * and end callbacks. The licence stand-in refuses, so no face is found: one all -1 record per frame,
  * and the header counts them.
- * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFacePrinterViewTest {

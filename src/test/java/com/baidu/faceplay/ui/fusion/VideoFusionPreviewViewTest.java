@@ -41,8 +41,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The fusion preview decodes the material (Robolectric's extractor and codec shadows fed with
  * bytes), reads each frame back, and its 20 fps render loop draws it into fusion_preview; the first
- * drawn frame becomes the compose cover. (Application: android.app.Application until FacePlayApp
- * compiles.)
+ * drawn frame becomes the compose cover.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFusionPreviewViewTest {
