@@ -124,7 +124,7 @@ public class PhotoHelper {
             faceInfo.size = faceBitmapFile.length();
             faceInfo.uri = Uri.fromFile(faceBitmapFile);
 
-            faceInfo.faceIds = faceFrame.landmarks;
+            faceInfo.landmarks = faceFrame.landmarks;
 
             return faceInfo;
         }
@@ -155,8 +155,7 @@ public class PhotoHelper {
     }
 
     public static String getPhotoDir() {
-        String videoDir = AppDirs.getCacheChildPath("face_photo");
-        return videoDir;
+        return AppDirs.getCacheChildPath("face_photo");
     }
 
     public static void createPhotoDir() {
