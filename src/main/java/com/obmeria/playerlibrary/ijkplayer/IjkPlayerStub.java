@@ -15,7 +15,7 @@ import com.obmeria.playerlibrary.PlayInfo;
 import com.obmeria.playerlibrary.PlayerProxyHolder;
 import com.obmeria.playerlibrary.PlayerStack;
 import com.obmeria.playerlibrary.PlayerState;
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 import com.obmeria.playerlibrary.ScreenOrientationController;
 import com.obmeria.playerlibrary.ijkplayer.controller.GestureController;
 import com.obmeria.playerlibrary.ijkplayer.controller.HeadsetPauseController;
@@ -105,10 +105,10 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                     // with a single format there is nothing to adapt, so it shows the plain
                     // mobile-network notice.
                     if (formats.size() > 1) {
-                        Toast.makeText(activity, String.format(activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_adapt_network), resolutions.get(resolutions.size() - 1).name),
+                        Toast.makeText(activity, String.format(activity.getResources().getString(PlayerResources.Strings.player_toast_use_mobile_adapt_network), resolutions.get(resolutions.size() - 1).name),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(activity, activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getResources().getString(PlayerResources.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             prepared = true;
             videoView.start();
             if (BusRegistry.getNetworkState(activity).isMobile()) {
-                Toast.makeText(activity, activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(PlayerResources.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
             }
         }
     }

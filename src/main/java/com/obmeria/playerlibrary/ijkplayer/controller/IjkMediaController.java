@@ -43,7 +43,7 @@ import com.obmeria.playerlibrary.FullScreenMenuCallback;
 import com.obmeria.playerlibrary.LoggingPlayerListener;
 import com.obmeria.playerlibrary.PlayerControlType;
 import com.obmeria.playerlibrary.PlayerProxyHolder;
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 import com.obmeria.playerlibrary.ijkplayer.media.PlayerControllerView;
 import com.obmeria.playerlibrary.ijkplayer.media.UiVisibilityListener;
 
@@ -189,24 +189,24 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     private void bindViews(View container) {
         Resources resource = context.getResources();
 
-        controlButtons = container.findViewById(Resources2.Ids.control_buttons);
+        controlButtons = container.findViewById(PlayerResources.Ids.control_buttons);
 
         playDescription = resource
-                .getText(Resources2.Strings.lockscreen_transport_play_description);
+                .getText(PlayerResources.Strings.lockscreen_transport_play_description);
         pauseDescription = resource
-                .getText(Resources2.Strings.lockscreen_transport_pause_description);
+                .getText(PlayerResources.Strings.lockscreen_transport_pause_description);
         replayDescription = resource
-                .getText(Resources2.Strings.lockscreen_transport_replay_description);
+                .getText(PlayerResources.Strings.lockscreen_transport_replay_description);
 
         pauseButton = container
-                .findViewById(Resources2.Ids.pause);
+                .findViewById(PlayerResources.Ids.pause);
         if (pauseButton != null) {
             pauseButton.requestFocus();
             pauseButton.setOnClickListener(pauseClickListener);
         }
 
         fastForwardButton = container
-                .findViewById(Resources2.Ids.ffwd);
+                .findViewById(PlayerResources.Ids.ffwd);
         if (fastForwardButton != null) {
             fastForwardButton.setOnClickListener(fastForwardListener);
             // Seek-button visibility is changed only for non-live streams; for live streams it
@@ -216,7 +216,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             }
         }
 
-        rewindButton = container.findViewById(Resources2.Ids.rew);
+        rewindButton = container.findViewById(PlayerResources.Ids.rew);
         if (rewindButton != null) {
             rewindButton.setOnClickListener(rewindListener);
             if (!liveStream) {
@@ -224,56 +224,56 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             }
         }
 
-        nextButton = container.findViewById(Resources2.Ids.next);
+        nextButton = container.findViewById(PlayerResources.Ids.next);
         // Next and previous are hidden unless liveStream or noPlaylist is set; in that case they
         // stay visible and updateNavButtons controls whether they are enabled.
         if (nextButton != null && !liveStream && !noPlaylist) {
             nextButton.setVisibility(View.GONE);
         }
 
-        prevButton = container.findViewById(Resources2.Ids.prev);
+        prevButton = container.findViewById(PlayerResources.Ids.prev);
         if (prevButton != null && !liveStream && !noPlaylist) {
             prevButton.setVisibility(View.GONE);
         }
 
         // The refresh and the listener work in whole seconds: max is the duration in seconds and
         // progress is the position in seconds.
-        progressBar = container.findViewById(Resources2.Ids.mediacontroller_progress);
+        progressBar = container.findViewById(PlayerResources.Ids.mediacontroller_progress);
         if (progressBar != null) {
             if (progressBar instanceof SeekBar) {
                 ((SeekBar) progressBar).setOnSeekBarChangeListener(seekBarListener);
             }
         }
 
-        durationView = container.findViewById(Resources2.Ids.time);
-        currentTimeView = container.findViewById(Resources2.Ids.time_current);
+        durationView = container.findViewById(PlayerResources.Ids.time);
+        currentTimeView = container.findViewById(PlayerResources.Ids.time_current);
         formatBuilder = new StringBuilder();
         // Both are reused by formatTime, which clears the builder before each call.
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        controlContainer = container.findViewById(Resources2.Ids.control_container);
+        controlContainer = container.findViewById(PlayerResources.Ids.control_container);
         screenModeButton = container
-                .findViewById(Resources2.Ids.screen_mode);
+                .findViewById(PlayerResources.Ids.screen_mode);
         screenModeButton.setOnClickListener(buttonClickListener);
-        resolutionButton = container.findViewById(Resources2.Ids.resolution);
+        resolutionButton = container.findViewById(PlayerResources.Ids.resolution);
         resolutionButton.setOnClickListener(buttonClickListener);
 
-        backgroundImage = container.findViewById(Resources2.Ids.alter_background_image);
+        backgroundImage = container.findViewById(PlayerResources.Ids.alter_background_image);
 
-        topContainer = container.findViewById(Resources2.Ids.top_container);
-        topShade = container.findViewById(Resources2.Ids.top_shade);
+        topContainer = container.findViewById(PlayerResources.Ids.top_container);
+        topShade = container.findViewById(PlayerResources.Ids.top_shade);
 
-        titleView = container.findViewById(Resources2.Ids.title);
+        titleView = container.findViewById(PlayerResources.Ids.title);
         if (title != null) {
             titleView.setText(title);
         }
-        topMenuContainer = container.findViewById(Resources2.Ids.top_menu_container);
+        topMenuContainer = container.findViewById(PlayerResources.Ids.top_menu_container);
         if (menuCallback != null) {
             menuCallback.showFullScreenMenu(topMenuContainer);
         }
 
         backButton = container
-                .findViewById(Resources2.Ids.btn_back);
+                .findViewById(PlayerResources.Ids.btn_back);
         backButton.setOnClickListener(buttonClickListener);
 
         updateNavButtons();
@@ -840,7 +840,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      */
     protected View createControllerView(LayoutInflater inflater) {
         //  inflate xml
-        controllerView = inflater.inflate(Resources2.Layouts.
+        controllerView = inflater.inflate(PlayerResources.Layouts.
                 player_controller, null);
         bindViews(controllerView);
         return controllerView;
@@ -976,12 +976,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * @return error view.
      */
     public View createErrorView(LayoutInflater inflater) {
-        errorView = inflater.inflate(Resources2.Layouts.player_error_layout,
+        errorView = inflater.inflate(PlayerResources.Layouts.player_error_layout,
                 null);
 
         // Retry logs the action and asks the current player to retry; the error view is hidden
         // only when a later state code arrives.
-        retryView = errorView.findViewById(Resources2.Ids.player_retry);
+        retryView = errorView.findViewById(PlayerResources.Ids.player_retry);
         retryView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1000,7 +1000,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      */
     public View createLoadingView(LayoutInflater inflater) {
         // Kept so updateState can toggle it; added to the anchor by setAnchorView.
-        loadingView = inflater.inflate(Resources2.Layouts.player_loading_layout,
+        loadingView = inflater.inflate(PlayerResources.Layouts.player_loading_layout,
                 null);
         return loadingView;
     }
@@ -1149,12 +1149,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             if (resolutionList != null && resolutionList.size() > 1) {
                 resolutionButton.setVisibility(VISIBLE);
             }
-            screenModeButton.setImageResource(Resources2.Drawables.player_btn_exit_fullscreen);
+            screenModeButton.setImageResource(PlayerResources.Drawables.player_btn_exit_fullscreen);
             // The pause button is resized from dimension resources; exitFullScreen() restores the normal
             // size the same way.
             ViewGroup.LayoutParams params = pauseButton.getLayoutParams();
-            params.width = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_width_fullscreen);
-            params.height = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_height_fullscreen);
+            params.width = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_width_fullscreen);
+            params.height = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_height_fullscreen);
             pauseButton.setLayoutParams(params);
             // Focus goes to the overlay if it is visible, else to the anchor, so key events still
             // reach a focused view.
@@ -1190,10 +1190,10 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             topShade.setVisibility(GONE);
             backButton.setVisibility(GONE);
             resolutionButton.setVisibility(GONE);
-            screenModeButton.setImageResource(Resources2.Drawables.player_btn_enter_fullscreen);
+            screenModeButton.setImageResource(PlayerResources.Drawables.player_btn_enter_fullscreen);
             ViewGroup.LayoutParams params = pauseButton.getLayoutParams();
-            params.width = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_width);
-            params.height = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_height);
+            params.width = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_width);
+            params.height = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_height);
             pauseButton.setLayoutParams(params);
 
         }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 import com.taldatec.common.log.Logger;
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 
 /**
  * Play/pause button that swaps its drawable by state and animates the play and pause change on API
@@ -39,16 +39,16 @@ public class MediaImageButton extends ImageButton {
 
     private int backgroundForState(int newState) {
         if (newState == 2) {
-            return Resources2.Drawables.pause_btn_bg;
+            return PlayerResources.Drawables.pause_btn_bg;
         }
         if (newState == 1) {
-            return Resources2.Drawables.pause_btn_bg;
+            return PlayerResources.Drawables.pause_btn_bg;
         }
         if (newState == 3) {
             // Returning 0 clears the background, so replay shows the icon alone.
             return 0;
         }
-        return Resources2.Drawables.pause_btn_bg;
+        return PlayerResources.Drawables.pause_btn_bg;
     }
 
     private int iconForTransition(int newState, int oldState, boolean animate) {
@@ -57,21 +57,21 @@ public class MediaImageButton extends ImageButton {
             // any other change shows the static icon.
             if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     oldState == 1) {
-                return Resources2.Drawables.anim_play_to_pause;
+                return PlayerResources.Drawables.anim_play_to_pause;
             }
-            return Resources2.Drawables.vector_pause_icon;
+            return PlayerResources.Drawables.vector_pause_icon;
         }
         if (newState == 1) {
             if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     oldState == 2) {
-                return Resources2.Drawables.anim_pause_to_play;
+                return PlayerResources.Drawables.anim_pause_to_play;
             }
-            return Resources2.Drawables.vector_play_icon;
+            return PlayerResources.Drawables.vector_play_icon;
         }
         if (newState == 3) {
-            return Resources2.Drawables.player_btn_replay_selector;
+            return PlayerResources.Drawables.player_btn_replay_selector;
         }
-        return Resources2.Drawables.vector_play_icon;
+        return PlayerResources.Drawables.vector_play_icon;
     }
 
     private void updateDrawable(int newState, boolean animate) {

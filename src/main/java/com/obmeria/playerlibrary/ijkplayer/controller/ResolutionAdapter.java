@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 
 import java.util.List;
 
@@ -53,9 +53,9 @@ public class ResolutionAdapter extends BaseAdapter {
         // Rows are inflated once and then recycled, and the holder cached in the tag saves
         // repeated findViewById calls on reused views.
         if (convertView == null) {
-            convertView = inflater.inflate(Resources2.Layouts.player_resulution_list_item, null);
+            convertView = inflater.inflate(PlayerResources.Layouts.player_resulution_list_item, null);
             holder = new ViewHolder();
-            holder.nameView = convertView.findViewById(Resources2.Ids.player_resolution_item_name);
+            holder.nameView = convertView.findViewById(PlayerResources.Ids.player_resolution_item_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -67,9 +67,9 @@ public class ResolutionAdapter extends BaseAdapter {
         holder.nameView.setText(name);
 
         if (item.selected) {
-            holder.nameView.setBackground(context.getResources().getDrawable(com.obmeria.playerlibrary.Resources2.Drawables.quality_selected));
+            holder.nameView.setBackground(context.getResources().getDrawable(com.obmeria.playerlibrary.PlayerResources.Drawables.quality_selected));
 
-            holder.nameView.setTextColor(context.getResources().getColor(com.obmeria.playerlibrary.Resources2.Colors.player_text_resolution_color));
+            holder.nameView.setTextColor(context.getResources().getColor(com.obmeria.playerlibrary.PlayerResources.Colors.player_text_resolution_color));
 
             holder.nameView.setTypeface(null, Typeface.BOLD);
 
@@ -79,7 +79,7 @@ public class ResolutionAdapter extends BaseAdapter {
             // selected branch is reset here.
             holder.nameView.setBackground(null);
 
-            holder.nameView.setTextColor(context.getResources().getColor(com.obmeria.playerlibrary.Resources2.Colors.player_text_color));
+            holder.nameView.setTextColor(context.getResources().getColor(com.obmeria.playerlibrary.PlayerResources.Colors.player_text_color));
 
             holder.nameView.setTypeface(null, Typeface.NORMAL);
 

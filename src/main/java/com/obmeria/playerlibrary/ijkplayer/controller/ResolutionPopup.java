@@ -18,7 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 
 import java.util.List;
 
@@ -82,7 +82,7 @@ public class ResolutionPopup extends PopupWindow {
             }
         });
 
-        contentView = LayoutInflater.from(this.context).inflate(Resources2.Layouts.popup_resolution, null);
+        contentView = LayoutInflater.from(this.context).inflate(PlayerResources.Layouts.popup_resolution, null);
         setContentView(contentView);
 
         setupList();
@@ -99,11 +99,11 @@ public class ResolutionPopup extends PopupWindow {
     }
 
     private void setupList() {
-        listView = (ListView) contentView.findViewById(Resources2.Ids.lv_resolution);
+        listView = (ListView) contentView.findViewById(PlayerResources.Ids.lv_resolution);
 
         // Any touch event on the container, not just a tap, reports null and dismisses, and
         // returning true consumes it.
-        contentView.findViewById(Resources2.Ids.rl_resolution_container).setOnTouchListener(new View.OnTouchListener() {
+        contentView.findViewById(PlayerResources.Ids.rl_resolution_container).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (listener != null) {

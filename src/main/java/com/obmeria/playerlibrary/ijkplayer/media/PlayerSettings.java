@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 
 public class PlayerSettings {
 
@@ -32,7 +32,7 @@ public class PlayerSettings {
 
     public boolean isBackgroundPlayEnabled() {
         // The key string is resolved from resources on every call.
-        String prefKey = context.getString(Resources2.Strings.pref_key_enable_background_play);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_enable_background_play);
         return preferences.getBoolean(prefKey, false);
     }
 
@@ -41,37 +41,37 @@ public class PlayerSettings {
     }
 
     public boolean isMediaCodecEnabled() {
-        String prefKey = context.getString(Resources2.Strings.pref_key_using_media_codec);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_using_media_codec);
         return preferences.getBoolean(prefKey, false);
     }
 
     public boolean isMediaCodecAutoRotate() {
-        String prefKey = context.getString(Resources2.Strings.pref_key_using_media_codec_auto_rotate);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_using_media_codec_auto_rotate);
         return preferences.getBoolean(prefKey, false);
     }
 
     public boolean isMediaCodecHandleResolutionChange() {
-        String prefKey = context.getString(Resources2.Strings.pref_key_media_codec_handle_resolution_change);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_media_codec_handle_resolution_change);
         return preferences.getBoolean(prefKey, false);
     }
 
     public boolean isOpenSLESEnabled() {
-        String prefKey = context.getString(Resources2.Strings.pref_key_using_opensl_es);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_using_opensl_es);
         return preferences.getBoolean(prefKey, false);
     }
 
     public String getPixelFormat() {
-        String prefKey = context.getString(Resources2.Strings.pref_key_pixel_format);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_pixel_format);
         return preferences.getString(prefKey, "");
     }
 
     public boolean isDetachedSurfaceTextureEnabled() {
-        String prefKey = context.getString(Resources2.Strings.pref_key_enable_detached_surface_texture);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_enable_detached_surface_texture);
         return preferences.getBoolean(prefKey, false);
     }
 
     public boolean isMediaDataSourceEnabled() {
-        String prefKey = context.getString(Resources2.Strings.pref_key_using_mediadatasource);
+        String prefKey = context.getString(PlayerResources.Strings.pref_key_using_mediadatasource);
         return preferences.getBoolean(prefKey, false);
     }
 }

@@ -14,7 +14,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TableLayout;
 
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 
 import java.util.Locale;
 
@@ -76,14 +76,14 @@ public class StatsOverlay {
 
                     switch (player.getVideoDecoder()) {
                         case IjkMediaPlayer.FFP_PROPV_DECODER_AVCODEC:
-                            updateRow(Resources2.Strings.vdec, "avcodec");
+                            updateRow(PlayerResources.Strings.vdec, "avcodec");
                             break;
                         case IjkMediaPlayer.FFP_PROPV_DECODER_MEDIACODEC:
-                            updateRow(Resources2.Strings.vdec, "MediaCodec");
+                            updateRow(PlayerResources.Strings.vdec, "MediaCodec");
 
                             break;
                         default:
-                            updateRow(Resources2.Strings.vdec, "");
+                            updateRow(PlayerResources.Strings.vdec, "");
                             break;
                     }
 
@@ -91,7 +91,7 @@ public class StatsOverlay {
                     float decodeFps = player.getVideoDecodeFramesPerSecond();
 
                     // Shown as decode rate / output rate, for example 29.97 / 30.00.
-                    updateRow(Resources2.Strings.fps, String.format(Locale.US, "%.2f / %.2f", decodeFps, outputFps));
+                    updateRow(PlayerResources.Strings.fps, String.format(Locale.US, "%.2f / %.2f", decodeFps, outputFps));
 
                     {
                         long vcacheDuration = player.getVideoCachedDuration();
@@ -99,8 +99,8 @@ public class StatsOverlay {
                         long vcacheBytes = player.getVideoCachedBytes();
                         long acacheBytes = player.getAudioCachedBytes();
 
-                        updateRow(Resources2.Strings.v_cache, String.format(Locale.US, "%s, %s", formatDuration(vcacheDuration), formatBytes(vcacheBytes)));
-                        updateRow(Resources2.Strings.a_cache, String.format(Locale.US, "%s, %s", formatDuration(acacheDuration), formatBytes(acacheBytes)));
+                        updateRow(PlayerResources.Strings.v_cache, String.format(Locale.US, "%s, %s", formatDuration(vcacheDuration), formatBytes(vcacheBytes)));
+                        updateRow(PlayerResources.Strings.a_cache, String.format(Locale.US, "%s, %s", formatDuration(acacheDuration), formatBytes(acacheBytes)));
                     }
 
                     // Dropping any pending tick before queueing the next keeps a single 500 ms

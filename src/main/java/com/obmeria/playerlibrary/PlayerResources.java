@@ -6,7 +6,7 @@ package com.obmeria.playerlibrary;
 
 import com.fantasy.fancyu.R;
 
-public final class Resources2 {
+public final class PlayerResources {
     public static final class Strings {
         public static final int a_cache = R.string.a_cache;
         public static final int fps = R.string.fps;
