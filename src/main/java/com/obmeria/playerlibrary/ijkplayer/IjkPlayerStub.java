@@ -199,7 +199,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
 
     /**
      * Shows the error state when there is no URL, with error code 4 if the network is reachable
-     * and 2 otherwise. Any earlier sniffTask is cancelled (BaseSniffer.sniff() drops its callback
+     * and 2 otherwise. Any earlier sniffTask is cancelled (BaseSniffer.cancel() drops its callback
      * and stops its request) before a new one replaces it.
      */
     private void startPlay() {
@@ -214,7 +214,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         controller.setTitle(playInfo.title);
 
         if (sniffTask != null) {
-            sniffTask.sniff();
+            sniffTask.cancel();
         }
 
         // Sniffed sources start in loading status 0 and call onSnifferProcess twice: with null
@@ -306,7 +306,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
     public void destroy() {
         super.destroy();
         if (sniffTask != null) {
-            sniffTask.sniff();
+            sniffTask.cancel();
         }
         if (headsetController != null) {
             headsetController.unregisterHeadsetReceiver();

@@ -33,7 +33,7 @@ public abstract class BaseSniffer<T> {
         }
     }
 
-    public abstract void sniff();
+    public abstract void cancel();
 
     public void setCallback(SnifferCallback<T> callback) {
         this.callback = callback;

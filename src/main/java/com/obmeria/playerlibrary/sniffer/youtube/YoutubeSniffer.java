@@ -66,7 +66,7 @@ public class YoutubeSniffer extends BaseSniffer<YoutubeSniffingInfo> implements 
     }
 
     @Override
-    public void sniff() {
+    public void cancel() {
         setCallback(null);
         cancelTask();
     }
