@@ -174,7 +174,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             boolean wasPaused = videoView.isPaused();
             int pos = videoView.getCurrentPosition();
             videoView.release();
-            controller.setHideTimeout(0);
+            controller.setState(0);
             if (wasPlaying) {
                 videoView.setAutoStart(true);
                 videoView.setVideoURI(Uri.parse(curr.url), headers);
@@ -206,7 +206,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         if (!hasValidPlayInfo()) {
             Logger.log(TAG, "mVideoInfo is invalid: " + playInfo);
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(4);
+            controller.setState(4);
             getProxyListener().onPlayerStateChange(PlayerState.ERROR, new PlayerState.ErrorInfo(GestureController.isNetworkAvailable() ?
                     4 : 2, "Invalid PlayInfo"));
             return;
@@ -221,7 +221,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         // before the request and with the result after it.
         if (playInfo.source == PlayInfo.PlaySource.YOUTUBE) {
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(0);
+            controller.setState(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffYoutube(url, new SnifferCallback<YoutubeSniffingInfo>() {
@@ -236,13 +236,13 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setHideTimeout(4);
+                        controller.setState(4);
                     }
                 }
             });
         } else if (playInfo.source == PlayInfo.PlaySource.GOOGLE_DRIVER) {
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(0);
+            controller.setState(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffGoogleDrive(url, new SnifferCallback<GoogleDriveSniffingInfo>() {
@@ -255,14 +255,14 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setHideTimeout(4);
+                        controller.setState(4);
                     }
                 }
             });
         } else if (playInfo.source == PlayInfo.PlaySource.FACEBOOK
                 || playInfo.source == PlayInfo.PlaySource.INSTAGRAM) {
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(0);
+            controller.setState(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffExtractor(url, new SnifferCallback<YoutubeSniffingInfo>() {
@@ -275,7 +275,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setHideTimeout(4);
+                        controller.setState(4);
                     }
                 }
             });

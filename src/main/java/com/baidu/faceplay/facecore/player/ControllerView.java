@@ -1,7 +1,7 @@
 /*
  * Playback controller overlay for IjkVideoView: it inflates a control layout into itself, then
  * adds itself plus loading and error views to the anchor the player gives it. The player pushes
- * integer states through setHideTimeout, which posts updateState on progressHandler. updateState
+ * integer states through setState, which posts updateState on progressHandler. updateState
  * toggles the three areas and starts or stops a self-repeating progress refresh. The pause button,
  * isShowing and retry all act through the IjkPlayerControl given to setMediaPlayer, which must be
  * set before setAnchorView runs.
@@ -269,7 +269,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
         v = createErrorView(inflater);
         ((ViewGroup) anchorView).addView(v);
         // Controller初始状态处理
-        setHideTimeout(controller.getInitializeState());
+        setState(controller.getInitializeState());
     }
 
     @Override
@@ -303,7 +303,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
     }
 
     @Override
-    public void setHideTimeout(final int state) {
+    public void setState(final int state) {
         // Posting instead of calling updateState directly runs state changes on progressHandler's
         // looper in the order they arrive.
         progressHandler.post(new Runnable() {
@@ -315,7 +315,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
     }
 
     @Override
-    public void setDuration(int duration) {
+    public void setBufferPercentage(int duration) {
 
     }
 

@@ -70,7 +70,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     if (mediaController == null || state == -1) {
       return;
     }
-    mediaController.setHideTimeout(state);
+    mediaController.setState(state);
   }
 
   /**

@@ -2,7 +2,7 @@
  * Drives an on-screen overlay for a media player: it inflates the control layout plus separate
  * loading and error views into an anchor view, routes button, seek-bar and key input to an
  * IjkPlayerControl, and reports each action through the listener of a PlayerProxyHolder. Player
- * state arrives as an int (0 to 4) through setHideTimeout, which is posted to a Handler and
+ * state arrives as an int (0 to 4) through setState, which is posted to a Handler and
  * applied by updateState to the loading, button and error views. The same Handler runs two timers:
  * a once-per-second progress refresh and a delayed call to show(). Note that show() fades the
  * overlay out when it is showing, while showWithTimeout() fades it in. enterFullScreen() and exitFullScreen()
@@ -368,7 +368,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
 
     /**
      * Created in a field initializer, so it is bound to the looper of the thread that builds the
-     * controller; setHideTimeout relies on this to run updateState on that thread.
+     * controller; setState relies on this to run updateState on that thread.
      */
     private final Handler messageHandler = new Handler() {
         @Override
@@ -641,11 +641,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * Feeds the player's buffer percentage to setDuration, which draws it as secondary progress.
+     * Feeds the player's buffer percentage to setBufferPercentage, which draws it as secondary
+     * progress.
      */
     private void updateBuffer() {
         if (playerControl != null) {
-            setDuration(playerControl.getBufferPercentage());
+            setBufferPercentage(playerControl.getBufferPercentage());
         }
     }
 
@@ -672,7 +673,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     /**
      * Sends the matching control event first, then starts or pauses the player, and finally
      * updates the icon from currentState, which the player will only change later through
-     * setHideTimeout.
+     * setState.
      */
     private void togglePlayback() {
         if (playerControl.isPlaying()) {
@@ -925,13 +926,13 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * 恢复某种状态
      */
     @Override
-    public void setHideTimeout(final int what2) {
+    public void setState(final int state) {
         // Posted, not run directly, so state codes from player callbacks are applied on the
         // handler's thread in arrival order.
         messageHandler.post(new Runnable() {
             @Override
             public void run() {
-                updateState(what2);
+                updateState(state);
             }
         });
     }
@@ -1045,7 +1046,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * @param percents Loading buffer percents.
      */
     @Override
-    public void setDuration(int percents) {
+    public void setBufferPercentage(int percents) {
         // Converts the buffer percentage into seconds on the seek-bar scale: 90500 ms rounds to 91
         // s, and at 50 % the secondary progress is 91 * 50 / 100 = 45. Skipped while the overlay
         // is hidden.
@@ -1296,7 +1297,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         ((ViewGroup) anchorView).addView(error);
         // Applies the player's state at attach time, so a view attached mid-playback starts in the
         // right mode.
-        setHideTimeout(playerControl.getInitializeState());
+        setState(playerControl.getInitializeState());
     }
 
     /**

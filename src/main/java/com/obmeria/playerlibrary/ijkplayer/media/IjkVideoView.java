@@ -2,7 +2,7 @@
  * The player view: a FrameLayout holding a SurfaceView sized by AspectRatioMeasurer, with one
  * IMediaPlayer behind it. It is the IjkPlayerControl that controllers drive, and it reports its
  * state to the controller as the codes 0 loading, 1 playing, 2 paused, 3 completed, 4 error
- * (through setHideTimeout), and to the PlayerProxyHolder's listener as PlayerState.
+ * (through setState), and to the PlayerProxyHolder's listener as PlayerState.
  */
 package com.obmeria.playerlibrary.ijkplayer.media;
 
@@ -138,7 +138,7 @@ public class IjkVideoView extends FrameLayout implements IjkMediaController.IjkP
         currentState = state;
         if (mediaController != null) {
             mediaController.setEnabled(isInPlaybackState());
-            mediaController.setHideTimeout(getInitializeState());
+            mediaController.setState(getInitializeState());
         }
         switch (state) {
             case STATE_PREPARING:
@@ -390,8 +390,7 @@ public class IjkVideoView extends FrameLayout implements IjkMediaController.IjkP
         public void onBufferingUpdate(IMediaPlayer mp, int percent) {
             bufferPercentage = percent;
             if (mediaController != null) {
-                // setDuration takes the buffer percentage in this library.
-                mediaController.setDuration(percent);
+                mediaController.setBufferPercentage(percent);
             }
         }
     };

@@ -1,6 +1,6 @@
 /*
  * Contract for the on-screen controls view. It covers showing and hiding, optionally with a
- * timeout, plus thumbnail and duration display, anchoring, and binding to a
+ * timeout, plus thumbnail and buffer display, anchoring, and binding to a
  * MediaController.MediaPlayerControl.
  */
 package com.obmeria.playerlibrary.ijkplayer.media;
@@ -17,15 +17,15 @@ public interface PlayerControllerView extends PlayerControl {
 
     void showWithTimeout(int timeout);
 
-    void setThumbnail(int position, Bitmap thumb);
+    void setThumbnail(int visibility, Bitmap thumb);
 
-    void setHideTimeout(int timeoutMillis);
+    void setState(int state);
 
     boolean isShowing();
 
     void hide();
 
-    void setDuration(int durationMillis);
+    void setBufferPercentage(int percent);
 
     void setAnchorView(View anchorView);
 

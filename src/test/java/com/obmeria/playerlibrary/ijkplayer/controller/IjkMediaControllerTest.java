@@ -93,8 +93,8 @@ public class IjkMediaControllerTest {
     public void statesBeforeTheAnchorAndASecondAnchor() {
         IjkMediaController early = new IjkMediaController(videoView.getContext(), true);
         early.setMediaPlayer(videoView);
-        early.setHideTimeout(1);
-        early.setHideTimeout(3);
+        early.setState(1);
+        early.setState(3);
         shadowOf(Looper.getMainLooper()).idle();
 
         FrameLayout other = new FrameLayout(videoView.getContext());
