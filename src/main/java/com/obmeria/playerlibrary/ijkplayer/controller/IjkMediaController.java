@@ -4,7 +4,7 @@
  * IjkPlayerControl, and reports each action through the listener of a PlayerProxyHolder. Player
  * state arrives as an int (0 to 4) through setState, which is posted to a Handler and
  * applied by updateState to the loading, button and error views. The same Handler runs two timers:
- * a once-per-second progress refresh and a delayed call to show(). Note that show() fades the
+ * a once-per-second progress refresh and a delayed call to hide(). Note that hide() fades the
  * overlay out when it is showing, while showWithTimeout() fades it in. enterFullScreen() and exitFullScreen()
  * switch full-screen mode on and off. setMediaPlayer or attachPlayer must run before
  * setAnchorView, which reads the player's initial state.
@@ -70,7 +70,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      */
     private final boolean showSeekButtons;
     /**
-     * Parent ViewGroup that receives this controller plus the loading and error views; show() and
+     * Parent ViewGroup that receives this controller plus the loading and error views; hide() and
      * showWithTimeout() do nothing while it is null.
      */
     private View anchorView;
@@ -136,7 +136,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     private ImageButton backButton, resolutionButton, screenModeButton;
     private List<ResolutionAdapter.ResolutionItem> resolutionList;
     /**
-     * While true, show() leaves the system UI as it is, so the popup is not covered by the
+     * While true, hide() leaves the system UI as it is, so the popup is not covered by the
      * hidden-bars layout.
      */
     private boolean resolutionShowing;
@@ -315,7 +315,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 error.setVisibility(View.GONE);
                 break;
             // Playing: hides the thumbnail, restarts the once-per-second progress loop, and after
-            // 1.2 s calls show(), which fades the overlay out if it is visible.
+            // 1.2 s calls hide(), which fades the overlay out if it is visible.
             case 1:
                 loadingProgress.setVisibility(View.GONE);
                 buttons.setVisibility(View.VISIBLE);
@@ -345,12 +345,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 showWithTimeout(0);
                 syncCompletedProgress();
                 break;
-            // Error: the error view is shown, but the button row keeps its last visibility; show()
+            // Error: the error view is shown, but the button row keeps its last visibility; hide()
             // fades the overlay out if it was visible.
             case 4:
                 loadingProgress.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
-                show();
+                hide();
                 if (fullScreen) {
                     fullScreenHelper.showSystemUi();
                 }
@@ -361,9 +361,9 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * What codes for messageHandler: Show runs show(), Update_Progress runs the progress loop.
+     * What codes for messageHandler: Hide runs hide(), Update_Progress runs the progress loop.
      */
-    private static final int Message_What_Show = 1;
+    private static final int Message_What_Hide = 1;
     private static final int Message_What_Update_Progress = 2;
 
     /**
@@ -375,8 +375,8 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         public void handleMessage(Message msg) {
             int curProgress;
             switch (msg.what) {
-                case Message_What_Show:
-                    show();
+                case Message_What_Hide:
+                    hide();
                     break;
                 case Message_What_Update_Progress:
                     // The loop stops by not re-posting; it is restarted with a fresh
@@ -445,16 +445,16 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
 
     /**
      * A positive timeout replaces any pending Show message with one due after that many
-     * milliseconds; zero or less cancels it and calls show() at once.
+     * milliseconds; zero or less cancels it and calls hide() at once.
      */
     private void scheduleHide(int timeout) {
         if (timeout > 0) {
-            messageHandler.removeMessages(Message_What_Show);
-            Message msg = messageHandler.obtainMessage(Message_What_Show);
+            messageHandler.removeMessages(Message_What_Hide);
+            Message msg = messageHandler.obtainMessage(Message_What_Hide);
             messageHandler.sendMessageDelayed(msg, timeout);
         } else {
-            messageHandler.removeMessages(Message_What_Show);
-            show();
+            messageHandler.removeMessages(Message_What_Hide);
+            hide();
         }
     }
 
@@ -501,7 +501,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 @Override
                 public void onResolutionSelected(String rate) {
                     resolutionShowing = false;
-                    show();
+                    hide();
                     if (rate != null) {
                         getProxyDispatcher().onPlayerControl(PlayerControlType.CHANGE_RESOLUTION, rate);
                         if (resolutionListener != null) {
@@ -511,18 +511,18 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 }
             });
         }
-        // resolutionShowing is set before show() so that show() leaves the system UI as it is
+        // resolutionShowing is set before hide() so that hide() leaves the system UI as it is
         // while the popup is open.
         resolutionPopup.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
         resolutionShowing = true;
-        show();
+        hide();
     }
 
     /**
-     * Gate for show(): in paused (2) or completed (3) state, or while dragging, show() does
+     * Gate for hide(): in paused (2) or completed (3) state, or while dragging, hide() does
      * nothing, so the overlay cannot fade out then.
      */
-    private boolean canShowControls() {//内部使用
+    private boolean canHideControls() {//内部使用
         return (currentState != 3 && currentState != 2 && !dragging);
     }
 
@@ -544,7 +544,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     };
 
     /**
-     * On touch-down while the overlay is showing, calls show(), which fades it out; returns false
+     * On touch-down while the overlay is showing, calls hide(), which fades it out; returns false
      * so the touched view still gets the event.
      */
     private final OnTouchListener touchListener = new OnTouchListener() {
@@ -552,7 +552,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (showing) {
-                    show();
+                    hide();
                 }
             }
             return false;
@@ -718,7 +718,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             messageHandler.removeMessages(Message_What_Update_Progress);
         }
 
-        // Clears dragging first so the restarted progress loop and show() are allowed to run
+        // Clears dragging first so the restarted progress loop and hide() are allowed to run
         // again.
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -848,14 +848,14 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * Despite the name, this fades a visible overlay out, and only when canShowControls allows it;
+     * Fades a visible overlay out, and only when canHideControls allows it;
      * a hidden overlay stays hidden. In full screen it also hides the system bars unless the
      * resolution popup is open.
      */
     @Override
-    public void show() {
+    public void hide() {
 
-        if (!canShowControls() || null == anchorView)
+        if (!canHideControls() || null == anchorView)
             return;
         // fadeTo is wrapped because an IllegalArgumentException can surface during removal; it is
         // logged and ignored.
@@ -878,7 +878,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
 
     /**
      * Fades the overlay in if hidden and always refreshes icon, focus and the progress loop. A
-     * positive timeout schedules show(), which fades it out again, unless touch exploration is on,
+     * positive timeout schedules hide(), which fades it out again, unless touch exploration is on,
      * so users of that mode keep the controls. A timeout of 0 cancels any pending hide so the
      * overlay stays.
      */
@@ -913,11 +913,11 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         // A negative timeout, or a positive one with touch exploration on, leaves any pending hide
         // as it was.
         if (timeout > 0 && !accessibilityManager.isTouchExplorationEnabled()) {
-            messageHandler.removeMessages(Message_What_Show);
-            Message msg = messageHandler.obtainMessage(Message_What_Show);
+            messageHandler.removeMessages(Message_What_Hide);
+            Message msg = messageHandler.obtainMessage(Message_What_Hide);
             messageHandler.sendMessageDelayed(msg, timeout);
         } else if (timeout == 0) {
-            messageHandler.removeMessages(Message_What_Show);
+            messageHandler.removeMessages(Message_What_Hide);
         }
 
     }
@@ -1010,7 +1010,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * Shows the overlay and schedules it to fade out after 2.5 s through showWithTimeout.
      */
     @Override
-    public void hide() {
+    public void show() {
         showWithTimeout(2500);
     }
 
@@ -1112,8 +1112,8 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             //  handle these events in parent view
             result = super.dispatchKeyEvent(event);
         } else if (keyCode == KeyEvent.KEYCODE_MENU && uniqueDown) {
-            // Menu calls show(), which fades a visible overlay out.
-            show();
+            // Menu calls hide(), which fades a visible overlay out.
+            hide();
         } else {
             //  handle all events
             showWithTimeout(2500);

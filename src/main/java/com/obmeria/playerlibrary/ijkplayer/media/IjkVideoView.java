@@ -95,7 +95,7 @@ public class IjkVideoView extends FrameLayout implements IjkMediaController.IjkP
 
     public void setMediaController(PlayerControllerView controller) {
         if (mediaController != null) {
-            mediaController.show();
+            mediaController.hide();
         }
         mediaController = controller;
         if (mediaController != null) {
@@ -323,12 +323,11 @@ public class IjkVideoView extends FrameLayout implements IjkMediaController.IjkP
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // In this library show() fades the overlay out and hide() brings it in for a while.
         if (ev.getAction() == MotionEvent.ACTION_DOWN && isInPlaybackState() && mediaController != null) {
             if (mediaController.isShowing()) {
-                mediaController.show();
-            } else {
                 mediaController.hide();
+            } else {
+                mediaController.show();
             }
         }
         return true;
