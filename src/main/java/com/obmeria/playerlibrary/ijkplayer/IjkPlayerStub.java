@@ -47,7 +47,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable {
 
-    private ScreenOrientationController screenLockHelper;
+    private ScreenOrientationController orientationController;
     private SnifferManager sniffer = SnifferManager.getInstance();
     private BaseSniffer sniffTask;
     private IjkMediaController controller;
@@ -313,7 +313,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         }
         videoView.setPlayerContext(new PlayerProxyHolder());
         gestureController.disable();
-        screenLockHelper.stop();
+        orientationController.stop();
         controller.setEnabled(false);
         videoView.stopPlayback();
         videoView.setAutoStart(true);
@@ -365,8 +365,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         videoView.setPlayerContext(playerProxy);
         controllerAdapter = new ControllerAdapter(videoView);
 
-        screenLockHelper = new ScreenOrientationController(activity, controller);
-        screenLockHelper.start();
+        orientationController = new ScreenOrientationController(activity, controller);
+        orientationController.start();
 
         gestureController = new GestureController(activity, videoView);
         gestureController.enable();
@@ -453,8 +453,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
      */
     private class ControllerAdapter extends PlayerControlWrapper {
 
-        public ControllerAdapter(IjkMediaController.IjkPlayerControl context) {
-            super(context);
+        public ControllerAdapter(IjkMediaController.IjkPlayerControl control) {
+            super(control);
         }
 
         @Override
