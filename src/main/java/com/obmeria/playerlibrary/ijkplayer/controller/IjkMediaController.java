@@ -1284,9 +1284,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         addView(v, frameParams);
 
 
-        View controllerView2 = this;
-
-        ((ViewGroup) anchorView).addView(controllerView2);
+        ((ViewGroup) anchorView).addView(this);
 
         // Loading and error views are added after the controller, so in the anchor's default
         // drawing order they sit above it.

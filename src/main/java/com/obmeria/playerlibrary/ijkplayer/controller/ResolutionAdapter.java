@@ -63,13 +63,12 @@ public class ResolutionAdapter extends BaseAdapter {
 
         ResolutionItem item = items.get(position);
 
-        String name = item.name;
-        holder.nameView.setText(name);
+        holder.nameView.setText(item.name);
 
         if (item.selected) {
-            holder.nameView.setBackground(context.getResources().getDrawable(com.obmeria.playerlibrary.PlayerResources.Drawables.quality_selected));
+            holder.nameView.setBackground(context.getResources().getDrawable(PlayerResources.Drawables.quality_selected));
 
-            holder.nameView.setTextColor(context.getResources().getColor(com.obmeria.playerlibrary.PlayerResources.Colors.player_text_resolution_color));
+            holder.nameView.setTextColor(context.getResources().getColor(PlayerResources.Colors.player_text_resolution_color));
 
             holder.nameView.setTypeface(null, Typeface.BOLD);
 
@@ -79,7 +78,7 @@ public class ResolutionAdapter extends BaseAdapter {
             // selected branch is reset here.
             holder.nameView.setBackground(null);
 
-            holder.nameView.setTextColor(context.getResources().getColor(com.obmeria.playerlibrary.PlayerResources.Colors.player_text_color));
+            holder.nameView.setTextColor(context.getResources().getColor(PlayerResources.Colors.player_text_color));
 
             holder.nameView.setTypeface(null, Typeface.NORMAL);
 

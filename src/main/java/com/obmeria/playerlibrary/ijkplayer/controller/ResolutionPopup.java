@@ -99,7 +99,7 @@ public class ResolutionPopup extends PopupWindow {
     }
 
     private void setupList() {
-        listView = (ListView) contentView.findViewById(PlayerResources.Ids.lv_resolution);
+        listView = contentView.findViewById(PlayerResources.Ids.lv_resolution);
 
         // Any touch event on the container, not just a tap, reports null and dismisses, and
         // returning true consumes it.
