@@ -27,13 +27,13 @@ public class LoggingPlayerListener implements PlayerEventListener {
     }
 
     @Override
-    public void onSeekToPosition(long timeMills, boolean needSniffer) {
+    public void onSeekToPosition(long timeMills, boolean isCompleted) {
         if (DEBUG) {
-            Log.d(TAG, "onSeekToPosition position=" + timeMills + " isCompleted=" + needSniffer);
+            Log.d(TAG, "onSeekToPosition position=" + timeMills + " isCompleted=" + isCompleted);
         }
 
         if (listener != null) {
-            listener.onSeekToPosition(timeMills, needSniffer);
+            listener.onSeekToPosition(timeMills, isCompleted);
         }
     }
 
@@ -80,13 +80,13 @@ public class LoggingPlayerListener implements PlayerEventListener {
     }
 
     @Override
-    public void onSnifferProcess(PlayInfo.PlaySource source, String videoId, SniffingInfo result) {
+    public void onSnifferProcess(PlayInfo.PlaySource source, String url, SniffingInfo result) {
         if (DEBUG) {
-            Log.d(TAG, "onSnifferProcess source=" + source + " sourceUrl=" + videoId + " result=" + result);
+            Log.d(TAG, "onSnifferProcess source=" + source + " sourceUrl=" + url + " result=" + result);
         }
 
         if (listener != null) {
-            listener.onSnifferProcess(source, videoId, result);
+            listener.onSnifferProcess(source, url, result);
         }
     }
 

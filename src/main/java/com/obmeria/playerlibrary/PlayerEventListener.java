@@ -12,13 +12,13 @@ public interface PlayerEventListener {
 
     void onPlayerStateChange(PlayerState playerState, Object arg);
 
-    void onEnterFullScreen(boolean isPortrait);
+    void onEnterFullScreen(boolean isEnter);
 
     void onBuffering(boolean start);
 
     void onPlayerChosen(PlayInfo.PlaySource source, String url, int playerType);
 
-    void onSnifferProcess(PlayInfo.PlaySource source, String videoId, SniffingInfo result);
+    void onSnifferProcess(PlayInfo.PlaySource source, String url, SniffingInfo result);
 
     void onPlayerControl(PlayerControlType controlType, Object arg);
 }
