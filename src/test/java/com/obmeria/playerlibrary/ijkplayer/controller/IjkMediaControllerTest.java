@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Application: FacePlayApp does not compile yet, so the plain Application is used. */
 @RunWith(RobolectricTestRunner.class)
 public class IjkMediaControllerTest {
     private static final String PATH = "/sdcard/clip.mp4";
