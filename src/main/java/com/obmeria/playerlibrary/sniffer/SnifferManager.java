@@ -55,8 +55,8 @@ public class SnifferManager {
         } else {
             SniffingInfo sniffingInfo = new SniffingInfo();
             sniffingInfo.url = url;
-            YoutubeSniffer snifferProxy = new YoutubeSniffer();
-            snifferProxy.setCallback(new SnifferCallback<YoutubeSniffingInfo>() {
+            YoutubeSniffer youtubeSniffer = new YoutubeSniffer();
+            youtubeSniffer.setCallback(new SnifferCallback<YoutubeSniffingInfo>() {
                 @Override
                 public void onResult(boolean success, YoutubeSniffingInfo result) {
                     if (success) {
@@ -67,8 +67,8 @@ public class SnifferManager {
                     listener.onResult(success, result);
                 }
             });
-            snifferProxy.startSniffing(sniffingInfo);
-            return snifferProxy;
+            youtubeSniffer.startSniffing(sniffingInfo);
+            return youtubeSniffer;
         }
     }
 
