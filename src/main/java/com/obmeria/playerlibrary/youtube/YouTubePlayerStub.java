@@ -1,5 +1,5 @@
 /*
- * Player type 2, meant to embed the YouTube Android Player API. That API is not on this machine
+ * Player type 2, meant to embed the YouTube Android Player API. That API is not in this build
  * (its availability check, com.c.a.b.a.a_2, always answers that the service is missing), so this
  * player shows nothing: on createView it reports the error state to the host's listener.
  */
