@@ -15,7 +15,7 @@ import com.obmeria.playerlibrary.PlayInfo;
 import com.obmeria.playerlibrary.PlayerProxyHolder;
 import com.obmeria.playerlibrary.PlayerStack;
 import com.obmeria.playerlibrary.PlayerState;
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 import com.obmeria.playerlibrary.ScreenOrientationController;
 import com.obmeria.playerlibrary.ijkplayer.controller.GestureController;
 import com.obmeria.playerlibrary.ijkplayer.controller.HeadsetPauseController;
@@ -47,7 +47,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable {
 
-    private ScreenOrientationController screenLockHelper;
+    private ScreenOrientationController orientationController;
     private SnifferManager sniffer = SnifferManager.getInstance();
     private BaseSniffer sniffTask;
     private IjkMediaController controller;
@@ -105,10 +105,10 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                     // with a single format there is nothing to adapt, so it shows the plain
                     // mobile-network notice.
                     if (formats.size() > 1) {
-                        Toast.makeText(activity, String.format(activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_adapt_network), resolutions.get(resolutions.size() - 1).name),
+                        Toast.makeText(activity, String.format(activity.getResources().getString(PlayerResources.Strings.player_toast_use_mobile_adapt_network), resolutions.get(resolutions.size() - 1).name),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(activity, activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getResources().getString(PlayerResources.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             boolean wasPaused = videoView.isPaused();
             int pos = videoView.getCurrentPosition();
             videoView.release();
-            controller.setHideTimeout(0);
+            controller.setState(0);
             if (wasPlaying) {
                 videoView.setAutoStart(true);
                 videoView.setVideoURI(Uri.parse(curr.url), headers);
@@ -199,14 +199,14 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
 
     /**
      * Shows the error state when there is no URL, with error code 4 if the network is reachable
-     * and 2 otherwise. Any earlier sniffTask is cancelled (BaseSniffer.sniff() drops its callback
+     * and 2 otherwise. Any earlier sniffTask is cancelled (BaseSniffer.cancel() drops its callback
      * and stops its request) before a new one replaces it.
      */
     private void startPlay() {
         if (!hasValidPlayInfo()) {
             Logger.log(TAG, "mVideoInfo is invalid: " + playInfo);
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(4);
+            controller.setState(4);
             getProxyListener().onPlayerStateChange(PlayerState.ERROR, new PlayerState.ErrorInfo(GestureController.isNetworkAvailable() ?
                     4 : 2, "Invalid PlayInfo"));
             return;
@@ -214,14 +214,14 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         controller.setTitle(playInfo.title);
 
         if (sniffTask != null) {
-            sniffTask.sniff();
+            sniffTask.cancel();
         }
 
         // Sniffed sources start in loading status 0 and call onSnifferProcess twice: with null
         // before the request and with the result after it.
         if (playInfo.source == PlayInfo.PlaySource.YOUTUBE) {
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(0);
+            controller.setState(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffYoutube(url, new SnifferCallback<YoutubeSniffingInfo>() {
@@ -236,13 +236,13 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setHideTimeout(4);
+                        controller.setState(4);
                     }
                 }
             });
         } else if (playInfo.source == PlayInfo.PlaySource.GOOGLE_DRIVER) {
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(0);
+            controller.setState(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffGoogleDrive(url, new SnifferCallback<GoogleDriveSniffingInfo>() {
@@ -255,14 +255,14 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setHideTimeout(4);
+                        controller.setState(4);
                     }
                 }
             });
         } else if (playInfo.source == PlayInfo.PlaySource.FACEBOOK
                 || playInfo.source == PlayInfo.PlaySource.INSTAGRAM) {
             controller.attachPlayer(controllerAdapter);
-            controller.setHideTimeout(0);
+            controller.setState(0);
             final String url = playInfo.url;
             getProxyListener().onSnifferProcess(playInfo.source, url, null);
             sniffTask = sniffer.sniffExtractor(url, new SnifferCallback<YoutubeSniffingInfo>() {
@@ -275,7 +275,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
                         controller.hideLoading();
                         initPlayInfo(result, result.formats);
                     } else {
-                        controller.setHideTimeout(4);
+                        controller.setState(4);
                     }
                 }
             });
@@ -287,7 +287,7 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             prepared = true;
             videoView.start();
             if (BusRegistry.getNetworkState(activity).isMobile()) {
-                Toast.makeText(activity, activity.getResources().getString(Resources2.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(PlayerResources.Strings.player_toast_use_mobile_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -306,14 +306,14 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
     public void destroy() {
         super.destroy();
         if (sniffTask != null) {
-            sniffTask.sniff();
+            sniffTask.cancel();
         }
         if (headsetController != null) {
             headsetController.unregisterHeadsetReceiver();
         }
         videoView.setPlayerContext(new PlayerProxyHolder());
         gestureController.disable();
-        screenLockHelper.stop();
+        orientationController.stop();
         controller.setEnabled(false);
         videoView.stopPlayback();
         videoView.setAutoStart(true);
@@ -365,8 +365,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
         videoView.setPlayerContext(playerProxy);
         controllerAdapter = new ControllerAdapter(videoView);
 
-        screenLockHelper = new ScreenOrientationController(activity, controller);
-        screenLockHelper.start();
+        orientationController = new ScreenOrientationController(activity, controller);
+        orientationController.start();
 
         gestureController = new GestureController(activity, videoView);
         gestureController.enable();
@@ -453,8 +453,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
      */
     private class ControllerAdapter extends PlayerControlWrapper {
 
-        public ControllerAdapter(IjkMediaController.IjkPlayerControl context) {
-            super(context);
+        public ControllerAdapter(IjkMediaController.IjkPlayerControl control) {
+            super(control);
         }
 
         @Override

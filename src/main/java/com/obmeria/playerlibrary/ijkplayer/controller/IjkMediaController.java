@@ -2,9 +2,9 @@
  * Drives an on-screen overlay for a media player: it inflates the control layout plus separate
  * loading and error views into an anchor view, routes button, seek-bar and key input to an
  * IjkPlayerControl, and reports each action through the listener of a PlayerProxyHolder. Player
- * state arrives as an int (0 to 4) through setHideTimeout, which is posted to a Handler and
+ * state arrives as an int (0 to 4) through setState, which is posted to a Handler and
  * applied by updateState to the loading, button and error views. The same Handler runs two timers:
- * a once-per-second progress refresh and a delayed call to show(). Note that show() fades the
+ * a once-per-second progress refresh and a delayed call to hide(). Note that hide() fades the
  * overlay out when it is showing, while showWithTimeout() fades it in. enterFullScreen() and exitFullScreen()
  * switch full-screen mode on and off. setMediaPlayer or attachPlayer must run before
  * setAnchorView, which reads the player's initial state.
@@ -43,7 +43,7 @@ import com.obmeria.playerlibrary.FullScreenMenuCallback;
 import com.obmeria.playerlibrary.LoggingPlayerListener;
 import com.obmeria.playerlibrary.PlayerControlType;
 import com.obmeria.playerlibrary.PlayerProxyHolder;
-import com.obmeria.playerlibrary.Resources2;
+import com.obmeria.playerlibrary.PlayerResources;
 import com.obmeria.playerlibrary.ijkplayer.media.PlayerControllerView;
 import com.obmeria.playerlibrary.ijkplayer.media.UiVisibilityListener;
 
@@ -70,7 +70,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      */
     private final boolean showSeekButtons;
     /**
-     * Parent ViewGroup that receives this controller plus the loading and error views; show() and
+     * Parent ViewGroup that receives this controller plus the loading and error views; hide() and
      * showWithTimeout() do nothing while it is null.
      */
     private View anchorView;
@@ -136,7 +136,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     private ImageButton backButton, resolutionButton, screenModeButton;
     private List<ResolutionAdapter.ResolutionItem> resolutionList;
     /**
-     * While true, show() leaves the system UI as it is, so the popup is not covered by the
+     * While true, hide() leaves the system UI as it is, so the popup is not covered by the
      * hidden-bars layout.
      */
     private boolean resolutionShowing;
@@ -189,24 +189,24 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     private void bindViews(View container) {
         Resources resource = context.getResources();
 
-        controlButtons = container.findViewById(Resources2.Ids.control_buttons);
+        controlButtons = container.findViewById(PlayerResources.Ids.control_buttons);
 
         playDescription = resource
-                .getText(Resources2.Strings.lockscreen_transport_play_description);
+                .getText(PlayerResources.Strings.lockscreen_transport_play_description);
         pauseDescription = resource
-                .getText(Resources2.Strings.lockscreen_transport_pause_description);
+                .getText(PlayerResources.Strings.lockscreen_transport_pause_description);
         replayDescription = resource
-                .getText(Resources2.Strings.lockscreen_transport_replay_description);
+                .getText(PlayerResources.Strings.lockscreen_transport_replay_description);
 
         pauseButton = container
-                .findViewById(Resources2.Ids.pause);
+                .findViewById(PlayerResources.Ids.pause);
         if (pauseButton != null) {
             pauseButton.requestFocus();
             pauseButton.setOnClickListener(pauseClickListener);
         }
 
         fastForwardButton = container
-                .findViewById(Resources2.Ids.ffwd);
+                .findViewById(PlayerResources.Ids.ffwd);
         if (fastForwardButton != null) {
             fastForwardButton.setOnClickListener(fastForwardListener);
             // Seek-button visibility is changed only for non-live streams; for live streams it
@@ -216,7 +216,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             }
         }
 
-        rewindButton = container.findViewById(Resources2.Ids.rew);
+        rewindButton = container.findViewById(PlayerResources.Ids.rew);
         if (rewindButton != null) {
             rewindButton.setOnClickListener(rewindListener);
             if (!liveStream) {
@@ -224,56 +224,56 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             }
         }
 
-        nextButton = container.findViewById(Resources2.Ids.next);
+        nextButton = container.findViewById(PlayerResources.Ids.next);
         // Next and previous are hidden unless liveStream or noPlaylist is set; in that case they
         // stay visible and updateNavButtons controls whether they are enabled.
         if (nextButton != null && !liveStream && !noPlaylist) {
             nextButton.setVisibility(View.GONE);
         }
 
-        prevButton = container.findViewById(Resources2.Ids.prev);
+        prevButton = container.findViewById(PlayerResources.Ids.prev);
         if (prevButton != null && !liveStream && !noPlaylist) {
             prevButton.setVisibility(View.GONE);
         }
 
         // The refresh and the listener work in whole seconds: max is the duration in seconds and
         // progress is the position in seconds.
-        progressBar = container.findViewById(Resources2.Ids.mediacontroller_progress);
+        progressBar = container.findViewById(PlayerResources.Ids.mediacontroller_progress);
         if (progressBar != null) {
             if (progressBar instanceof SeekBar) {
                 ((SeekBar) progressBar).setOnSeekBarChangeListener(seekBarListener);
             }
         }
 
-        durationView = container.findViewById(Resources2.Ids.time);
-        currentTimeView = container.findViewById(Resources2.Ids.time_current);
+        durationView = container.findViewById(PlayerResources.Ids.time);
+        currentTimeView = container.findViewById(PlayerResources.Ids.time_current);
         formatBuilder = new StringBuilder();
         // Both are reused by formatTime, which clears the builder before each call.
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        controlContainer = container.findViewById(Resources2.Ids.control_container);
+        controlContainer = container.findViewById(PlayerResources.Ids.control_container);
         screenModeButton = container
-                .findViewById(Resources2.Ids.screen_mode);
+                .findViewById(PlayerResources.Ids.screen_mode);
         screenModeButton.setOnClickListener(buttonClickListener);
-        resolutionButton = container.findViewById(Resources2.Ids.resolution);
+        resolutionButton = container.findViewById(PlayerResources.Ids.resolution);
         resolutionButton.setOnClickListener(buttonClickListener);
 
-        backgroundImage = container.findViewById(Resources2.Ids.alter_background_image);
+        backgroundImage = container.findViewById(PlayerResources.Ids.alter_background_image);
 
-        topContainer = container.findViewById(Resources2.Ids.top_container);
-        topShade = container.findViewById(Resources2.Ids.top_shade);
+        topContainer = container.findViewById(PlayerResources.Ids.top_container);
+        topShade = container.findViewById(PlayerResources.Ids.top_shade);
 
-        titleView = container.findViewById(Resources2.Ids.title);
+        titleView = container.findViewById(PlayerResources.Ids.title);
         if (title != null) {
             titleView.setText(title);
         }
-        topMenuContainer = container.findViewById(Resources2.Ids.top_menu_container);
+        topMenuContainer = container.findViewById(PlayerResources.Ids.top_menu_container);
         if (menuCallback != null) {
             menuCallback.showFullScreenMenu(topMenuContainer);
         }
 
         backButton = container
-                .findViewById(Resources2.Ids.btn_back);
+                .findViewById(PlayerResources.Ids.btn_back);
         backButton.setOnClickListener(buttonClickListener);
 
         updateNavButtons();
@@ -315,7 +315,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 error.setVisibility(View.GONE);
                 break;
             // Playing: hides the thumbnail, restarts the once-per-second progress loop, and after
-            // 1.2 s calls show(), which fades the overlay out if it is visible.
+            // 1.2 s calls hide(), which fades the overlay out if it is visible.
             case 1:
                 loadingProgress.setVisibility(View.GONE);
                 buttons.setVisibility(View.VISIBLE);
@@ -345,12 +345,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 showWithTimeout(0);
                 syncCompletedProgress();
                 break;
-            // Error: the error view is shown, but the button row keeps its last visibility; show()
+            // Error: the error view is shown, but the button row keeps its last visibility; hide()
             // fades the overlay out if it was visible.
             case 4:
                 loadingProgress.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
-                show();
+                hide();
                 if (fullScreen) {
                     fullScreenHelper.showSystemUi();
                 }
@@ -361,22 +361,22 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * What codes for messageHandler: Show runs show(), Update_Progress runs the progress loop.
+     * What codes for messageHandler: Hide runs hide(), Update_Progress runs the progress loop.
      */
-    private static final int Message_What_Show = 1;
+    private static final int Message_What_Hide = 1;
     private static final int Message_What_Update_Progress = 2;
 
     /**
      * Created in a field initializer, so it is bound to the looper of the thread that builds the
-     * controller; setHideTimeout relies on this to run updateState on that thread.
+     * controller; setState relies on this to run updateState on that thread.
      */
     private final Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             int curProgress;
             switch (msg.what) {
-                case Message_What_Show:
-                    show();
+                case Message_What_Hide:
+                    hide();
                     break;
                 case Message_What_Update_Progress:
                     // The loop stops by not re-posting; it is restarted with a fresh
@@ -445,16 +445,16 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
 
     /**
      * A positive timeout replaces any pending Show message with one due after that many
-     * milliseconds; zero or less cancels it and calls show() at once.
+     * milliseconds; zero or less cancels it and calls hide() at once.
      */
     private void scheduleHide(int timeout) {
         if (timeout > 0) {
-            messageHandler.removeMessages(Message_What_Show);
-            Message msg = messageHandler.obtainMessage(Message_What_Show);
+            messageHandler.removeMessages(Message_What_Hide);
+            Message msg = messageHandler.obtainMessage(Message_What_Hide);
             messageHandler.sendMessageDelayed(msg, timeout);
         } else {
-            messageHandler.removeMessages(Message_What_Show);
-            show();
+            messageHandler.removeMessages(Message_What_Hide);
+            hide();
         }
     }
 
@@ -501,7 +501,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 @Override
                 public void onResolutionSelected(String rate) {
                     resolutionShowing = false;
-                    show();
+                    hide();
                     if (rate != null) {
                         getProxyDispatcher().onPlayerControl(PlayerControlType.CHANGE_RESOLUTION, rate);
                         if (resolutionListener != null) {
@@ -511,18 +511,18 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
                 }
             });
         }
-        // resolutionShowing is set before show() so that show() leaves the system UI as it is
+        // resolutionShowing is set before hide() so that hide() leaves the system UI as it is
         // while the popup is open.
         resolutionPopup.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
         resolutionShowing = true;
-        show();
+        hide();
     }
 
     /**
-     * Gate for show(): in paused (2) or completed (3) state, or while dragging, show() does
+     * Gate for hide(): in paused (2) or completed (3) state, or while dragging, hide() does
      * nothing, so the overlay cannot fade out then.
      */
-    private boolean canShowControls() {//内部使用
+    private boolean canHideControls() {//内部使用
         return (currentState != 3 && currentState != 2 && !dragging);
     }
 
@@ -544,7 +544,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     };
 
     /**
-     * On touch-down while the overlay is showing, calls show(), which fades it out; returns false
+     * On touch-down while the overlay is showing, calls hide(), which fades it out; returns false
      * so the touched view still gets the event.
      */
     private final OnTouchListener touchListener = new OnTouchListener() {
@@ -552,7 +552,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (showing) {
-                    show();
+                    hide();
                 }
             }
             return false;
@@ -641,11 +641,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * Feeds the player's buffer percentage to setDuration, which draws it as secondary progress.
+     * Feeds the player's buffer percentage to setBufferPercentage, which draws it as secondary
+     * progress.
      */
     private void updateBuffer() {
         if (playerControl != null) {
-            setDuration(playerControl.getBufferPercentage());
+            setBufferPercentage(playerControl.getBufferPercentage());
         }
     }
 
@@ -672,7 +673,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     /**
      * Sends the matching control event first, then starts or pauses the player, and finally
      * updates the icon from currentState, which the player will only change later through
-     * setHideTimeout.
+     * setState.
      */
     private void togglePlayback() {
         if (playerControl.isPlaying()) {
@@ -717,7 +718,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             messageHandler.removeMessages(Message_What_Update_Progress);
         }
 
-        // Clears dragging first so the restarted progress loop and show() are allowed to run
+        // Clears dragging first so the restarted progress loop and hide() are allowed to run
         // again.
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -840,21 +841,21 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      */
     protected View createControllerView(LayoutInflater inflater) {
         //  inflate xml
-        controllerView = inflater.inflate(Resources2.Layouts.
+        controllerView = inflater.inflate(PlayerResources.Layouts.
                 player_controller, null);
         bindViews(controllerView);
         return controllerView;
     }
 
     /**
-     * Despite the name, this fades a visible overlay out, and only when canShowControls allows it;
+     * Fades a visible overlay out, and only when canHideControls allows it;
      * a hidden overlay stays hidden. In full screen it also hides the system bars unless the
      * resolution popup is open.
      */
     @Override
-    public void show() {
+    public void hide() {
 
-        if (!canShowControls() || null == anchorView)
+        if (!canHideControls() || null == anchorView)
             return;
         // fadeTo is wrapped because an IllegalArgumentException can surface during removal; it is
         // logged and ignored.
@@ -877,7 +878,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
 
     /**
      * Fades the overlay in if hidden and always refreshes icon, focus and the progress loop. A
-     * positive timeout schedules show(), which fades it out again, unless touch exploration is on,
+     * positive timeout schedules hide(), which fades it out again, unless touch exploration is on,
      * so users of that mode keep the controls. A timeout of 0 cancels any pending hide so the
      * overlay stays.
      */
@@ -912,11 +913,11 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         // A negative timeout, or a positive one with touch exploration on, leaves any pending hide
         // as it was.
         if (timeout > 0 && !accessibilityManager.isTouchExplorationEnabled()) {
-            messageHandler.removeMessages(Message_What_Show);
-            Message msg = messageHandler.obtainMessage(Message_What_Show);
+            messageHandler.removeMessages(Message_What_Hide);
+            Message msg = messageHandler.obtainMessage(Message_What_Hide);
             messageHandler.sendMessageDelayed(msg, timeout);
         } else if (timeout == 0) {
-            messageHandler.removeMessages(Message_What_Show);
+            messageHandler.removeMessages(Message_What_Hide);
         }
 
     }
@@ -925,13 +926,13 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * 恢复某种状态
      */
     @Override
-    public void setHideTimeout(final int what2) {
+    public void setState(final int state) {
         // Posted, not run directly, so state codes from player callbacks are applied on the
         // handler's thread in arrival order.
         messageHandler.post(new Runnable() {
             @Override
             public void run() {
-                updateState(what2);
+                updateState(state);
             }
         });
     }
@@ -976,12 +977,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * @return error view.
      */
     public View createErrorView(LayoutInflater inflater) {
-        errorView = inflater.inflate(Resources2.Layouts.player_error_layout,
+        errorView = inflater.inflate(PlayerResources.Layouts.player_error_layout,
                 null);
 
         // Retry logs the action and asks the current player to retry; the error view is hidden
         // only when a later state code arrives.
-        retryView = errorView.findViewById(Resources2.Ids.player_retry);
+        retryView = errorView.findViewById(PlayerResources.Ids.player_retry);
         retryView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1000,7 +1001,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      */
     public View createLoadingView(LayoutInflater inflater) {
         // Kept so updateState can toggle it; added to the anchor by setAnchorView.
-        loadingView = inflater.inflate(Resources2.Layouts.player_loading_layout,
+        loadingView = inflater.inflate(PlayerResources.Layouts.player_loading_layout,
                 null);
         return loadingView;
     }
@@ -1009,7 +1010,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * Shows the overlay and schedules it to fade out after 2.5 s through showWithTimeout.
      */
     @Override
-    public void hide() {
+    public void show() {
         showWithTimeout(2500);
     }
 
@@ -1045,7 +1046,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * @param percents Loading buffer percents.
      */
     @Override
-    public void setDuration(int percents) {
+    public void setBufferPercentage(int percents) {
         // Converts the buffer percentage into seconds on the seek-bar scale: 90500 ms rounds to 91
         // s, and at 50 % the secondary progress is 91 * 50 / 100 = 45. Skipped while the overlay
         // is hidden.
@@ -1111,8 +1112,8 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             //  handle these events in parent view
             result = super.dispatchKeyEvent(event);
         } else if (keyCode == KeyEvent.KEYCODE_MENU && uniqueDown) {
-            // Menu calls show(), which fades a visible overlay out.
-            show();
+            // Menu calls hide(), which fades a visible overlay out.
+            hide();
         } else {
             //  handle all events
             showWithTimeout(2500);
@@ -1149,12 +1150,12 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             if (resolutionList != null && resolutionList.size() > 1) {
                 resolutionButton.setVisibility(VISIBLE);
             }
-            screenModeButton.setImageResource(Resources2.Drawables.player_btn_exit_fullscreen);
+            screenModeButton.setImageResource(PlayerResources.Drawables.player_btn_exit_fullscreen);
             // The pause button is resized from dimension resources; exitFullScreen() restores the normal
             // size the same way.
             ViewGroup.LayoutParams params = pauseButton.getLayoutParams();
-            params.width = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_width_fullscreen);
-            params.height = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_height_fullscreen);
+            params.width = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_width_fullscreen);
+            params.height = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_height_fullscreen);
             pauseButton.setLayoutParams(params);
             // Focus goes to the overlay if it is visible, else to the anchor, so key events still
             // reach a focused view.
@@ -1190,10 +1191,10 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             topShade.setVisibility(GONE);
             backButton.setVisibility(GONE);
             resolutionButton.setVisibility(GONE);
-            screenModeButton.setImageResource(Resources2.Drawables.player_btn_enter_fullscreen);
+            screenModeButton.setImageResource(PlayerResources.Drawables.player_btn_enter_fullscreen);
             ViewGroup.LayoutParams params = pauseButton.getLayoutParams();
-            params.width = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_width);
-            params.height = resources.getDimensionPixelSize(Resources2.Dimens.player_control_button_height);
+            params.width = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_width);
+            params.height = resources.getDimensionPixelSize(PlayerResources.Dimens.player_control_button_height);
             pauseButton.setLayoutParams(params);
 
         }
@@ -1283,9 +1284,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         addView(v, frameParams);
 
 
-        View controllerView2 = this;
-
-        ((ViewGroup) anchorView).addView(controllerView2);
+        ((ViewGroup) anchorView).addView(this);
 
         // Loading and error views are added after the controller, so in the anchor's default
         // drawing order they sit above it.
@@ -1296,7 +1295,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         ((ViewGroup) anchorView).addView(error);
         // Applies the player's state at attach time, so a view attached mid-playback starts in the
         // right mode.
-        setHideTimeout(playerControl.getInitializeState());
+        setState(playerControl.getInitializeState());
     }
 
     /**

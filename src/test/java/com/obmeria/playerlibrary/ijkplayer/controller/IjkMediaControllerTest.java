@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Application: FacePlayApp does not compile yet, so the plain Application is used. */
 @RunWith(RobolectricTestRunner.class)
 public class IjkMediaControllerTest {
     private static final String PATH = "/sdcard/clip.mp4";
@@ -93,8 +91,8 @@ public class IjkMediaControllerTest {
     public void statesBeforeTheAnchorAndASecondAnchor() {
         IjkMediaController early = new IjkMediaController(videoView.getContext(), true);
         early.setMediaPlayer(videoView);
-        early.setHideTimeout(1);
-        early.setHideTimeout(3);
+        early.setState(1);
+        early.setState(3);
         shadowOf(Looper.getMainLooper()).idle();
 
         FrameLayout other = new FrameLayout(videoView.getContext());
