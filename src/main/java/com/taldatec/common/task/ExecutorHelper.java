@@ -21,7 +21,7 @@ public class ExecutorHelper<Params, Progress, Result> extends SerialAsyncTask<Pa
 	private static boolean sDebug = GlobalConfig.debug;
 	
     @Override
-    protected Result doInBackground2(Params... params) {
+    protected Result doInBackground(Params... params) {
     	if (sDebug) {
     		Log.d("StoreAsyncTask", "Class: "+ this.getClass().getName() + " doInBackground");
     	}
@@ -51,8 +51,8 @@ public class ExecutorHelper<Params, Progress, Result> extends SerialAsyncTask<Pa
     public static void runOnBackground(final Runnable runnable) {
     	new ExecutorHelper<Void, Void, Void>() {
             @Override
-            protected Void doInBackground2(Void... params) {
-                super.doInBackground2(params);
+            protected Void doInBackground(Void... params) {
+                super.doInBackground(params);
                 runnable.run();
                 return null;
             }

@@ -1,5 +1,5 @@
 /*
- * Runs doInBackground2 on a worker thread and delivers its result on the main looper.
+ * Runs doInBackground on a worker thread and delivers its result on the main looper.
  * executeOnExecutor moves the task from PENDING to RUNNING, calls onPreExecute on the caller's
  * thread, and submits mFuture. The worker runs the background step and posts the result through a
  * lazily created main-thread handler, whose finish call picks onPostExecute or onCancelled and
@@ -83,7 +83,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result>{
                 public Result call() {
                     mTaskInvoked.set(true);
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    Result result = doInBackground2(params);
+                    Result result = doInBackground(params);
                     Binder.flushPendingCommands();
                     return postResult(result);
                 }
@@ -92,7 +92,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result>{
     /**
      * done() posts a result only when call() never ran, for example when the future was cancelled
      * before starting; in that case get() throws CancellationException and null is posted. An
-     * exception from doInBackground2 is rethrown, wrapped, on the worker thread.
+     * exception from doInBackground is rethrown, wrapped, on the worker thread.
      */
     private final FutureTask<Result> mFuture = new FutureTask<Result>(mWorker) {
         @Override
@@ -220,7 +220,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result>{
 
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onProgressUpdate(Progress... values) {
 

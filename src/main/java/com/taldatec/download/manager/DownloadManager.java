@@ -287,8 +287,8 @@ public class DownloadManager {
 			new ExecutorHelper<DownloadRecord, Void, Boolean>() {
 
 				@Override
-				protected Boolean doInBackground2(DownloadRecord... params) {
-					super.doInBackground2(params);
+				protected Boolean doInBackground(DownloadRecord... params) {
+					super.doInBackground(params);
 					DownloadRecord item = params[0];
 					boolean check = false;
 					try {
