@@ -26,7 +26,7 @@ public class ScreenOrientationController {
             orientationDetector = new OrientationMonitor(context);
             orientationDetector.start(new OrientationMonitor.OrientationListener() {
                 @Override
-                public void onOrientationChanged2(int last, int now) {
+                public void onOrientationChanged(int last, int now) {
                     // 0: portrait, 1 and 3: landscape
                     switch (now) {
                         case 0:

@@ -84,7 +84,7 @@ public class OrientationMonitor {
         Logger.log("ScreenOrientationMonitor", "onOrientationChanged, oldOrientation="
                 + oldOrientation + " newOrientation=" + newOrientation);
         if (listener != null) {
-            listener.onOrientationChanged2(oldOrientation, newOrientation);
+            listener.onOrientationChanged(oldOrientation, newOrientation);
         }
     }
 
@@ -118,6 +118,6 @@ public class OrientationMonitor {
     }
 
     public interface OrientationListener {
-        void onOrientationChanged2(int oldOrientation, int newOrientation);
+        void onOrientationChanged(int oldOrientation, int newOrientation);
     }
 }

@@ -48,7 +48,7 @@ public class StatUtils {
         return ret;
     }
 
-    public static PackageInfo getPackageInfo2(Context context, String packageName, int flag) {
+    public static PackageInfo getPackageInfo(Context context, String packageName, int flag) {
         long start = 0;
         if (StatAgent.isLogEnabled()) {
             start = System.nanoTime();
@@ -124,7 +124,7 @@ public class StatUtils {
     }
 
     public static String getPackageSignMd5(Context context, String packageName) {
-        PackageInfo packageInfo = getPackageInfo2(context, packageName,
+        PackageInfo packageInfo = getPackageInfo(context, packageName,
                 PackageManager.GET_SIGNATURES);
         if (packageInfo != null && packageInfo.signatures != null && packageInfo.signatures.length > 0) {
             return md5(packageInfo.signatures[0].toByteArray());
