@@ -25,7 +25,7 @@ import com.baidu.faceplay.ui.photo.detect.PhotoCreator;
 import com.baidu.faceplay.ui.photo.info.PhotoInfo;
 import com.baidu.faceplay.ui.photo.scan.PhotoScanManager;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.file.FileUtils2;
+import com.taldatec.common.file.FileUtils;
 import com.taldatec.common.utils.MainThread;
 import com.taldatec.statistic.StatAgent;
 
@@ -126,7 +126,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
     private void handleIntent(Intent pickImageIntent) {
         // The chosen image arrives as a content Uri and is resolved to a file path before
         // detection.
-        File file = new File(FileUtils2.getPath(this, pickImageIntent.getData()));
+        File file = new File(FileUtils.getPath(this, pickImageIntent.getData()));
 
         AsyncTask detectTask = new AsyncTask() {
 
@@ -292,7 +292,7 @@ public class FaceAlbumActivity extends BaseActivity implements View.OnClickListe
         // The scan is stopped before opening the system picker so the two do not both add faces.
         updateLoadingState(true);
         detectPresenter.stop();
-        FileUtils2.pickImage(this, 1001);
+        FileUtils.pickImage(this, 1001);
         StatAgent.append("al_sys_clk");
     }
 

@@ -14,7 +14,7 @@ import com.baidu.faceplay.common.view.widget.TopNavigatorBar;
 import com.baidu.faceplay.facecore.model.VideoSource;
 import com.baidu.faceplay.ui.fusion.VideoFacePrinterView;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.file.FileUtils2;
+import com.taldatec.common.file.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class GenerateLMKSActivity extends BaseActivity {
     switch (requestCode) {
       case 66:
         if (resultCode == RESULT_OK) {
-          String videoPath = FileUtils2.getPath(this, data.getData());
+          String videoPath = FileUtils.getPath(this, data.getData());
           File videoFile = new File(videoPath);
           String videoName = videoFile.getName();
 

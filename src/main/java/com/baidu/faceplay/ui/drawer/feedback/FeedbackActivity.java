@@ -23,7 +23,7 @@ import com.baidu.faceplay.common.view.widget.CustomDialog;
 import com.baidu.faceplay.common.view.widget.SnackBarView;
 import com.baidu.faceplay.common.view.widget.TopNavigatorBar;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.file.FileUtils2;
+import com.taldatec.common.file.FileUtils;
 import com.taldatec.common.log.Logger;
 import com.taldatec.common.utils.MainThread;
 import com.taldatec.download2.HttpRequest;
@@ -181,7 +181,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private void openImagePicker() {
         // 8889 must match the request code checked in onActivityResult.
-        FileUtils2.pickImage(this, 8889);
+        FileUtils.pickImage(this, 8889);
     }
 
     private void clearImage() {
@@ -291,7 +291,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == 8889 && resultCode == Activity.RESULT_OK) {
             // data is assumed non-null when RESULT_OK is returned for this request code.
             Uri selectedImageUri = data.getData();
-            imagePath = FileUtils2.getPath(this, selectedImageUri);
+            imagePath = FileUtils.getPath(this, selectedImageUri);
             if (!TextUtils.isEmpty(imagePath)) {
                 // Drawable.createFromPath returning null means the file can't be decoded as an
                 // image, so the path is dropped and the preview is left unchanged.

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.baidu.faceplay.common.config.ServerConfig;
 import com.baidu.faceplay.common.storage.StorageUtils;
-import com.taldatec.common.file.FileUtils2;
+import com.taldatec.common.file.FileUtils;
 import com.taldatec.common.log.Logger;
 import com.taldatec.http.multipart.FilePart;
 import com.taldatec.http.multipart.MultipartEntity;
@@ -64,7 +64,7 @@ public class FeedbackRequest extends HttpRequestTask {
         // share, and overwrite, one zip path.
         String tmpFileName = cacheDir + File.separator + attachFile.getName().hashCode() + ".zip";
         try {
-            FileUtils2.zip(attachFile.getAbsolutePath(), tmpFileName);
+            FileUtils.zip(attachFile.getAbsolutePath(), tmpFileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
