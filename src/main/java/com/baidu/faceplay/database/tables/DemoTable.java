@@ -30,12 +30,12 @@ public class DemoTable extends AbstractTable {
     }
 
     @Override
-    public String getCreateSql() {
+    public String getKeyColumn() {
         return "key";
     }
 
     @Override
-    public String[] getIndexSql() {
+    public String[] getColumns() {
         return columns;
     }
 

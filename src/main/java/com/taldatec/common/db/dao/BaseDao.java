@@ -61,17 +61,17 @@ public abstract class BaseDao<T> {
     }
 
     /**
-     * The key column (Table.getCreateSql).
+     * The key column (Table.getKeyColumn).
      */
     public String getPrimaryKey() {
-        return getTable().getCreateSql();
+        return getTable().getKeyColumn();
     }
 
     /**
-     * The columns in cursor order (Table.getIndexSql).
+     * The columns in cursor order (Table.getColumns).
      */
     public String[] getColumns() {
-        return getTable().getIndexSql();
+        return getTable().getColumns();
     }
 
     public boolean isDatabaseAvailable(SQLiteDatabase db) {

@@ -1,14 +1,14 @@
 package com.taldatec.common.db.table;
 
 /**
- * Describes one table: its name, its key column (getCreateSql) and its columns in cursor order
- * (getIndexSql). The CREATE statement is built by each table itself.
+ * Describes one table: its name, its key column (getKeyColumn) and its columns in cursor order
+ * (getColumns). The CREATE statement is built by each table itself.
  */
 public interface Table {
 
     String getTableName();
 
-    String getCreateSql();
+    String getKeyColumn();
 
-    String[] getIndexSql();
+    String[] getColumns();
 }

@@ -72,7 +72,7 @@ public class ResDownloadTable extends AbstractTable {
     };
 
     @Override
-    public String getCreateSql() {
+    public String getKeyColumn() {
         // Returns only the key column name, not a create statement; the full statement is built by
         // createTableSql.
         return COL_SOURCEKEY;
@@ -107,7 +107,7 @@ public class ResDownloadTable extends AbstractTable {
     }
 
     @Override
-    public String[] getIndexSql() {
+    public String[] getColumns() {
         // Returns the column list itself rather than index statements.
         return COLUMNS;
     }

@@ -18,12 +18,12 @@ public class FaceVideoTable extends AbstractTable {
     }
 
     @Override
-    public String[] getIndexSql() {
+    public String[] getColumns() {
         return COLUMNS;
     }
 
     @Override
-    public String getCreateSql() {
+    public String getKeyColumn() {
         // Matches the "text unique" constraint on key in createTableSql, so a duplicate key is
         // rejected by the database.
         return "key";

@@ -39,7 +39,7 @@ public class FaceHistoryTable extends AbstractTable
 	}
 
 	@Override
-	public String getCreateSql(){
+	public String getKeyColumn(){
 		return "key";
 	}
 	
@@ -49,7 +49,7 @@ public class FaceHistoryTable extends AbstractTable
     public final static String[] COLOUMNS = new String[] { "_id", "key", "originpath", "lastmodified", "path", "landmarks" };
 
     @Override
-    public String[] getIndexSql() {
+    public String[] getColumns() {
         return COLOUMNS;
     }
 }
