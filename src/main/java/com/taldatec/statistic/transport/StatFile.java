@@ -49,7 +49,7 @@ public abstract class StatFile {
      */
     public abstract String buildPayload();
 
-    public void appendText(String json) {
+    public void writeText(String json) {
         synchronized (lock) {
             FileIo.writeFile(context, fileName, json);
         }
@@ -75,7 +75,7 @@ public abstract class StatFile {
         writer.append(data);
     }
 
-    public void writeText(String json) {
+    public void appendText(String json) {
         synchronized (lock) {
             FileIo.writeFileWithMode(context, fileName, json);
         }

@@ -56,9 +56,9 @@ public class ThrottledWriter implements Runnable {
 
     }
 
-    private void appendAndCheck(String json) {
+    private void overwriteAndCheck(String json) {
         if (file != null) {
-            file.appendText(json);
+            file.writeText(json);
             if (listener != null) {
                 listener.onWritten(this);
                 // onOverLimit runs only when a listener exists, and always after onWritten for the
@@ -70,9 +70,9 @@ public class ThrottledWriter implements Runnable {
         }
     }
 
-    private void overwriteAndCheck(String json) {
+    private void appendAndCheck(String json) {
         if (file != null) {
-            file.writeText(json);
+            file.appendText(json);
             if (listener != null) {
                 listener.onWritten(this);
                 if (isOverLimit()) {
@@ -134,17 +134,15 @@ public class ThrottledWriter implements Runnable {
                 pendingAppend.append((String) data.payload);
             } else if (data.type == Throttle.PUSH_AND_CONTINUE) {
                 if (pendingAppend.length() > 0) {
-                    // Buffered APPEND items are written with writeText, not appendText; file
-                    // contents depend on FileIo's mode handling.
-                    overwriteAndCheck(pendingAppend.toString());
+                    appendAndCheck(pendingAppend.toString());
                     pendingAppend = new StringBuilder();
                 }
-                appendAndCheck((String) data.payload);
+                overwriteAndCheck((String) data.payload);
             }
         }
 
         if (pendingAppend.length() > 0) {
-            overwriteAndCheck(pendingAppend.toString());
+            appendAndCheck(pendingAppend.toString());
         }
     }
 
