@@ -1,7 +1,6 @@
 package com.taldatec.statistic;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import com.taldatec.statistic.encrypt.EncryptType;
 import com.taldatec.statistic.event.EventReporter;
@@ -15,8 +14,8 @@ import com.taldatec.statistic.util.StatUtils;
  */
 public class StatAgent {
 
-    private static EventReporter store;
-    private static UserReporter scheduler;
+    private static EventReporter eventReporter;
+    private static UserReporter userReporter;
 
     private static StatConfig config;
 
@@ -33,24 +32,24 @@ public class StatAgent {
         //初始化 sp 工具
         StatPrefs.getInstance().init(context);
         //初始化事件存储
-        store = EventReporter.getInstance().init(context);
+        eventReporter = EventReporter.getInstance().init(context);
         //初始化用户存储
-        scheduler = UserReporter.getInstance().init(context);
+        userReporter = UserReporter.getInstance().init(context);
     }
 
     /**
-     * Delegates to the event store; fails with NullPointerException if init has not run.
+     * Delegates to the event reporter; fails with NullPointerException if init has not run.
      */
     public static void append(String event) {
-        store.countEvent(event);
+        eventReporter.countEvent(event);
     }
 
     public static void setValue(String key, String value) {
-        store.recordStringList(key, value);
+        eventReporter.recordStringList(key, value);
     }
 
-    public static void appendWithPriority(String event, int priority) {
-        store.recordIntList(event, priority);
+    public static void appendWithValue(String event, int value) {
+        eventReporter.recordIntList(event, value);
     }
 
     public static String getUserId() {
@@ -132,23 +131,22 @@ public class StatAgent {
     }
 
     /**
-     * Despite the name, this triggers an activation report rather than stopping uploads.
+     * Triggers an activation report on the user reporter.
      */
-    public static void pauseUpload(){
-        scheduler.reportActivation();
+    public static void reportActivation(){
+        userReporter.reportActivation();
     }
 
     /**
-     * Despite the name, this triggers an alive report on the user reporter.
+     * Triggers an alive report on the user reporter.
      */
-    public static void resumeUpload(){
-        scheduler.reportAlive();
+    public static void reportAlive(){
+        userReporter.reportAlive();
     }
 
-    public static String getAppInfo() {
+    public static String getSignMd5() {
         Context context = config.getContext();
-        // Passes an explicit null PackageInfo, cast to pick the PackageInfo overload.
-        return StatUtils.getSignMd5Myself(context, (PackageInfo) null);
+        return StatUtils.getSignMd5Myself(context, null);
     }
 
 }

@@ -113,7 +113,7 @@ public class StatAgentTest {
         StatAgent.append("vp_btn_pl");
         StatAgent.append("vp_btn_pl");
         StatAgent.setValue("vp_slct", "7/title");
-        StatAgent.appendWithPriority("fu_com", 3);
+        StatAgent.appendWithValue("fu_com", 3);
         waitForFile(EventReporter.eventFileName);
         assertEquals(4, readRecords(EventReporter.eventFileName));
 
@@ -221,8 +221,8 @@ public class StatAgentTest {
 
     @Test
     public void userReportsActivationAliveAndUpdateAfterPackageReplaced() throws Exception {
-        StatAgent.pauseUpload();   // activation
-        StatAgent.resumeUpload();  // alive
+        StatAgent.reportActivation();
+        StatAgent.reportAlive();
         // Robolectric's broadcasts ignore <data> in manifest filters: resolve through the package
         // manager, then deliver to the receiver it names.
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));

@@ -125,14 +125,14 @@ public class BaseActivity extends com.taldatec.common.ui.base.BaseActivity imple
     protected void onPause() {
         super.onPause();
         CrabSDK.onPause(this);
-        StatAgent.pauseUpload();
+        StatAgent.reportActivation();
     }
 
     @Override
     protected void onResume() {
         // CrabSDK is told before the superclass resume runs; in onPause it is told after.
         CrabSDK.onResume(this);
-        StatAgent.resumeUpload();
+        StatAgent.reportAlive();
         super.onResume();
     }
 

@@ -120,7 +120,7 @@ public class VideoFusionActivity extends BaseActivity implements PhotoStrip.OnPh
         composeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatAgent.appendWithPriority("fu_com", videoInfo.id);
+                StatAgent.appendWithValue("fu_com", videoInfo.id);
                 // The cover is static state set before starting the compose screen; it stays null
                 // until a frame has been drawn since the last face change.
                 VideoComposeActivity.setCoverBitmap(previewView.getFirstFrameBitmap());
