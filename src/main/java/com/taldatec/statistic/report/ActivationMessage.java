@@ -1,7 +1,6 @@
 package com.taldatec.statistic.report;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -101,7 +100,7 @@ public class ActivationMessage extends BaseMessage {
      * straight to StatUtils.
      */
     protected void loadSignature(Context context) {
-        signature = StatUtils.getSignMd5Myself(context, (PackageInfo) null);
+        signature = StatUtils.getSignMd5Myself(context, null);
     }
 
 }

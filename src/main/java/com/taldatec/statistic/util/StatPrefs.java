@@ -57,12 +57,12 @@ public class StatPrefs {
      * Despite the key name, this holds the cached signing-certificate MD5 written by
      * StatUtils.getSignMd5Myself.
      */
-    public String getAppItselfName() {
+    public String getSignMd5() {
         return getPrefs().getString("app_itself_name", "");
     }
 
-    public void setAppItselfName(String appItselfName) {
-        getPrefs().edit().putString("app_itself_name", appItselfName).apply();
+    public void setSignMd5(String signMd5) {
+        getPrefs().edit().putString("app_itself_name", signMd5).apply();
     }
 
     public boolean isUploadWaitingNetwork() {

@@ -106,7 +106,7 @@ public class StatUtils {
             start = System.nanoTime();
         }
         StatPrefs stPref = StatPrefs.getInstance();
-        String signMd5 = stPref.getAppItselfName();
+        String signMd5 = stPref.getSignMd5();
         if (TextUtils.isEmpty(signMd5)) {
             if (packageInfo != null && packageInfo.signatures != null && packageInfo.signatures.length > 0) {
                 // Only the first signature is hashed.
@@ -114,7 +114,7 @@ public class StatUtils {
             } else {
                 signMd5 = getPackageSignMd5(context, context.getPackageName());
             }
-            stPref.setAppItselfName(signMd5);
+            stPref.setSignMd5(signMd5);
         }
         if (StatAgent.isLogEnabled()) {
             long end = System.nanoTime();
