@@ -67,7 +67,7 @@ public class ScreenStateMonitor extends ScreenLockMonitor {
 
     private class ScreenStateReceiver extends BroadcastReceiver {
 
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (stateListener != null) {
                 String action = intent.getAction();
                 if (Intent.ACTION_SCREEN_ON.equals(action)) {

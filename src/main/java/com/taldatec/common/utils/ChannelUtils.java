@@ -159,8 +159,7 @@ public class ChannelUtils {
     private static String readChannelFile(final Context context) {
         final String path = getChannelFilePath(context);
         if (FileUtils.fileExists(path)) {
-            final String channel = FileUtils.readFile(path);
-            return channel;
+            return FileUtils.readFile(path);
         }
         // Null makes getOriginChannel fall through to the manifest and assets lookup.
         return null;

@@ -118,8 +118,7 @@ public class HttpUploader {
 
     private HttpURLConnection openConnection(String url) throws IOException {
         URL newURL = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) newURL.openConnection();
-        return connection;
+        return (HttpURLConnection) newURL.openConnection();
     }
 
     /**
@@ -202,8 +201,8 @@ public class HttpUploader {
 
             // Modes 1, 4 and 5 are gzipped after encryption; any other mode sends the encrypted
             // bytes as they are.
-            int encryptType = StatAgent.getEncryptMode();
-            if(encryptType == 1 || encryptType == 4 || encryptType == 5) {
+            int encryptMode = StatAgent.getEncryptMode();
+            if(encryptMode == 1 || encryptMode == 4 || encryptMode == 5) {
                 writeGzip(connection, encryptData);
             } else {
                 writeRaw(connection, encryptData);
