@@ -81,43 +81,43 @@ public abstract class TabPagerAdapter extends FragmentStatePagerAdapter implemen
     public abstract BaseFragment createFragment(int position);
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
-        scrollState = arg0;
+    public void onPageScrollStateChanged(int state) {
+        scrollState = state;
         // Example: a swipe from tab 0 to tab 1 calls onPageSelected(1) mid-scroll, which leaves page 0 and
         // defers; when the state returns to 0, getCurrentItem is 1 and currentPosition is 0, so
         // page 1 is entered here.
-        if (arg0 == 0) {
-            int _currentPosition = viewPager.getCurrentItem();
-            if (_currentPosition != currentPosition) {
-                currentPosition = _currentPosition;
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
+            int currentItem = viewPager.getCurrentItem();
+            if (currentItem != currentPosition) {
+                currentPosition = currentItem;
                 selectPage(currentPosition, false);
             }
         }
         if (externalListener != null) {
-            externalListener.onPageScrollStateChanged(arg0);
+            externalListener.onPageScrollStateChanged(state);
         }
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (externalListener != null) {
-            externalListener.onPageScrolled(arg0, arg1, arg2);
+            externalListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        if (currentPosition != arg0) {
+    public void onPageSelected(int position) {
+        if (currentPosition != position) {
             deselectPage(currentPosition);
             // deselectPage runs even mid-scroll, but currentPosition is left unchanged so that the
             // idle branch of onPageScrollStateChanged does the selection later.
-            if (scrollState == 0) {
-                currentPosition = arg0;
+            if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
+                currentPosition = position;
                 selectPage(currentPosition, false);
             }
         }
         if (externalListener != null) {
-            externalListener.onPageSelected(arg0);
+            externalListener.onPageSelected(position);
         }
     }
 
