@@ -30,19 +30,19 @@ public class EventBuffer extends StatFile {
         super(context, name, writer);
     }
 
-    // Folds json2 into json1 according to the event type: counts add up, lists append, plain values are replaced.
-    private void mergeEvent(JSONObject json1, JSONObject json2) throws JSONException {
-        if (json1 != null && json2 != null) {
+    // Folds src into dest according to the event type: counts add up, lists append, plain values are replaced.
+    private void mergeEvent(JSONObject dest, JSONObject src) throws JSONException {
+        if (dest != null && src != null) {
             // getString throws if the stored record lacks "t"; parseEvents catches that and drops
             // only the incoming record.
-            String type = json1.getString("t");
+            String type = dest.getString("t");
             if ("i".equals(type)) {
-                int value = json1.optInt("v");
-                value += json2.optInt("v");
-                json1.put("v", value);
+                int value = dest.optInt("v");
+                value += src.optInt("v");
+                dest.put("v", value);
             } else if ("nl".equals(type) || "sl".equals(type)) {
-                JSONArray destJa = json1.optJSONArray("v");
-                JSONArray srcJa = json2.optJSONArray("v");
+                JSONArray destJa = dest.optJSONArray("v");
+                JSONArray srcJa = src.optJSONArray("v");
                 // Assumes both records hold arrays; a record whose "v" is not an array makes this
                 // throw, and the caller skips it.
                 for (int i = 0, l = srcJa.length(); i < l; i++) {
@@ -50,7 +50,7 @@ public class EventBuffer extends StatFile {
                 }
             } else if ("n".equals(type) || "s".equals(type)) {
                 // Single-value types keep only the latest value seen for that name.
-                json1.put("v", json2.opt("v"));
+                dest.put("v", src.opt("v"));
             }
         }
     }
@@ -74,11 +74,11 @@ public class EventBuffer extends StatFile {
                     String name = jo.optString("i");
                     // The first record for a name is stored and then mutated in place by later
                     // merges.
-                    JSONObject jo1 = map.get(name);
-                    if (jo1 == null) {
+                    JSONObject stored = map.get(name);
+                    if (stored == null) {
                         map.put(name, jo);
                     } else {
-                        mergeEvent(jo1, jo);
+                        mergeEvent(stored, jo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -220,17 +220,17 @@ public class UserReporter implements HttpUploader.UploadListener, ThrottledWrite
      * @return check over time
      */
     private boolean checkOverTodayEndTime() {
-        boolean Status = false;
-        long mCurrentTime = System.currentTimeMillis();
+        boolean overTime = false;
+        long currentTime = System.currentTimeMillis();
         long todayEndTime = StatPrefs.getInstance().getTodayEndTime();
         if (debug) {
-            Log.d(tag, "current=(" + new Date(mCurrentTime) + ") todayEnd=("
+            Log.d(tag, "current=(" + new Date(currentTime) + ") todayEnd=("
                     + new Date(todayEndTime) + ")");
         }
         // True when now is outside (end - 24h, end]. This covers both a passed day and a clock
         // moved back before the stored day. Note that 1000*60*60*24 = 86,400,000 still fits in an
         // int.
-        if (!(mCurrentTime <= todayEndTime && mCurrentTime > todayEndTime - 1000 * 60 * 60 * 24)) {
+        if (!(currentTime <= todayEndTime && currentTime > todayEndTime - 1000 * 60 * 60 * 24)) {
             if (debug) {
                 Log.d(tag, "reset report status and today end time");
             }
@@ -250,20 +250,20 @@ public class UserReporter implements HttpUploader.UploadListener, ThrottledWrite
 
             // The clock went backwards by more than a day, so the repeating alarm is re-armed
             // relative to the new current time.
-            if (mCurrentTime <= todayEndTime - 1000 * 60 * 60 * 24) {
+            if (currentTime <= todayEndTime - 1000 * 60 * 60 * 24) {
                 long recycleTime = 1000L * 60 * 60 * 6;
                 setDailyReportAlarm(recycleTime);
                 if (debug) {
                     Log.d(tag, "current < today - oneday, reset recycle report alarm");
                 }
             }
-            Status = true;
+            overTime = true;
         } else {
             if (debug) {
                 Log.d(tag, "checkOverTodayEndTime false");
             }
         }
-        return Status;
+        return overTime;
     }
 
 
