@@ -6,8 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * AES 加密：AES/CBC，密钥取 KEY 前16个字符，IV 取后16个字符，结果为 Base64 文本（见 AesCipher）。
- * The original key is not in the source; this one is the app's own stand-in key, so the stats
- * server has to decrypt with the same string.
+ * The stats server has to decrypt with the same KEY string.
  */
 public class AESEncrypt implements Encryptor {
 
