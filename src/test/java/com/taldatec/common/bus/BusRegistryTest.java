@@ -57,7 +57,7 @@ public class BusRegistryTest {
                     contentVisible.add(visible);
                 }
 
-                public void setLoading(boolean loading) {
+                public void setLoaded(boolean loaded) {
                 }
 
                 public void showLoading() {

@@ -121,9 +121,9 @@ public class ActivityDelegate implements DelegateApi {
 	}
 
 	@Override
-	public void hideLoading(boolean showing) {
+	public void hideLoading(boolean loaded) {
 		if (pageController != null) {
-			pageController.setLoading(showing);
+			pageController.setLoaded(loaded);
 		}
 	}
 

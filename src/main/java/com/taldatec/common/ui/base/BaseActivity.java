@@ -40,8 +40,8 @@ public abstract class BaseActivity extends AppCompatActivity implements SuperAct
 	public void onNetworkConnected(int connType) {
 	}
 
-	public void hideLoading(boolean showing) {
-		delegate.hideLoading(showing);
+	public void hideLoading(boolean loaded) {
+		delegate.hideLoading(loaded);
 	}
 
 	public void onNetworkLost(int fromType) {

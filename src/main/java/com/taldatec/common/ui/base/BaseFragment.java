@@ -80,9 +80,9 @@ OnRetryListener {
 		showLoadingState(false);
 	}
 
-	public void setLoadingState(boolean loading) {
+	public void setLoadingState(boolean loaded) {
 		if(pageController != null){
-			pageController.setLoading(loading);
+			pageController.setLoaded(loaded);
 		}
 	}
 

@@ -21,7 +21,7 @@ public interface SuperActivity extends BusRegistry.BusSubscriber {
 	 * recreation.
 	 */
 	void setClearOnSave(boolean clear);
-	void hideLoading(boolean loading);
+	void hideLoading(boolean loaded);
 	/**
 	 * Called from onStart when a resume was postponed at onStop; the delegate itself does not
 	 * implement it.

@@ -9,7 +9,7 @@ import android.view.View;
 public interface PageController {
 	void bind(View container, OnRetryListener l);
 	void setContentVisible(boolean visible);
-	void setLoading(boolean loading);
+	void setLoaded(boolean loaded);
 	void showLoading();
 
 	enum PageStatus {

@@ -174,7 +174,7 @@ public class LoadingStateController implements PageController {
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setLoaded(boolean isLoading) {
         if (isLoading) {
             hideAll();
         } else {

@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The page overlay on a plain Activity showing layout_page_loading, driven the way
- * ActivityDelegate drives it: showLoading, then setLoading(true) when the load ends or
- * setLoading(false) when it fails.
+ * ActivityDelegate drives it: showLoading, then setLoaded(true) when the load ends or
+ * setLoaded(false) when it fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingStateControllerTest {
@@ -44,7 +44,7 @@ public class LoadingStateControllerTest {
         assertEquals(View.VISIBLE, visibility(R.id.iv_loading_anim));
         assertEquals(View.GONE, visibility(R.id.btn_refresh));
 
-        controller.setLoading(true);
+        controller.setLoaded(true);
         assertEquals(View.GONE, container.getVisibility());
     }
 
@@ -55,7 +55,7 @@ public class LoadingStateControllerTest {
         container.findViewById(R.id.btn_refresh).performClick();
         assertEquals(0, retries);
 
-        controller.setLoading(false);
+        controller.setLoaded(false);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(View.GONE, visibility(R.id.iv_loading_anim));
         assertEquals(View.GONE, visibility(R.id.loading_text));
