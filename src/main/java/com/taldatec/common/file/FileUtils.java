@@ -194,7 +194,7 @@ public class FileUtils {
             long start = channel != null ? channel.position() : 0;
             int i = 0;
             int res = localInputStream.read();
-            int j = 0xff & 0xff & res;
+            int j = 0xff & res;
             i = localInputStream.read();
             // Combines the first two bytes little-endian. 35615 is 0x8B1F, the gzip magic 1F 8B.
             // At end of stream read gives -1, which cannot match.
@@ -203,7 +203,7 @@ public class FileUtils {
             if (channel != null) {
                 channel.position(start);
             }
-            status = k == 35615;
+            status = k == GZIPInputStream.GZIP_MAGIC;
         } catch (IOException e) {
             e.printStackTrace(System.err);
             status = false;

@@ -108,7 +108,7 @@ public class OrientationMonitor {
             orientationListener = new OrientationEventListener(context) {
                 public void onOrientationChanged(int degree) {
                     // -1 means the device is near flat and has no usable angle, so it is ignored.
-                    if (degree != -1) {
+                    if (degree != ORIENTATION_UNKNOWN) {
                         updateOrientation(degree);
                     }
                 }

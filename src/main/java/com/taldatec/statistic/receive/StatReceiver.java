@@ -26,7 +26,7 @@ public class StatReceiver extends BroadcastReceiver {
         if (DEBUG) {
             Log.d(TAG, "onReceive, intent action: " + action);
         }
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             ConnectivityManager connectivityMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = connectivityMgr.getActiveNetworkInfo();
 

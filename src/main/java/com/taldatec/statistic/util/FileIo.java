@@ -113,7 +113,7 @@ public class FileIo {
 
         FileOutputStream out = null;
         try {
-            out = context.openFileOutput(path, 0);
+            out = context.openFileOutput(path, Context.MODE_PRIVATE);
             writeStream(out, value);
             return true;
         } catch (Exception e) {
