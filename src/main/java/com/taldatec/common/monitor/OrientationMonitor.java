@@ -84,7 +84,7 @@ public class OrientationMonitor {
         Logger.log("ScreenOrientationMonitor", "onOrientationChanged, oldOrientation="
                 + oldOrientation + " newOrientation=" + newOrientation);
         if (listener != null) {
-            listener.onOrientationChanged2(oldOrientation, newOrientation);
+            listener.onOrientationChanged(oldOrientation, newOrientation);
         }
     }
 
@@ -108,7 +108,7 @@ public class OrientationMonitor {
             orientationListener = new OrientationEventListener(context) {
                 public void onOrientationChanged(int degree) {
                     // -1 means the device is near flat and has no usable angle, so it is ignored.
-                    if (degree != -1) {
+                    if (degree != ORIENTATION_UNKNOWN) {
                         updateOrientation(degree);
                     }
                 }
@@ -118,6 +118,6 @@ public class OrientationMonitor {
     }
 
     public interface OrientationListener {
-        void onOrientationChanged2(int oldOrientation, int newOrientation);
+        void onOrientationChanged(int oldOrientation, int newOrientation);
     }
 }

@@ -48,7 +48,7 @@ public class StatUtils {
         return ret;
     }
 
-    public static PackageInfo getPackageInfo2(Context context, String packageName, int flag) {
+    public static PackageInfo getPackageInfo(Context context, String packageName, int flag) {
         long start = 0;
         if (StatAgent.isLogEnabled()) {
             start = System.nanoTime();
@@ -106,7 +106,7 @@ public class StatUtils {
             start = System.nanoTime();
         }
         StatPrefs stPref = StatPrefs.getInstance();
-        String signMd5 = stPref.getAppItselfName();
+        String signMd5 = stPref.getSignMd5();
         if (TextUtils.isEmpty(signMd5)) {
             if (packageInfo != null && packageInfo.signatures != null && packageInfo.signatures.length > 0) {
                 // Only the first signature is hashed.
@@ -114,7 +114,7 @@ public class StatUtils {
             } else {
                 signMd5 = getPackageSignMd5(context, context.getPackageName());
             }
-            stPref.setAppItselfName(signMd5);
+            stPref.setSignMd5(signMd5);
         }
         if (StatAgent.isLogEnabled()) {
             long end = System.nanoTime();
@@ -124,7 +124,7 @@ public class StatUtils {
     }
 
     public static String getPackageSignMd5(Context context, String packageName) {
-        PackageInfo packageInfo = getPackageInfo2(context, packageName,
+        PackageInfo packageInfo = getPackageInfo(context, packageName,
                 PackageManager.GET_SIGNATURES);
         if (packageInfo != null && packageInfo.signatures != null && packageInfo.signatures.length > 0) {
             return md5(packageInfo.signatures[0].toByteArray());
