@@ -15,7 +15,7 @@ public class CallbackDispatcher implements RequestListener {
     public void onResponseCode(Task task, HttpRequest req, int code) {
     	if(task.listener!= null) task.listener.onResponseCode(task, req, code);
     	// Requires a non-null monitor; ends the timing started in onStateChange on connect.
-    	req.getMonitor().end();
+    	req.getMonitor().logResponse();
     }
 
     @Override
@@ -36,9 +36,9 @@ public class CallbackDispatcher implements RequestListener {
     	if(rc!=null){
     		rc.onError(req, errorType);
     	}
-    	req.getMonitor().error(throwable);
-    	// Monitor is reset after recording the error so a retry starts with fresh timing.
-    	req.getMonitor().reset();
+    	req.getMonitor().logError(throwable);
+    	// The monitor is finished after recording the error.
+    	req.getMonitor().logFinished();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class CallbackDispatcher implements RequestListener {
 		}
 		// Timing begins only on a successful connect, not on connecting or disconnect states.
 		if(connectionState == RequestTypes.ConnectionState.STATE_CONNECTED) {
-			req.getMonitor().begin();
+			req.getMonitor().logConnected();
 		}
     }
     
@@ -88,7 +88,7 @@ public class CallbackDispatcher implements RequestListener {
     		rc.onStart(req);
     	}
     	// getMonitor must not be null here, or the prepare step throws after callbacks have run.
-    	req.getMonitor().info(req.getUrl());
+    	req.getMonitor().logRequestStart(req.getUrl());
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class CallbackDispatcher implements RequestListener {
     	}
     	// Completion goes through onCacheEnd, not onFinish, which only forwards to the task
     	// listener.
-    	req.getMonitor().reset();
+    	req.getMonitor().logFinished();
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.taldatec.download2;
 
 /**
- * Collects a task's log between begin and end; reset clears it.
+ * Records a request's timing and outcome, from logRequestStart to logFinished.
  */
 public interface TaskLog {
-	public void begin();
-	public void info(String info);
-	public void error(Throwable throwable);
-	public void end();
-	public void reset();
+	public void logConnected();
+	public void logRequestStart(String action);
+	public void logError(Throwable throwable);
+	public void logResponse();
+	public void logFinished();
 }

@@ -338,7 +338,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 				HttpRequestTask.this.expectedLength = toErrorCode(e);
 				clearResponseCache();
 				notifyFailure();
-				getMonitor().error(e);
+				getMonitor().logError(e);
 			} finally {
 				closeBuffer();
 			}

@@ -35,7 +35,7 @@ public class RequestLogger implements TaskLog {
 		return action;
 	}
 
-	private void reset2() {
+	private void reset() {
 		startTime = 0;
 		dnsEndTime = -3L;
 		connectTime = -1;
@@ -52,7 +52,7 @@ public class RequestLogger implements TaskLog {
 	}
 
 	private boolean isEnabled() {
-		// Always false, so info never enables logging and the other hooks do nothing.
+		// Always false, so logRequestStart never enables logging and the other hooks do nothing.
 		return false;
 	}
 
@@ -94,7 +94,7 @@ public class RequestLogger implements TaskLog {
 	}
 
 	@Override
-	public void begin() {
+	public void logConnected() {
 		if (enabled) {
 			connectTime = System.currentTimeMillis();
 			if (DEBUG) {
@@ -104,11 +104,11 @@ public class RequestLogger implements TaskLog {
 	}
 
 	@Override
-	public void info(String action) {
+	public void logRequestStart(String action) {
 		this.action = action;
 		enabled = this.isEnabled();
 		if (this.enabled) {
-			reset2();
+			reset();
 			startTime = System.currentTimeMillis();
 			if (DEBUG) {
 				Log.d("HttpTaskLogger", "logRequestStart " + task);
@@ -118,7 +118,7 @@ public class RequestLogger implements TaskLog {
 	}
 
 	@Override
-	public void error(Throwable throwable) {
+	public void logError(Throwable throwable) {
 		if (enabled) {
 			if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())) {
 				String msg = throwable.getMessage();
@@ -140,7 +140,7 @@ public class RequestLogger implements TaskLog {
 	}
 
 	@Override
-	public void end() {
+	public void logResponse() {
 		if (enabled) {
 			responseTime = System.currentTimeMillis();
 			if (DEBUG) {
@@ -151,7 +151,7 @@ public class RequestLogger implements TaskLog {
 	}
 
 	@Override
-	public void reset() {
+	public void logFinished() {
 		if (enabled) {
 			finishTime = System.currentTimeMillis();
 			// The task's getters are read under the names the stats use, such as getMimeType for
