@@ -204,8 +204,7 @@ public class HttpEngine extends Task
             }
             Logger.info(TAG, "read from cache successfully url:" + url);
             cache.hitCount++;
-            // Marks the request as served from cache.
-            request.setResumed(true);
+            request.setFromCache(true);
             return true;
         } catch (Throwable e)
         {

@@ -194,12 +194,12 @@ public abstract class HttpRequest implements Releasable {
 	}
 
 	/**
-	 * 是否继点续传
+	 * 是否从缓存读取
 	 */
-	private boolean resumed;
+	private boolean fromCache;
 
-	void setResumed(boolean resumed) {
-		this.resumed = resumed;
+	void setFromCache(boolean fromCache) {
+		this.fromCache = fromCache;
 	}
 
 	public void setBody(byte[] body){
@@ -231,10 +231,10 @@ public abstract class HttpRequest implements Releasable {
 	/** 已经获取内容的大小 */
 	private long bytesDownloaded = 0;
 
-	private String mimeType = "";
+	private String serverIp = "";
 
-	public String getMimeType() {
-		return mimeType;
+	public String getServerIp() {
+		return serverIp;
 	}
 
 	/**
@@ -271,8 +271,8 @@ public abstract class HttpRequest implements Releasable {
 		}
 	}
 	
-	public int getExpectedLength(){
-		return this.expectedLength;
+	public int getErrorCode(){
+		return this.errorCode;
 	}
 
 	/**
@@ -281,9 +281,9 @@ public abstract class HttpRequest implements Releasable {
 	private int errorCount = 0;
 	
 	/**
-	 * 预期的长度
+	 * 错误码
 	 */
-	protected int expectedLength = -1;
+	protected int errorCode = -1;
 
 	/** context {@link android.content.Context} */
 	public Context getContext() {
@@ -363,8 +363,8 @@ public abstract class HttpRequest implements Releasable {
 		return this.timestamp > 0L;
 	}
 	
-	public boolean isResumed(){
-		return this.resumed;
+	public boolean isFromCache(){
+		return this.fromCache;
 	}
 	
 	public int getErrorCount(){

@@ -119,9 +119,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 	public void onCacheSuccess(HttpRequest task) {
 		data.fromCache = true;
 		data.success = true;
-		// errorCode is filled from getExpectedLength, the same value the base class logs as the
-		// error code.
-		data.errorCode = getExpectedLength();
+		data.errorCode = getErrorCode();
 		data.httpCode = getStatusCode();
 		listener3.onResponse(data);
 	}
@@ -235,7 +233,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 	public void onSuccess(HttpRequest task) {
 		data.fromCache = false;
 		data.success = true;
-		data.errorCode = getExpectedLength();
+		data.errorCode = getErrorCode();
 		data.httpCode = getStatusCode();
 		listener3.onResponse(data);
 	}
@@ -244,7 +242,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 	public void onFailure(HttpRequest task) {
 		data.fromCache = false;
 		data.success = false;
-		data.errorCode = getExpectedLength();
+		data.errorCode = getErrorCode();
 		data.httpCode = getStatusCode();
 		listener3.onResponse(data);
 	}

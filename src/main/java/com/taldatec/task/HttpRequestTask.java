@@ -87,7 +87,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 	private void notifyFailure() {
 		if (DEBUG) {
 			Log.d("HttpRequestTask",
-					getClass().getSimpleName() + " failed: httpCode=" + getStatusCode() + " errorCode=" + getExpectedLength());
+					getClass().getSimpleName() + " failed: httpCode=" + getStatusCode() + " errorCode=" + getErrorCode());
 		}
 		if (listener == null || isFinished()) {
 			return;
@@ -278,7 +278,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 		public void onError(HttpRequest task, ErrorType errorType) {
 			// Malformed URL maps to 1, unknown to 0, and every other error to 3.
 			int code = errorType == ErrorType.ERROR_MALFORMEDURL ? 1 : errorType == ErrorType.ERROR_UNKNOWN ? 0 : 3;
-			HttpRequestTask.this.expectedLength = code;
+			HttpRequestTask.this.errorCode = code;
 			if (fallbackToCache) {
 				String key = CommonUtils.md5String(getUrl());
 				// notify is false, so the cached result is not delivered if the task has already
@@ -297,7 +297,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 				buffer.write(data, 0, length);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				HttpRequestTask.this.expectedLength = 6;
+				HttpRequestTask.this.errorCode = 6;
 			}
 		}
 
@@ -305,8 +305,8 @@ public abstract class HttpRequestTask extends HttpRequest {
 		public void onFinish(HttpRequest task) {
 			try {
 				// -1 means no error was recorded before the body is converted
-				if (HttpRequestTask.this.expectedLength != -1) {
-					throw new HttpException(HttpRequestTask.this.expectedLength, "error before convert");
+				if (HttpRequestTask.this.errorCode != -1) {
+					throw new HttpException(HttpRequestTask.this.errorCode, "error before convert");
 				}
 				String result = null;
 				try {
@@ -335,7 +335,7 @@ public abstract class HttpRequestTask extends HttpRequest {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				HttpRequestTask.this.expectedLength = toErrorCode(e);
+				HttpRequestTask.this.errorCode = toErrorCode(e);
 				clearResponseCache();
 				notifyFailure();
 				getMonitor().logError(e);

@@ -154,14 +154,12 @@ public class RequestLogger implements TaskLog {
 	public void logFinished() {
 		if (enabled) {
 			finishTime = System.currentTimeMillis();
-			// The task's getters are read under the names the stats use, such as getMimeType for
-			// the server IP.
-			errorCode = task.getExpectedLength();
+			errorCode = task.getErrorCode();
 			httpCode = task.getStatusCode();
 			dataSize = task.getBytesDownloaded();
-			serverIp = task.getMimeType();
+			serverIp = task.getServerIp();
 			cacheEnabled = task.hasTimestamp();
-			hitCache = task.isResumed();
+			hitCache = task.isFromCache();
 			contentSize = task.getContentLength();
 			if (DEBUG) {
 				Log.d("HttpTaskLogger", "logFinished " + task);

@@ -268,7 +268,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onFailure(HttpRequest task) {
-        Logger.debug(TAG, "onFailure httpTask===" + task.getExpectedLength());
+        Logger.debug(TAG, "onFailure httpTask===" + task.getErrorCode());
         loadingDialog.dismiss();
         submitText.setClickable(true);
         showSubmitError();
