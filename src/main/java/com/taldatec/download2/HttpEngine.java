@@ -479,7 +479,7 @@ public class HttpEngine extends Task
      * The interceptor runs before headers are copied, so headers it adds to the request are sent.
      */
     private void applyHeaders(HttpRequest request){
-        RequestInterceptor interceptor = request.getResultHandler();
+        RequestInterceptor interceptor = request.getInterceptor();
         if (interceptor != null)
         {
             interceptor.intercept(request);

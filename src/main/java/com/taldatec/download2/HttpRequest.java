@@ -65,7 +65,7 @@ public abstract class HttpRequest implements Releasable {
 
 	private volatile ResponseCallback callback;
 
-	protected RequestInterceptor resultHandler;
+	protected RequestInterceptor interceptor;
 	
 	protected TaskLog monitor;
 
@@ -149,8 +149,8 @@ public abstract class HttpRequest implements Releasable {
 		}
 	}
 
-	public void setResultHandler(RequestInterceptor resultHandler) {
-		this.resultHandler = resultHandler;
+	public void setInterceptor(RequestInterceptor interceptor) {
+		this.interceptor = interceptor;
 	}
 
 	public void setUrl(String url) {
@@ -371,7 +371,7 @@ public abstract class HttpRequest implements Releasable {
 		return this.errorCount;
 	}
 	
-	public RequestInterceptor getResultHandler(){
-		return this.resultHandler;
+	public RequestInterceptor getInterceptor(){
+		return this.interceptor;
 	}
 }//end class HttpRequest

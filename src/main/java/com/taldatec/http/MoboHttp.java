@@ -25,6 +25,6 @@ public class MoboHttp {
     }
 
     public static void setRequestInterceptor(RequestInterceptor interceptor) {
-        HttpTaskManager.getInstance().setGlobalListener(interceptor);
+        HttpTaskManager.getInstance().setGlobalInterceptor(interceptor);
     }
 }

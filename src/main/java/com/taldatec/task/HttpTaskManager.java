@@ -21,8 +21,8 @@ public class HttpTaskManager {
 
 	private Context appContext;
 
-	/** 全局监听器 */
-	private RequestInterceptor globalListener;
+	/** 全局拦截器 */
+	private RequestInterceptor globalInterceptor;
 
 	private static volatile HttpTaskManager sInstance;
 
@@ -44,23 +44,23 @@ public class HttpTaskManager {
 		return new HttpEngine.Builder().build();
 	}
 
-	private void applyGlobalListener(HttpRequest task) {
-		if (globalListener != null) {
-			// An existing handler is wrapped so the global listener runs first and the existing
+	private void applyGlobalInterceptor(HttpRequest task) {
+		if (globalInterceptor != null) {
+			// An existing interceptor is wrapped so the global one runs first and the existing
 			// one runs after it.
-			final RequestInterceptor existing = task.getResultHandler();
+			final RequestInterceptor existing = task.getInterceptor();
 			if (existing != null) {
-				task.setResultHandler(new RequestInterceptor() {
+				task.setInterceptor(new RequestInterceptor() {
 					@Override
-					public void intercept(HttpRequest task1) {
-						if (globalListener != null) {
-							globalListener.intercept(task1);
+					public void intercept(HttpRequest request) {
+						if (globalInterceptor != null) {
+							globalInterceptor.intercept(request);
 						}
-						existing.intercept(task1);
+						existing.intercept(request);
 					}
 				});
 			} else {
-				task.setResultHandler(globalListener);
+				task.setInterceptor(globalInterceptor);
 			}
 		}
 	}
@@ -97,7 +97,7 @@ public class HttpTaskManager {
 	 */
 	public void enqueue(HttpRequest task) {
 		ensureInitialized();
-		applyGlobalListener(task);
+		applyGlobalInterceptor(task);
 		// A delay of zero queues the task to run asynchronously as soon as the engine can.
 		manager.executeWithDelay(task, 0L);
 	}
@@ -105,8 +105,8 @@ public class HttpTaskManager {
 	/**
 	 * 指定全局的 Http 事件监听器, 在 enqueue, execute 之前调用, 否则无有监听到这些请求的返回
 	 */
-	public void setGlobalListener(RequestInterceptor listener) {
-		globalListener = listener;
+	public void setGlobalInterceptor(RequestInterceptor interceptor) {
+		globalInterceptor = interceptor;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class HttpTaskManager {
 			throw new IllegalStateException(
 					"You should not run the http task on main thread!");
 		}
-		applyGlobalListener(task);
+		applyGlobalInterceptor(task);
 		manager.execute(task);
 	}
 
