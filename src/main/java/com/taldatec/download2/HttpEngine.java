@@ -38,10 +38,10 @@ public class HttpEngine extends Task
     private ConnectionFactory connectionFactory;
 
     /**
-     * Despite the name, this flag must be true for requests to run: checkCancelled aborts while it
-     * is false, and only attach sets it.
+     * Must be true for requests to run: checkCancelled aborts while it is false, and only attach
+     * sets it.
      */
-    private volatile boolean cancelled = false;
+    private volatile boolean attached = false;
     private int poolSize = 4;
     private ExecutorService networkPool = null;
     private ExecutorService highPriorityPool = null;
@@ -61,7 +61,7 @@ public class HttpEngine extends Task
         // attached.
         synchronized (this)
         {
-            cancelled = true;
+            attached = true;
         }
     }
 
@@ -324,7 +324,7 @@ public class HttpEngine extends Task
     private void checkCancelled(HttpRequest request, String message) throws TaskException
     {
         // stop when the engine is not attached or the request is already finished
-        if(!cancelled || request.isFinished()){
+        if(!attached || request.isFinished()){
             throw new TaskException(ErrorType.ERROR_CANCEL, "cancel execute after: " + message);
         }
     }

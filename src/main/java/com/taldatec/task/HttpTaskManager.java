@@ -17,7 +17,7 @@ public class HttpTaskManager {
 	/**
 	 * Http 请求
 	 */
-	private Task manager;
+	private Task engine;
 
 	private Context appContext;
 
@@ -40,7 +40,7 @@ public class HttpTaskManager {
 	private HttpTaskManager() {
 	}
 
-	private Task createManager() {
+	private Task createEngine() {
 		return new HttpEngine.Builder().build();
 	}
 
@@ -66,7 +66,7 @@ public class HttpTaskManager {
 	}
 
 	private void ensureInitialized() {
-		if (manager == null) {
+		if (engine == null) {
 			// init(Context) must be called once before enqueue or execute.
 			throw new IllegalStateException(
 					"Must initialize HttpTaskManager firstly before processing any http task!");
@@ -74,7 +74,7 @@ public class HttpTaskManager {
 	}
 
 	private void ensureNotInitialized() {
-		if (manager != null) {
+		if (engine != null) {
 			throw new IllegalStateException("HttpTaskManager has been initialized!");
 		}
 	}
@@ -87,9 +87,9 @@ public class HttpTaskManager {
 		ensureNotInitialized();
 
 		appContext = context.getApplicationContext();
-		manager = createManager();
+		engine = createEngine();
 		// The context passed in is attached here, not the application context that was stored.
-		manager.attach(context);
+		engine.attach(context);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class HttpTaskManager {
 		ensureInitialized();
 		applyGlobalInterceptor(task);
 		// A delay of zero queues the task to run asynchronously as soon as the engine can.
-		manager.executeWithDelay(task, 0L);
+		engine.executeWithDelay(task, 0L);
 	}
 
 	/**
@@ -110,10 +110,10 @@ public class HttpTaskManager {
 	}
 
 	/**
-	 * 从 manager 中获取 统计数据的 ID, 如果没有, 返回 NaN
+	 * 从 engine 中获取 统计数据的 ID, 如果没有, 返回 NaN
 	 */
 	public String getStatsId() {
-		return manager == null ? "NaN" : manager.getName();
+		return engine == null ? "NaN" : engine.getName();
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class HttpTaskManager {
 					"You should not run the http task on main thread!");
 		}
 		applyGlobalInterceptor(task);
-		manager.execute(task);
+		engine.execute(task);
 	}
 
 }
