@@ -4,7 +4,7 @@ import java.util.Map;
 
 public interface Requester {
 
-	void setMethod(RequestOptions s);
+	void setOptions(RequestOptions options);
 
 	void setExtra(int id, Object extra);
 
@@ -17,7 +17,7 @@ public interface Requester {
 	void request(String url, Map<String, String> params, ResponseParser<String, ?> parser, ResponseListener listener);
 
 	/**
-	 * Copied onto the task by setMethod; maxAge is passed to setTimestamp.
+	 * Copied onto the task by setOptions; maxAge is passed to setTimestamp.
 	 */
 	class RequestOptions{
 		public boolean cacheEnabled;
@@ -43,7 +43,7 @@ public interface Requester {
 	/**
 	 * 指定请求所在线程
 	 */
-	public static enum ThreadMode2 {
+	public static enum ThreadMode {
 
 		/** 请求执行在子线程, callback 执行在子线程 */
 		WORKER_THREAD,

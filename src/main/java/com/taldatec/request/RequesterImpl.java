@@ -24,14 +24,14 @@ import java.util.Map;
  */
 public class RequesterImpl extends HttpRequestTask implements Requester, TaskListener {
 
-	protected static boolean DEBUG2 = GlobalConfig.debug;
+	protected static boolean DEBUG = GlobalConfig.debug;
 
 	volatile ResponseParser<String, ?> parser;
 
-	String url2;
-	Map<String, String> headers2;
+	String requestUrl;
+	Map<String, String> requestHeaders;
 	String  body;
-	Requester.ResponseListener listener3 = NO_OP_LISTENER;
+	Requester.ResponseListener responseListener = NO_OP_LISTENER;
 	private Handler callbackHandler = MAIN_HANDLER;
 
 	/**
@@ -66,8 +66,8 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 		data.requester = this;
 		// Setting MAIN_THREAD here would throw; requests may only run on a worker or the calling
 		// thread.
-		setRequestThread(ThreadMode2.WORKER_THREAD);
-		setCallbackThread(ThreadMode2.MAIN_THREAD);
+		setRequestThread(ThreadMode.WORKER_THREAD);
+		setCallbackThread(ThreadMode.MAIN_THREAD);
 	}
 
 	private static Handler getWorkerHandler() {
@@ -83,7 +83,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 		return sWorkerHandler;
 	}
 
-	public Requester setCallbackThread(ThreadMode2 threadMode) {
+	public Requester setCallbackThread(ThreadMode threadMode) {
 		switch (threadMode) {
 		case MAIN_THREAD:
 			callbackHandler = MAIN_HANDLER;
@@ -121,27 +121,27 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 		data.success = true;
 		data.errorCode = getErrorCode();
 		data.httpCode = getStatusCode();
-		listener3.onResponse(data);
+		responseListener.onResponse(data);
 	}
 
 	@Override
-	public void setMethod(RequestOptions s) {
-		if (s != null) {
-			setCacheEnabled(s.cacheEnabled);
-			setSaveCache(s.saveCache);
-			setFallbackToCache(s.fallbackToCache);
-			setCacheFirst(s.cacheFirst);
-			setCacheKey(s.cacheKey);
-			setTimestamp(s.maxAge);
+	public void setOptions(RequestOptions options) {
+		if (options != null) {
+			setCacheEnabled(options.cacheEnabled);
+			setSaveCache(options.saveCache);
+			setFallbackToCache(options.fallbackToCache);
+			setCacheFirst(options.cacheFirst);
+			setCacheKey(options.cacheKey);
+			setTimestamp(options.maxAge);
 			// A null options object is ignored and keeps the previous cache settings.
-			this.options = s;
+			this.options = options;
 		}
 	}
 
 	@Override
 	public void addHeader(String key, String value) {
 		super.addHeader(key, value);
-		if (DEBUG2) {
+		if (DEBUG) {
 			Log.d("Requester", "add header: " + key + "=" + value);
 		}
 	}
@@ -159,12 +159,12 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 			throw new IllegalArgumentException("OnResponse is null");
 		}
 
-		this.url2 = url;
+		this.requestUrl = url;
 		// Params become headers, added in execute.
-		this.headers2 = params;
+		this.requestHeaders = params;
 		this.body ="";
 		this.parser = parser;
-		listener3 = listener;
+		responseListener = listener;
 
 		setTaskListener(this);
 		// Read when the request is made, so setCallbackThread has to be called before request.
@@ -181,7 +181,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 
 	@Override
 	protected boolean parseResult(String body, boolean isCache) throws JsonException {
-		if (DEBUG2) {
+		if (DEBUG) {
 			Log.d("Requester", "parseResult fromCache=" + isCache + " result=" + body);
 		}
 		data.fromCache = isCache;
@@ -190,7 +190,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 		return data.data != null;
 	}
 
-	public Requester setRequestThread(ThreadMode2 threadMode) {
+	public Requester setRequestThread(ThreadMode threadMode) {
 		switch (threadMode) {
 		case WORKER_THREAD:
 			immediate = false;
@@ -209,13 +209,13 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 
 	@Override
 	protected void execute() {
-		setUrl(url2);
+		setUrl(requestUrl);
 
-		if (DEBUG2) {
-			Log.d("Requester", "onSetup URL=" + url2);
+		if (DEBUG) {
+			Log.d("Requester", "onSetup URL=" + requestUrl);
 		}
 
-		addHeaders(headers2);
+		addHeaders(requestHeaders);
 		// Added again although the base constructor already adds it.
 		addHeader("Accept-Encoding", "gzip");
 		if (getMethod() == RequestTypes.HttpMethod.METHOD_POST) {
@@ -235,7 +235,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 		data.success = true;
 		data.errorCode = getErrorCode();
 		data.httpCode = getStatusCode();
-		listener3.onResponse(data);
+		responseListener.onResponse(data);
 	}
 
 	@Override
@@ -244,13 +244,13 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 		data.success = false;
 		data.errorCode = getErrorCode();
 		data.httpCode = getStatusCode();
-		listener3.onResponse(data);
+		responseListener.onResponse(data);
 	}
 
 	@Override
 	public synchronized void reset() {
 		super.reset();
-		listener3 = NO_OP_LISTENER;
+		responseListener = NO_OP_LISTENER;
 		// After a reset, late parses go through the identity parser and late callbacks go to a
 		// no-op listener.
 		parser = ResponseParser.IDENTITY_PARSER;

@@ -70,7 +70,7 @@ public class RequesterImplTest {
     private List<String> request(String url, Requester.RequestOptions options, int count) throws Exception {
         final List<String> seen = new ArrayList<>();
         Requester requester = RequesterFactory.create(null);
-        requester.setMethod(options);
+        requester.setOptions(options);
         requester.request(url, null, new JsonResponseParser<>(TITLES), new Requester.ResponseListener() {
             @Override
             public void onResponse(ResponseData data) {

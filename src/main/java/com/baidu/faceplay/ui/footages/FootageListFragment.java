@@ -170,7 +170,7 @@ public class FootageListFragment extends BaseFragment implements OnLoadMoreListe
             options.cacheKey = "cache_library_" + libType;
             options.cacheEnabled = true;
             options.saveCache = true;
-            requester.setMethod(options);
+            requester.setOptions(options);
         }
 
         String url = UrlUtils.buildUrl(listPath, params);

@@ -262,7 +262,7 @@ public class VideoMaterialPreviewActivity extends BaseActivity implements View.O
         opts.cacheKey = "cache_home_list";
         opts.cacheEnabled = true;
         opts.saveCache = true;
-        requester.setMethod(opts);
+        requester.setOptions(opts);
         LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         String url = UrlUtils.buildUrl(ApiConfig.apiUrl, "/Video/Home", params);
