@@ -148,7 +148,7 @@ public class DownloadFlowTest {
         assertEquals(TaskState.FINISH, awaitState(TaskState.FINISH, 200));
         DownloadRecord done = DownloadManager.getInstance(RuntimeEnvironment.getApplication()).getCompletedTask(KEY);
         assertNotNull(done);
-        assertFalse(done.isInstalled());
+        assertFalse(done.isBroken());
         assertEquals(zip.length, new File(done.filePath).length());
         assertTrue(new File(materialDir, "12/12.mp4").isFile());
         assertTrue(new File(materialDir, "12/12.mp4.lmks").isFile());
@@ -195,7 +195,7 @@ public class DownloadFlowTest {
 
         assertEquals(TaskState.FINISH, awaitState(TaskState.FINISH, 200));
         DownloadRecord done = DownloadManager.getInstance(RuntimeEnvironment.getApplication()).getCompletedTask(KEY);
-        assertTrue(done.isInstalled());
+        assertTrue(done.isBroken());
         assertFalse(new File(materialDir, "12/12.mp4").exists());
         assertEquals("Cat is broken, please download it again", ShadowToast.getTextOfLatestToast());
     }

@@ -82,9 +82,7 @@ public class DownloadManager {
 				if (resKey != null) {
 					DownloadRecord item = activeTasks.get(resKey);
 					if (item != null) {
-						// The progress percentage is stored through setPriority; refreshStatus
-						// later reads it back with getPriority as progress.
-						item.setPriority(progress);
+						item.setProgress(progress);
 						item.setDownloadedBytes(downloadedBytes);
 						monitor.notifyProgressChange(item);
 						// Active time accumulates only while the record is DOWNLOADING, so
@@ -142,7 +140,7 @@ public class DownloadManager {
 					case FINISH:
 						if (MoboDownload.debug)
 							Log.d("ResDownloader", record.getTitle() + "Download Finish");
-						record.setPriority(100);
+						record.setProgress(100);
 						record.setStatus(TaskState.FINISH);
 						record.setDownloadState(DownloadRecord.DownloadState.DOWNLOADED);
 						monitor.notifyProgressChange(record);
@@ -278,7 +276,7 @@ public class DownloadManager {
 	 */
 	private void verifyAndFinish(final DownloadRecord record) {
 		if (!record.hasMd5()) {
-			record.setInstalled(false);
+			record.setBroken(false);
 			record.setStatus(TaskState.FINISH);
 			moveToCompleted(record);
 		} else {
@@ -305,11 +303,11 @@ public class DownloadManager {
 					super.onPostExecute(check);
 					final boolean checkResult = check;
 					if (checkResult) {
-						// A failed check sets installed to true; handleClick treats an installed
-						// FINISH record as a broken file and offers to download it again.
-						record.setInstalled(false);
+						// A failed check marks the record broken; handleClick offers to download a
+						// broken FINISH record again.
+						record.setBroken(false);
 					} else {
-						record.setInstalled(true);
+						record.setBroken(true);
 						String errorText = OptionsHolder.getOptions().getPackageBrokenText(record.getTitle());
 						Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
 					}
@@ -485,8 +483,7 @@ public class DownloadManager {
 		if (record != null) {
 			store.delete(key);
 			if (removeFile) {
-				// The removeFile flag only triggers record.isFileWritable() here.
-				record.isFileWritable();
+				record.deleteFile();
 			}
 			record.setStatus(TaskState.DELETE);
 			monitor.updateState(record);

@@ -26,7 +26,7 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
     private String imageUrl;
     private long size;
     private long downloadedBytes;
-    private int priority;
+    private int progress;
 
     private TaskState status = TaskState.UNDOWNLOAD;
     private DownloadState downloadState = DownloadState.UNDOWNLOAD;
@@ -36,7 +36,7 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
     private long stateChangedAt = System.currentTimeMillis();
     private long elapsedTime; // ms
 
-    private boolean installed;
+    private boolean broken;
     private boolean checked;
 
     private String md5;
@@ -66,10 +66,9 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
     }
 
     /**
-     * This deletes the file at filePath and reports whether the deletion succeeded; it does not
-     * just test writability.
+     * Deletes the file at filePath and reports whether the deletion succeeded.
      */
-    public boolean isFileWritable() {
+    public boolean deleteFile() {
         return FileUtils.deleteFile(filePath);
     }
 
@@ -117,8 +116,8 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
         return filePath;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     @Override
@@ -203,8 +202,8 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
 
     }
 
-    public void setInstalled(boolean installed) {
-        this.installed = installed;
+    public void setBroken(boolean broken) {
+        this.broken = broken;
     }
 
     public ResType getSource() {
@@ -313,8 +312,8 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
         return md5;
     }
 
-    public boolean isInstalled() {
-        return installed;
+    public boolean isBroken() {
+        return broken;
     }
 
     public TaskState getStatus() {
@@ -325,8 +324,8 @@ public class DownloadRecord extends DownloadBase implements DownloadEntry {
         return downloadState;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getProgress() {
+        return progress;
     }
 
     public long getStartTime() {

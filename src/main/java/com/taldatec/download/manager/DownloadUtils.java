@@ -81,12 +81,12 @@ public class DownloadUtils {
         } else {
             DownloadRecord completeResDownload = manager.getCompletedTask(resDownload.getTaskKey());
             if (completeResDownload != null) {
-                if (completeResDownload.isFileAvailable() && !completeResDownload.isInstalled()) {
+                if (completeResDownload.isFileAvailable() && !completeResDownload.isBroken()) {
                     DownloadInstaller.install(context, completeResDownload.getLocalPath());
                     Log.e("ResDerUtils", "history and package is already existed, install it");
                     return handled;
                 }
-                // The file is missing or already installed, remove the download entry
+                // The file is missing or broken, remove the download entry
                 manager.deleteTask(resDownload.getTaskKey());
                 Logger.warn("ResDerUtils", "file is not exist or broken，delete and re-download");
             }

@@ -265,7 +265,7 @@ public class ResStateManager {
     public void notifyProgressChange(DownloadRecord task) {
         final String key = task.getResKey();
         final ResType type = task.getSource();
-        final int percentage = task.getPriority();
+        final int percentage = task.getProgress();
         Runnable runnable = new Runnable() {
 
             @Override

@@ -88,7 +88,7 @@ public class TaskActionHandler {
             DownloadManager manager = DownloadManager.getInstance(context);
             DownloadRecord active = manager.getActiveTask(key);
             if (active != null) {
-                item.setProgress(active.getPriority());
+                item.setProgress(active.getProgress());
             }
             DownloadRecord completed = manager.getCompletedTask(key);
             if (completed != null) {
@@ -154,7 +154,7 @@ public class TaskActionHandler {
                 listener.onActionRequested(status, item, v, position);
                 final DownloadRecord completed = manager.getCompletedTask(key);
                 // missing or broken file: offer to download it again
-                if (completed == null || !completed.isFileAvailable() || completed.isInstalled()) {
+                if (completed == null || !completed.isFileAvailable() || completed.isBroken()) {
                     // without a completed task, the item's own record gives the size
                     createBrokenFileDialog(context, completed != null ? completed : item.getRecord(),
                             new DialogInterface.OnClickListener() {

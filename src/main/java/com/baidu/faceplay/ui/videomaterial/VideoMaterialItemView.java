@@ -98,7 +98,7 @@ public class VideoMaterialItemView extends LinearLayout {
     private boolean checkFileBroken() {
         DownloadRecord task = DownloadManager.getInstance(getContext())
                 .getCompletedTask(material.getTitle());
-        if (task != null && (!task.isFileAvailable() || task.isInstalled())) {
+        if (task != null && (!task.isFileAvailable() || task.isBroken())) {
             Logger.debug(TAG, material.title + " file is not exist or broken");
             setProgress(0);
             material.setProgress(0);

@@ -94,7 +94,7 @@ public class ResDownloadDao extends BaseDao {
                 (task.getStatus() == TaskState.CHECKING
                         ? TaskState.FINISH.ordinal() : currentStatus));
         values.put(ResDownloadTable.COL_DOWNLOAD_STATUS, task.getDownloadState().ordinal());
-        values.put(ResDownloadTable.COL_ISINSTALLED, task.isInstalled());
+        values.put(ResDownloadTable.COL_ISBROKEN, task.isBroken());
         values.put(ResDownloadTable.COL_RESSTARTUPTIME, task.getStartTime());
         values.put(ResDownloadTable.COL_RESFINISHTIME, task.getDownloadedAt());
         values.put(ResDownloadTable.COL_RESDURATION, task.getElapsedTime());
@@ -154,7 +154,7 @@ public class ResDownloadDao extends BaseDao {
         task.setImageUrl(cursor.getString(14));
         task.setStatus(TaskState.values()[cursor.getInt(15)]);
         task.setDownloadState(DownloadRecord.DownloadState.values()[cursor.getInt(16)]);
-        task.setInstalled(cursor.getInt(17) != 0 ? true : false);
+        task.setBroken(cursor.getInt(17) != 0);
         // Columns 18 to 20 are start time, finish time and duration.
         task.setStartTime(cursor.getLong(18));
         task.setDownloadedAt(cursor.getLong(19));
@@ -163,9 +163,9 @@ public class ResDownloadDao extends BaseDao {
             if (task.filePath != null) {
                 task.currentBytes = new File(task.filePath).length();
                 // The zero check avoids dividing by zero. Example: 250 of 1000 bytes on disk gives
-                // priority 25. A missing file gives length 0, so the priority is 0.
+                // progress 25. A missing file gives length 0, so the progress is 0.
                 if (task.totalBytes != 0) {
-                    task.setPriority((int) (task.currentBytes * 100 / task.totalBytes));
+                    task.setProgress((int) (task.currentBytes * 100 / task.totalBytes));
                 }
             }
         } catch (Exception e) {

@@ -34,10 +34,7 @@ public class ResDownloadTable extends AbstractTable {
     public static final String COL_RESSTATUS = "resstate";
 
     public static final String COL_DOWNLOAD_STATUS = "downloadstatus";
-    /**
-     * The column name does not match the field; this column holds the isInstalled flag.
-     */
-    public static final String COL_ISINSTALLED = "isbroken";
+    public static final String COL_ISBROKEN = "isbroken";
     // 下载开始时间及结束时间
     public static final String COL_RESSTARTUPTIME = "startuptime";
     public static final String COL_RESFINISHTIME = "finishtime";
@@ -64,7 +61,7 @@ public class ResDownloadTable extends AbstractTable {
             COL_RESIMAGEURL,
             COL_RESSTATUS,
             COL_DOWNLOAD_STATUS,
-            COL_ISINSTALLED,
+            COL_ISBROKEN,
             COL_RESSTARTUPTIME,
             COL_RESFINISHTIME,
             COL_RESDURATION,
@@ -98,7 +95,7 @@ public class ResDownloadTable extends AbstractTable {
                 .append(COL_RESIMAGEURL).append(" text, ")
                 .append(COL_RESSTATUS).append(" integer, ")
                 .append(COL_DOWNLOAD_STATUS).append(" integer, ")
-                .append(COL_ISINSTALLED).append(" integer, ")
+                .append(COL_ISBROKEN).append(" integer, ")
                 .append(COL_RESSTARTUPTIME).append(" integer, ")
                 .append(COL_RESFINISHTIME).append(" integer, ")
                 .append(COL_RESDURATION).append(" integer, ")
