@@ -84,13 +84,13 @@ public class DownloadEnqueuer {
     /**
      * Delivery is asynchronous; listeners receive the values captured at the time of the call.
      */
-    public void notifyProgress(final long downloadId, final int status, final long currentBytes) {
+    public void notifyProgress(final long downloadId, final int progress, final long currentBytes) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (progressListeners) {
                     for (ProgressListener progressListener : progressListeners) {
-                        progressListener.onProgress(downloadId, status, currentBytes);
+                        progressListener.onProgress(downloadId, progress, currentBytes);
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class DownloadEnqueuer {
     }
 
     public static interface ProgressListener {
-        public void onProgress(long downloadId, int status, long currentBytes);
+        public void onProgress(long downloadId, int progress, long currentBytes);
     }
 
     public void addProgressListener(ProgressListener listener) {

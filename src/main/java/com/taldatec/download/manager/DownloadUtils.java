@@ -119,10 +119,9 @@ public class DownloadUtils {
     }
 
     /**
-     * Despite its name, the result is used as the MIME type: it is the custom name when set,
-     * otherwise the MIME type guessed from the URL.
+     * The custom name when set, otherwise the MIME type guessed from the URL.
      */
-    private static String getFileName(DownloadRecord resDownload) {
+    private static String getMimeType(DownloadRecord resDownload) {
         return TextUtils.isEmpty(resDownload.getCustomFileName())
                 ? getMimeType(resDownload.getUrl()) : resDownload.getCustomFileName();
     }
@@ -152,7 +151,7 @@ public class DownloadUtils {
             try {
                 String desFileName = sanitizeFileName(resDownload.getTitle(), key);
                 DownloadRequest.Builder builder = new DownloadRequest.Builder(Uri.parse(url));
-                builder.setMimeType(getFileName(resDownload));
+                builder.setMimeType(getMimeType(resDownload));
                 builder.setDescription(resDownload.getTitle());
                 builder.setPriority(resDownload.getRetryLimit());
                 builder.setTitle(resDownload.getTitle());
