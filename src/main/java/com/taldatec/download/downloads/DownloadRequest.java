@@ -258,7 +258,7 @@ public class DownloadRequest {
             values.put("uri", uri.toString());
 
             // Every row is flagged as a public API request owned by ownerPackage.
-            values.put("is_public_api", (boolean) true);
+            values.put("is_public_api", true);
             values.put("notificationpackage", ownerPackage);
             // An explicit destination URI selects destination 4 and is stored in hint; otherwise
             // useExternalStorage chooses 5 or 0.
@@ -301,8 +301,8 @@ public class DownloadRequest {
             // A request that starts paused gets control 1 and status 193, the same pair pause
             // writes to existing rows.
             if (startPaused) {
-                values.put("control", 1);
-                values.put("status", 193);
+                values.put("control", DownloadContract.Downloads.CONTROL_PAUSED);
+                values.put("status", DownloadContract.Downloads.STATUS_PAUSED_BY_APP);
             }
 
             return values;
@@ -360,8 +360,8 @@ public class DownloadRequest {
         }
         // Marks the rows paused with status 193 and control 1, and sets no_integrity alongside.
         ContentValues values = new ContentValues();
-        values.put("status", 193);
-        values.put("control", 1);
+        values.put("status", DownloadContract.Downloads.STATUS_PAUSED_BY_APP);
+        values.put("control", DownloadContract.Downloads.CONTROL_PAUSED);
         values.put("no_integrity", 1);
         try {
             resolver.update(baseUri, values, buildIdSelection(ids),
@@ -409,9 +409,9 @@ public class DownloadRequest {
         // Resuming sets the rows back to status 190 with control 0, clearing the pair written by
         // pause or startPaused.
         ContentValues values = new ContentValues();
-        values.put("status", 190);
+        values.put("status", DownloadContract.Downloads.STATUS_PENDING);
 
-        values.put("control", 0);
+        values.put("control", DownloadContract.Downloads.CONTROL_RUN);
         try {
             resolver.update(baseUri, values, buildIdSelection(ids), buildIdArgs(ids));
         } catch (IllegalArgumentException e) {
@@ -434,8 +434,7 @@ public class DownloadRequest {
         // a non-numeric segment makes this throw.
         ContentValues values = request.toContentValues(packageName);
         Uri downloadUri = resolver.insert(DownloadContract.Downloads.CONTENT_URI, values);
-        long id = Long.parseLong(downloadUri.getLastPathSegment());
-        return id;
+        return Long.parseLong(downloadUri.getLastPathSegment());
     }
 
     /**
