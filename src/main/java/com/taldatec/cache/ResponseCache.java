@@ -56,12 +56,10 @@ public class ResponseCache {
         }
     }
     public static long bytesToLong(byte[] bytes) {
-        ByteBuffer buffer = ByteBuffer.wrap(bytes);
-        return buffer.getLong();
+        return ByteBuffer.wrap(bytes).getLong();
     }
     public static byte[] longToBytes(long longV){
-        byte[] buffer = ByteBuffer.allocate(8).putLong(longV).array();
-        return buffer;
+        return ByteBuffer.allocate(8).putLong(longV).array();
     }
 
     /**

@@ -301,8 +301,7 @@ public class DownloadManager {
 				@Override
 				protected void onPostExecute(Boolean check) {
 					super.onPostExecute(check);
-					final boolean checkResult = check;
-					if (checkResult) {
+					if (check) {
 						// A failed check marks the record broken; handleClick offers to download a
 						// broken FINISH record again.
 						record.setBroken(false);

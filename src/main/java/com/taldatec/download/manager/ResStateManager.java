@@ -332,13 +332,11 @@ public class ResStateManager {
         }
 
         public boolean matchesState(TaskState state) {
-            boolean matched = state == null ? false : ((stateMask & state.flag) != 0);
-            return matched;
+            return state == null ? false : ((stateMask & state.flag) != 0);
         }
 
         public boolean matchesResType(ResType resType) {
-            boolean matched = resType == null ? false : ((typeMask & resType.mask) != 0);
-            return matched;
+            return resType == null ? false : ((typeMask & resType.mask) != 0);
         }
     }
 }

@@ -103,7 +103,7 @@ public class TaskActionHandler {
      */
     public Dialog createBrokenFileDialog(Context context, final DownloadRecord record,
             final DialogInterface.OnClickListener listener) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(String.format("Download file has been broken! Re-Download it (%s)?", DisplayUtils.formatSize(record.getSize())))
@@ -118,7 +118,6 @@ public class TaskActionHandler {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
-        return dialog;
     }
 
     public void handleClick(final View v, final Downloadable item, final int position) {
