@@ -175,7 +175,7 @@ public class ResponseCache {
             Logger.e("ResponseCache","mCache is null");
             return null;
         }
-        CacheReader cw = null;
+        CacheReader result = null;
         try{
             DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if(snapshot==null){
@@ -198,14 +198,14 @@ public class ResponseCache {
                         diskCache.remove(key);
                     }else{
                         Logger.d("ResponseCache","read ok, return reader");
-                        cw = reader;
+                        result = reader;
                     }
                 }
             }
         }catch(Exception e){
             Logger.e("ResponseCache","beginReadCache err:"+e.getMessage());
         }
-        return cw;
+        return result;
     }
 
     /**

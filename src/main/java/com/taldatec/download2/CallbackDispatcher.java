@@ -53,14 +53,14 @@ public class CallbackDispatcher implements RequestListener {
     }
     
     @Override
-	public void onCacheStart(Task task, HttpRequest req, boolean hasCache) {
-		if(task.listener != null) task.listener.onCacheStart(task, req, hasCache);
+	public void onCacheStart(Task task, HttpRequest req, boolean fromCache) {
+		if(task.listener != null) task.listener.onCacheStart(task, req, fromCache);
 	}
 
     @Override
-    public void onData(Task task, HttpRequest req, byte[] data, int bytes,boolean success) {
+    public void onData(Task task, HttpRequest req, byte[] data, int bytes,boolean fromCache) {
     	if(task.listener != null){
-    		task.listener.onData(task, req, data, bytes,success);
+    		task.listener.onData(task, req, data, bytes,fromCache);
     	}
     	ResponseCallback rc = req.getCallback();
     	if(rc!=null){

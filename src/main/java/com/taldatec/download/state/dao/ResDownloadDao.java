@@ -181,10 +181,10 @@ public class ResDownloadDao extends BaseDao {
     }
 
     private void deleteByType(int type) {
-        long currentTimeMillis = 0l;
+        long startNanos = 0l;
         if (MoboDownload.debug) {
             Log.d("ResDownloadDao", "clear type: " + type);
-            currentTimeMillis = System.nanoTime();
+            startNanos = System.nanoTime();
         }
         SQLiteDatabase db = openDatabase();
         if (!isDatabaseAvailable(db)) {
@@ -211,7 +211,7 @@ public class ResDownloadDao extends BaseDao {
         int count = db.delete(ResDownloadTable.TABLE_NAME, selection, null);
         if (MoboDownload.debug) {
             Log.d("ResDownloadDao", "delete all the records, count " + count + " take nano "
-                    + (System.nanoTime() - currentTimeMillis));
+                    + (System.nanoTime() - startNanos));
         }
     }
 
