@@ -32,7 +32,6 @@ import java.util.List;
  * A GET through RequesterImpl, HttpTaskManager and HttpEngine to a server on 127.0.0.1, parsed by
  * JsonResponseParser on the worker and delivered on the main thread; then, with the server failing,
  * the reply saved by the first request comes back through fallbackToCache.
- * Application.class because FacePlayApp does not compile yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequesterImplTest {

@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 /**
  * A provider row read back through DownloadBase.fromCursor at each provider status.
- * Application.class: FacePlayApp does not compile yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadProviderTest {

@@ -20,7 +20,6 @@ import java.util.List;
 
 /**
  * The {retCode,retMsg,data[]} reply parsed as the home and library lists are.
- * Application.class because FacePlayApp does not compile yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JsonResponseParserTest {
