@@ -267,20 +267,20 @@ public class ResponseCache {
 
         public CacheReader(DiskLruCache.Snapshot snapshot){
             this.snapshot = snapshot;
-            InputStream tm = null;
+            InputStream timeStream = null;
             try {
-                tm = snapshot.getInputStream(0);
-                byte[] vbuffer = new byte[8];
-                tm.read(vbuffer);
-                cacheTime = bytesToLong(vbuffer);
+                timeStream = snapshot.getInputStream(0);
+                byte[] timeBytes = new byte[8];
+                timeStream.read(timeBytes);
+                cacheTime = bytesToLong(timeBytes);
                 Logger.d("ResponseCache","CacheReader cacheTime:"+cacheTime);
             } catch (Exception e) {
                 error = e;
                 Logger.e("ResponseCache","CacheReader cant get Cache time:"+e.getMessage());
                 return;
             }finally{
-                if(tm!=null){
-                    IoUtils.close(tm);
+                if(timeStream!=null){
+                    IoUtils.close(timeStream);
                 }
             }
             try{
