@@ -56,12 +56,10 @@ public class ResponseCache {
         }
     }
     public static long bytesToLong(byte[] bytes) {
-        ByteBuffer buffer = ByteBuffer.wrap(bytes);
-        return buffer.getLong();
+        return ByteBuffer.wrap(bytes).getLong();
     }
     public static byte[] longToBytes(long longV){
-        byte[] buffer = ByteBuffer.allocate(8).putLong(longV).array();
-        return buffer;
+        return ByteBuffer.allocate(8).putLong(longV).array();
     }
 
     /**
@@ -177,7 +175,7 @@ public class ResponseCache {
             Logger.e("ResponseCache","mCache is null");
             return null;
         }
-        CacheReader cw = null;
+        CacheReader result = null;
         try{
             DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if(snapshot==null){
@@ -200,14 +198,14 @@ public class ResponseCache {
                         diskCache.remove(key);
                     }else{
                         Logger.d("ResponseCache","read ok, return reader");
-                        cw = reader;
+                        result = reader;
                     }
                 }
             }
         }catch(Exception e){
             Logger.e("ResponseCache","beginReadCache err:"+e.getMessage());
         }
-        return cw;
+        return result;
     }
 
     /**
@@ -269,20 +267,20 @@ public class ResponseCache {
 
         public CacheReader(DiskLruCache.Snapshot snapshot){
             this.snapshot = snapshot;
-            InputStream tm = null;
+            InputStream timeStream = null;
             try {
-                tm = snapshot.getInputStream(0);
-                byte[] vbuffer = new byte[8];
-                tm.read(vbuffer);
-                cacheTime = bytesToLong(vbuffer);
+                timeStream = snapshot.getInputStream(0);
+                byte[] timeBytes = new byte[8];
+                timeStream.read(timeBytes);
+                cacheTime = bytesToLong(timeBytes);
                 Logger.d("ResponseCache","CacheReader cacheTime:"+cacheTime);
             } catch (Exception e) {
                 error = e;
                 Logger.e("ResponseCache","CacheReader cant get Cache time:"+e.getMessage());
                 return;
             }finally{
-                if(tm!=null){
-                    IoUtils.close(tm);
+                if(timeStream!=null){
+                    IoUtils.close(timeStream);
                 }
             }
             try{

@@ -17,12 +17,12 @@ public class HttpTaskManager {
 	/**
 	 * Http 请求
 	 */
-	private Task manager;
+	private Task engine;
 
 	private Context appContext;
 
-	/** 全局监听器 */
-	private RequestInterceptor globalListener;
+	/** 全局拦截器 */
+	private RequestInterceptor globalInterceptor;
 
 	private static volatile HttpTaskManager sInstance;
 
@@ -40,33 +40,33 @@ public class HttpTaskManager {
 	private HttpTaskManager() {
 	}
 
-	private Task createManager() {
+	private Task createEngine() {
 		return new HttpEngine.Builder().build();
 	}
 
-	private void applyGlobalListener(HttpRequest task) {
-		if (globalListener != null) {
-			// An existing handler is wrapped so the global listener runs first and the existing
+	private void applyGlobalInterceptor(HttpRequest task) {
+		if (globalInterceptor != null) {
+			// An existing interceptor is wrapped so the global one runs first and the existing
 			// one runs after it.
-			final RequestInterceptor existing = task.getResultHandler();
+			final RequestInterceptor existing = task.getInterceptor();
 			if (existing != null) {
-				task.setResultHandler(new RequestInterceptor() {
+				task.setInterceptor(new RequestInterceptor() {
 					@Override
-					public void intercept(HttpRequest task1) {
-						if (globalListener != null) {
-							globalListener.intercept(task1);
+					public void intercept(HttpRequest request) {
+						if (globalInterceptor != null) {
+							globalInterceptor.intercept(request);
 						}
-						existing.intercept(task1);
+						existing.intercept(request);
 					}
 				});
 			} else {
-				task.setResultHandler(globalListener);
+				task.setInterceptor(globalInterceptor);
 			}
 		}
 	}
 
 	private void ensureInitialized() {
-		if (manager == null) {
+		if (engine == null) {
 			// init(Context) must be called once before enqueue or execute.
 			throw new IllegalStateException(
 					"Must initialize HttpTaskManager firstly before processing any http task!");
@@ -74,7 +74,7 @@ public class HttpTaskManager {
 	}
 
 	private void ensureNotInitialized() {
-		if (manager != null) {
+		if (engine != null) {
 			throw new IllegalStateException("HttpTaskManager has been initialized!");
 		}
 	}
@@ -87,9 +87,9 @@ public class HttpTaskManager {
 		ensureNotInitialized();
 
 		appContext = context.getApplicationContext();
-		manager = createManager();
+		engine = createEngine();
 		// The context passed in is attached here, not the application context that was stored.
-		manager.attach(context);
+		engine.attach(context);
 	}
 
 	/**
@@ -97,23 +97,23 @@ public class HttpTaskManager {
 	 */
 	public void enqueue(HttpRequest task) {
 		ensureInitialized();
-		applyGlobalListener(task);
+		applyGlobalInterceptor(task);
 		// A delay of zero queues the task to run asynchronously as soon as the engine can.
-		manager.executeWithDelay(task, 0L);
+		engine.executeWithDelay(task, 0L);
 	}
 
 	/**
 	 * 指定全局的 Http 事件监听器, 在 enqueue, execute 之前调用, 否则无有监听到这些请求的返回
 	 */
-	public void setGlobalListener(RequestInterceptor listener) {
-		globalListener = listener;
+	public void setGlobalInterceptor(RequestInterceptor interceptor) {
+		globalInterceptor = interceptor;
 	}
 
 	/**
-	 * 从 manager 中获取 统计数据的 ID, 如果没有, 返回 NaN
+	 * 从 engine 中获取 统计数据的 ID, 如果没有, 返回 NaN
 	 */
 	public String getStatsId() {
-		return manager == null ? "NaN" : manager.getName();
+		return engine == null ? "NaN" : engine.getName();
 	}
 
 	/**
@@ -126,8 +126,8 @@ public class HttpTaskManager {
 			throw new IllegalStateException(
 					"You should not run the http task on main thread!");
 		}
-		applyGlobalListener(task);
-		manager.execute(task);
+		applyGlobalInterceptor(task);
+		engine.execute(task);
 	}
 
 }

@@ -81,12 +81,12 @@ public class DownloadUtils {
         } else {
             DownloadRecord completeResDownload = manager.getCompletedTask(resDownload.getTaskKey());
             if (completeResDownload != null) {
-                if (completeResDownload.isFileAvailable() && !completeResDownload.isInstalled()) {
+                if (completeResDownload.isFileAvailable() && !completeResDownload.isBroken()) {
                     DownloadInstaller.install(context, completeResDownload.getLocalPath());
                     Log.e("ResDerUtils", "history and package is already existed, install it");
                     return handled;
                 }
-                // The file is missing or already installed, remove the download entry
+                // The file is missing or broken, remove the download entry
                 manager.deleteTask(resDownload.getTaskKey());
                 Logger.warn("ResDerUtils", "file is not exist or broken，delete and re-download");
             }
@@ -119,10 +119,9 @@ public class DownloadUtils {
     }
 
     /**
-     * Despite its name, the result is used as the MIME type: it is the custom name when set,
-     * otherwise the MIME type guessed from the URL.
+     * The custom name when set, otherwise the MIME type guessed from the URL.
      */
-    private static String getFileName(DownloadRecord resDownload) {
+    private static String getMimeType(DownloadRecord resDownload) {
         return TextUtils.isEmpty(resDownload.getCustomFileName())
                 ? getMimeType(resDownload.getUrl()) : resDownload.getCustomFileName();
     }
@@ -152,7 +151,7 @@ public class DownloadUtils {
             try {
                 String desFileName = sanitizeFileName(resDownload.getTitle(), key);
                 DownloadRequest.Builder builder = new DownloadRequest.Builder(Uri.parse(url));
-                builder.setMimeType(getFileName(resDownload));
+                builder.setMimeType(getMimeType(resDownload));
                 builder.setDescription(resDownload.getTitle());
                 builder.setPriority(resDownload.getRetryLimit());
                 builder.setTitle(resDownload.getTitle());

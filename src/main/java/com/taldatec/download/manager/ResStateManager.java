@@ -265,7 +265,7 @@ public class ResStateManager {
     public void notifyProgressChange(DownloadRecord task) {
         final String key = task.getResKey();
         final ResType type = task.getSource();
-        final int percentage = task.getPriority();
+        final int percentage = task.getProgress();
         Runnable runnable = new Runnable() {
 
             @Override
@@ -332,13 +332,11 @@ public class ResStateManager {
         }
 
         public boolean matchesState(TaskState state) {
-            boolean matched = state == null ? false : ((stateMask & state.flag) != 0);
-            return matched;
+            return state == null ? false : ((stateMask & state.flag) != 0);
         }
 
         public boolean matchesResType(ResType resType) {
-            boolean matched = resType == null ? false : ((typeMask & resType.mask) != 0);
-            return matched;
+            return resType == null ? false : ((typeMask & resType.mask) != 0);
         }
     }
 }

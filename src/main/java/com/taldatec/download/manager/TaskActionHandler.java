@@ -88,7 +88,7 @@ public class TaskActionHandler {
             DownloadManager manager = DownloadManager.getInstance(context);
             DownloadRecord active = manager.getActiveTask(key);
             if (active != null) {
-                item.setProgress(active.getPriority());
+                item.setProgress(active.getProgress());
             }
             DownloadRecord completed = manager.getCompletedTask(key);
             if (completed != null) {
@@ -103,7 +103,7 @@ public class TaskActionHandler {
      */
     public Dialog createBrokenFileDialog(Context context, final DownloadRecord record,
             final DialogInterface.OnClickListener listener) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(String.format("Download file has been broken! Re-Download it (%s)?", DisplayUtils.formatSize(record.getSize())))
@@ -118,7 +118,6 @@ public class TaskActionHandler {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
-        return dialog;
     }
 
     public void handleClick(final View v, final Downloadable item, final int position) {
@@ -154,7 +153,7 @@ public class TaskActionHandler {
                 listener.onActionRequested(status, item, v, position);
                 final DownloadRecord completed = manager.getCompletedTask(key);
                 // missing or broken file: offer to download it again
-                if (completed == null || !completed.isFileAvailable() || completed.isInstalled()) {
+                if (completed == null || !completed.isFileAvailable() || completed.isBroken()) {
                     // without a completed task, the item's own record gives the size
                     createBrokenFileDialog(context, completed != null ? completed : item.getRecord(),
                             new DialogInterface.OnClickListener() {
