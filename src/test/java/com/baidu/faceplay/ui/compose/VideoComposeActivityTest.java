@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -38,10 +37,6 @@ import java.util.concurrent.TimeUnit;
  * The compose screen runs FaceComposer over the material (Robolectric's extractor, codec and muxer
  * shadows fed with bytes): progress is shown, the MP4 and its thumbnail are written under the
  * facevideo folder, and the finished video is added to the collection.
- * Pending: VideoComposeActivity and FaceComposer are excluded until AppDirs (which needs
- * FacePlayApp) compiles; move this file to src/test/java then. It passed with AppDirs.getCacheDir
- * temporarily bypassed.
- * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoComposeActivityTest {

@@ -15,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAdapterTest {
 

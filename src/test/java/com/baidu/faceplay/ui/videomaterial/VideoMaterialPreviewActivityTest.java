@@ -22,19 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/**
- * Pending: VideoMaterialPreviewActivity does not compile yet (download manager, FacePlayApp,
- * NavigationDrawerFragment, VideoFusionActivity, FootageActivity). Move to src/test/java once it
- * does. Application: until FacePlayApp compiles the plain Application is used; then drop the
- * @Config, since StatAgent (called once a bundled copy finishes) needs FacePlayApp's init.
- */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMaterialPreviewActivityTest {
 

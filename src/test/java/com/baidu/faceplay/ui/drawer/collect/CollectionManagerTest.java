@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
 
-// FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class CollectionManagerTest {
 

@@ -11,13 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-// FacePlayApp does not compile yet, so a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackRequestTest {
 
