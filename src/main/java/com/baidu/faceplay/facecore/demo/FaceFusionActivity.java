@@ -21,8 +21,8 @@ import com.baidu.faceplay.facecore.util2.FpsCounter;
 import com.baidu.faceplay.facecore.util2.FrameLoop;
 import com.baidu.faceplay.facecore.util2.FrameLoop.FrameLoopListener;
 import com.baidu.faceplay.facecore.util2.StepTimer;
-import com.baidu.faceplay.facecore.tracking.FaceTracker2;
-import com.baidu.faceplay.facecore.tracking.FaceTracker2.FaceTemplate;
+import com.baidu.faceplay.facecore.tracking.TemplateFuser;
+import com.baidu.faceplay.facecore.tracking.TemplateFuser.FaceTemplate;
 import com.baidu.faceplay.facecore.utils.BitmapDebugger;
 import com.baidu.idl.facesdk.FaceInfo;
 import com.baidu.idl.facesdk.FaceSDK;
@@ -31,7 +31,7 @@ import com.taldatec.common.file.FileUtils;
 import com.taldatec.common.ui.base.BaseActivity;
 
 /**
- * Like FaceChangeActivity, but FaceTracker2 maps the tracked face onto the template. The displayed
+ * Like FaceChangeActivity, but TemplateFuser maps the tracked face onto the template. The displayed
  * image always has the template size.
  */
 public class FaceFusionActivity extends BaseActivity implements CameraStateListener,
@@ -52,7 +52,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
     private volatile PooledBytes          pendingFrame;
 
     private FaceDetector         faceTracker;
-    private FaceTracker2 templateFuser;
+    private TemplateFuser templateFuser;
 
     private TextView                infoText;
     private AspectImageView         fusionPreview;
@@ -83,7 +83,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
     };
 
     /**
-     * Loads template.jpg from the assets together with its fixed landmark list into FaceTracker2.
+     * Loads template.jpg from the assets together with its fixed landmark list into TemplateFuser.
      * A missing asset throws, so onCreate fails early.
      */
     private void loadTemplate() {
@@ -223,7 +223,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
             FaceTemplate template = templateFuser.getTemplate();
             if (info != null) {
                 stepTimer.start();
-                resultPixels = templateFuser.trackFace(rgb, imgW, imgH, info.landmarks);
+                resultPixels = templateFuser.fuseToTemplate(rgb, imgW, imgH, info.landmarks);
                 stepTimer.logLap("FaceTrackActivity", "fuseToTemplate take millis: ");
             } else { // 未追踪到人脸直接使用模板画面渲染
                 // With no face the raw template pixels are shown. Because of this, the result
@@ -285,7 +285,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
         camera.setStateListener(this);
         renderer = new FrameLoop(this);
         faceTracker = new FaceDetector(activity);
-        templateFuser = new FaceTracker2(activity);
+        templateFuser = new TemplateFuser(activity);
 
         // This must run after templateFuser is created.
         loadTemplate();

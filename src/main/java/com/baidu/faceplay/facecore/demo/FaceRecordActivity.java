@@ -24,8 +24,8 @@ import com.baidu.faceplay.facecore.recorder2.VideoRecorder;
 import com.baidu.faceplay.facecore.util2.FpsCounter;
 import com.baidu.faceplay.facecore.util2.FrameLoop;
 import com.baidu.faceplay.facecore.util2.FrameLoop.FrameLoopListener;
-import com.baidu.faceplay.facecore.tracking.FaceTracker2;
-import com.baidu.faceplay.facecore.tracking.FaceTracker2.FaceTemplate;
+import com.baidu.faceplay.facecore.tracking.TemplateFuser;
+import com.baidu.faceplay.facecore.tracking.TemplateFuser.FaceTemplate;
 import com.fantasy.fancyu.R;
 import com.taldatec.common.file.FileUtils;
 import com.taldatec.common.ui.base.BaseActivity;
@@ -54,7 +54,7 @@ public class FaceRecordActivity extends BaseActivity implements
 
     private VideoRecorder           recorder;
     private FaceDetector         faceTracker;
-    private FaceTracker2 templateFuser;
+    private TemplateFuser templateFuser;
 
     private TextView infoText;
     private VideoView videoView;
@@ -91,7 +91,7 @@ public class FaceRecordActivity extends BaseActivity implements
     }
 
     /**
-     * Loads template.jpg and its landmarks into FaceTracker2. A missing asset throws during
+     * Loads template.jpg and its landmarks into TemplateFuser. A missing asset throws during
      * onCreate.
      */
     private void loadTemplate() {
@@ -282,7 +282,7 @@ public class FaceRecordActivity extends BaseActivity implements
         recorder.setListener(this);
         renderer = new FrameLoop(this);
         faceTracker = new FaceDetector(activity);
-        templateFuser = new FaceTracker2(activity);
+        templateFuser = new TemplateFuser(activity);
         // This must come after templateFuser is created.
         loadTemplate();
         initViews();

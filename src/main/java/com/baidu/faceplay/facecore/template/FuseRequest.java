@@ -1,12 +1,12 @@
 package com.baidu.faceplay.facecore.template;
 
-import com.baidu.faceplay.facecore.tracking.FaceTracker2;
+import com.baidu.faceplay.facecore.tracking.TemplateFuser;
 
 /**
  * The face template handed to {@link TemplateHolder}: the template photo's pixels, its size and
  * its 144 landmark values (kept in {@code features}).
  */
-public class FuseRequest extends FaceTracker2.FaceTemplate {
+public class FuseRequest extends TemplateFuser.FaceTemplate {
 
     public FuseRequest(int[] pixels, int width, int height, int[] faceIds) {
         super(pixels, width, height, faceIds);

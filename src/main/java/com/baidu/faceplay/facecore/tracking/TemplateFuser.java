@@ -5,13 +5,13 @@ import android.content.Context;
 import com.baidu.idl.face.Face;
 
 /**
- * Matches faces in a frame against a stored template image.
+ * Fuses the face of a frame into a stored template image.
  */
-public class FaceTracker2 {
+public class TemplateFuser {
     private Context context;
     private FaceTemplate template;
 
-    public FaceTracker2(Context context) {
+    public TemplateFuser(Context context) {
         this.context = context;
     }
 
@@ -27,7 +27,7 @@ public class FaceTracker2 {
      * A template must be set first or this throws IllegalStateException. The frame and template
      * are both passed to Face.process along with their sizes and feature arrays.
      */
-    public int[] trackFace(int[] pixels, int width, int height, int[] features) {
+    public int[] fuseToTemplate(int[] pixels, int width, int height, int[] features) {
         if (template == null) {
             throw new IllegalStateException("Should set template image firstly!");
         }
