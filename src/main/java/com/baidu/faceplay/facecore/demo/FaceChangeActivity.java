@@ -229,7 +229,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
             stepTimer.logLap("FaceTrackActivity", "FaceTracker take millis: ");
             if (info != null) {
                 stepTimer.start();
-                faceFuser.matchPixels(rgb, imgW, imgH, info.landmarks);
+                faceFuser.fuseFace(rgb, imgW, imgH, info.landmarks);
                 stepTimer.logLap("FaceTrackActivity", "fuseToTemplate take millis: ");
             }
             stepTimer.start();

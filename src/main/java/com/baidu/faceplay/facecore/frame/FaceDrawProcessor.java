@@ -23,8 +23,8 @@ public class FaceDrawProcessor extends DetectFrameProcessor {
 
     protected void drawFace(int[] rgba, int width, int height, FaceInfo faceInfo) {
         if (faceInfo != null) {
-            // Skips matching when no face was found, so the frame is drawn unchanged.
-            faceDrawer.matchPixels(rgba, width, height, faceInfo.landmarks);
+            // Skips fusing when no face was found, so the frame is drawn unchanged.
+            faceDrawer.fuseFace(rgba, width, height, faceInfo.landmarks);
         }
     }
 

@@ -8,7 +8,7 @@ import com.baidu.faceplay.facecore.tracking.TemplateFuser;
  */
 public class FuseRequest extends TemplateFuser.FaceTemplate {
 
-    public FuseRequest(int[] pixels, int width, int height, int[] faceIds) {
-        super(pixels, width, height, faceIds);
+    public FuseRequest(int[] pixels, int width, int height, int[] landmarks) {
+        super(pixels, width, height, landmarks);
     }
 }

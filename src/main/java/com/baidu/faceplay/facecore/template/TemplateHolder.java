@@ -5,7 +5,7 @@ import android.content.Context;
 import com.example.myapp.NDKUtil;
 
 /**
- * Holds the face template; setting it also hands its pixels to native code before later matching.
+ * Holds the face template; setting it also hands its pixels to native code before later fusing.
  */
 public class TemplateHolder {
     private FuseRequest                 template;
@@ -21,18 +21,18 @@ public class TemplateHolder {
 
     public void setTemplate(FuseRequest template) {
         if (template != null) {
-            // Native setup runs before the field is assigned, so matchPixels never sees a template
+            // Native setup runs before the field is assigned, so fuseFace never sees a template
             // that native code lacks; null clears without a native call.
             NDKUtil.a(template.pixels, template.features, template.width, template.height, 0);
         }
         this.template = template;
     }
 
-    public void matchPixels(int[] srcPixels, int width, int height, int[] dstPixels) {
+    public void fuseFace(int[] pixels, int width, int height, int[] landmarks) {
         if (template == null) {
             throw new IllegalStateException("Should set template image firstly!");
         }
-        // dstPixels receives the result and must be at least width*height long.
-        NDKUtil.a(srcPixels, dstPixels, width, height);
+        // The template is fused into pixels in place, at the frame's landmarks.
+        NDKUtil.a(pixels, landmarks, width, height);
     }
 }

@@ -201,7 +201,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
                 timer.logLap(TAG, "FaceTracker take millis: ");
                 if (faceInfo != null) {
                     timer.start();
-                    faceFuser.matchPixels(pixels, width, height, faceInfo.landmarks);
+                    faceFuser.fuseFace(pixels, width, height, faceInfo.landmarks);
                     timer.logLap(TAG, "fuseToTemplate take millis: ");
                 }
             }
