@@ -89,10 +89,10 @@ public class FaceComposer {
                 public void run() {
                     if (listener != null) {
                         listener.onStart();
-                        // Progress is video time as a percentage of audio time; e.g. 3000 of 12000
-                        // gives 25. An audio time of 0 would divide by zero.
-                        int progress = (int) (videoDecoder.getVideoTime() * 100L / videoDecoder
-                                .getAudioTime());
+                        // Progress is the position as a percentage of the duration; e.g. 3000 of
+                        // 12000 gives 25. A duration of 0 would divide by zero.
+                        int progress = (int) (videoDecoder.getPositionMs() * 100L / videoDecoder
+                                .getDurationMs());
                         listener.onProgress(progress);
                     }
                     scheduleProgressPoll();
@@ -146,10 +146,10 @@ public class FaceComposer {
     private Runnable progressPoller = new Runnable() {
         @Override
         public void run() {
-            if (videoDecoder != null && videoDecoder.isRecording()) {
+            if (videoDecoder != null && videoDecoder.isDecoding()) {
                 if (listener != null) {
-                    int progress = (int) (videoDecoder.getVideoTime() * 100L / videoDecoder
-                            .getAudioTime());
+                    int progress = (int) (videoDecoder.getPositionMs() * 100L / videoDecoder
+                            .getDurationMs());
                     listener.onProgress(progress);
                 }
                 // Reschedules itself every 800 ms only while the decoder is still recording, so

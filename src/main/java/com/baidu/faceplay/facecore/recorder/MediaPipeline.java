@@ -1,6 +1,6 @@
 /*
- * Decodes a media file: a SurfaceEncoder decodes its video (to the Surface and/or the video
- * callback) and, when audio is on, an AudioRecorder decodes its audio, both from the same path. The two share two CountingLock gates. When every party has exited the input gate
+ * Decodes a media file: a VideoDecoder decodes its video (to the Surface and/or the video
+ * callback) and, when audio is on, an AudioDecoder decodes its audio, both from the same path. The two share two CountingLock gates. When every party has exited the input gate
  * the start listener fires, and when every party has exited the output gate the stop listener
  * fires. start, stop, pause/resume and flush are forwarded to both parts, video first.
  */
@@ -10,8 +10,8 @@ import android.view.Surface;
 
 import com.baidu.faceplay.facecore.recorder.codec.ByteBufferFrameListener;
 import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
-import com.baidu.faceplay.facecore.recorder.encode.AudioRecorder;
-import com.baidu.faceplay.facecore.encode.SurfaceEncoder;
+import com.baidu.faceplay.facecore.recorder.encode.AudioDecoder;
+import com.baidu.faceplay.facecore.encode.VideoDecoder;
 
 import java.io.IOException;
 
@@ -20,8 +20,8 @@ public class MediaPipeline {
     private final CountingLock outputGate = new CountingLock();
     private OnStopListener stopListener;
     private OnStartListener startListener;
-    private SurfaceEncoder encoder;
-    private AudioRecorder muxer;
+    private VideoDecoder videoDecoder;
+    private AudioDecoder audioDecoder;
 
     /**
      * Runs inside CountingLock.exit while that lock is held, on the thread of the last party to
@@ -46,14 +46,14 @@ public class MediaPipeline {
     };
 
     /**
-     * The audio recorder exists only when useAudio is true, and every audio call below checks it
-     * for null. wireListeners must come after the recorder is created so that the recorder
+     * The audio decoder exists only when useAudio is true, and every audio call below checks it
+     * for null. wireListeners must come after the decoder is created so that the decoder
      * receives the gates too.
      */
-    public MediaPipeline(String outputPath, Surface previewSurface, CodecCallback vParams, ByteBufferFrameListener frameListener, boolean useAudio) throws IOException {
-        encoder = new SurfaceEncoder(outputPath, previewSurface, vParams);
+    public MediaPipeline(String sourcePath, Surface previewSurface, CodecCallback videoCallback, ByteBufferFrameListener frameListener, boolean useAudio) throws IOException {
+        videoDecoder = new VideoDecoder(sourcePath, previewSurface, videoCallback);
         if(useAudio) {
-            muxer = new AudioRecorder(outputPath, frameListener);
+            audioDecoder = new AudioDecoder(sourcePath, frameListener);
         }
         wireListeners();
     }
@@ -63,36 +63,36 @@ public class MediaPipeline {
      * The shorter constructors pass null for the preview surface or the frame listener, and they
      * enable audio unless a flag says otherwise.
      */
-    public MediaPipeline(String outputPath, Surface previewSurface, CodecCallback vParams) throws IOException {
-        this(outputPath, previewSurface, vParams, null, true);
+    public MediaPipeline(String sourcePath, Surface previewSurface, CodecCallback videoCallback) throws IOException {
+        this(sourcePath, previewSurface, videoCallback, null, true);
     }
 
-    public MediaPipeline(String outputPath, CodecCallback vParams) throws IOException {
-        this(outputPath, null, vParams, null, true);
+    public MediaPipeline(String sourcePath, CodecCallback videoCallback) throws IOException {
+        this(sourcePath, null, videoCallback, null, true);
     }
 
-    public MediaPipeline(String outputPath, CodecCallback vParams, ByteBufferFrameListener frameListener) throws IOException {
-        this(outputPath, null, vParams, frameListener, true);
+    public MediaPipeline(String sourcePath, CodecCallback videoCallback, ByteBufferFrameListener frameListener) throws IOException {
+        this(sourcePath, null, videoCallback, frameListener, true);
     }
 
-    public MediaPipeline(String outputPath, CodecCallback vParams, boolean useAudio) throws IOException {
-        this(outputPath, null, vParams, null, useAudio);
+    public MediaPipeline(String sourcePath, CodecCallback videoCallback, boolean useAudio) throws IOException {
+        this(sourcePath, null, videoCallback, null, useAudio);
     }
 
     private void wireListeners() {
         inputGate.setListener(startCallback);
         outputGate.setListener(stopCallback);
-        encoder.setInputGate(inputGate);
-        encoder.setOutputGate(outputGate);
-        if(muxer != null) {
-            muxer.setInputGate(inputGate);
-            muxer.setOutputGate(outputGate);
+        videoDecoder.setInputGate(inputGate);
+        videoDecoder.setOutputGate(outputGate);
+        if(audioDecoder != null) {
+            audioDecoder.setInputGate(inputGate);
+            audioDecoder.setOutputGate(outputGate);
         }
     }
 
 
     public int getState() {
-        return encoder.getState();
+        return videoDecoder.getState();
     }
 
     public void setOnStopListener(OnStopListener l) {
@@ -106,12 +106,12 @@ public class MediaPipeline {
         startListener = l;
     }
 
-    public boolean isRecording() {
-        return encoder.getState() == 2;
+    public boolean isDecoding() {
+        return videoDecoder.getState() == 2;
     }
 
     public MediaFormatInfo getVideoFormat() {
-        return encoder.getFormat();
+        return videoDecoder.getFormat();
     }
 
     public MediaFormatInfo getFormatInfo() {
@@ -122,26 +122,26 @@ public class MediaPipeline {
      * Without audio this returns a new, empty MediaFormatInfo whose valid flag is false.
      */
     public MediaFormatInfo getAudioFormat() {
-        if (muxer != null) {
-            return muxer.getFormat();
+        if (audioDecoder != null) {
+            return audioDecoder.getFormat();
         } else {
             return new MediaFormatInfo();
         }
     }
 
-    public long getVideoTime() {
-        return encoder != null ? encoder.getVideoTime() : 0;
+    public long getPositionMs() {
+        return videoDecoder != null ? videoDecoder.getPositionMs() : 0;
     }
 
 
-    public long getAudioTime() {
-        return encoder != null ? encoder.getAudioTime() : 0;
+    public long getDurationMs() {
+        return videoDecoder != null ? videoDecoder.getDurationMs() : 0;
     }
 
     public void start() {
-        encoder.start();
-        if(muxer != null) {
-            muxer.start();
+        videoDecoder.start();
+        if(audioDecoder != null) {
+            audioDecoder.start();
         }
     }
 
@@ -151,35 +151,35 @@ public class MediaPipeline {
         inputGate.close();
         outputGate.close();
 
-        encoder.stop();
-        if(muxer != null) {
-            muxer.stop();
+        videoDecoder.stop();
+        if(audioDecoder != null) {
+            audioDecoder.stop();
         }
     }
 
 
     public void togglePause() {
-        if(encoder.isPaused()) {
-            encoder.resume();
-            if(muxer != null) {
-                muxer.resume();
+        if(videoDecoder.isPaused()) {
+            videoDecoder.resume();
+            if(audioDecoder != null) {
+                audioDecoder.resume();
             }
         } else {
             // Resetting drops both counts to zero and wakes waiting parties before pausing, so no
             // side stays blocked in a gate across the pause.
             inputGate.reset();
             outputGate.reset();
-            encoder.pause();
-            if(muxer != null) {
-                muxer.pause();
+            videoDecoder.pause();
+            if(audioDecoder != null) {
+                audioDecoder.pause();
             }
         }
     }
 
     public void flush() {
-        encoder.flush();
-        if(muxer != null) {
-            muxer.flush();
+        videoDecoder.flush();
+        if(audioDecoder != null) {
+            audioDecoder.flush();
         }
     }
 
@@ -189,9 +189,9 @@ public class MediaPipeline {
      */
     public void release() {
         stop();
-        encoder.release();
-        if(muxer != null) {
-            muxer.release();
+        videoDecoder.release();
+        if(audioDecoder != null) {
+            audioDecoder.release();
         }
     }
 

@@ -189,7 +189,7 @@ public class VideoFacePrinterView extends RelativeLayout {
         protected void onFpsUpdated(int fps) {
             // Progress is video time as a percentage of audio time, for example 3000 * 100 / 12000
             // = 25.
-            int progress = (int) (videoDecoder.getVideoTime() * 100L / videoDecoder.getAudioTime());
+            int progress = (int) (videoDecoder.getPositionMs() * 100L / videoDecoder.getDurationMs());
             cameraInfoText.setText("Fps: " + fps + ", Frame: " + frameIndex + ", Progress" + progress + "%");
         }
     };

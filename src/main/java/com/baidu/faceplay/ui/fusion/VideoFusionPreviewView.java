@@ -153,7 +153,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
         @Override
         public boolean isPlaying() {
-          return mDecoder.isRecording();
+          return mDecoder.isDecoding();
         }
 
         @Override
@@ -163,12 +163,12 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
 
         @Override
         public int getDuration() {
-          return (int) mDecoder.getAudioTime();
+          return (int) mDecoder.getDurationMs();
         }
 
         @Override
         public int getCurrentPosition() {
-          return (int) mDecoder.getVideoTime();
+          return (int) mDecoder.getPositionMs();
         }
 
         @Override
@@ -326,7 +326,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
   }
 
   public void pauseIfPlaying() {
-    if (mDecoder != null && mDecoder.isRecording()) {
+    if (mDecoder != null && mDecoder.isDecoding()) {
       pausePlayback();
     }
   }

@@ -83,7 +83,7 @@ public class MediaPipelineTest {
         assertEquals(500, audioSink.bytes.get());
         assertTrue(videoSink.started && videoSink.ended && audioSink.ended);
         assertEquals(32, pipeline.getVideoFormat().width);
-        assertEquals(2000, pipeline.getAudioTime());
+        assertEquals(2000, pipeline.getDurationMs());
         pipeline.release();
         assertEquals(5, pipeline.getState());
     }

@@ -1,5 +1,5 @@
 /*
- * One decoding part of a MediaPipeline (video or audio): a subclass's encode() builds and starts
+ * One decoding part of a MediaPipeline (video or audio): a subclass's decode() builds and starts
  * its SurfaceMediaCodec. The part takes one place in each CountingLock gate it is given: its start
  * callback exits the input gate when its output format is known, and its stop callback exits the
  * output gate when its track has ended, so the pipeline's listeners fire once every part got there.
@@ -18,9 +18,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public abstract class BaseEncoder {
+public abstract class BaseDecoder {
     protected String path;
-    protected volatile SurfaceMediaCodec encoder;
+    protected volatile SurfaceMediaCodec decoder;
     private CountingLock inputGate;
     private CountingLock outputGate;
     private boolean gatesUsed;
@@ -45,7 +45,7 @@ public abstract class BaseEncoder {
     };
 
     /** Throws when the source file cannot be read. */
-    public BaseEncoder(String path) throws IOException {
+    public BaseDecoder(String path) throws IOException {
         if (path == null || !new File(path).canRead()) {
             throw new FileNotFoundException("cannot read " + path);
         }
@@ -53,7 +53,7 @@ public abstract class BaseEncoder {
     }
 
     /** Builds, configures and starts the codec. */
-    protected abstract void encode() throws IOException;
+    protected abstract void decode() throws IOException;
 
     public void setInputGate(CountingLock gate) {
         inputGate = gate;
@@ -67,7 +67,7 @@ public abstract class BaseEncoder {
 
     /** Starts a run unless one is going; a run after an earlier one takes its gate places again. */
     public synchronized void start() {
-        SurfaceMediaCodec current = encoder;
+        SurfaceMediaCodec current = decoder;
         if (current != null && current.getState() != 5) {
             return;
         }
@@ -77,9 +77,9 @@ public abstract class BaseEncoder {
         gatesUsed = true;
         gatesReset = false;
         try {
-            encode();
+            decode();
         } catch (IOException e) {
-            Logger.error("BaseEncoder", "cannot decode " + path, e);
+            Logger.error("BaseDecoder", "cannot decode " + path, e);
             // a part that cannot run counts as started and ended, so the other parts go on
             new Thread(new Runnable() {
                 @Override
@@ -101,15 +101,15 @@ public abstract class BaseEncoder {
     }
 
     public synchronized void stop() {
-        if (encoder != null) {
-            encoder.stop();
+        if (decoder != null) {
+            decoder.stop();
         }
     }
 
     /** Stops and waits for the decoding thread to end (unless called on it). */
     public void release() {
         stop();
-        SurfaceMediaCodec current = encoder;
+        SurfaceMediaCodec current = decoder;
         if (current != null) {
             current.join();
         }
@@ -117,21 +117,21 @@ public abstract class BaseEncoder {
 
     /** Holds decoding; the pipeline has reset the gates just before. */
     public synchronized void pause() {
-        if (encoder != null) {
-            encoder.pause();
+        if (decoder != null) {
+            decoder.pause();
             gatesReset = true;
         }
     }
 
     /** Holds decoding where it is, gates untouched. */
     public synchronized void flush() {
-        if (encoder != null) {
-            encoder.pause();
+        if (decoder != null) {
+            decoder.pause();
         }
     }
 
     public synchronized void resume() {
-        SurfaceMediaCodec current = encoder;
+        SurfaceMediaCodec current = decoder;
         if (current == null || current.getState() == 5) {
             start();
             return;
@@ -145,29 +145,29 @@ public abstract class BaseEncoder {
     }
 
     public boolean isPaused() {
-        SurfaceMediaCodec current = encoder;
+        SurfaceMediaCodec current = decoder;
         return current == null || current.isHeld() || current.getState() == 5;
     }
 
     public int getState() {
-        SurfaceMediaCodec current = encoder;
+        SurfaceMediaCodec current = decoder;
         return current != null ? current.getState() : 0;
     }
 
     public MediaFormatInfo getFormat() {
-        SurfaceMediaCodec current = encoder;
+        SurfaceMediaCodec current = decoder;
         return current != null ? current.getFormat() : new MediaFormatInfo();
     }
 
     /** Presentation time of the last decoded output, in milliseconds. */
-    public long getVideoTime() {
-        SurfaceMediaCodec current = encoder;
+    public long getPositionMs() {
+        SurfaceMediaCodec current = decoder;
         return current != null ? current.getPositionMs() : 0;
     }
 
     /** Duration of the track, in milliseconds. */
-    public long getAudioTime() {
-        SurfaceMediaCodec current = encoder;
+    public long getDurationMs() {
+        SurfaceMediaCodec current = decoder;
         return current != null ? current.getDurationMs() : 0;
     }
 }

@@ -4,30 +4,30 @@
  */
 package com.baidu.faceplay.facecore.recorder.encode;
 
-import com.baidu.faceplay.facecore.encode.BaseEncoder;
+import com.baidu.faceplay.facecore.encode.BaseDecoder;
 import com.baidu.faceplay.facecore.recorder.codec.ByteBufferFrameListener;
 import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.recorder.codec.SurfaceMediaCodec;
 
 import java.io.IOException;
 
-public class AudioRecorder extends BaseEncoder {
+public class AudioDecoder extends BaseDecoder {
     private final ByteBufferFrameListener frameListener;
 
-    public AudioRecorder(String srcPath, ByteBufferFrameListener frameListener) throws IOException {
+    public AudioDecoder(String srcPath, ByteBufferFrameListener frameListener) throws IOException {
         super(srcPath);
         this.frameListener = frameListener;
     }
 
     @Override
-    protected void encode() throws IOException {
-        encoder = new SurfaceMediaCodec(null, path, "audio/");
+    protected void decode() throws IOException {
+        decoder = new SurfaceMediaCodec(null, path, "audio/");
         if (frameListener instanceof CodecCallback) {
-            encoder.configure((CodecCallback) frameListener);
+            decoder.configure((CodecCallback) frameListener);
         }
-        encoder.setStartCallback(startCallback);
-        encoder.setStopCallback(stopCallback);
-        encoder.start();
+        decoder.setStartCallback(startCallback);
+        decoder.setStopCallback(stopCallback);
+        decoder.start();
     }
 
 }
