@@ -180,13 +180,13 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Picks a value from 0 to 14 inclusive, seeded with the current time.
-                recorder.setOrientation(new Random(System.currentTimeMillis()).nextInt(15));
+                recorder.setFilter(new Random(System.currentTimeMillis()).nextInt(15));
             }
         });
         beautyfilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recorder.setZoom(0.2f);
+                recorder.setBeautyLevel(0.2f);
             }
         });
         switchFlashMode.setOnClickListener(new View.OnClickListener() {

@@ -75,14 +75,14 @@ public class PreviewRenderer {
         renderer.startRecording(path, stickerPath, mode, callback);
     }
 
-    public void setZoom(float scale) {
+    public void setBeautyLevel(float level) {
         Preconditions.checkNotNull(renderer);
-        renderer.setZoom(scale);
+        renderer.setBeautyLevel(level);
     }
 
-    public void setOrientation(int mode) {
+    public void setFilter(int filterType) {
         Preconditions.checkNotNull(renderer);
-        renderer.setOrientation(mode);
+        renderer.setFilter(filterType);
     }
 
     public void pause() {

@@ -1,6 +1,6 @@
 /*
- * Draws the camera's SurfaceTexture into a GLSurfaceView through a GlFilter. setOrientation picks
- * one of GlUtils' filter types and setZoom the beauty level (as the demo uses them). startRecording
+ * Draws the camera's SurfaceTexture into a GLSurfaceView through a GlFilter. setFilter picks
+ * one of GlUtils' filter types and setBeautyLevel the beauty level. startRecording
  * with mode 1 saves the next drawn frame as <path><name>.jpg; any other mode records the preview,
  * drawn at the config's size into an off-screen frame buffer, through a VideoRecorder into the
  * config's MP4 until stopRecording. GL work runs on the view's render thread.
@@ -21,6 +21,7 @@ import com.baidu.faceplay.facecore.recorder.ResultCallback;
 import com.baidu.faceplay.facecore.recorder.core.VideoRecorder;
 import com.baidu.faceplay.facecore.recorder.gl.GlFilter;
 import com.baidu.faceplay.facecore.recorder.gl.GlUtils;
+import com.baidu.faceplay.facecore.recorder.gl.TextureProgram;
 import com.baidu.faceplay.facecore.utils.ColorConv;
 import com.taldatec.common.file.IoUtils;
 
@@ -83,8 +84,7 @@ public class CameraRenderer extends TextureSource implements GLSurfaceView.Rende
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
-        filter = new GlFilter(new com.baidu.faceplay.facecore.recorder.gl.TextureSource(
-                com.baidu.faceplay.facecore.recorder.gl.TextureSource.Kind.TEXTURE_EXT));
+        filter = new GlFilter(new TextureProgram(TextureProgram.Kind.TEXTURE_EXT));
         appliedFilter = -1;
         textureId = filter.createTexture();
         surfaceTexture = new SurfaceTexture(textureId);
@@ -246,8 +246,8 @@ public class CameraRenderer extends TextureSource implements GLSurfaceView.Rende
     }
 
     @Override
-    public void setZoom(float scale) {
-        beautyLevel = scale;
+    public void setBeautyLevel(float level) {
+        beautyLevel = level;
         filterType = BEAUTY;
         if (view != null) {
             view.requestRender();
@@ -255,8 +255,8 @@ public class CameraRenderer extends TextureSource implements GLSurfaceView.Rende
     }
 
     @Override
-    public void setOrientation(int mode) {
-        filterType = mode;
+    public void setFilter(int filterType) {
+        this.filterType = filterType;
         if (view != null) {
             view.requestRender();
         }

@@ -30,9 +30,9 @@ public abstract class TextureSource {
 
     public abstract void stopRecording();
 
-    public abstract void setZoom(float scale);
+    public abstract void setBeautyLevel(float level);
 
-    public abstract void setOrientation(int mode);
+    public abstract void setFilter(int filterType);
 
     public abstract void resume();
 

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
  * kernel, or smoothed ("beauty"). It must be created and used on the thread whose EGL context is
  * current.
  */
-public class TextureSource {
+public class TextureProgram {
 
     public enum Kind {
         TEXTURE_EXT, TEXTURE_EXT_BW, TEXTURE_EXT_FILT, TEXTURE_EXT_BEAUTY
@@ -97,7 +97,7 @@ public class TextureSource {
     private float colorAdjust;
     private float level;
 
-    public TextureSource(Kind kind) {
+    public TextureProgram(Kind kind) {
         this.kind = kind;
         String fragment;
         switch (kind) {
