@@ -56,7 +56,7 @@ public class FaceComposer {
     private TextView                            infoTextView;
     private volatile Bitmap                     previewBitmap;
     private ComposeListener                     listener;
-    private final StepTimer                     tracker = new StepTimer();
+    private final StepTimer                     timer = new StepTimer();
 
     private VideoSource composeRequest;
     private MediaPipeline                       videoDecoder;
@@ -204,16 +204,14 @@ public class FaceComposer {
             Logger.info("createSessionConfig height=" + videoFormat.height + " api21_h=" + height);
         }
 
-        EncoderConfig config = new EncoderConfig.Builder(outputVideo.originPath)
+        return new EncoderConfig.Builder(outputVideo.originPath)
                 .setSize(videoFormat.width, height)
                 .setBitRate(videoFormat.bitRate)
-                .setFrameRate((float)videoFormat.frameRate)
+                .setFrameRate(videoFormat.frameRate)
                 .setChannelCount(audioFormat.channelCount)
                 .setSampleRate(audioFormat.sampleRate)
                 .setAudioBitRate(audioFormat.bitRate)
                 .build();
-
-        return config;
     }
 
     public FaceComposer(Context ctx) {
@@ -222,7 +220,7 @@ public class FaceComposer {
         bitmapPool = new ByteArrayPool(6 * 1024 * 1024);
         faceProcessor = new FaceFrameProcessor(context);
 
-        tracker.setLogEnabled(true);
+        timer.setLogEnabled(true);
 
         outputVideo = new FaceVideoItem();
         initViews();
@@ -286,7 +284,7 @@ public class FaceComposer {
 
 		@Override
 		protected void convertYuv(byte[] frameBuffer, int[] colors, int width,
-				int height, int rotation, int cameraId) {
+				int height, int rotation, int mirror) {
 			// don't rotate or flip
 			ColorConv.bytesToArgb(frameBuffer, colors, width, height);
 		}
@@ -419,11 +417,11 @@ public class FaceComposer {
             prepareOutputFiles();
 
             if (!TextUtils.isEmpty(composeRequest.landmarksPath)) {
-                LandmarksReader tmpFaceMarks = new LandmarksReader(
+                LandmarksReader landmarksReader = new LandmarksReader(
                         composeRequest.landmarksPath, composeRequest.id);
-                if (tmpFaceMarks.hasLandmarks()) {
+                if (landmarksReader.hasLandmarks()) {
                     Logger.debug("FaceCompose", "FaceMarks has valid Landmarks");
-                    faceMarks = tmpFaceMarks;
+                    faceMarks = landmarksReader;
                 } else {
                     Logger.debug("FaceCompose", "FaceMarks has no Landmarks, set mFaceMarks as null");
                 }
@@ -450,8 +448,6 @@ public class FaceComposer {
                 notifyFailed(e);
             }
         }
-
-        return;
     }
 
 
@@ -479,8 +475,6 @@ public class FaceComposer {
             // Pixels are ARGB in row order with stride w.
             faceProcessor.setTemplate(new FuseRequest(pixels, w, h, faceIds));
         }
-
-        return;
     }
 
     /** 
@@ -513,8 +507,6 @@ public class FaceComposer {
                 }
             });
         }
-
-        return;
     }
 
     /**
