@@ -11,13 +11,11 @@ import com.baidu.idl.facesdk.FaceInfo;
  */
 public class DetectFrameProcessor extends FrameProcessor {
 
-    protected Context context2;
     protected FaceDetector faceDetector;
 
-    public DetectFrameProcessor(Context context2) {
-        super(context2);
-        this.context2 = context2;
-        faceDetector = new FaceDetector(this.context2);
+    public DetectFrameProcessor(Context context) {
+        super(context);
+        faceDetector = new FaceDetector(context);
     }
 
 

@@ -8,12 +8,10 @@ import com.baidu.idl.facesdk.FaceInfo;
 
 public class FaceDrawProcessor extends DetectFrameProcessor {
     private TemplateHolder faceDrawer;
-    private Context context1;
 
-    public FaceDrawProcessor(Context context1) {
-        super(context1);
-        this.context1 = context1;
-        faceDrawer = new TemplateHolder(this.context1);
+    public FaceDrawProcessor(Context context) {
+        super(context);
+        faceDrawer = new TemplateHolder(context);
     }
     
     public void setTemplate(FuseRequest request){
