@@ -72,9 +72,10 @@ public interface CameraDevice {
     int getPreviewHeight();
 
     /**
-     * Sets the requested camera preview dimensions.
+     * Opens the camera of the given facing (0 front, 1 back) with a preview at most
+     * maxPreviewHeight high, closing any camera already open.
      */
-    void setPreviewSize(int width, int height);
+    void setPreviewSize(int cameraFacing, int maxPreviewHeight);
 
     /**
      * Get the rotation to apply to preview frames before detection.

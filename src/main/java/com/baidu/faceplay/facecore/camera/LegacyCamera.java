@@ -76,8 +76,8 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
             }
 
             @Override
-            public int compare(Camera.Size S1, Camera.Size S2) {
-                return compareSizes(S1, S2);
+            public int compare(Camera.Size size1, Camera.Size size2) {
+                return compareSizes(size1, size2);
             }
         });
         for (Camera.Size size : sortedChoices) {
@@ -101,7 +101,7 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
         }
     }
 
-    private void applyDisplayOrientation(Camera.CameraInfo cameraInfo, Camera mCameraDevice) {
+    private void applyDisplayOrientation(Camera.CameraInfo cameraInfo, Camera camera) {
         Logger.d("FaceCamera", "Camera Orientation: " + cameraInfo.orientation);
         int rotation = activity.getWindowManager().getDefaultDisplay()
                 .getRotation();
@@ -136,7 +136,7 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
             mirrored = 0;
         }
         Logger.d("FaceCamera", "Display Orientation: " + result);
-        mCameraDevice.setDisplayOrientation(result);
+        camera.setDisplayOrientation(result);
         displayOrientation = result;
     }
 
@@ -203,8 +203,8 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
     }
 
     @Override
-    public void setPreviewSize(int cameraType, int maxPreviewHeight) {
-        this.cameraFacing = cameraType;
+    public void setPreviewSize(int cameraFacing, int maxPreviewHeight) {
+        this.cameraFacing = cameraFacing;
         this.maxPreviewHeight = maxPreviewHeight;
         // Any open camera is closed first, so onSizeChanged can open the new one.
         if (camera != null) {
@@ -249,9 +249,9 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
                 return;
             }
             final Pair<Integer, Camera.CameraInfo> cameraResult = findCamera(cameraFacing);
-            int mCameraId = cameraResult.first;
+            int cameraId = cameraResult.first;
             final Camera.CameraInfo cameraInfo = cameraResult.second;
-            camera = Camera.open(mCameraId);
+            camera = Camera.open(cameraId);
             parameters = camera.getParameters();
             applyDisplayOrientation(cameraInfo, camera);
             if (parameters.getSupportedFlashModes() != null) {
@@ -455,14 +455,14 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
     private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 
         @Override
-        public void onPreviewFrame(byte[] bytes, Camera camera1) {
+        public void onPreviewFrame(byte[] bytes, Camera previewCamera) {
             if (frameListener != null) {
                 frameListener.onFrame(new ByteArrayEntry(frameBufferPool, bytes),
                         previewSize.width, previewSize.height, LegacyCamera.this);
             }
             // Adds a fresh pooled buffer every frame, even with no listener, to keep the preview
             // running.
-            camera1.addCallbackBuffer(frameBufferPool.obtain(bufferSize).getBytes());
+            previewCamera.addCallbackBuffer(frameBufferPool.obtain(bufferSize).getBytes());
         }
     };
 

@@ -47,16 +47,16 @@ public class PictureCapturer extends FrameProcessor {
     public void setResultListener(final ResultListener listener) {
         Matrix matrix = new Matrix();
         textureView.getTransform(matrix);
-        final Bitmap bitmap2 = textureView.getBitmap();
-        Logger.d("BeautyFaceCapture", "source bitmap: " + bitmap2.getWidth() + "x" + bitmap2.getHeight());
+        final Bitmap viewBitmap = textureView.getBitmap();
+        Logger.d("BeautyFaceCapture", "source bitmap: " + viewBitmap.getWidth() + "x" + viewBitmap.getHeight());
 
         // Large sources are halved before copying to limit the bitmap size given to the detector.
-        if (bitmap2.getWidth() >= 720 || bitmap2.getHeight() >= 1200) {
+        if (viewBitmap.getWidth() >= 720 || viewBitmap.getHeight() >= 1200) {
             matrix.postScale(0.5f, 0.5f);
         }
         // Copies the view's own area with the view transform applied, so the bitmap shows what is
         // on screen.
-        final Bitmap transformBitmap = Bitmap.createBitmap(bitmap2, 0, 0, textureView.getWidth(),
+        final Bitmap transformBitmap = Bitmap.createBitmap(viewBitmap, 0, 0, textureView.getWidth(),
                 textureView.getHeight(), matrix, true);
         Logger.d("BeautyFaceCapture", "transform bitmap: " + transformBitmap.getWidth()
                 + "x" + transformBitmap.getHeight());
