@@ -1,8 +1,8 @@
 /*
- * Base of every callback handed to MediaPipeline for one track (the notes also call it VideoParams
- * and CodecConfig). onRenderStart runs on the decoding thread once the track's output format is
- * known and before its first frame; onRenderEnd runs there when the track reaches its end. Frames
- * arrive through ImageFrameListener or ByteBufferFrameListener, whichever the subclass implements.
+ * Base of every callback handed to MediaPipeline for one track. onRenderStart runs on the decoding
+ * thread once the track's output format is known and before its first frame; onRenderEnd runs
+ * there when the track reaches its end. Frames arrive through ImageFrameListener or
+ * ByteBufferFrameListener, whichever the subclass implements.
  */
 package com.baidu.faceplay.facecore.recorder.codec;
 
