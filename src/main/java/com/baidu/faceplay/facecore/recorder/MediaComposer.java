@@ -21,8 +21,8 @@ public class MediaComposer {
     private static String TAG = "AVComposer";
     private MediaWriter videoWriter;
     private MediaWriter audioWriter;
-    private Encoder audioPipeline;
-    private Encoder videoPipeline;
+    private Encoder audioEncoder;
+    private Encoder videoEncoder;
 
     /**
      * Volatile so that a cancel made on one thread is seen by writers running on another thread.
@@ -36,22 +36,22 @@ public class MediaComposer {
     public MediaComposer(EncoderConfig config) throws IOException {
         Preconditions.checkNotNull(config);
 
-        videoPipeline = new VideoEncoder(config.getVideoWidth(),
+        videoEncoder = new VideoEncoder(config.getVideoWidth(),
                 config.getVideoHeight(),
                 config.getVideoBitRate(),
                 config.getFrameRate(),
                 config.getContainer());
-        videoWriter = new MediaWriter(videoPipeline);
+        videoWriter = new MediaWriter(videoEncoder);
 
-        audioPipeline = new AudioEncoder(config.getAudioBitRate(),
+        audioEncoder = new AudioEncoder(config.getAudioBitRate(),
                 config.getSampleRate(),
                 config.getChannelCount(),
                 config.getContainer());
-        audioWriter = new MediaWriter(audioPipeline);
+        audioWriter = new MediaWriter(audioEncoder);
     }
 
     public MediaFormatInfo getVideoFormat() {
-        return videoPipeline.getFormat();
+        return videoEncoder.getFormat();
     }
 
 
@@ -79,7 +79,7 @@ public class MediaComposer {
 
     public void cancel() {
         stopped = true;
-        videoPipeline.release();
-        audioPipeline.release();
+        videoEncoder.release();
+        audioEncoder.release();
     }
 }
