@@ -68,9 +68,6 @@ public class AVLog {
 	 * Example: method "run", line 42, message "ok" gives "AVCore[run:42]ok".
 	 */
 	private static String formatMessage(final String message) {
-		String result;
-		result = new String();
-
 		StringBuffer b = new StringBuffer();
 		b.append("AVCore");
 		b.append("[");
@@ -79,8 +76,6 @@ public class AVLog {
 		b.append(lineNumber);
 		b.append("]");
 		b.append(message);
-		result = b.toString();
-
-		return result;
+		return b.toString();
 	}
 }

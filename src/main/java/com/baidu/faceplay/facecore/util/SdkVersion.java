@@ -6,10 +6,8 @@ import android.os.Build;
  * API level checks kept in one place.
  */
 public class SdkVersion {
-	// KitKat API level
-    private static final int KITKAT_HAT = 19;
 
     public static boolean isKitKatOrLater() {
-        return Build.VERSION.SDK_INT >= KITKAT_HAT;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 }
