@@ -169,7 +169,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
                 progressBar.setMax(duration);
             }
             if (controller.getDuration() > 0) {
-                progressBar.setProgress((int) position);
+                progressBar.setProgress(position);
 
             }
         }

@@ -120,12 +120,12 @@ public class VideoView extends FrameLayout {
             // with other format types are skipped and the scan continues.
             for (ITrackInfo info : trackInfos) {
                 int type = info.getTrackType();
-                IMediaFormat youMediaFormat = info.getFormat();
+                IMediaFormat mediaFormat = info.getFormat();
 
                 switch (type) {
                     case ITrackInfo.MEDIA_TRACK_TYPE_VIDEO:
-                        if (youMediaFormat instanceof IjkMediaFormat) {
-                            String str = youMediaFormat.getString(IjkMediaFormat.KEY_IJK_FRAME_RATE_UI);
+                        if (mediaFormat instanceof IjkMediaFormat) {
+                            String str = mediaFormat.getString(IjkMediaFormat.KEY_IJK_FRAME_RATE_UI);
                             try {
                                 // The frame rate arrives as text and is rounded, so "29.97" yields
                                 // 30; a missing or non-numeric value throws IllegalStateException.

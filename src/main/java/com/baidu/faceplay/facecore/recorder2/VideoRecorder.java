@@ -92,10 +92,10 @@ public class VideoRecorder implements RecordSession {
                 // App camera id 0 is the front camera (numerically CAMERA_FACING_BACK), which
                 // gets 360 minus the display orientation (0 stays 0); the back camera gets it
                 // unchanged, so a portrait 90 gives 270 for the front camera and 90 for the back one.
-                int rotationDegress = camera.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK ? (360 - camera.getDisplayOrientation()) % 360 : camera.getDisplayOrientation();
-                rotationDegress = Math.abs(rotationDegress);
-                Logger.log("CameraRecorder", "setOrientationHint=" + rotationDegress);
-                recorder.setOrientationHint(rotationDegress);
+                int rotationDegrees = camera.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK ? (360 - camera.getDisplayOrientation()) % 360 : camera.getDisplayOrientation();
+                rotationDegrees = Math.abs(rotationDegrees);
+                Logger.log("CameraRecorder", "setOrientationHint=" + rotationDegrees);
+                recorder.setOrientationHint(rotationDegrees);
 
                 // Called after the recorder is created, so the file name carries the recorder's
                 // hash code suffix.
