@@ -70,8 +70,8 @@ public class AutoFitGLSurfaceView extends GLSurfaceView implements PreviewSurfac
     }
 
     @Override
-    public void bindCamera(CameraDevice deviceInfo, int width, int height) throws IOException {
-        Camera camera = deviceInfo.getCamera();
+    public void bindCamera(CameraDevice device, int width, int height) throws IOException {
+        Camera camera = device.getCamera();
         // Needs the texture from onSurfaceTextureAvailable; binding earlier passes a null texture.
         camera.setPreviewTexture(surfaceTexture);
         // Camera sizes are landscape, so in portrait width and height are swapped, e.g. 640x480

@@ -42,8 +42,8 @@ public class AutoFitTextureView extends FilterTextureView {
     }
 
     @Override
-    public void bindCamera(CameraDevice deviceInfo, int width, int height) throws IOException {
-        super.bindCamera(deviceInfo, width, height);
+    public void bindCamera(CameraDevice device, int width, int height) throws IOException {
+        super.bindCamera(device, width, height);
 
         // Preview sizes are landscape, so portrait swaps them: 640x480 becomes an aspect of
         // 480:640.

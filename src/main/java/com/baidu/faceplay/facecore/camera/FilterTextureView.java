@@ -122,7 +122,7 @@ public class FilterTextureView extends TextureView implements
      * texture, or the texture is made in no context.
      */
     private void prepareGl() {
-        eglCore = new EglCore(null, 1);
+        eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
         Logger.debug(TAG, "prepareGLContext");
         eglSurface = new EglWindowSurface(eglCore, surfaceTexture);
         eglSurface.makeCurrent();

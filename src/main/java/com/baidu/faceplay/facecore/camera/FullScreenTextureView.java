@@ -49,8 +49,8 @@ public class FullScreenTextureView extends FilterTextureView {
     }
 
     @Override
-    public void bindCamera(CameraDevice deviceInfo, int width, int height) throws IOException {
-        super.bindCamera(deviceInfo, width, height);
+    public void bindCamera(CameraDevice device, int width, int height) throws IOException {
+        super.bindCamera(device, width, height);
         // Needs the view already laid out; getWidth and getHeight are zero before layout.
         applyCenterCrop(width, height);
     }

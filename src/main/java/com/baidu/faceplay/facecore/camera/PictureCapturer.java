@@ -19,9 +19,9 @@ public class PictureCapturer extends FrameProcessor {
     private FilterTextureView textureView;
     private Context context;
 
-    public PictureCapturer(Context context, CameraDevice deviceInfo, FaceStateListener listener,
+    public PictureCapturer(Context context, CameraDevice device, FaceStateListener listener,
                            FilterTextureView textureView) {
-        super(context, deviceInfo, listener);
+        super(context, device, listener);
         this.context = context;
         this.textureView = textureView;
     }
