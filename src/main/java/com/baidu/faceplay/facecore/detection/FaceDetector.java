@@ -86,22 +86,22 @@ public class FaceDetector {
     }
 
     private static FaceInfo alignLandmarks(int[] rgba, int width, int height, FaceInfo faceInfo) {
-        int[] face_info_new = new int[4];
-        face_info_new[0] = faceInfo.mCenter_x;
-        face_info_new[1] = faceInfo.mCenter_y;
-        face_info_new[2] = faceInfo.mWidth;
-        face_info_new[3] = faceInfo.mAngle;
+        int[] faceBox = new int[4];
+        faceBox[0] = faceInfo.mCenter_x;
+        faceBox[1] = faceInfo.mCenter_y;
+        faceBox[2] = faceInfo.mWidth;
+        faceBox[3] = faceInfo.mAngle;
 
         // 144 ints holds 72 landmark points as x,y pairs, the same size LandmarkFile stores per
         // face.
         int[] landmarks = new int[144];
-        int[] max_idx = new int[1];
-        float[] score_euler = new float[1];
+        int[] maxIdx = new int[1];
+        float[] scoreEuler = new float[1];
 
         // The box passed to alignment is center x, center y, width and angle, in that order.
-        FaceSDK.run_align(rgba, height, width, ImgType.ARGB, AlignMethodType.CDNN, face_info_new, landmarks, max_idx, score_euler);
+        FaceSDK.run_align(rgba, height, width, ImgType.ARGB, AlignMethodType.CDNN, faceBox, landmarks, maxIdx, scoreEuler);
 
-        FaceSDK.run_fineAlign(rgba, height, width, ImgType.ARGB, landmarks, max_idx);
+        FaceSDK.run_fineAlign(rgba, height, width, ImgType.ARGB, landmarks, maxIdx);
 
         faceInfo.landmarks = landmarks;
         return faceInfo;
