@@ -3,7 +3,6 @@ package com.baidu.faceplay.facecore.detection;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 /**
  * The face SDK stand-in refuses the licence check, so detection and tracking stop there.
- * Application: the plain one until FacePlayApp compiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceDetectorTest {

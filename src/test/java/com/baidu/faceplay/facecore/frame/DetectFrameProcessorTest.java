@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.baidu.faceplay.common.cache.ByteArrayPool;
@@ -22,7 +21,7 @@ import java.util.Arrays;
 /**
  * A camera NV21 frame goes through onFrame: converted to ARGB with the front camera's rotation
  * (-90) and mirror, size swapped, tracked (no face: the licence is refused), drawn, and the
- * frame buffer handed back to its pool. Application: the plain one until FacePlayApp compiles.
+ * frame buffer handed back to its pool.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetectFrameProcessorTest {

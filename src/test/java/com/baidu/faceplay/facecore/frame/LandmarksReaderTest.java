@@ -20,7 +20,6 @@ import java.util.Arrays;
  * printer view writes it gives each frame index its record, a record of -1 (no face) or an index
  * past the end gives no face, and a file whose header count does not match, or an empty one, gives
  * no landmarks.
- * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandmarksReaderTest {

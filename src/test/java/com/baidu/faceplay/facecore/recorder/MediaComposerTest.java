@@ -20,7 +20,6 @@ import java.io.File;
 /**
  * The encoder path: raw video and audio through MediaComposer's encoders into one MPEG-4 file.
  * Robolectric's codec shadow copies input to output and its muxer shadow writes the samples out.
- * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaComposerTest {

@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * MediaPipeline decodes a file's video and audio tracks (Robolectric's extractor and codec shadows
  * fed with bytes); its two gates fire OnStart once both tracks are ready and OnStop once both ended.
- * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPipelineTest {
