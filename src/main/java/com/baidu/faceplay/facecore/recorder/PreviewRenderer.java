@@ -69,10 +69,10 @@ public class PreviewRenderer {
     }
 
 
-    public void startRecording(String path, String stickerPath,
+    public void startRecording(String path, String name,
                                int mode,
                                ResultCallback<String> callback) {
-        renderer.startRecording(path, stickerPath, mode, callback);
+        renderer.startRecording(path, name, mode, callback);
     }
 
     public void setBeautyLevel(float level) {
