@@ -106,10 +106,10 @@ public class EncoderConfig {
          * The container is made from the path here, so this Builder offers no way to change the
          * output path afterwards.
          */
-        public Builder(String outputFile) {
+        public Builder(String outputPath) {
             setDefaults();
             initHardwareFlags();
-            container = MuxerFactory.create(outputFile, Muxer.MuxerType.MPEG4);
+            container = MuxerFactory.create(outputPath, Muxer.MuxerType.MPEG4);
         }
 
         /**
