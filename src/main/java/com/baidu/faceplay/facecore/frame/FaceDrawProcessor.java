@@ -8,12 +8,10 @@ import com.baidu.idl.facesdk.FaceInfo;
 
 public class FaceDrawProcessor extends DetectFrameProcessor {
     private TemplateHolder faceDrawer;
-    private Context context1;
 
-    public FaceDrawProcessor(Context context1) {
-        super(context1);
-        this.context1 = context1;
-        faceDrawer = new TemplateHolder(this.context1);
+    public FaceDrawProcessor(Context context) {
+        super(context);
+        faceDrawer = new TemplateHolder(context);
     }
     
     public void setTemplate(FuseRequest request){
@@ -23,8 +21,8 @@ public class FaceDrawProcessor extends DetectFrameProcessor {
 
     protected void drawFace(int[] rgba, int width, int height, FaceInfo faceInfo) {
         if (faceInfo != null) {
-            // Skips matching when no face was found, so the frame is drawn unchanged.
-            faceDrawer.matchPixels(rgba, width, height, faceInfo.landmarks);
+            // Skips fusing when no face was found, so the frame is drawn unchanged.
+            faceDrawer.fuseFace(rgba, width, height, faceInfo.landmarks);
         }
     }
 

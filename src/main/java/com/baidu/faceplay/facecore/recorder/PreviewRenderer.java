@@ -69,20 +69,20 @@ public class PreviewRenderer {
     }
 
 
-    public void startRecording(String path, String stickerPath,
+    public void startRecording(String path, String name,
                                int mode,
                                ResultCallback<String> callback) {
-        renderer.startRecording(path, stickerPath, mode, callback);
+        renderer.startRecording(path, name, mode, callback);
     }
 
-    public void setZoom(float scale) {
+    public void setBeautyLevel(float level) {
         Preconditions.checkNotNull(renderer);
-        renderer.setZoom(scale);
+        renderer.setBeautyLevel(level);
     }
 
-    public void setOrientation(int mode) {
+    public void setFilter(int filterType) {
         Preconditions.checkNotNull(renderer);
-        renderer.setOrientation(mode);
+        renderer.setFilter(filterType);
     }
 
     public void pause() {

@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * MediaPipeline decodes a file's video and audio tracks (Robolectric's extractor and codec shadows
  * fed with bytes); its two gates fire OnStart once both tracks are ready and OnStop once both ended.
- * (Application: android.app.Application until FacePlayApp compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPipelineTest {
@@ -83,7 +82,7 @@ public class MediaPipelineTest {
         assertEquals(500, audioSink.bytes.get());
         assertTrue(videoSink.started && videoSink.ended && audioSink.ended);
         assertEquals(32, pipeline.getVideoFormat().width);
-        assertEquals(2000, pipeline.getAudioTime());
+        assertEquals(2000, pipeline.getDurationMs());
         pipeline.release();
         assertEquals(5, pipeline.getState());
     }
