@@ -14,7 +14,7 @@ import com.baidu.faceplay.facecore.recorder.gl.EglCore;
 import com.baidu.faceplay.facecore.recorder.gl.EglWindowSurface;
 import com.baidu.faceplay.facecore.recorder.gl.GlFilter;
 import com.baidu.faceplay.facecore.recorder.gl.GlUtils;
-import com.baidu.faceplay.facecore.recorder.gl.TextureProgram;
+import com.baidu.faceplay.facecore.recorder.gl.TextureSource;
 import com.baidu.faceplay.facecore.util.AVLog;
 import com.baidu.faceplay.facecore.util.HandlerUtils;
 import com.taldatec.common.log.Logger;
@@ -127,7 +127,7 @@ public class FilterTextureView extends TextureView implements
         eglSurface = new EglWindowSurface(eglCore, surfaceTexture);
         eglSurface.makeCurrent();
 
-        filter = new GlFilter(new TextureProgram(TextureProgram.Kind.TEXTURE_EXT));
+        filter = new GlFilter(new TextureSource(TextureSource.Kind.TEXTURE_EXT));
         textureId = filter.createTexture();
         // The camera writes into this texture; the TextureView's own surface only receives the
         // filtered output.

@@ -1,6 +1,6 @@
 /*
- * Decodes a media file: a VideoDecoder decodes its video (to the Surface and/or the video
- * callback) and, when audio is on, an AudioDecoder decodes its audio, both from the same path. The two share two CountingLock gates. When every party has exited the input gate
+ * Decodes a media file: a SurfaceEncoder decodes its video (to the Surface and/or the video
+ * callback) and, when audio is on, an AudioRecorder decodes its audio, both from the same path. The two share two CountingLock gates. When every party has exited the input gate
  * the start listener fires, and when every party has exited the output gate the stop listener
  * fires. start, stop, pause/resume and flush are forwarded to both parts, video first.
  */
@@ -10,8 +10,8 @@ import android.view.Surface;
 
 import com.baidu.faceplay.facecore.recorder.codec.ByteBufferFrameListener;
 import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
-import com.baidu.faceplay.facecore.recorder.encode.AudioDecoder;
-import com.baidu.faceplay.facecore.encode.VideoDecoder;
+import com.baidu.faceplay.facecore.recorder.encode.AudioRecorder;
+import com.baidu.faceplay.facecore.encode.SurfaceEncoder;
 
 import java.io.IOException;
 
@@ -20,8 +20,8 @@ public class MediaPipeline {
     private final CountingLock outputGate = new CountingLock();
     private OnStopListener stopListener;
     private OnStartListener startListener;
-    private VideoDecoder videoDecoder;
-    private AudioDecoder audioDecoder;
+    private SurfaceEncoder videoDecoder;
+    private AudioRecorder audioDecoder;
 
     /**
      * Runs inside CountingLock.exit while that lock is held, on the thread of the last party to
@@ -51,9 +51,9 @@ public class MediaPipeline {
      * receives the gates too.
      */
     public MediaPipeline(String sourcePath, Surface previewSurface, CodecCallback videoCallback, ByteBufferFrameListener frameListener, boolean useAudio) throws IOException {
-        videoDecoder = new VideoDecoder(sourcePath, previewSurface, videoCallback);
+        videoDecoder = new SurfaceEncoder(sourcePath, previewSurface, videoCallback);
         if(useAudio) {
-            audioDecoder = new AudioDecoder(sourcePath, frameListener);
+            audioDecoder = new AudioRecorder(sourcePath, frameListener);
         }
         wireListeners();
     }

@@ -8,7 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Handler;
 
 import com.baidu.faceplay.facecore.recorder.gl.GlFilter;
-import com.baidu.faceplay.facecore.recorder.gl.TextureProgram;
+import com.baidu.faceplay.facecore.recorder.gl.TextureSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +36,13 @@ public class FilterTextureViewTest {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 4, 4);
 
         view.setBeautyLevel(0.2f);
-        TextureProgram first = drawnProgram(view);
+        TextureSource first = drawnProgram(view);
         view.setBeautyLevel(0.6f);
         assertNotSame(first, drawnProgram(view));
     }
 
     /** Draws one frame on the view's GL thread and gives the program it drew with. */
-    private static TextureProgram drawnProgram(FilterTextureView view) throws Exception {
+    private static TextureSource drawnProgram(FilterTextureView view) throws Exception {
         view.onFrameAvailable(null);
         Handler glThread = (Handler) field("handler").get(view);
         CountDownLatch drawn = new CountDownLatch(1);

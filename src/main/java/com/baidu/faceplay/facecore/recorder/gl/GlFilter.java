@@ -3,7 +3,7 @@ package com.baidu.faceplay.facecore.recorder.gl;
 import java.nio.FloatBuffer;
 
 /**
- * Draws a texture over the whole viewport with a {@link TextureProgram} program, which
+ * Draws a texture over the whole viewport with a {@link TextureSource} program, which
  * {@link GlUtils} can swap to change the filter.
  */
 public class GlFilter {
@@ -22,20 +22,20 @@ public class GlFilter {
 
     private final FloatBuffer vertexBuffer = GlUtils.createFloatBuffer(FULL_RECTANGLE_COORDS);
     private final FloatBuffer texBuffer = GlUtils.createFloatBuffer(FULL_RECTANGLE_TEX_COORDS);
-    private TextureProgram program;
+    private TextureSource program;
 
-    public GlFilter(TextureProgram program) {
+    public GlFilter(TextureSource program) {
         this.program = program;
     }
 
-    public TextureProgram getProgram() {
+    public TextureSource getProgram() {
         return program;
     }
 
     /**
      * Releases the current program and draws with the new one from now on.
      */
-    public void changeProgram(TextureProgram program) {
+    public void changeProgram(TextureSource program) {
         this.program.release();
         this.program = program;
     }

@@ -24,7 +24,7 @@ public class GlUtils {
      * Switches the filter to skin smoothing at the given level (0..1).
      */
     public static void applyBeautyFilter(GlFilter filter, float level) {
-        TextureProgram program = new TextureProgram(TextureProgram.Kind.TEXTURE_EXT_BEAUTY);
+        TextureSource program = new TextureSource(TextureSource.Kind.TEXTURE_EXT_BEAUTY);
         program.setLevel(level);
         filter.changeProgram(program);
     }
@@ -33,36 +33,36 @@ public class GlUtils {
      * Switches the filter to one of the FILTER_* types; other values give the plain image.
      */
     public static void applyFilter(GlFilter filter, int type) {
-        TextureProgram.Kind kind;
+        TextureSource.Kind kind;
         float[] kernel = null;
         float colorAdj = 0f;
         switch (type) {
             case FILTER_BLACK_WHITE:
-                kind = TextureProgram.Kind.TEXTURE_EXT_BW;
+                kind = TextureSource.Kind.TEXTURE_EXT_BW;
                 break;
             case FILTER_BLUR:
-                kind = TextureProgram.Kind.TEXTURE_EXT_FILT;
+                kind = TextureSource.Kind.TEXTURE_EXT_FILT;
                 kernel = new float[]{
                         1f / 16f, 2f / 16f, 1f / 16f,
                         2f / 16f, 4f / 16f, 2f / 16f,
                         1f / 16f, 2f / 16f, 1f / 16f};
                 break;
             case FILTER_SHARPEN:
-                kind = TextureProgram.Kind.TEXTURE_EXT_FILT;
+                kind = TextureSource.Kind.TEXTURE_EXT_FILT;
                 kernel = new float[]{
                         0f, -1f, 0f,
                         -1f, 5f, -1f,
                         0f, -1f, 0f};
                 break;
             case FILTER_EDGE_DETECT:
-                kind = TextureProgram.Kind.TEXTURE_EXT_FILT;
+                kind = TextureSource.Kind.TEXTURE_EXT_FILT;
                 kernel = new float[]{
                         -1f, -1f, -1f,
                         -1f, 8f, -1f,
                         -1f, -1f, -1f};
                 break;
             case FILTER_EMBOSS:
-                kind = TextureProgram.Kind.TEXTURE_EXT_FILT;
+                kind = TextureSource.Kind.TEXTURE_EXT_FILT;
                 kernel = new float[]{
                         2f, 0f, 0f,
                         0f, -1f, 0f,
@@ -70,10 +70,10 @@ public class GlUtils {
                 colorAdj = 0.5f;
                 break;
             default:
-                kind = TextureProgram.Kind.TEXTURE_EXT;
+                kind = TextureSource.Kind.TEXTURE_EXT;
                 break;
         }
-        TextureProgram program = new TextureProgram(kind);
+        TextureSource program = new TextureSource(kind);
         if (kernel != null) {
             program.setKernel(kernel, colorAdj);
         }

@@ -21,7 +21,6 @@ import com.baidu.faceplay.facecore.recorder.ResultCallback;
 import com.baidu.faceplay.facecore.recorder.core.VideoRecorder;
 import com.baidu.faceplay.facecore.recorder.gl.GlFilter;
 import com.baidu.faceplay.facecore.recorder.gl.GlUtils;
-import com.baidu.faceplay.facecore.recorder.gl.TextureProgram;
 import com.baidu.faceplay.facecore.utils.ColorConv;
 import com.taldatec.common.file.IoUtils;
 
@@ -84,7 +83,8 @@ public class CameraRenderer extends TextureSource implements GLSurfaceView.Rende
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
-        filter = new GlFilter(new TextureProgram(TextureProgram.Kind.TEXTURE_EXT));
+        filter = new GlFilter(new com.baidu.faceplay.facecore.recorder.gl.TextureSource(
+                com.baidu.faceplay.facecore.recorder.gl.TextureSource.Kind.TEXTURE_EXT));
         appliedFilter = -1;
         textureId = filter.createTexture();
         surfaceTexture = new SurfaceTexture(textureId);

@@ -4,17 +4,17 @@
  */
 package com.baidu.faceplay.facecore.recorder.encode;
 
-import com.baidu.faceplay.facecore.encode.BaseDecoder;
+import com.baidu.faceplay.facecore.encode.BaseEncoder;
 import com.baidu.faceplay.facecore.recorder.codec.ByteBufferFrameListener;
 import com.baidu.faceplay.facecore.recorder.codec.CodecCallback;
 import com.baidu.faceplay.facecore.recorder.codec.SurfaceMediaCodec;
 
 import java.io.IOException;
 
-public class AudioDecoder extends BaseDecoder {
+public class AudioRecorder extends BaseEncoder {
     private final ByteBufferFrameListener frameListener;
 
-    public AudioDecoder(String srcPath, ByteBufferFrameListener frameListener) throws IOException {
+    public AudioRecorder(String srcPath, ByteBufferFrameListener frameListener) throws IOException {
         super(srcPath);
         this.frameListener = frameListener;
     }

@@ -11,11 +11,11 @@ import java.io.IOException;
  * Decodes the video track of the file at the given path onto the supplied Surface; the codec is
  * created only when decode runs.
  */
-public class VideoDecoder extends BaseDecoder {
+public class SurfaceEncoder extends BaseEncoder {
     private Surface  surface;
     private CodecCallback config;
 
-    public VideoDecoder(String srcPath, Surface surface, CodecCallback config) throws IOException {
+    public SurfaceEncoder(String srcPath, Surface surface, CodecCallback config) throws IOException {
         super(srcPath);
         this.path = srcPath;
         this.surface = surface;

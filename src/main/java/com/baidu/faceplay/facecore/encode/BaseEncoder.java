@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public abstract class BaseDecoder {
+public abstract class BaseEncoder {
     protected String path;
     protected volatile SurfaceMediaCodec decoder;
     private CountingLock inputGate;
@@ -45,7 +45,7 @@ public abstract class BaseDecoder {
     };
 
     /** Throws when the source file cannot be read. */
-    public BaseDecoder(String path) throws IOException {
+    public BaseEncoder(String path) throws IOException {
         if (path == null || !new File(path).canRead()) {
             throw new FileNotFoundException("cannot read " + path);
         }
@@ -79,7 +79,7 @@ public abstract class BaseDecoder {
         try {
             decode();
         } catch (IOException e) {
-            Logger.error("BaseDecoder", "cannot decode " + path, e);
+            Logger.error("BaseEncoder", "cannot decode " + path, e);
             // a part that cannot run counts as started and ended, so the other parts go on
             new Thread(new Runnable() {
                 @Override

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
  * kernel, or smoothed ("beauty"). It must be created and used on the thread whose EGL context is
  * current.
  */
-public class TextureProgram {
+public class TextureSource {
 
     public enum Kind {
         TEXTURE_EXT, TEXTURE_EXT_BW, TEXTURE_EXT_FILT, TEXTURE_EXT_BEAUTY
@@ -97,7 +97,7 @@ public class TextureProgram {
     private float colorAdjust;
     private float level;
 
-    public TextureProgram(Kind kind) {
+    public TextureSource(Kind kind) {
         this.kind = kind;
         String fragment;
         switch (kind) {
