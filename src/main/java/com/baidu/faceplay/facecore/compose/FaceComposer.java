@@ -471,9 +471,8 @@ public class FaceComposer {
             int[] pixels = new int[w * h];
             bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
-            int[] faceIds = sourcePhoto.landmarks;
             // Pixels are ARGB in row order with stride w.
-            faceProcessor.setTemplate(new FuseRequest(pixels, w, h, faceIds));
+            faceProcessor.setTemplate(new FuseRequest(pixels, w, h, sourcePhoto.landmarks));
         }
     }
 

@@ -37,8 +37,7 @@ import java.io.FileOutputStream;
 
 /**
  * The drawer hosted as VideoMaterialPreviewActivity hosts it (R.id.navigation_drawer in a
- * DrawerLayout, setUp with no toolbar). Pending: NavigationDrawerFragment waits on DebugActivity;
- * passed in a scratch build with a DebugActivity cut down to start(Context) (and its manifest entry). The manifest's FacePlayApp (TestFacePlayApp) hosts the test.
+ * DrawerLayout, setUp with no toolbar). The manifest's FacePlayApp (TestFacePlayApp) hosts the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
