@@ -152,7 +152,7 @@ public class FaceComposer {
                             .getDurationMs());
                     listener.onProgress(progress);
                 }
-                // Reschedules itself every 800 ms only while the decoder is still recording, so
+                // Reschedules itself every 800 ms only while the decoder is still decoding, so
                 // polling stops on its own.
                 ThreadUtils.runOnMainDelayed(this, 800L);
             }
@@ -539,9 +539,9 @@ public class FaceComposer {
 			try {
 				// Frames are read back from the GL surface; the decoder's own ByteBuffer is not
 				// used.
-				ByteBuffer encoderBuf = surfaceSource.readPixels();
-				PooledBytes buf = bitmapPool.obtain(encoderBuf.remaining());
-				encoderBuf.get(buf.getBytes());
+				ByteBuffer pixels = surfaceSource.readPixels();
+				PooledBytes buf = bitmapPool.obtain(pixels.remaining());
+				pixels.get(buf.getBytes());
 				// Incremented before processing, so detectFace sees this frame's index.
 				frameIndex++;
 				faceProcessor.onFrame(buf, videoWidth, videoHeight, bufferInfo);
