@@ -26,7 +26,7 @@ import java.util.Random;
 
 /**
  * Demo screen that previews the camera on a GL surface, measures frame rate from the frame
- * callback and drives a PreviewRenderer for recording, snapshots, orientation and zoom.
+ * callback and drives a PreviewRenderer for recording, snapshots, filters and beauty level.
  */
 public class CameraEncodeDemoActivity extends AppCompatActivity {
 
@@ -127,9 +127,9 @@ public class CameraEncodeDemoActivity extends AppCompatActivity {
         recordToggle = (ToggleButton) this.findViewById(R.id.switch_record_mode);
         recordToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (b) {
+                if (isChecked) {
                     recorder.startRecording(recordPath, null, 0, null);
                 } else {
 

@@ -87,14 +87,14 @@ public class DecodeDemoActivity extends AppCompatActivity {
         // 等待surface可用
         previewView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // previewSurface stays null until the texture is available, so pipelines built
                 // before then receive null.
                 previewSurface = new Surface(surfaceTexture);
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
@@ -112,10 +112,10 @@ public class DecodeDemoActivity extends AppCompatActivity {
         });
         useRaw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Each toggle stops the old pipeline and builds a new one in its place.
                 decoder.stop();
-                if (b) {
+                if (isChecked) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             decoder = new MediaPipeline(videoPath,previewSurface,imageRenderer);
@@ -150,8 +150,8 @@ public class DecodeDemoActivity extends AppCompatActivity {
         useRaw.setEnabled(true);
         start.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // useRaw is locked while the start toggle is checked, so the pipeline is not
                     // swapped out during decoding.
                     useRaw.setEnabled(false);
@@ -164,8 +164,8 @@ public class DecodeDemoActivity extends AppCompatActivity {
         });
         pause.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     decoder.flush();
                 } else {
                     decoder.togglePause();
@@ -218,11 +218,11 @@ public class DecodeDemoActivity extends AppCompatActivity {
             byte[] data = ImageUtils.toYuvBytes(image,ImageUtils.COLOR_FORMAT_NV21);
             // Width and height come from onRenderStart; before it runs they are 0.
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, this.videoWidth, this.videoHeight, null);
-            ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             // Quality 100 over the whole frame rectangle; when compression fails, the frame is
             // skipped.
-            if(yuvImage.compressToJpeg(new Rect(0, 0, this.videoWidth, this.videoHeight), 100, outputSteam)) {
-                byte[] jpegData = outputSteam.toByteArray();
+            if(yuvImage.compressToJpeg(new Rect(0, 0, this.videoWidth, this.videoHeight), 100, outputStream)) {
+                byte[] jpegData = outputStream.toByteArray();
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
                 // Pixels read into this array are not used afterwards; for 960x544 it holds 522240
                 // ints each frame.
@@ -286,9 +286,9 @@ public class DecodeDemoActivity extends AppCompatActivity {
             byte[] data = new byte[buffer.remaining()];
             buffer.get(data);
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, this.videoWidth, this.videoHeight, null);
-            ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();
-            if(yuvImage.compressToJpeg(new Rect(0, 0, this.videoWidth, this.videoHeight), 100, outputSteam)) {
-                byte[] jpegData = outputSteam.toByteArray();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            if(yuvImage.compressToJpeg(new Rect(0, 0, this.videoWidth, this.videoHeight), 100, outputStream)) {
+                byte[] jpegData = outputStream.toByteArray();
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
                 int[] inArray = new int[this.videoWidth*this.videoHeight];
                 bitmap.getPixels(inArray, 0, this.videoWidth, 0, 0, this.videoWidth, this.videoHeight);

@@ -76,8 +76,8 @@ public class DecodeToFBODemoActivity extends AppCompatActivity {
         final ToggleButton pause = (ToggleButton) findViewById(R.id.decode_pause);
         start.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     decoder.start();
                 } else {
                     decoder.stop();
@@ -86,8 +86,8 @@ public class DecodeToFBODemoActivity extends AppCompatActivity {
         });
         pause.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     decoder.flush();
                 } else {
                     decoder.togglePause();
