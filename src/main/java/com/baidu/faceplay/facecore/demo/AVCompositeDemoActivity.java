@@ -85,9 +85,9 @@ public class AVCompositeDemoActivity extends AppCompatActivity {
         height = videoFormat.height;
         // round the height up to a multiple of 16
         if (!isApi21 && height % 16 != 0) {
-            int api21_h = height + 16 - height % 16;
-            Logger.info("createSessionConfig height=" + videoFormat.height + " api21_h=" + api21_h);
-            height = api21_h;
+            int alignedHeight = height + 16 - height % 16;
+            Logger.info("createSessionConfig height=" + videoFormat.height + " api21_h=" + alignedHeight);
+            height = alignedHeight;
         }
         bitrate = videoFormat.bitRate;
         framerate = videoFormat.frameRate;

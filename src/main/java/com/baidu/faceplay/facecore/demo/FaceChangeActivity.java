@@ -80,7 +80,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
             if (resultBitmap != null) {
                 fusionPreview.setImageBitmap(resultBitmap);
             }
-            resetDrawFps();
+            tickDrawFps();
         }
     };
 
@@ -150,18 +150,18 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
         fusionPreview = (AspectImageView) activity.findViewById(R.id.fusion_preview);
     }
 
-    private void resetCameraFps() {
+    private void tickCameraFps() {
         cameraFpsCounter.onFrame();
     }
 
-    private void resetDrawFps() {
+    private void tickDrawFps() {
         drawFpsCounter.onFrame();
     }
 
     @Override
     public void onFrame(PooledBytes bytes, int width, int height, CameraDevice camera) {
-        // 重置相机fps计数
-        resetCameraFps();
+        // 相机fps计数
+        tickCameraFps();
         // A newer frame replaces one the loop has not consumed yet. The old one goes back to its
         // pool first so pooled buffers are not leaked, and only the latest frame is ever
         // processed.
@@ -207,9 +207,9 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
             byte[] data = frame.getBytes();
             int rgbCount = frameWidth * frameHeight;
             // For example, 640x480 gives 307200 ints from the pool. The buffer must go back
-            // through pRGB.release().
-            PooledInts pRGB = bufferPool.obtain(rgbCount);
-            int[] rgb = pRGB.getInts();
+            // through pooledRgb.release().
+            PooledInts pooledRgb = bufferPool.obtain(rgbCount);
+            int[] rgb = pooledRgb.getInts();
 
             // YUV->RGB转换
             stepTimer.start();
@@ -241,7 +241,7 @@ public class FaceChangeActivity extends BaseActivity implements CameraStateListe
             stepTimer.logLap("FaceTrackActivity", "create Bitmap take millis: ");
             // Released only after setPixels has copied rgb into the bitmap, because the pooled
             // array may be handed out again.
-            pRGB.release(); // 释放缓冲区
+            pooledRgb.release(); // 释放缓冲区
 
             // 更新UI渲染
             stepTimer.start();

@@ -75,7 +75,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
     private Runnable                updateUiTask       = new Runnable() {
         @Override
         public void run() {
-            resetDrawFps();
+            tickDrawFps();
             if (resultBitmap != null) {
                 fusionPreview.setImageBitmap(resultBitmap);
             }
@@ -146,18 +146,18 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
         fusionPreview = (AspectImageView) activity.findViewById(R.id.fusion_preview);
     }
 
-    private void resetCameraFps() {
+    private void tickCameraFps() {
         cameraFpsCounter.onFrame();
     }
 
-    private void resetDrawFps() {
+    private void tickDrawFps() {
         drawFpsCounter.onFrame();
     }
 
     @Override
     public void onFrame(PooledBytes bytes, int width, int height, CameraDevice camera) {
-        // 重置相机fps计数
-        resetCameraFps();
+        // 相机fps计数
+        tickCameraFps();
         // Frames that were not processed are released before they are replaced, so the pool gets
         // them back and only the latest frame is drawn.
         synchronized (this) {
@@ -199,8 +199,8 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
             stepTimer.setLogEnabled(false);
             byte[] data = frame.getBytes();
             int rgbCount = frameWidth * frameHeight;
-            PooledInts poolRGB = bufferPool.obtain(rgbCount);
-            int[] rgb = poolRGB.getInts();
+            PooledInts pooledRgb = bufferPool.obtain(rgbCount);
+            int[] rgb = pooledRgb.getInts();
 
             // YUV->RGB转换
             stepTimer.start();
@@ -241,7 +241,7 @@ public class FaceFusionActivity extends BaseActivity implements CameraStateListe
             stepTimer.logLap("FaceTrackActivity", "create Bitmap take millis: ");
 
             // 释放公用缓冲区
-            poolRGB.release();
+            pooledRgb.release();
 
             // 更新UI渲染
             frameLoop.postToMain(updateUiTask);

@@ -173,18 +173,18 @@ public class FaceRecordActivity extends BaseActivity implements
         });
     }
 
-    private void resetCameraFps() {
+    private void tickCameraFps() {
         cameraFpsCounter.onFrame();
     }
 
-    private void resetTickFps() {
+    private void tickLoopFps() {
         tickFpsCounter.onFrame();
     }
 
     @Override
     public void onFrame(PooledBytes bytes, int width, int height, CameraDevice camera) {
-        // 重置相机fps计数
-        resetCameraFps();
+        // 相机fps计数
+        tickCameraFps();
         // A newer frame replaces the pending one, which is released first so the pool gets it
         // back.
         synchronized (this) {
@@ -212,7 +212,7 @@ public class FaceRecordActivity extends BaseActivity implements
     public void onTick(FrameLoop frameLoop) {
         // Each tick counts toward the tick fps and then drops the pending frame without processing
         // it.
-        resetTickFps();
+        tickLoopFps();
         synchronized (this) {
             if (pendingFrame != null) {
                 pendingFrame.release();
@@ -223,21 +223,21 @@ public class FaceRecordActivity extends BaseActivity implements
 
 
     @Override
-    public void onStarted(RecordSession sessionInfo) {
+    public void onStarted(RecordSession session) {
         recordButton.setText("Recording");
         recordButton.setTextColor(Color.GREEN); // 绿色
     }
 
     @Override
-    public void onStopped(RecordSession sessionInfo) {
+    public void onStopped(RecordSession session) {
         recordButton.setText("Start Recording");
         recordButton.setTextColor(Color.BLUE);
         // Plays the file that was just recorded.
-        playVideo(sessionInfo.getOutputFile().getPath());
+        playVideo(session.getOutputFile().getPath());
     }
 
     @Override
-    public void onError(RecordSession sessionInfo) {
+    public void onError(RecordSession session) {
         recordButton.setText("Retry Recording");
         recordButton.setTextColor(Color.RED);
     }

@@ -97,7 +97,7 @@ public class FaceTrackActivity extends BaseActivity implements
         // Counts every frame the camera delivers, including frames later dropped because a newer
         // one replaced them.
         tickCameraFps();
-        // Keeps only the newest frame: a frame not yet taken by onDraw is released back to its
+        // Keeps only the newest frame: a frame not yet taken by onTick is released back to its
         // pool and replaced, so at most one frame is held at a time.
         synchronized (this) {
             if (pendingFrame != null) {
@@ -109,7 +109,7 @@ public class FaceTrackActivity extends BaseActivity implements
 
     @Override
     public void onCameraOpened(CameraDevice camera) {
-        // frameWidth and frameHeight are read as the converted image's height and width; onDraw
+        // frameWidth and frameHeight are read as the converted image's height and width; onTick
         // swaps them back.
         this.frameWidth = camera.getPreviewWidth();
         this.frameHeight = camera.getPreviewHeight();
