@@ -23,7 +23,7 @@ public class CameraDemoActivity extends AppCompatActivity {
     private TextView cameraInfoText;
     private CameraDevice.FrameCallback frameCallback = new CameraDevice.FrameCallback() {
         @Override
-        public void onFrame(PooledBytes resultByteBuffer, final int width, final int height, CameraDevice camera) {
+        public void onFrame(PooledBytes bytes, final int width, final int height, CameraDevice camera) {
             frameCount++;
 
             long nowTime = System.nanoTime();
@@ -42,7 +42,7 @@ public class CameraDemoActivity extends AppCompatActivity {
             }
             // Returns the pooled frame buffer after every callback, even when nothing is
             // displayed.
-            resultByteBuffer.release();
+            bytes.release();
         }
     };
     private CameraDevice.CameraStateListener cameraStateListener = new CameraDevice.CameraStateListener() {

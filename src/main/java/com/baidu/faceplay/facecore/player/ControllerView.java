@@ -180,8 +180,8 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
     private void syncProgressToDuration() {
         // Needs both controller and progressBar bound, so state 3 must not arrive before
         // setMediaPlayer and setAnchorView.
-        int position = controller.getDuration();
-        progressBar.setProgress(position);
+        int duration = controller.getDuration();
+        progressBar.setProgress(duration);
     }
 
     private void updatePauseButton() {
@@ -315,7 +315,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
     }
 
     @Override
-    public void setBufferPercentage(int duration) {
+    public void setBufferPercentage(int percent) {
 
     }
 

@@ -55,13 +55,13 @@ public class MediaComposer {
     }
 
 
-    public boolean writeVideo(byte[] data, MediaCodec.BufferInfo buffer) {
+    public boolean writeVideo(byte[] data, MediaCodec.BufferInfo info) {
         // After cancel the write returns false without touching the released encoder; writeAudio
         // follows the same rule.
         if(stopped) {
             return false;
         }
-        return videoWriter.write(data, buffer);
+        return videoWriter.write(data, info);
     }
 
     public void signalEnd() {
@@ -70,11 +70,11 @@ public class MediaComposer {
         videoWriter.finish();
     }
 
-    public boolean writeAudio(byte[] data, MediaCodec.BufferInfo buffer) {
+    public boolean writeAudio(byte[] data, MediaCodec.BufferInfo info) {
         if(stopped) {
             return false;
         }
-        return audioWriter.write(data, buffer);
+        return audioWriter.write(data, info);
     }
 
     public void cancel() {

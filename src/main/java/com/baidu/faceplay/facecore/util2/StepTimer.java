@@ -54,9 +54,9 @@ public class StepTimer {
     public long lap() {
         // Each lap resets the reference point, so successive laps measure back-to-back segments;
         // without an earlier start, the first lap counts from the epoch.
-        long lastLastTime = lastTime;
+        long previousTime = lastTime;
         lastTime = System.currentTimeMillis();
-        return lastTime - lastLastTime;
+        return lastTime - previousTime;
     }
 
 }
