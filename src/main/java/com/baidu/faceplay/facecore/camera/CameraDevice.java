@@ -75,7 +75,7 @@ public interface CameraDevice {
      * Opens the camera of the given facing (0 front, 1 back) with a preview at most
      * maxPreviewHeight high, closing any camera already open.
      */
-    void setPreviewSize(int cameraFacing, int maxPreviewHeight);
+    void openCamera(int cameraFacing, int maxPreviewHeight);
 
     /**
      * Get the rotation to apply to preview frames before detection.

@@ -26,8 +26,8 @@ public class CameraProxy implements CameraDevice {
     }
 
     @Override
-    public void setPreviewSize(int cameraFacing, int maxPreviewHeight) {
-        delegate.setPreviewSize(cameraFacing, maxPreviewHeight);
+    public void openCamera(int cameraFacing, int maxPreviewHeight) {
+        delegate.openCamera(cameraFacing, maxPreviewHeight);
     }
 
     @Override

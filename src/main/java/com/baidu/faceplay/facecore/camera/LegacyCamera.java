@@ -194,16 +194,16 @@ public class LegacyCamera implements FilterSizeListener, CameraDevice {
     public void restartPreview() {
         // Reopens with the stored facing and limit; enableFlash and disableFlash use this to apply
         // torch changes.
-        setPreviewSize(cameraFacing, maxPreviewHeight);
+        openCamera(cameraFacing, maxPreviewHeight);
     }
 
     @Override
     public void openCamera(int facing) {
-        setPreviewSize(facing, maxPreviewHeight);
+        openCamera(facing, maxPreviewHeight);
     }
 
     @Override
-    public void setPreviewSize(int cameraFacing, int maxPreviewHeight) {
+    public void openCamera(int cameraFacing, int maxPreviewHeight) {
         this.cameraFacing = cameraFacing;
         this.maxPreviewHeight = maxPreviewHeight;
         // Any open camera is closed first, so onSizeChanged can open the new one.

@@ -150,9 +150,9 @@ public class FaceCaptureActivity extends BaseActivity implements FrameProcessor.
                 // Only camera ids 0 and 1 are toggled; any other id leaves the button with no
                 // effect.
                 if(cameraController.getCameraId() == 1) {
-                    cameraController.setPreviewSize(0, 720);
+                    cameraController.openCamera(0, 720);
                 } else if(cameraController.getCameraId() == 0) {
-                    cameraController.setPreviewSize(1, 720);
+                    cameraController.openCamera(1, 720);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class FaceCaptureActivity extends BaseActivity implements FrameProcessor.
     public void startPreview() {
         // The first start always uses camera 0; later restarts reopen whichever camera was last in
         // use, at a preview size of 720.
-        cameraController.setPreviewSize(firstStart ? 0 :
+        cameraController.openCamera(firstStart ? 0 :
                 cameraController.getCameraId(), 720);
         previewView.setBeautyLevel(0.3f);
         faceDetector.startDetect();
