@@ -24,7 +24,6 @@ import com.baidu.faceplay.facecore.recorder.gl.GlUtils;
 import com.baidu.faceplay.facecore.utils.ColorConv;
 import com.taldatec.common.file.IoUtils;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
