@@ -190,7 +190,7 @@ public class FrameProcessor implements CameraDevice.CameraStateListener, CameraD
 
         @Override
         protected Bitmap drawFrame(int[] pixels, int width, int height, FaceInfo faceInfo,
-                                   Object targetObj) {
+                                   Object extra) {
             return null;
         }
     }

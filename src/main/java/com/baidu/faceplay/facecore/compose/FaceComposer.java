@@ -243,17 +243,17 @@ public class FaceComposer {
 		}
 
 		@Override
-		protected Bitmap drawFrame(int[] data, int smallWidth, int smallHeight,
+		protected Bitmap drawFrame(int[] data, int width, int height,
 				FaceInfo faceInfo, Object extra) {
 			// Only the first processed frame becomes the thumbnail.
 			if (!firstFrameSent) {
 				firstFrameSent = true;
-				saveThumbnail(data, smallWidth, smallHeight);
+				saveThumbnail(data, width, height);
 			}
 
 			MediaCodec.BufferInfo bufferInfo = (MediaCodec.BufferInfo) extra;
 			PooledBytes videoFrame = ColorConv.argbToYuv(data,
-					smallWidth, smallHeight, encoderColorFormat, bitmapPool);
+					width, height, encoderColorFormat, bitmapPool);
 			// The decoder's BufferInfo is passed through, so output frames keep the source
 			// timestamps.
 			videoEncoder.writeVideo(videoFrame.getBytes(), bufferInfo);
