@@ -110,10 +110,10 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
                 // 隐藏封面图片
                 setThumbnail(View.GONE, null);
                 // 启动进度更新
-                progressHandler.removeMessages(MSG_STATE_UPDATE);
+                progressHandler.removeMessages(MSG_UPDATE_PROGRESS);
                 // The pending refresh was removed just above, so repeated state 1 updates still
                 // leave a single refresh chain.
-                progressHandler.sendEmptyMessageDelayed(MSG_STATE_UPDATE, 200);
+                progressHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 200);
 
                 updatePauseButton();
                 break;
@@ -122,7 +122,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
                 controlButtons.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
                 // 暂停进度更新
-                progressHandler.removeMessages(MSG_STATE_UPDATE);
+                progressHandler.removeMessages(MSG_UPDATE_PROGRESS);
                 // 修改按钮状态
                 updatePauseButton();
                 break;
@@ -131,7 +131,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
                 controlButtons.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
                 // 停止进度更新
-                progressHandler.removeMessages(MSG_STATE_UPDATE);
+                progressHandler.removeMessages(MSG_UPDATE_PROGRESS);
                 // 修改按钮状态
                 updatePauseButton();
                 // 进度条置于结束状态
@@ -142,7 +142,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
                 // controlButtons keeps whatever visibility it had before.
                 errorView.setVisibility(View.VISIBLE);
                 // 停止进度更新
-                progressHandler.removeMessages(MSG_STATE_UPDATE);
+                progressHandler.removeMessages(MSG_UPDATE_PROGRESS);
                 break;
             default:
                 break;
@@ -339,7 +339,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
 
     }
 
-    private static final int MSG_STATE_UPDATE = 2;
+    private static final int MSG_UPDATE_PROGRESS = 2;
     /**
      * Created without a looper, so it is bound to the looper of the thread that constructs this
      * view.
@@ -349,9 +349,9 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
         public void handleMessage(Message msg) {
             int pos;
             switch (msg.what) {
-                case MSG_STATE_UPDATE:
+                case MSG_UPDATE_PROGRESS:
                     pos = updateProgress();
-                    msg = obtainMessage(MSG_STATE_UPDATE);
+                    msg = obtainMessage(MSG_UPDATE_PROGRESS);
                     // Aligns the next refresh to the next multiple of 250 in position: at 1100 it
                     // waits 150, at 1000 a full 250.
                     sendMessageDelayed(msg, 250 - (pos % 250));
@@ -367,8 +367,8 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
         super.onAttachedToWindow();
         // Attached again while playing: the refresh stopped at detach starts again.
         if (state == 1) {
-            progressHandler.removeMessages(MSG_STATE_UPDATE);
-            progressHandler.sendEmptyMessage(MSG_STATE_UPDATE);
+            progressHandler.removeMessages(MSG_UPDATE_PROGRESS);
+            progressHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
         }
     }
 
@@ -376,7 +376,7 @@ public class ControllerView extends FrameLayout implements PlayerControllerView 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The refresh reschedules itself, so left running it would keep this view and its context.
-        progressHandler.removeMessages(MSG_STATE_UPDATE);
+        progressHandler.removeMessages(MSG_UPDATE_PROGRESS);
     }
 
     @Override
