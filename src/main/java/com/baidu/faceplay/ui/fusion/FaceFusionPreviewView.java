@@ -79,11 +79,11 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
         }
     };
 
-    private void resetCameraFps() {
+    private void tickCameraFps() {
         cameraFpsCounter.onFrame();
     }
 
-    private void resetDrawFps() {
+    private void tickDrawFps() {
         drawFpsCounter.onFrame();
     }
 
@@ -139,8 +139,8 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
     @Override
     public void onFrame(PooledBytes frame, int captureRotation, int captureIndex,
             CameraDevice device) {
-        // Resets the camera fps counter once per arriving frame.
-        resetCameraFps();
+        // Counts each arriving frame for the camera fps.
+        tickCameraFps();
         synchronized (lock) {
             if (pendingFrame != null) {
                 // Releases the previous undrawn frame before replacing it, so a slow renderer
@@ -183,8 +183,8 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
             byte[] pixelBuffer = frame.getBytes();
             // The buffer needs frameWidth * frameHeight ints and goes back to the pool after the
             // bitmap is built.
-            PooledInts intsPool = bitmapPool.obtain(frameWidth * frameHeight);
-            int[] pixels = intsPool.getInts();
+            PooledInts pooledInts = bitmapPool.obtain(frameWidth * frameHeight);
+            int[] pixels = pooledInts.getInts();
 
             timer.start();
             // Camera id 0 gets the flip flag, any other id does not.
@@ -214,7 +214,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
             BitmapDebugger.dump("Recognized: " + (faceInfo != null), resultBitmap);
             timer.logLap(TAG, "create Bitmap take millis: ");
 
-            intsPool.release();
+            pooledInts.release();
             loop.postToMain(refreshRunnable);
             // The frame is released only after conversion, since pixelBuffer is read from it.
             frame.release();
@@ -225,7 +225,7 @@ public class FaceFusionPreviewView extends RelativeLayout implements CameraState
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            resetDrawFps();
+            tickDrawFps();
             if (resultBitmap != null) {
                 fusionPreview.setImageBitmap(resultBitmap);
             }

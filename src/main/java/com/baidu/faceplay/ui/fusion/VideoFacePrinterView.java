@@ -85,7 +85,7 @@ public class VideoFacePrinterView extends RelativeLayout {
         init(context);
     }
 
-    private void resetFps() {
+    private void tickFps() {
         fpsCounter.onFrame();
     }
 
@@ -187,8 +187,8 @@ public class VideoFacePrinterView extends RelativeLayout {
     private FpsCounter fpsCounter = new FpsCounter() {
         @Override
         protected void onFpsUpdated(int fps) {
-            // Progress is video time as a percentage of audio time, for example 3000 * 100 / 12000
-            // = 25.
+            // Progress is the position as a percentage of the duration, for example 3000 * 100 /
+            // 12000 = 25.
             int progress = (int) (videoDecoder.getPositionMs() * 100L / videoDecoder.getDurationMs());
             cameraInfoText.setText("Fps: " + fps + ", Frame: " + frameIndex + ", Progress" + progress + "%");
         }
@@ -242,10 +242,10 @@ public class VideoFacePrinterView extends RelativeLayout {
 
         @Override
         public void onFrame(MediaCodec.BufferInfo info, Image image) {
-            resetFps();
+            tickFps();
             // Frame numbering counts decoded frames, so the landmark records line up with the
             // video frames.
-            byte[] pixelBuffer = ImageUtils.toYuvBytes(image, 2);
+            byte[] pixelBuffer = ImageUtils.toYuvBytes(image, ImageUtils.COLOR_FORMAT_NV21);
             ByteArrayEntry frame = new ByteArrayEntry(pixelBuffer);
             frameIndex++;
             frameDetector.onFrame(frame, frameWidth, frameHeight, info);

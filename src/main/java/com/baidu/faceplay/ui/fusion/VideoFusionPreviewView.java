@@ -453,7 +453,7 @@ public class VideoFusionPreviewView extends FrameLayout implements FrameLoop.Fra
     }
 
     @Override
-    protected void convertYuv(byte[] nv21, int[] dst, int w, int h, int w1, int h1) {
+    protected void convertYuv(byte[] nv21, int[] dst, int w, int h, int rotation, int mirror) {
       ColorConv.bytesToArgb(nv21, dst, w, h);
     }
   }

@@ -174,8 +174,8 @@ public class LoadingStateController implements PageController {
     }
 
     @Override
-    public void setLoaded(boolean isLoading) {
-        if (isLoading) {
+    public void setLoaded(boolean loaded) {
+        if (loaded) {
             hideAll();
         } else {
             showError();
