@@ -30,7 +30,7 @@ public class PhotoInfo implements Parcelable, DownloadEntry {
 
     /**
      * The read order must match writeToParcel exactly: path, displayName, lastModified, filePath,
-     * tag, size, face count, ids.
+     * tag, size, landmark count, landmarks.
      */
     public PhotoInfo(Parcel in) {
         this.path = in.readString();
@@ -61,27 +61,27 @@ public class PhotoInfo implements Parcelable, DownloadEntry {
     /**
      * Null or empty gives "". For example, {3,7} gives "3,7".
      */
-    public static String joinIds(int[] ids) {
+    public static String joinLandmarks(int[] landmarks) {
         String result = "";
-        if (ids != null && ids.length != 0) {
+        if (landmarks != null && landmarks.length != 0) {
             StringBuilder sb = new StringBuilder();
-            int idLen = ids.length;
-            for (int i = 0; i < idLen; ++i) {
+            int count = landmarks.length;
+            for (int i = 0; i < count; ++i) {
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
-                sb.append(ids[i]);
+                sb.append(landmarks[i]);
             }
             result = sb.toString();
         }
         return result;
     }
 
-    public static int[] splitIds(String strIds) {
+    public static int[] splitLandmarks(String text) {
         int[] result = null;
-        // strIds must not be null. Any item that is not a number makes the whole result null, and
+        // text must not be null. Any item that is not a number makes the whole result null, and
         // "" also gives null.
-        String[] items = strIds.split(",");
+        String[] items = text.split(",");
         if (items != null && items.length != 0) {
             int len = items.length;
             int[] retval = new int[len];

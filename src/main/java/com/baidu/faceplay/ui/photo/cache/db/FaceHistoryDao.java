@@ -30,7 +30,7 @@ public class FaceHistoryDao extends BaseDao {
         values.put("originpath", photo.displayName);
         values.put("lastmodified", photo.lastModified);
         values.put("path", photo.filePath);
-        values.put("landmarks", PhotoInfo.joinIds(photo.landmarks));
+        values.put("landmarks", PhotoInfo.joinLandmarks(photo.landmarks));
         return values;
     }
 
@@ -48,7 +48,7 @@ public class FaceHistoryDao extends BaseDao {
         photo.displayName = cursor.getString(2);
         photo.lastModified = cursor.getLong(3);
         photo.filePath = cursor.getString(4);
-        photo.landmarks = PhotoInfo.splitIds(cursor.getString(5));
+        photo.landmarks = PhotoInfo.splitLandmarks(cursor.getString(5));
         // Any row whose cached file is gone is deleted while it is being read, and null is
         // returned in place of a photo.
         File file = new File(photo.filePath);
