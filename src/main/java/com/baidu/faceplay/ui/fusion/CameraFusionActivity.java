@@ -74,9 +74,9 @@ public class CameraFusionActivity extends BaseActivity implements OnPhotoClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The selector is stopped before the preview is released so no photo callbacks arrive
+        // The scan is stopped before the preview is released so no photo callbacks arrive
         // after the activity is destroyed.
-        photoStrip.stopSelector();
+        photoStrip.stopScan();
         previewView.release();
     }
 

@@ -177,7 +177,7 @@ public class VideoFusionActivity extends BaseActivity implements PhotoStrip.OnPh
     protected void onDestroy() {
         super.onDestroy();
         // Runs after super.onDestroy; both fields are set in onCreate, so they are non-null here.
-        photoStrip.stopSelector();
+        photoStrip.stopScan();
         previewView.release();
     }
 

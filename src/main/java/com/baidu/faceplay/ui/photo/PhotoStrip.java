@@ -54,7 +54,7 @@ public class PhotoStrip {
      * in which case it is set just past the default photo.
      */
     private int insertPosition;
-    private PhotoScanManager selector;
+    private PhotoScanManager scanManager;
     private OnPhotoClickListener listener;
 
     public PhotoStrip(Activity activity, RecyclerView recyclerView) {
@@ -131,9 +131,9 @@ public class PhotoStrip {
         });
     }
 
-    private void startSelector() {
-        selector = new PhotoScanManager(activity);
-        selector.start(new PhotoScanManager.ScanListener() {
+    private void startScan() {
+        scanManager = new PhotoScanManager(activity);
+        scanManager.start(new PhotoScanManager.ScanListener() {
             // Counts faces added in this scan session; scanning stops once it reaches 5.
             private int count = 0;
 
@@ -158,16 +158,16 @@ public class PhotoStrip {
                 count++;
                 // stop scanning once five faces have been added
                 if (count >= 5) {
-                    selector.stop();
+                    scanManager.stop();
                 }
                 selectDefault();
             }
         });
     }
 
-    public void stopSelector() {
-        if (selector != null) {
-            selector.stop();
+    public void stopScan() {
+        if (scanManager != null) {
+            scanManager.stop();
         }
     }
 
@@ -246,7 +246,7 @@ public class PhotoStrip {
                     adapter.notifyDataSetChanged();
                     selectDefault();
                 } else {
-                    startSelector();
+                    startScan();
                 }
             }
         });
