@@ -13,13 +13,13 @@ public abstract class FormatCache<T> {
 
     protected final HashMap<String, T> cache = new HashMap<String, T>();
 
-    protected T getOrCreate(Locale locale, String pattern, boolean fromCache) {
+    protected T getOrCreate(Locale locale, String pattern, boolean useCache) {
         String key = buildKey(locale, pattern);
         T t = cache.get(key);
         if (t == null) {
             t = createValue(locale, pattern);
-            // With fromCache false a new formatter is built on every call and never stored.
-            if (fromCache) {
+            // With useCache false a new formatter is built on every call and never stored.
+            if (useCache) {
                 cache.put(key, t);
             }
         }

@@ -33,9 +33,9 @@ public class MessageFormatCache extends FormatCache<Formatter> {
 
     // Only the main thread reuses cached formatters, which write into the shared buffer
     @Override
-    protected Formatter getOrCreate(Locale locale, String pattern, boolean fromCache) {
+    protected Formatter getOrCreate(Locale locale, String pattern, boolean useCache) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            return super.getOrCreate(locale, pattern, fromCache);
+            return super.getOrCreate(locale, pattern, useCache);
         }
         // Off the main thread each call gets a private formatter, since cached ones all write into
         // the one shared buffer.
