@@ -46,15 +46,15 @@ public class FeedbackRequest extends HttpRequestTask {
      * These become form parts in execute(), not HTTP headers.
      */
     private Map<String, String> buildFormParams() {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("product", String.valueOf(13));
-        headers.put("language", String.valueOf(0));
-        headers.put("content", content);
-        headers.put("contact", contact);
-        headers.put("category", String.valueOf(213));
-        headers.put("otherinfo", context.getPackageName());
+        Map<String, String> params = new HashMap<>();
+        params.put("product", String.valueOf(13));
+        params.put("language", String.valueOf(0));
+        params.put("content", content);
+        params.put("contact", contact);
+        params.put("category", String.valueOf(213));
+        params.put("otherinfo", context.getPackageName());
 
-        return headers;
+        return params;
     }
 
     // Zips the attachment into the disk cache directory.
