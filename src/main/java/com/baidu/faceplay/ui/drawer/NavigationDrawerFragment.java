@@ -177,8 +177,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onShareFailed(int resultCode, String message) {
-        Logger.d("Share", "onShareFailed: " + resultCode + "," + message);
+    public void onShareFailed(int type, String message) {
+        Logger.d("Share", "onShareFailed: " + type + "," + message);
     }
 
     @Override
@@ -188,8 +188,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onShareSuccess(int targetId) {
-        Logger.d("Share", "onShareSuccess: " + targetId);
+    public void onShareSuccess(int type) {
+        Logger.d("Share", "onShareSuccess: " + type);
         StatAgent.setValue("dw_share_success", "facebook");
     }
 

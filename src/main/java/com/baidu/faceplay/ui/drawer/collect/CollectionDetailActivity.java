@@ -137,9 +137,9 @@ public class CollectionDetailActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onShare(String result) {
+    public void onShare(String packageName) {
         if (video != null) {
-            StatAgent.setValue("co_share", video.name + '|' + result);
+            StatAgent.setValue("co_share", video.name + '|' + packageName);
         }
     }
 
