@@ -52,8 +52,7 @@ public class ByteArrayPool {
             }
         }
         // On a miss a new array is allocated and not counted until it is recycled.
-        pooledBytes = new ByteArrayEntry(this, new byte[len]);
-        return pooledBytes;
+        return new ByteArrayEntry(this, new byte[len]);
     }
 
     /** 回收所有byte */

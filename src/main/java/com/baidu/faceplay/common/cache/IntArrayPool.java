@@ -46,8 +46,7 @@ public class IntArrayPool {
             }
         }
         // New entries are not counted toward currentSize until recycled.
-        item = new IntArrayEntry(this, new int[len]);
-        return item;
+        return new IntArrayEntry(this, new int[len]);
     }
 
     /** 添加一个Pooled到pool中 */

@@ -8,7 +8,7 @@ public class StringLruCache extends android.support.v4.util.LruCache<String, Str
         super(maxSize);
     }
 
-    protected int weight(String pKey, String pValue) {
+    protected int weight(String key, String value) {
         return 1;
     }
 
