@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -43,7 +42,6 @@ import java.lang.reflect.Field;
 /**
  * The debug menu: each button opens its screen, the FPS toggle is saved through the layout's
  * onClick, and the environment picker points the API at another host.
- * (Application: android.app.Application, so the test does not start the app's services.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {

@@ -22,7 +22,6 @@ import com.baidu.faceplay.ui.drawer.cache.CacheCleaner;
 import com.baidu.faceplay.ui.drawer.collect.CollectionActivity;
 import com.baidu.faceplay.ui.drawer.feedback.FeedbackActivity;
 import com.fantasy.fancyu.R;
-import com.taldatec.common.app.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
