@@ -44,7 +44,7 @@ public class AppShare extends BaseShare {
   
   @Override
   public void share(Activity activity, ShareContent shareContent,
-          ShareTargetAdapter callbackHolder, ShareCallback shareCallback,
+          ShareTargetAdapter targetAdapter, ShareCallback shareCallback,
           Object... args) {
       Logger.d(TAG, "AppShare share");
       //获取传入的参数

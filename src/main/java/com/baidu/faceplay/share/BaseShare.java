@@ -133,13 +133,13 @@ public abstract class BaseShare implements ShareStrategy, ShareCallback,
 
   @Override
   public void share(Activity activity,
-    ShareContent shareContent, ShareTargetAdapter callbackHolder,
+    ShareContent shareContent, ShareTargetAdapter targetAdapter,
     ShareCallback shareCallback, Object... args) {
     Logger.d(TAG, "start");
     // Every per-share field is overwritten before posting, replacing whatever an earlier share
     // left.
     this.shareContent = shareContent;
-    this.socialNetwork = callbackHolder;
+    this.socialNetwork = targetAdapter;
     this.activity = activity;
     this.shareCallback = shareCallback;
     postToNetwork();

@@ -26,7 +26,7 @@ class CommonShare extends BaseShare {
 
   @Override
   public void share(Activity activity, ShareContent shareContent,
-    ShareTargetAdapter callbackHolder, ShareCallback shareCallback,
+    ShareTargetAdapter targetAdapter, ShareCallback shareCallback,
     Object... args) {
       Logger.d(TAG, "common share");
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -24,7 +24,7 @@ public class SharePanel {
     private static final String TAG = SharePanel.class.getSimpleName();
     private Activity activity;
     private ShareContent shareContent;
-    private ShareTargetAdapter callbackHolder;
+    private ShareTargetAdapter targetAdapter;
     private ShareCallback shareCallback;
     private ShareButtonListener dialog;
     private boolean isDialogMode;
@@ -116,9 +116,9 @@ public class SharePanel {
         isDialogMode = true;
     }
 
-    public SharePanel(Activity activity, ShareTargetAdapter callbackHolder, ShareCallback shareCallback) {
+    public SharePanel(Activity activity, ShareTargetAdapter targetAdapter, ShareCallback shareCallback) {
         this.activity = activity;
-        this.callbackHolder = callbackHolder;
+        this.targetAdapter = targetAdapter;
         this.shareCallback = shareCallback;
         isDialogMode = false;
     }
@@ -130,7 +130,7 @@ public class SharePanel {
     public void shareByType(int type, Object... args) {
         currentShare = ShareManager.getInstance().findShareByType(type);
         if (currentShare != null) {
-       	 	currentShare.share(activity, shareContent, callbackHolder, shareCallback, args);
+       	 	currentShare.share(activity, shareContent, targetAdapter, shareCallback, args);
         } else {
             NetUtils.logMessage("can't find share imp!  share type : " + type); 
         }

@@ -8,7 +8,7 @@ import android.app.Activity;
 
 interface ShareStrategy {
 
-  void share(Activity activity, ShareContent shareContent, ShareTargetAdapter callbackHolder, ShareCallback shareCallback, Object... args);
+  void share(Activity activity, ShareContent shareContent, ShareTargetAdapter targetAdapter, ShareCallback shareCallback, Object... args);
 
   void release();
   
