@@ -28,7 +28,7 @@ import com.taldatec.common.utils.GlobalConfig;
 
 /**
  * Runs HTTP requests on pooled threads, streams the response through the dispatcher and can serve
- * or fill the response cache for timestamped GET requests.
+ * or fill the response cache for GET requests with a max age.
  */
 public class HttpEngine extends Task
 {
@@ -166,8 +166,8 @@ public class HttpEngine extends Task
         }
         String url = request.getUrl();
 
-        // Requests without a timestamp never use the cache.
-        if (!request.hasTimestamp())
+        // Requests without a max age never use the cache.
+        if (!request.hasMaxAge())
         {
             Logger.info(TAG, "readFromResponseCache " + "cache disable for:" + url);
             return false;
@@ -183,8 +183,8 @@ public class HttpEngine extends Task
             Logger.error(TAG, "response cache null");
             return false;
         }
-        // The timestamp is passed with the url; a null reader counts as a miss.
-        ResponseCache.CacheReader reader = cache.beginRead(url, request.getTimestamp());
+        // The max age is passed with the url; a null reader counts as a miss.
+        ResponseCache.CacheReader reader = cache.beginRead(url, request.getMaxAge());
         if (reader == null)
         {
             Logger.error(TAG, "response cache reader null");
@@ -221,7 +221,7 @@ public class HttpEngine extends Task
 
     /**
      * Returns the cache to write into, or null when caching does not apply: global switch off,
-     * non-GET, or no timestamp.
+     * non-GET, or no max age.
      */
     public ResponseCache getWriteCache(HttpRequest request)
     {
@@ -235,7 +235,7 @@ public class HttpEngine extends Task
             Logger.info(TAG, "needWriteCache, " + "method not get, no need");
             return null;
         }
-        if (!request.hasTimestamp())
+        if (!request.hasMaxAge())
         {
             Logger.info(TAG, "Write cache, " + " cache disable for:" + request.getUrl());
             return null;
@@ -673,7 +673,7 @@ public class HttpEngine extends Task
                 }
                 if (cache != null)
                 {
-                    writer = cache.beginWrite(request.getUrl(), request.getTimestamp());
+                    writer = cache.beginWrite(request.getUrl(), request.getMaxAge());
                 }
                 int len;
                 while ((len = is.read(buffer)) != -1)

@@ -91,10 +91,10 @@ public abstract class HttpRequest implements Releasable {
 		return endTime;
 	}
 	
-	private long timestamp = 0L;
+	private long maxAge = 0L;
 	
-	public void setTimestamp(long timeStamp) {
-		this.timestamp = timeStamp;
+	public void setMaxAge(long maxAge) {
+		this.maxAge = maxAge;
 	}
 	
 	private volatile TaskState state = TaskState.PENDING;
@@ -354,13 +354,13 @@ public abstract class HttpRequest implements Releasable {
 		return callback;
 	}
 	
-	public long getTimestamp(){
-		return this.timestamp;
+	public long getMaxAge(){
+		return this.maxAge;
 	}
 	
-	public boolean hasTimestamp(){
-		// Zero, the default, and negative values both count as no timestamp.
-		return this.timestamp > 0L;
+	public boolean hasMaxAge(){
+		// Zero, the default, and negative values both count as no max age.
+		return this.maxAge > 0L;
 	}
 	
 	public boolean isFromCache(){

@@ -17,7 +17,7 @@ public interface Requester {
 	void request(String url, Map<String, String> params, ResponseParser<String, ?> parser, ResponseListener listener);
 
 	/**
-	 * Copied onto the task by setOptions; maxAge is passed to setTimestamp.
+	 * Copied onto the task by setOptions; maxAge is passed to setMaxAge.
 	 */
 	class RequestOptions{
 		public boolean cacheEnabled;

@@ -132,7 +132,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 			setFallbackToCache(options.fallbackToCache);
 			setCacheFirst(options.cacheFirst);
 			setCacheKey(options.cacheKey);
-			setTimestamp(options.maxAge);
+			setMaxAge(options.maxAge);
 			// A null options object is ignored and keeps the previous cache settings.
 			this.options = options;
 		}

@@ -158,7 +158,7 @@ public class RequestLogger implements TaskLog {
 			httpCode = task.getStatusCode();
 			dataSize = task.getBytesDownloaded();
 			serverIp = task.getServerIp();
-			cacheEnabled = task.hasTimestamp();
+			cacheEnabled = task.hasMaxAge();
 			hitCache = task.isFromCache();
 			contentSize = task.getContentLength();
 			if (DEBUG) {
