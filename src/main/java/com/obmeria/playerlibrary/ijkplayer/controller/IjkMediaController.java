@@ -444,7 +444,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
     }
 
     /**
-     * A positive timeout replaces any pending Show message with one due after that many
+     * A positive timeout replaces any pending Hide message with one due after that many
      * milliseconds; zero or less cancels it and calls hide() at once.
      */
     private void scheduleHide(int timeout) {
@@ -601,11 +601,11 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
         int time = (int) Math.ceil(position * 1.0 / 1000);
         // Both values are rounded up to whole seconds: position 4300 ms shows as 5 and duration
         // 90500 ms as 91.
-        int duration_secs = (int) Math.ceil(duration * 1.0 / 1000);
+        int durationSecs = (int) Math.ceil(duration * 1.0 / 1000);
         if (progressBar != null) {
             // The max is set only when it changes, so repeated ticks do not reset the bar.
-            if (progressBar.getMax() != duration_secs) {
-                progressBar.setMax(duration_secs);
+            if (progressBar.getMax() != durationSecs) {
+                progressBar.setMax(durationSecs);
             }
             // With an unknown or zero duration the thumb stays where it is and only the labels and
             // max are updated.
@@ -615,7 +615,7 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             updateBuffer();
         }
         if (durationView != null)
-            durationView.setText(formatTime(duration_secs));
+            durationView.setText(formatTime(durationSecs));
         if (currentTimeView != null)
             currentTimeView.setText(formatTime(time));
         return position;
@@ -630,9 +630,9 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
             return;
         }
         int duration = playerControl.getDuration();
-        int duration_secs = (int) Math.ceil(duration * 1.0 / 1000);
-        progressBar.setProgress(duration_secs);
-        String str = formatTime(duration_secs);
+        int durationSecs = (int) Math.ceil(duration * 1.0 / 1000);
+        progressBar.setProgress(durationSecs);
+        String str = formatTime(durationSecs);
         if (durationView != null)
             durationView.setText(str);
         if (currentTimeView != null)
@@ -942,11 +942,11 @@ public class IjkMediaController extends FrameLayout implements PlayerControllerV
      * the bitmap.
      */
     @Override
-    public void setThumbnail(int visibility, Bitmap drawable) {
+    public void setThumbnail(int visibility, Bitmap thumb) {
         // Before setAnchorView there is no image to change.
         if (backgroundImage != null && visibility != backgroundImage.getVisibility()) {
             backgroundImage.setVisibility(visibility);
-            backgroundImage.setImageBitmap(drawable);
+            backgroundImage.setImageBitmap(thumb);
         }
     }
 
