@@ -12,7 +12,7 @@ public abstract class BasePlayer implements Player {
     protected Activity activity;
     protected ViewGroup container;
     protected String TAG = this.getClass().getSimpleName();
-    protected boolean started;
+    protected boolean paused;
     protected boolean handleFullScreenLayoutByUser;
     protected boolean destroyed;
     protected PlayerRetryListener playerListener;

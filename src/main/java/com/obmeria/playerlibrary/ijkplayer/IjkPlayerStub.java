@@ -143,8 +143,8 @@ public class IjkPlayerStub extends BasePlayer implements PlayerStack.Suspendable
             videoView.seekTo(pendingSeek);
             pendingSeek = 0;
         }
-        // When started is set, the URI is loaded but playback is not started.
-        if (started) {
+        // When paused is set, the URI is loaded but playback is not started.
+        if (paused) {
             Logger.log(TAG, "initPlayInfo, but stub is pausing");
         } else {
             Logger.log(TAG, "initPlayInfo, start");
