@@ -92,8 +92,8 @@ public class ActivityDelegate implements DelegateApi {
 	}
 
 	@Override
-	public void setupLoading(PageController config, View container, OnRetryListener l) {
-		this.pageController = config;
+	public void setupLoading(PageController controller, View container, OnRetryListener l) {
+		this.pageController = controller;
 		this.pageController.bind(container, l);
 		registerBus();
 	}

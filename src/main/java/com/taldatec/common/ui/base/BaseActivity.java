@@ -26,8 +26,8 @@ public abstract class BaseActivity extends AppCompatActivity implements SuperAct
 		delegate.registerBus();
 	}
 
-	public void setupLoading(PageController config, View container, OnRetryListener l) {
-		delegate.setupLoading(config, container, l);
+	public void setupLoading(PageController controller, View container, OnRetryListener l) {
+		delegate.setupLoading(controller, container, l);
 	}
 
 	public void setClearOnSave(boolean clear) {

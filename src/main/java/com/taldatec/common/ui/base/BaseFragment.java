@@ -47,8 +47,8 @@ OnRetryListener {
 	public void onNetworkChanged(int fromType, int toType) {
 	}
 
-	public void setupLoading(PageController config, View root) {
-		this.pageController = config;
+	public void setupLoading(PageController controller, View root) {
+		this.pageController = controller;
 		this.pageController.bind(root, this);
 		registerBus();
 	}

@@ -15,7 +15,7 @@ public interface SuperActivity extends BusRegistry.BusSubscriber {
 	/**
 	 * Binds the page controller to the given view and registers with the bus.
 	 */
-	void setupLoading(PageController config, View container, OnRetryListener l);
+	void setupLoading(PageController controller, View container, OnRetryListener l);
 	/**
 	 * When true, the state bundle saved by the delegate is emptied so nothing is restored on
 	 * recreation.
