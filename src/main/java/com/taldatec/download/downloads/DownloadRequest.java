@@ -83,7 +83,7 @@ public class DownloadRequest {
      */
     public static long addTotalBytes(Context context, Handler handler, long total) {
         if (sharedPrefs == null) {
-            sharedPrefs = context.getApplicationContext().getSharedPreferences("downloads_prefs", 0);
+            sharedPrefs = context.getApplicationContext().getSharedPreferences("downloads_prefs", Context.MODE_PRIVATE);
         }
         if (pendingTotalBytes == -1) {
             long lastPendingTotalBytes = sharedPrefs.getLong("total_bytes", 0);
