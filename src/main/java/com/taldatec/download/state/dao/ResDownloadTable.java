@@ -70,8 +70,6 @@ public class ResDownloadTable extends AbstractTable {
 
     @Override
     public String getKeyColumn() {
-        // Returns only the key column name, not a create statement; the full statement is built by
-        // createTableSql.
         return COL_SOURCEKEY;
     }
 
@@ -105,7 +103,6 @@ public class ResDownloadTable extends AbstractTable {
 
     @Override
     public String[] getColumns() {
-        // Returns the column list itself rather than index statements.
         return COLUMNS;
     }
 }
