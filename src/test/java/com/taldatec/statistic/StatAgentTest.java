@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
@@ -56,8 +55,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * StatAgent as FacePlayApp.initStatistics sets it up (AES, debug mode: AES then gzip), against a
- * local HTTP receiver on 127.0.0.1 given through the config's base URL. Plain Application until
- * FacePlayApp compiles.
+ * local HTTP receiver on 127.0.0.1 given through the config's base URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatAgentTest {
