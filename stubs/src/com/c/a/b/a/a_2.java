@@ -1,7 +1,7 @@
 /*
  * Stand-in for the YouTube player API's availability check, com.c.a.b.a.a_2 (shortened names
- * kept, as the caller uses them). Written from the app's call only. The player API is not on this
- * machine, so the answer is always that its service is missing.
+ * kept, as the caller uses them). Written from the app's call only. The player API is not in this
+ * build, so the answer is always that its service is missing.
  */
 package com.c.a.b.a;
 
