@@ -58,7 +58,7 @@ public class DeviceMonitor {
 
             mediaReceiver = new MediaMountReceiver();
             IntentFilter mediaFilter = new IntentFilter();
-            mediaFilter.setPriority(1000);
+            mediaFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
             mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
