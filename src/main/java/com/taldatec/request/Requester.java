@@ -11,10 +11,10 @@ public interface Requester {
 	Object getExtra(int id);
 
 	/**
-	 * url, parser and listener must be non-null; params are sent as request headers, not as query
+	 * url, parser and listener must be non-null; headers go out as request headers, not as query
 	 * parameters.
 	 */
-	void request(String url, Map<String, String> params, ResponseParser<String, ?> parser, ResponseListener listener);
+	void request(String url, Map<String, String> headers, ResponseParser<String, ?> parser, ResponseListener listener);
 
 	/**
 	 * Copied onto the task by setOptions; maxAge is passed to setMaxAge.

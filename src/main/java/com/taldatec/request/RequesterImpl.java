@@ -147,7 +147,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 	}
 
 	@Override
-	public void request(String url, Map<String, String> params, ResponseParser<String, ?> parser,
+	public void request(String url, Map<String, String> headers, ResponseParser<String, ?> parser,
 			ResponseListener listener) {
 		if (TextUtils.isEmpty(url)) {
 			throw new IllegalArgumentException("url is null");
@@ -161,7 +161,7 @@ public class RequesterImpl extends HttpRequestTask implements Requester, TaskLis
 
 		this.requestUrl = url;
 		// Params become headers, added in execute.
-		this.requestHeaders = params;
+		this.requestHeaders = headers;
 		this.body ="";
 		this.parser = parser;
 		responseListener = listener;
