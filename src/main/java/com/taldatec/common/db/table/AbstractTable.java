@@ -4,8 +4,8 @@ public abstract class AbstractTable implements Table {
 
     protected String tableName;
 
-    public AbstractTable(String tb) {
-        tableName = tb;
+    public AbstractTable(String tableName) {
+        this.tableName = tableName;
     }
 
     @Override
