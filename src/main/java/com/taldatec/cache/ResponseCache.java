@@ -186,14 +186,14 @@ public class ResponseCache {
                     Logger.e("ResponseCache","create cache reader unsuccessfully!");
                     diskCache.remove(key);
                 }else{
-                    long cacheEnd = reader.getCacheTime();
+                    long cacheTime = reader.getCacheTime();
                     long now = System.currentTimeMillis();
-                    Logger.d("ResponseCache","cacheSaveTime:"+cacheEnd+" ttl:"+cacheMillis+" current:"+now);
-                    if(now > cacheEnd + cacheMillis){
+                    Logger.d("ResponseCache","cacheSaveTime:"+cacheTime+" ttl:"+cacheMillis+" current:"+now);
+                    if(now > cacheTime + cacheMillis){
                         // 已过期删除
                         Logger.e("ResponseCache","Cache expired!!!");
                         diskCache.remove(key);
-                    }else if(now < cacheEnd){
+                    }else if(now < cacheTime){
                         Logger.e("ResponseCache","currentTime < cacheSaveTime, wrong data!");
                         diskCache.remove(key);
                     }else{
