@@ -28,7 +28,7 @@ public abstract class TabPagerAdapter extends FragmentStatePagerAdapter implemen
     private PageListener listener;
 
     // 0 表示空闲（未滚动）
-    private int scrollState = 0;
+    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private ViewPager.OnPageChangeListener externalListener;
     private ViewPager viewPager;
 
